@@ -1,0 +1,2322 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Represents a unit in the game. Handles movement, combat, AI, and animations.
+ */
+public final class Unit extends Sprite {
+
+    private boolean firstFrame = true;
+    /**
+     * Shared by all units: true while a dash started by the follow key runs, so only one such dash
+     * runs at a time.
+     */
+    private static boolean lockFlag;
+    /**
+     * Shared inventory of up to 9 distinct skills.
+     */
+    public static Vector menuItems = new Vector(0, 1);
+    public byte menuIndex = 0;
+    public Skill currentMenu;
+    private boolean ready = true;
+    /**
+     * Condition ids 1..81 used by the movement patterns; shared by all units and rebuilt before
+     * each unit's pattern scan.
+     */
+    private static boolean[] conditionFlags = new boolean[82];
+    public boolean seeker = true;
+    private boolean chaseDue;
+    private boolean hasTarget;
+    private boolean stuckFlag;
+    private boolean alertDue;
+    private boolean scanDue;
+    private boolean patrolDue;
+    private boolean rangeDue;
+    private boolean healDue;
+    /**
+     * Which of the six attack slots around this unit other units hold.
+     */
+    private boolean[] slotTaken = new boolean[6];
+    /**
+     * The slot this unit holds on its target; at most one entry is set.
+     */
+    private boolean[] slotClaimed = new boolean[6];
+    private int searchRange;
+    private int closeRange;
+    private int lockDuration;
+    private int maxRange;
+    private int farRange;
+    private int leashRange;
+    private int targetX2;
+    private int targetY;
+    private int targetZ;
+    private int sightTime;
+    private int moveTime;
+    private int wanderTime;
+    private int castTime;
+    private int reloadTime;
+    private int targetDist;
+    private int bestDist;
+    /**
+     * -1 when idle; above 0 the unit repeats pauseDir each frame.
+     */
+    private int pauseTicks = -1;
+    private int pauseDir;
+    public Unit rival;
+    private int buffShift;
+    private Unit target;
+    private long lastBlockTime;
+    private long blockedSince;
+    private long lastHitTime;
+    private long lastSeenTime;
+    private long lastAttackTime;
+    private long lastDefendTime;
+    private long lastFleeTime;
+    private long idleSince;
+    private long sprintDelay = 2000;
+    private long waitUntil;
+    private boolean inSlot;
+    private boolean isRanged;
+    private boolean isFlying;
+    private boolean isFast;
+    private boolean canWalk = true;
+    private boolean isSummoner;
+    private boolean isSiege;
+    private boolean isStationary = false;
+    public byte unitType;
+    public int maxHealth2 = 200;
+    public int healthPoints = 0;
+    public byte rank = -1;
+    private boolean isAttacking;
+    private boolean isDying;
+    private byte scriptIndex;
+    private boolean isBuffed;
+    private boolean buffReverse;
+    private long cooldownLimit = 10000L;
+    private long buffStart;
+
+    public static Effect[] typeTemplatesA;
+
+    public static Effect[] typeTemplatesB;
+
+    public static Effect[] effects;
+
+    /** Movement pattern condition lists, indexed by pattern id. */
+    private static byte[][][] moveMasks;
+
+    /** Movement pattern weights, indexed by pattern id. */
+    private static short[][][] moveWeights; // varietyCount, patternSlots, 15
+
+    /** Unit class properties indexed by type. Bit 1 = canMove, bit 0 = showShadow. */
+    private static byte[] classLevels;
+
+    /** Box size indexed by type. */
+    private static short[][] attackStats; // boxWidth, boxHeight
+
+    /** Ranges indexed by type. */
+    private static short[][] defenseStats; // closeRange, farRange, maxRange
+
+    /** Capacity indexed by type. */
+    private static short[] costTable;
+
+    /** Per-variant byte values indexed by type and variant.
+     *  Entry 1 = speed x, entry 2 = speed y, entry 4 = movement pattern id. */
+    private static byte[][][] animTable;
+
+    /** Per-variant values indexed by type and variant. Each entry has 12 elements. */
+    private static short[][][] statTable; // searchRange, sprintDelay, lockDuration, leashRange, sightTime, moveTime, wanderTime, castTime, reloadTime, maxHealth, armor
+
+    /** Base unit stats (health, speed x, speed y, armor), six entries per skin. */
+    private static short[] baseStats;
+
+    private static byte[] perkTable = new byte[9];
+
+    // Action-to-animation mapping (set by initActionTable)
+    private byte[] actionScript;  // follow-up actions chained after an attack
+    private byte actionStand = -1;
+    private byte actionWalk = -1;
+    private byte actionAttack = -1;
+    private byte actionRun = -1;
+    public byte actionGuard = -1;
+    private byte actionHit = -1;
+    private byte actionDie = -1;
+    private byte actionCast = -1;
+    private byte actionSpecial = -1;
+    private byte actionRecover = -1;
+    private byte actionSwing = -1;
+    private byte actionKnockback = -1;
+    private byte actionStagger = -1;
+    private byte actionDodge = -1;
+    private byte actionRetreat = -1;
+    private byte actionAlternate = -1;
+    private byte actionBuild = -1;
+    private byte actionRepair = -1;
+    private byte actionFire = -1;
+    private byte actionHeal = -1;
+    private byte actionSummon = -1;
+    private byte actionRally = -1;
+    private byte actionSearch = -1;
+    private byte actionTaunt = -1;
+    private byte actionLoot = -1;
+    private byte actionEnter = -1;
+    private byte actionSurrender = -1;
+    private byte actionVictory = -1;
+
+    /**
+     * Creates a player unit, restoring any saved hero state.
+     */
+    public Unit(int left, int bottom, Link links, byte type) {
+        category = 1;
+        team = 0;
+        initFromTemplate((byte) 1, left, bottom, links, type);
+
+        idleDelay = 300;
+        // Saved state is restored only while savedHealth > 0; clearGlobals zeroes it to start
+        // fresh.
+        if (Sprite.savedHealth > 0) {
+         super.health     = savedHealth;
+         startLevel       = savedStartLevel;
+         frameIndex = scaleByRatio(damageBase,     super.health, super.maxHealth);
+         healthPoints     = savedHealthPoints;
+         hitPoints     = scaleByRatio(targetX,     healthPoints, maxHealth2);
+         rank             = savedRank;
+         super.capacity        = savedCapacity;
+         // ratio is recomputed from the restored capacity.
+         super.ratio = super.capacity / super.divisor;
+         savedCapacity2 = savedCapacity;
+        } else {
+         startLevel = GameScreen.defaultLevel;
+        }
+        // On level 0 the hero starts with 9 charges of skill 2.
+        if (GameScreen.currentLevel == 0) {
+         addMenuItem((byte) 2, 9);
+        }
+        if (menuItems.size() > 0) {
+         // itemCursor must index an existing menu entry.
+         menuIndex   = GameScreen.itemCursor;
+         currentMenu = (Skill) menuItems.elementAt(menuIndex);
+        } else {
+         currentMenu = new Skill((byte) 0, 0);
+        }
+    }
+
+    /**
+     * Initializes shared unit fields from a skin entry.
+     * 
+     * @param type Unused type id
+     * @param left Start x position
+     * @param bottom Start y position
+     * @param links Render list
+     * @param type2 Skin index into the base stats
+     */
+    private void initFromTemplate(byte type, int left, int bottom, Link links, byte type2) {
+        category = 1;
+
+        setAnimation((byte) 1);
+        initActionTable((byte) 1);
+        firstFrame = false;
+        rank = 1;
+        downDelay = 600;
+       // Six shorts per skin; only the first four are read here.
+       super.health = super.maxHealth  = baseStats[type2 * 6];
+        super.baseSpeedX      = baseStats[type2 * 6 + 1];
+        super.baseSpeedY      = baseStats[type2 * 6 + 2];
+        super.armor = baseStats[type2 * 6 + 3];
+        boxWidth         = 70;
+        boxHeight         = 80;
+        damageBase       = 100;
+        targetX          = 70;
+        frameIndex       = damageBase;
+        hitPoints        = 0;
+        canMove          = true;
+        showShadow            = true;
+        setPosition(left, bottom);
+
+        renderer = links;
+        links.insert(this, null);
+    }
+
+    /**
+     * Creates an AI unit of a given kind and variant.
+     * 
+     * @param headLink First link in chain
+     * @param tailLink Last link in chain
+     * @param type Base kind id
+     * @param type2 Variant id
+     * @param posX Start x position
+     * @param posY Start y position
+     * @param links Render list
+     * @param type3 Initial state
+     * @param type4 Initial direction
+     */
+    public Unit(Link headLink, Link tailLink, byte type, byte type2, int posX, int posY, Link links, byte type3, int type4) {
+        idleDelay = 400;
+        category = 5;
+
+        setPosition(posX, posY);
+        direction = (byte) type4;
+        // Kinds are type - 5; type 5 becomes kind 0.
+        byte unitKind = (byte) (type - 5);
+
+        setState(type3, headLink);
+        int animIndex = (unitKind == 0) ? 0 : 3;
+        isRanged = (unitKind == 3);
+        isFlying = (unitKind == 1);
+        int portraitId = 0;
+        if (unitKind == 2) {
+            animIndex = 18;
+        } else if (unitKind == 11) {
+            animIndex = 17;
+         } else if (unitKind == 3) {
+         animIndex = 6;
+         isFast = true; canWalk = false;
+         } else if (unitKind == 4) { animIndex = 7; isFlying = true; isFast = true; category = 12; portraitId = 1;
+         } else if (unitKind == 5) { animIndex = 12; isFlying = true; category = 12; portraitId = 5;
+         } else if (unitKind == 6) { animIndex = 13; canRetreat = false; isFast = true; isSiege = true; category = 12; portraitId = 6;
+         } else if (unitKind == 7) { animIndex = 10; category = 12; portraitId = 2;
+         } else if (unitKind == 8) { animIndex = 11; isFast = true; isStationary = true; category = 12; firstFrame = false; portraitId = 7;
+         } else if (unitKind == 10) { animIndex = 15; isFast = true; isSummoner = true; isSiege = true; category = 12;
+         } else if (unitKind == 12) { animIndex = 16; category = 12;
+         } else if (unitKind == 13) { animIndex = 19; category = 12; portraitId = 4;
+         } else if (unitKind == 14) { animIndex = 20; category = 12; portraitId = 3; }
+
+        if (category == 12) {
+         idleDelay = 800;
+        }
+
+        setAnimation((byte) animIndex);
+        initActionTable((byte) animIndex);
+
+        this.headLink = headLink;
+        this.tailLink = tailLink;
+        unitType = unitKind;
+        renderer = links;
+        links.insert(this, null);
+        Sprite g = this;
+        // claim the first free effect slot
+        for (byte i = 1; i < Effect.count; i++) {
+         boolean usedFlag = game.unlocked[i];
+         if (!usedFlag) {
+          g.resourceIndex = i;
+          game.unlocked[i] = true;
+          break;
+         }
+        }
+        try {
+
+         // canMove is true only for values 2 and 3, since the whole value shifted right must equal
+         // 1.
+         canMove = (classLevels[unitKind] >> 1) == 1;
+         showShadow = (classLevels[unitKind] & 1) == 1;
+         boxWidth = attackStats[unitKind][0];
+         boxHeight = attackStats[unitKind][1];
+         closeRange = defenseStats[unitKind][0];
+         farRange = defenseStats[unitKind][1];
+         maxRange = defenseStats[unitKind][2];
+         super.capacity = costTable[unitKind];
+         // type2 must be 0..4, the variants loaded per type; an out-of-range kind or variant ends
+         // in the catch below with the remaining fields left as they were.
+         super.baseSpeedX = animTable[unitKind][type2][1];
+         super.baseSpeedY = animTable[unitKind][type2][2];
+         searchRange = statTable[unitKind][type2][0];
+         sprintDelay = statTable[unitKind][type2][1];
+         lockDuration = statTable[unitKind][type2][2];
+         leashRange = statTable[unitKind][type2][3];
+         sightTime = statTable[unitKind][type2][4];
+         moveTime = statTable[unitKind][type2][5];
+         wanderTime = statTable[unitKind][type2][6];
+         castTime = statTable[unitKind][type2][7];
+         reloadTime = statTable[unitKind][type2][8];
+         super.health = super.maxHealth = statTable[unitKind][type2][9];
+         super.armor = statTable[unitKind][type2][10];
+
+         // Kinds above 3 except 11 get a HUD bar and portrait and set game.paused, which the check
+         // at the top of move reads.
+         if (unitKind > 3 && unitKind != 11) {
+          try {
+           game.barIcons[game.barCount]    = Image.createImage("/Menu/name" + portraitId + ".png");
+           game.barIconsAlt[game.barCount] = Image.createImage("/Menu/icon" + portraitId + ".png");
+          } catch (IOException iOException) {
+           iOException.printStackTrace();
+          }
+          game.barValue[game.barCount] = game.barMax[game.barCount] = super.health;
+          barSlot = game.barCount;
+          game.paused = true;
+          game.barCount++;
+         }
+        } catch (Exception exception) {
+         exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Creates a unit for the player's or the enemy's side.
+     */
+    public Unit(int type, int skin, byte type2, boolean templateIndex, byte type4, int targetX) {
+        // templateIndex picks the side: true joins team 0 with playerShots, false team 1 with
+        // enemyShots.
+        if (templateIndex) {
+         team = 0;
+         // posX and posY are not yet set here; setPosition below moves the unit to (type, skin).
+         initFromTemplate((byte) 1, posX, posY, game.playerShots, type2);
+        } else {
+         team = 1;
+         initFromTemplate((byte) 1, posX, posY, game.enemyShots, type2);
+        }
+        setPosition(type, skin);
+        direction = (byte) targetX;
+        setState(type4, null);
+    }
+
+    /**
+     * Applies position directly on the unit.
+     */
+    private void setPosition(int left, int bottom) {
+        this.posX = left;
+        this.posY = bottom;
+        // renderY and spawnY both start at the given bottom.
+        renderY = bottom;
+        spawnY = bottom;
+    }
+
+    /**
+     * Core movement update called by the engine.
+     * Handles death, attack, and regular AI logic.
+     */
+    public final void move(int duration, int time) {
+        // Only dead units release slots and reset decay.
+        if (super.health == 0) {
+         int i;
+         if (super.state == 12 && category == 12) {
+          game.resetDecay();
+         }
+         Unit target = this.target;
+         Unit u = this;
+         // A dead unit returns its slot on the target so the position is free for others.
+         if (inSlot) {
+          for (i = 0; !u.slotClaimed[i]; i++);
+          target.slotTaken[i] = false;
+         }
+        } else if (game.paused && category == 5 && game.barCount == 0) {
+         applyDamage(-super.health, false, null);
+        }
+
+        // Frozen units only sample their offset; AI, physics and collisions are skipped.
+        if (isFrozen) {
+         sampleOffsetY(offsetSeed);
+         return;
+        }
+
+        if (mode != 0) {
+         if (now - lastBlinkTime > blinkInterval) {
+          lastBlinkTime = now;
+          if (mode == 2) {
+           visible = !visible;
+          }
+         }
+         // Outside gameplay the blink ends once stunTimer has passed since nextSpawnTime; during
+         // gameplay any non-zero mode is forced to blink.
+         if (!GameScreen.inGame) {
+          if (LevelScene.elapsedTime - nextSpawnTime > Sprite.stunTimer) {
+           setMode((byte) 0);
+           visible = true;
+          }
+         } else if (mode != 2) {
+          setMode((byte) 2);
+         }
+        }
+
+        if (isBuffed && now - buffStart > cooldownLimit) {
+         isBuffed = false;
+        }
+
+        boolean canThink = !game.exitRequested && super.health > 0 && ready && !isHeld;
+        int moveFlags = 0;
+
+        // Follow mode overrides all AI
+        if (shouldFollow) {
+         followLeader(target);
+         return;
+        }
+
+        // Externally computed move flags override the AI
+        if (useFlags) {
+         firstFrame = false;
+         moveFlags = computeMoveFlags();
+        } else if (isAttacking) {
+         // Dash toward the dash target at double speed
+         Unit u = this;
+         int[] direction = new int[] { 0 };
+         if (u.health == 0) {
+          u.isAttacking = false;
+          // A unit that dies mid-dash must free lockFlag, or the follow key could never start
+          // another dash.
+          Unit.lockFlag = false;
+         } else {
+          if (u.isAttacking) {
+           u.aiState = 2;
+           // A dash runs at twice base speed on both axes.
+           u.velX = u.baseSpeedX << 1;
+           u.velY = u.baseSpeedY << 1;
+           boolean done = false;
+
+           if (u.posX > u.dashTargetX) {
+            u.velX = -u.velX;
+            // Snaps to the target once three more steps would reach or pass it, so the unit never
+            // overshoots. Example posX=100, target 130, velX=12: 100 + 36 >= 130, so posX becomes
+            // 130.
+            if (u.posX + u.velX * 3 <= u.dashTargetX) {
+             u.posX = u.dashTargetX;
+            }
+           } else if (u.posX + u.velX * 3 >= u.dashTargetX) {
+            u.posX = u.dashTargetX;
+           }
+           if (u.posX == u.dashTargetX) {
+            u.velX = 0;
+           }
+
+           if (u.posY > u.dashTargetY) {
+            u.velY = -u.velY;
+            if (u.posY + u.velY * 3 <= u.dashTargetY) {
+             u.posY = u.dashTargetY;
+            }
+           } else if (u.posY + u.velY * 3 >= u.dashTargetY) {
+            u.posY = u.dashTargetY;
+           }
+           if (u.posY == u.dashTargetY) {
+            u.velY = 0;
+           }
+
+           // The dash ends only when both axes have arrived; lockFlag is then freed and waitUntil
+           // restarts the sprintDelay wait.
+           if (u.posY == u.dashTargetY && u.posX == u.dashTargetX) {
+            done = true;
+           }
+
+           if (u.velY > 0) {
+            direction[0] |= 2;
+           } else if (u.velY < 0) {
+            direction[0] |= 4;
+           }
+           if (u.velX > 0) {
+            u.direction = 2;
+            direction[0] |= 16;
+           } else if (u.velX < 0) {
+            u.direction = 1;
+            direction[0] |= 8;
+           }
+
+           if (done) {
+            u.isAttacking = false;
+            Unit.lockFlag = false;
+            u.waitUntil = u.now;
+            u.aiState = 0;
+           }
+          }
+         }
+         moveFlags = direction[0];
+        } else if (isCommanded) {
+
+         if (commandReady) {
+          if (!commandPending) {
+           isCommanded = false;
+          }
+          game.releaseTemplate(pendingTemplate);
+          pendingTemplate = -1;
+         }
+        } else if (canThink) {
+         Unit u = this;
+         if (u.pauseTicks > 0) {
+          // keep the random direction until the pause runs out
+          u.pauseTicks--;
+          if (u.pauseTicks <= 0) {
+           u.waitUntil = u.now;
+           // The next idle wait is rerolled between 2000 and 4000.
+           u.sprintDelay = GraphicsHelper.randomInRange(2000, 4000);
+          }
+          moveFlags = u.pauseDir;
+         } else {
+          // For sprintDelay after waitUntil the unit sends no keys, the hero included; a finished
+          // dash and an ended pause both reset waitUntil.
+          boolean boostActive = (u.now - u.waitUntil) < u.sprintDelay;
+          if (!boostActive) {
+           // Due flags are rebuilt from scratch every thinking frame, so each is true only on
+           // frames where its interval has passed.
+           u.hasTarget = false;
+           u.alertDue = false;
+           u.scanDue = false;
+           u.chaseDue = false;
+           u.healDue = false;
+           u.rangeDue = false;
+           u.patrolDue = false;
+
+           if (u.category == 1) {
+            u.aiState = GameCanvas.dashDirection;
+            moveFlags = GameCanvas.keyState;
+            if (u.isBuffed) {
+             // rotate the direction keys while the buff is active
+             int mask = GameCanvas.keyState;
+             Unit ownerUnit = u;
+             if ((mask & 30) != 0) {
+              // Bits 1..4 of the key mask (values 2, 4, 8, 16) are the four direction keys; they
+              // are taken out as a 4-bit value so they can be rotated.
+              int shifted = (mask & 30) >> 1;
+              if (ownerUnit.buffReverse) {
+               // Rotates the 4 bits left by buffShift with wrap-around: bits pushed past bit 3
+               // land in bits 4..7 and are shifted back down. Example shifted=1 (key 2) with
+               // buffShift=1 gives 2, which becomes key 4.
+               shifted = (shifted << ownerUnit.buffShift) & 15 | (shifted << ownerUnit.buffShift & 240) >> 4;
+               // -31 is ~30, so this clears the four direction bits, keeps every action bit, then
+               // puts the rotated keys back.
+               mask = mask & -31 | shifted << 1;
+              } else {
+               // Rotates the 4 bits right with wrap-around by first moving them up into bits 4..7.
+               // Example shifted=1, buffShift=1: 16 >> 1 = 8, the upper part is 0 and the lower
+               // part 8, which becomes key 16.
+               shifted = ((shifted << 4) >> ownerUnit.buffShift & 240) >> 4 | (shifted << 4) >> ownerUnit.buffShift & 15;
+               mask = mask & -31 | shifted << 1;
+              }
+             }
+             moveFlags = mask;
+            }
+           } else if (u.category == 5 || u.category == 12) {
+            // Opponents come from the other side's list; distance is horizontal only, and only
+            // units within searchRange count.
+            Link sortedLinks = (u.renderer == game.playerShots ? game.enemyShots : game.playerShots).next;
+            // When nobody is in range, target keeps the unit from an earlier frame while hasTarget
+            // stays false; the target flags further down check hasTarget first.
+            u.targetDist = Integer.MAX_VALUE;
+            while (sortedLinks != null) {
+             Unit potentialTarget = (Unit) sortedLinks.item;
+             sortedLinks = sortedLinks.next;
+             int dist = GraphicsHelper.absolute(potentialTarget.posX - u.posX);
+             if (dist < u.targetDist && dist <= u.searchRange) {
+              u.targetDist = dist;
+              u.targetX2 = potentialTarget.posX;
+              u.targetY = potentialTarget.posY;
+              u.targetZ = potentialTarget.renderY;
+              u.target = potentialTarget;
+              u.hasTarget = true;
+             }
+            }
+
+            boolean facing = false;
+            if (u.target != null) {
+             // Vertical contact uses the contactRange of whichever of the two has the smaller
+             // renderY.
+             if (GraphicsHelper.absolute(u.target.renderY - u.renderY) < ((u.target.renderY < u.renderY) ? u.target.contactRange : u.contactRange)) {
+              facing = true;
+             }
+             // Facing is not changed mid-jump.
+             if (!u.isJumping) {
+              if (u.targetX2 < u.posX) {
+               u.direction = 1;
+              } else {
+               u.direction = 2;
+              }
+             }
+            }
+
+            Unit targetUnit = u.target;
+            boolean nearbyFacing = facing;
+
+            // claim or release an attack slot around the target
+            Unit ownerUnit = u;
+            if (nearbyFacing) {
+             int dist = GraphicsHelper.absolute(targetUnit.posX - ownerUnit.posX);
+             boolean atGroundMelee = dist <= ownerUnit.closeRange;
+             boolean atGroundMidRanged = dist <= ownerUnit.farRange && dist > ownerUnit.closeRange;
+             boolean atGroundLongRanged = dist > ownerUnit.farRange;
+             if (atGroundMelee) {
+              if (targetUnit.posX > ownerUnit.posX) {
+               if (!targetUnit.slotTaken[0] && !ownerUnit.inSlot) {
+                ownerUnit.inSlot = true;
+                ownerUnit.slotClaimed[0] = true;
+                targetUnit.slotTaken[0] = true;
+               } else if (ownerUnit.inSlot && !ownerUnit.slotClaimed[0]) {
+                ownerUnit.inSlot = false;
+                int i;
+                for (i = 0; !ownerUnit.slotClaimed[i]; i++);
+                ownerUnit.slotClaimed[i] = false;
+                targetUnit.slotTaken[i] = false;
+               }
+              } else if (!targetUnit.slotTaken[1] && !ownerUnit.inSlot) {
+               ownerUnit.inSlot = true;
+               ownerUnit.slotClaimed[1] = true;
+               targetUnit.slotTaken[1] = true;
+              } else if (ownerUnit.inSlot && !ownerUnit.slotClaimed[1]) {
+               ownerUnit.inSlot = false;
+               int i;
+               for (i = 0; !ownerUnit.slotClaimed[i]; i++);
+               ownerUnit.slotClaimed[i] = false;
+               targetUnit.slotTaken[i] = false;
+              }
+             } else if (atGroundMidRanged && ownerUnit.canWalk) {
+              if (targetUnit.posX > ownerUnit.posX) {
+               if (!targetUnit.slotTaken[2] && !ownerUnit.inSlot) {
+                ownerUnit.inSlot = true;
+                ownerUnit.slotClaimed[2] = true;
+                targetUnit.slotTaken[2] = true;
+               } else if (ownerUnit.inSlot && !ownerUnit.slotClaimed[2]) {
+                ownerUnit.inSlot = false;
+                int i;
+                for (i = 0; !ownerUnit.slotClaimed[i]; i++);
+                ownerUnit.slotClaimed[i] = false;
+                targetUnit.slotTaken[i] = false;
+               }
+              } else if (!targetUnit.slotTaken[3] && !ownerUnit.inSlot) {
+               ownerUnit.inSlot = true;
+               ownerUnit.slotClaimed[3] = true;
+               targetUnit.slotTaken[3] = true;
+              } else if (ownerUnit.inSlot && !ownerUnit.slotClaimed[3]) {
+               ownerUnit.inSlot = false;
+               int i;
+               for (i = 0; !ownerUnit.slotClaimed[i]; i++);
+               ownerUnit.slotClaimed[i] = false;
+               targetUnit.slotTaken[i] = false;
+              }
+             } else if (atGroundLongRanged && ownerUnit.isFlying) {
+              if (targetUnit.posX > ownerUnit.posX) {
+               if (!targetUnit.slotTaken[4] && !ownerUnit.inSlot) {
+                ownerUnit.inSlot = true;
+                ownerUnit.slotClaimed[4] = true;
+                targetUnit.slotTaken[4] = true;
+               } else if (ownerUnit.inSlot && !ownerUnit.slotClaimed[4]) {
+                ownerUnit.inSlot = false;
+                int i;
+                for (i = 0; !ownerUnit.slotClaimed[i]; i++);
+                ownerUnit.slotClaimed[i] = false;
+                targetUnit.slotTaken[i] = false;
+               }
+              } else if (!targetUnit.slotTaken[5] && !ownerUnit.inSlot) {
+               ownerUnit.inSlot = true;
+               ownerUnit.slotClaimed[5] = true;
+               targetUnit.slotTaken[5] = true;
+              } else if (ownerUnit.inSlot && !ownerUnit.slotClaimed[5]) {
+               ownerUnit.inSlot = false;
+               int i;
+               for (i = 0; !ownerUnit.slotClaimed[i]; i++);
+               ownerUnit.slotClaimed[i] = false;
+               targetUnit.slotTaken[i] = false;
+              }
+             }
+            } else if (ownerUnit.target == targetUnit) {
+             ownerUnit.inSlot = false;
+             for (int i = 0; i < 6; i++) {
+              if (ownerUnit.slotClaimed[i]) {
+               ownerUnit.slotClaimed[i] = false;
+               targetUnit.slotTaken[i] = false;
+               break;
+              }
+             }
+            }
+
+            // Pairs each seeking unit with its nearest same-side neighbour; the neighbour stops
+            // seeking and copies the pair data, so each pair is measured from one side only.
+            if (u.seeker) {
+             // find the nearest unit on the same side (approximate distance)
+             Link neighbors = u.renderer.next;
+             u.rival = null;
+             u.bestDist = Integer.MAX_VALUE;
+             while (neighbors != null) {
+              Unit neighbor = (Unit) neighbors.item;
+              neighbors = neighbors.next;
+              if (neighbor != u) {
+               int dx = neighbor.posX - u.posX;
+               int dy = neighbor.posY - u.posY;
+               if (dx < 0) {
+                dx = -dx;
+               }
+               if (dy < 0) {
+                dy = -dy;
+               }
+
+               int smaller = dx < dy ? dx : dy;
+               int larger = dx < dy ? dy : dx;
+               // Approximates sqrt(dx*dx + dy*dy) scaled by 1024 without a square root: 1007/1024
+               // of the larger axis plus 441/1024 of the smaller, less 40/1024 of the larger when
+               // the two axes are within a factor of 16. Example dx=3, dy=4: 4028 + 1323 - 160 =
+               // 5191.
+               int dist = 1007 * larger + 441 * smaller;
+               if (larger < smaller << 4) {
+                dist -= 40 * larger;
+               }
+               // Adding 512 before the shift rounds to the nearest unit instead of truncating:
+               // 5191 gives 5, and dx=100, dy=0 gives (100700 + 512) >> 10 = 98.
+               dist = dist + 512 >> 10;
+               if (dist < u.bestDist) {
+                u.bestDist = dist;
+                u.rival = neighbor;
+               }
+              }
+             }
+             if (u.rival != null) {
+              u.rival.seeker = false;
+              u.rival.rival = u;
+              u.rival.bestDist = u.bestDist;
+             }
+            }
+
+            // trigger conditions
+            long t = u.now;
+            boolean targetFacing = u.hasTarget && GraphicsHelper.absolute(u.target.renderY - u.renderY) < u.contactRange;
+            boolean isNearby = u.hasTarget && u.targetDist <= u.farRange && targetFacing;
+
+            // While stuckFlag is set (for lockDuration after lastBlockTime) chaseDue is raised on
+            // every frame the target is near; afterwards leashRange must pass from blockedSince
+            // before a new window opens.
+            if (u.stuckFlag) {
+             if (t - u.lastBlockTime > u.lockDuration) {
+              u.stuckFlag = false;
+              u.blockedSince = t;
+             } else if (isNearby) {
+              u.chaseDue = true;
+             }
+            } else if (t - u.blockedSince > u.leashRange) {
+             u.lastBlockTime = t;
+             u.stuckFlag = isNearby;
+             u.chaseDue = isNearby;
+            }
+
+            // The matching times are reset by the handlers in the state switch when the action
+            // actually runs.
+            if (t - u.lastHitTime > u.sightTime) {
+             u.alertDue = true;
+            }
+            if (t - u.lastSeenTime > u.moveTime) {
+             u.scanDue = true;
+            }
+            if (t - u.lastAttackTime > u.wanderTime) {
+             u.patrolDue = true;
+            }
+            if (t - u.lastDefendTime > u.castTime) {
+             u.rangeDue = true;
+            }
+            if (t - u.lastFleeTime > u.reloadTime) {
+             u.healDue = true;
+            }
+
+            Unit subject = u;
+            int actionFlags = 0;
+            int animIndex = 0;
+            int jumpFlags = 0;
+            int kind = 0;
+            int damage = 0;
+            int rollFlags = 0;
+            int downRow = 0;
+            boolean attackDone = false;
+            boolean useScan = false;
+            boolean useAlert = false;
+            boolean usePatrol = false;
+            boolean useRange = false;
+            boolean useHeal = false;
+            int tileLeft = subject.tileCol - 1;
+            int tileRight = subject.tileCol + 1;
+            int tileUp = subject.tileRow + 1;
+            int tileDown = subject.tileRow - 1;
+            int collisionResult = -1;
+            conditionFlags[1] = subject.velX < 0;
+            conditionFlags[2] = subject.velX > 0;
+            conditionFlags[3] = subject.velY > 0;
+            conditionFlags[4] = subject.velY < 0;
+            conditionFlags[5] = subject.velX == 0 && subject.velY == 0;
+            conditionFlags[6] = subject.isJumping;
+            // Flags 7..14 test the cells one and two steps left, right, above and below on
+            // skipLayer; a cell off the map leaves -1 and reads true, the same as a negative tile
+            // value.
+            if (tileLeft - 1 >= 0) {
+             collisionResult = level.tiles[level.skipLayer][subject.tileRow][tileLeft - 1];
+            }
+            conditionFlags[7] = collisionResult < 0;
+            collisionResult = -1;
+            if (tileLeft >= 0) {
+             collisionResult = level.tiles[level.skipLayer][subject.tileRow][tileLeft];
+            }
+            conditionFlags[8] = collisionResult < 0;
+            collisionResult = -1;
+            if (tileRight + 1 < level.mapCols) {
+             collisionResult = level.tiles[level.skipLayer][subject.tileRow][tileRight + 1];
+            }
+            conditionFlags[9] = collisionResult < 0;
+            collisionResult = -1;
+            if (tileRight < level.mapCols) {
+             collisionResult = level.tiles[level.skipLayer][subject.tileRow][tileRight];
+            }
+            conditionFlags[10] = collisionResult < 0;
+            collisionResult = -1;
+            if (tileUp + 1 < level.mapRows) {
+             collisionResult = level.tiles[level.skipLayer][tileUp + 1][subject.tileCol];
+            }
+            conditionFlags[11] = collisionResult < 0;
+            collisionResult = -1;
+            if (tileUp < level.mapRows) {
+             collisionResult = level.tiles[level.skipLayer][tileUp][subject.tileCol];
+            }
+            conditionFlags[12] = collisionResult < 0;
+            collisionResult = -1;
+            if (tileDown - 1 >= 0) {
+             collisionResult = level.tiles[level.skipLayer][tileDown - 1][subject.tileCol];
+            }
+            conditionFlags[13] = collisionResult < 0;
+            collisionResult = -1;
+            if (tileDown >= 0) {
+             collisionResult = level.tiles[level.skipLayer][tileDown][subject.tileCol];
+            }
+            conditionFlags[14] = collisionResult < 0;
+            conditionFlags[15] = subject.health <= subject.health >> 2;
+            conditionFlags[16] = subject.engaged;
+            conditionFlags[17] = subject.isDashing;
+            conditionFlags[18] = (subject.direction & 1) != 0;
+            conditionFlags[19] = (subject.direction & 2) != 0;
+            conditionFlags[20] = subject.posX > level.viewX + level.viewWidth;
+            conditionFlags[21] = subject.posX + subject.boxWidth < level.viewX;
+            conditionFlags[22] = subject.posY + subject.boxHeight < level.viewY;
+            conditionFlags[23] = subject.posY > level.viewY + level.viewHeight;
+            conditionFlags[24] = false;
+            conditionFlags[69] = subject.state == 2;
+            conditionFlags[70] = subject.isBusy;
+            conditionFlags[71] = subject.isHurt;
+            conditionFlags[72] = subject.isDown;
+            conditionFlags[73] = subject.isWaiting;
+            conditionFlags[74] = subject.isAware;
+            conditionFlags[75] = subject.alertDue;
+            conditionFlags[76] = subject.scanDue;
+            conditionFlags[77] = subject.patrolDue;
+            conditionFlags[78] = subject.rangeDue;
+            conditionFlags[79] = subject.healDue;
+            conditionFlags[80] = subject.state == 3;
+            conditionFlags[81] = subject.state == 4;
+            for (int i = 26; i >= 25; i--) {
+             conditionFlags[i] = false;
+            }
+            // Within 50 and facing the same way, flag 25 means this unit is behind its partner
+            // along that facing and flag 26 that it is ahead.
+            if (subject.rival != null && subject.bestDist <= 50) {
+             Unit partnerCheck = subject.rival;
+             if (partnerCheck.direction == subject.direction) {
+              if ((subject.direction & 1) != 0) {
+               if (subject.posX > partnerCheck.posX) {
+                conditionFlags[25] = true;
+               } else {
+                conditionFlags[26] = true;
+               }
+              } else if (subject.posX < partnerCheck.posX) {
+               conditionFlags[25] = true;
+              } else {
+               conditionFlags[26] = true;
+              }
+             }
+            }
+            conditionFlags[27] = subject.chaseDue;
+            conditionFlags[28] = subject.isRanged;
+            conditionFlags[29] = subject.isFlying;
+            conditionFlags[30] = subject.isFast;
+            conditionFlags[31] = subject.canWalk;
+            conditionFlags[32] = false;
+            conditionFlags[33] = subject.hasTarget;
+            if (subject.hasTarget) {
+             Unit targetUnit2 = subject.target;
+             int targetX2 = subject.targetX2;
+             int targetY = subject.targetY;
+             int targetZ = subject.targetZ;
+             int targetDist = subject.targetDist;
+             conditionFlags[34] = targetUnit2.health < 30;
+             conditionFlags[35] = targetUnit2.velX < 0;
+             conditionFlags[36] = targetUnit2.velX > 0;
+             conditionFlags[37] = targetUnit2.velY > 0 && subject.isDashing;
+             conditionFlags[38] = targetUnit2.velY < 0 && subject.isDashing;
+             conditionFlags[39] = false;
+             conditionFlags[40] = targetUnit2.isJumping;
+             conditionFlags[41] = targetUnit2.engaged;
+             conditionFlags[42] = targetX2 < subject.posX;
+             conditionFlags[43] = targetX2 >= subject.posX;
+             conditionFlags[44] = targetZ > subject.renderY;
+             conditionFlags[45] = targetZ <= subject.renderY;
+             conditionFlags[46] = targetY > subject.posY && targetUnit2.isJumping;
+             conditionFlags[47] = false;
+             conditionFlags[48] = GraphicsHelper.absolute(targetZ - subject.renderY) < ((targetZ < subject.renderY) ? targetUnit2.contactRange : subject.contactRange);
+             conditionFlags[49] = targetDist > subject.closeRange;
+             conditionFlags[50] = targetDist < (subject.closeRange >> 1);
+             conditionFlags[51] = targetUnit2.state == 9;
+             conditionFlags[52] = targetUnit2.isBusy;
+             conditionFlags[53] = targetUnit2.slotTaken[0];
+             conditionFlags[54] = targetUnit2.slotTaken[1];
+             conditionFlags[55] = targetUnit2.slotTaken[2];
+             conditionFlags[56] = targetUnit2.slotTaken[3];
+             conditionFlags[57] = targetUnit2.slotTaken[4];
+             conditionFlags[58] = targetUnit2.slotTaken[5];
+             conditionFlags[59] = targetUnit2.now - targetUnit2.idleSince > subject.leashRange;
+             conditionFlags[60] = targetUnit2.state == 2;
+             conditionFlags[61] = subject.inSlot;
+             // A maxRange of 0 means no upper limit for flag 62.
+             conditionFlags[62] = (targetDist <= subject.maxRange || subject.maxRange == 0) && targetDist > subject.farRange;
+             conditionFlags[63] = targetDist <= subject.farRange && targetDist > subject.closeRange;
+             conditionFlags[64] = targetDist <= subject.closeRange;
+             conditionFlags[65] = targetDist > subject.maxRange;
+             conditionFlags[66] = targetDist > subject.farRange;
+             conditionFlags[67] = targetUnit2.direction == 1;
+             conditionFlags[68] = targetUnit2.direction == 2;
+            } else {
+             // Without a target all target flags are false, so patterns needing one never match
+             // and negated ones always do.
+             for (int i = 34; i <= 68; i++) {
+              conditionFlags[i] = false;
+             }
+            }
+            // sum the weights of every pattern whose conditions all hold
+            int animId = animTable[subject.unitType][0][4];
+            byte[][] motionConditions = moveMasks[animId];
+            short[][] motionParams = moveWeights[animId];
+            int patternCount = motionConditions.length;
+            // A pattern applies only when every listed condition holds: a positive entry needs
+            // conditionFlags[entry] true, a negative one needs conditionFlags[-entry] false. Index
+            // 0 is never set, so an entry of 0 always passes, and a null list always matches.
+            for (int i = 0; i < patternCount; i++) {
+             boolean satisfied = true;
+             if (motionConditions[i] != null) {
+              int condCount = motionConditions[i].length;
+              for (int j = 0; j < condCount && satisfied; j++) {
+               byte condType = motionConditions[i][j];
+               if (condType > 0) {
+                satisfied &= conditionFlags[condType];
+               } else {
+                satisfied &= !conditionFlags[-condType];
+               }
+              }
+             }
+             if (satisfied) {
+              // Fields 0..5 are summed over all matching patterns and compared below; the
+              // remaining fields act as per-pattern switches.
+              actionFlags += motionParams[i][0];
+              animIndex += motionParams[i][1];
+              damage += motionParams[i][2];
+              rollFlags += motionParams[i][3];
+              jumpFlags += motionParams[i][4];
+              kind += motionParams[i][5];
+              if (motionParams[i][6] == 1) {
+               conditionFlags[27] = false;
+               subject.chaseDue = false;
+              }
+              if (motionParams[i][7] == 1) {
+               useAlert = subject.alertDue;
+              }
+              if (motionParams[i][8] == 1) {
+               useScan = subject.scanDue;
+              }
+              if (motionParams[i][9] == 1) {
+               usePatrol = subject.patrolDue;
+              }
+              if (motionParams[i][12] == 1) {
+               downRow = 1;
+              }
+              if (motionParams[i][10] == 1) {
+               attackDone = true;
+              }
+              if (motionParams[i][13] == 1) {
+               useRange = subject.rangeDue;
+              }
+              if (motionParams[i][14] == 1) {
+               useHeal = subject.healDue;
+              }
+             }
+            }
+            int speed = 0;
+            // The field 4 sum is the threshold both axes must beat. More weight in field 1 than in
+            // field 0 and the threshold gives right (16); otherwise field 0 above the threshold
+            // gives left (8), so field 0 wins ties. A positive field 5 sum adds a jump (64 right,
+            // 32 left). Example sums 3, 5, threshold 2, field 5 = 1 give 16 | 64 = 80.
+            if (actionFlags < animIndex) {
+             if (animIndex > jumpFlags) {
+              if (kind > 0) {
+               speed = 64;
+              }
+              speed |= 16;
+             }
+            } else if (actionFlags > jumpFlags) {
+             if (kind > 0) {
+              speed = 32;
+             }
+             speed |= 8;
+            }
+            // Vertical axis works the same way: field 3 above field 2 and the threshold gives down
+            // (4), otherwise field 2 above the threshold gives up (2).
+            if (damage < rollFlags) {
+             if (rollFlags > jumpFlags) {
+              speed |= 4;
+             }
+            } else if (damage > jumpFlags) {
+             speed |= 2;
+            }
+            if (attackDone) {
+             subject.aiState = 2;
+            } else {
+             subject.aiState = 0;
+            }
+
+            // Field 12 starts a pause of 10..20 frames in one random direction; 2 <<
+            // randomBelow(4) is 2, 4, 8 or 16 for results 0..3. The pause branch near the top
+            // replays pauseDir until it runs out.
+            if (downRow != 0) {
+             subject.pauseTicks = GraphicsHelper.randomInRange(10, 20);
+             subject.pauseDir = 2 << GraphicsHelper.randomBelow(4);
+             subject.aiState = 0;
+            }
+            moveFlags = speed;
+            // Each due flag becomes the key bit the state switch reads: chase 128, alert 1024,
+            // patrol 2048, scan 4096, range 256, heal 512. A due flag only becomes a key when a
+            // matching pattern asks for it.
+            moveFlags |= (subject.chaseDue ? 128 : 0);
+            moveFlags |= (useAlert ? 1024 : 0);
+            moveFlags |= (useScan ? 4096 : 0);
+            moveFlags |= (usePatrol ? 2048 : 0);
+            moveFlags |= (useRange ? 256 : 0);
+            moveFlags |= (useHeal ? 512 : 0);
+           } else {
+            moveFlags = 0;
+           }
+          } else {
+           moveFlags = 0;
+          }
+         }
+        }
+
+        int flags = moveFlags;
+        int action = 0;
+        if (!isCommanded) {
+         Unit u = this;
+         // Key bits: 2 up, 4 down, 8 left, 16 right, 32 jump left, 64 jump right, 128..4096
+         // one-shot actions. The hero gets them from the keypad, AI units from the pattern sums.
+         boolean attackPressed = (flags & 128) != 0;
+         boolean followPressed = (flags & 256) != 0;
+         boolean followReleased = (flags & 512) != 0;
+         boolean powerPressed = (flags & 2048) != 0;
+         boolean skillPressed = (flags & 1024) != 0;
+         boolean guardPressed = (flags & 4096) != 0;
+         int rv;
+         switch (u.state) {
+          case 0:
+          case 1:
+          case 2:
+           rv = 1;
+           u.collidable = true;
+           if (followReleased) {
+            if (u.isSummoner) {
+             u.lastFleeTime = u.now;
+             u.shouldFollow = true;
+             u.tauntTimer = GraphicsHelper.randomInRange(4, 8);
+            } else if (u.rank > 0) {
+             u.lastFleeTime = u.now;
+             if (u.formId == 1) {
+              u.setAction((byte) 16);
+             } else {
+              u.setAction((byte) 17);
+             }
+             rv = 0;
+            } else if (u.rank == -1) {
+             u.lastFleeTime = u.now;
+             u.setAction((byte) 17);
+             rv = 0;
+            }
+           } else if (skillPressed) {
+            u.lastHitTime = u.now;
+            u.setAction((byte) 14);
+            rv = 0;
+           } else if (attackPressed) {
+            // Only the hero checks shadowFx before attacking.
+            if (u == game.hero) {
+             u.checkCollisions(game.shadowFx, false, 0, 0);
+            }
+            if (u.state != 15) {
+             u.setAction((byte) 7);
+             u.isBusy = true;
+            }
+            rv = 0;
+           } else if (guardPressed) {
+            u.lastSeenTime = u.now;
+            if (u.isFlying) {
+             u.setAction((byte) 13);
+             rv = 0;
+            }
+           } else if (followPressed) {
+            u.lastDefendTime = u.now;
+            if (u.isFast && !Unit.lockFlag) {
+             u.dashTargetX = u.targetX2;
+             if (u.isSiege) {
+              u.dashTargetX = u.direction == 1 ? level.viewX : level.viewX + level.viewWidth;
+             }
+             u.dashTargetY = u.targetZ;
+             u.setAction((byte) 18);
+             rv = 0;
+             Unit.lockFlag = true;
+            }
+           } else if (powerPressed) {
+            u.lastAttackTime = u.now;
+            if (u.actionRepair > 0) {
+             u.setAction((byte) 27);
+             rv = 0;
+            }
+            switch (u.unitType) {
+             case 5: {
+              int spawnCount = GraphicsHelper.randomInRange(2, 4);
+              if (game.enemyShots.count <= 1) {
+               // Type 5's power move spawns 2..4 enemy units of kinds 0..2 (types 5..7 minus 5),
+               // variant 2, at the left edge of the view, only while the enemy list holds at most
+               // one entry.
+               for (int j = 0; j < spawnCount; j++) {
+                Unit spawnedUnit = new Unit(null, null, (byte) GraphicsHelper.randomInRange(5, 7), (byte) 2, level.viewX, 60, game.enemyShots, (byte) 0, u.direction);
+                spawnedUnit.team = 1;
+                game.enemies.insert(spawnedUnit, null);
+               }
+              }
+              break;
+             }
+             default:
+              break;
+            }
+           }
+           break;
+          case 3:
+          case 4:
+           rv = 1;
+           if (attackPressed) {
+            if (!u.isStationary) {
+             u.setAction((byte) 6);
+            }
+           }
+           break;
+          case 6:
+           if (u.commandReady) {
+            if (u.isJumping) {
+             u.setAction((byte) 4);
+            } else {
+             u.setAction((byte) 0);
+            }
+            u.isBusy = false;
+           }
+           rv = 0;
+           break;
+          case 7:
+          case 22:
+          case 23:
+          case 24:
+          case 28:
+          case 29:
+          case 30:
+           if (attackPressed) {
+            u.isDying = true;
+           }
+           if (u.commandReady) {
+            // An attack press during an attack animation queues the next entry of actionScript,
+            // played when the current one finishes; triggered marks the last step. Without a
+            // queued press the unit returns to standing, and standing resets scriptIndex.
+            if (u.actionScript != null && u.isDying && u.scriptIndex < u.actionScript.length) {
+             u.setAction(u.actionScript[u.scriptIndex]);
+             u.scriptIndex++;
+             if (u.scriptIndex == u.actionScript.length) {
+              u.triggered = true;
+             }
+            } else {
+             u.setAction((byte) 0);
+            }
+           }
+           rv = 0;
+           break;
+          case 12:
+           rv = 0;
+           break;
+          case 8:
+           if (!u.engaged) {
+            u.setAction((byte) 0);
+           }
+           rv = 0;
+           break;
+          case 9:
+           if (u.commandReady) {
+            if (u.health > 0) {
+             // A downed unit gets up after downDelay; at zero health it goes to state 12 and
+             // records deathTime.
+             if (u.now - u.downSince > u.downDelay) {
+              u.setAction((byte) 10);
+             }
+            } else {
+             u.setAction((byte) 12);
+             u.deathTime = u.now;
+            }
+           }
+           rv = 0;
+           break;
+          case 10:
+           if (u.commandReady) {
+            // Category 12 units face the target on rising and act at once: action 17 if they have
+            // it, else a dash if fast, else action 27.
+            if (u.category == 12) {
+             if (u.target != null) {
+              if (u.target.posX < u.posX) {
+               u.direction = 1;
+              } else {
+               u.direction = 2;
+              }
+             }
+             if (u.actionLoot > 0) {
+              u.setAction((byte) 17);
+             } else {
+              if (u.isFast) {
+               u.dashTargetX = u.targetX2;
+               if (u.isSiege) {
+                u.dashTargetX = u.direction == 1 ? level.viewX : level.viewX + level.viewWidth;
+               }
+               u.dashTargetY = u.targetZ;
+               u.setAction((byte) 18);
+              } else if (u.actionRepair > 0) {
+               u.setAction((byte) 27);
+              } else {
+               u.setAction((byte) 0);
+              }
+             }
+            } else {
+             u.setAction((byte) 0);
+            }
+           }
+           rv = 0;
+           break;
+          case 15:
+           if (u.commandReady) {
+            u.setAction((byte) 0);
+           }
+           rv = 0;
+           break;
+          case 13:
+           if (u.commandReady) {
+            u.setAction((byte) 0);
+            int summonEffect = 0;
+            switch (u.unitType) {
+             case 1:
+              summonEffect = 9;
+              break;
+             case 5:
+              summonEffect = 11;
+              break;
+             default:
+              break;
+            }
+            spawnEffect(u, game, (byte) summonEffect, u.posX, u.posY, u.direction);
+           }
+           rv = 0;
+           break;
+          case 14:
+           if (u.commandReady) {
+            u.setAction((byte) 0);
+            Skill currentSkill = u.currentMenu;
+            if (currentSkill != null && currentSkill.charges > 0) {
+             switch (u.currentMenu.skillId) {
+              case 0:
+               currentSkill.charges--;
+               spawnEffect(u, game, (byte) 14, u.posX, u.posY, u.direction);
+               break;
+              case 1:
+               currentSkill.charges--;
+               spawnEffect(u, game, (byte) 1, u.posX, u.posY, u.direction);
+               break;
+              case 2:
+               currentSkill.charges--;
+               spawnEffect(u, game, (byte) 4, u.posX, u.posY, u.direction);
+               break;
+              case 3:
+               currentSkill.charges--;
+               spawnEffect(u, game, (byte) 2, u.posX, u.posY, u.direction);
+               break;
+              case 4:
+              case 5:
+              case 6:
+              case 7:
+              case 8:
+              case 9:
+              case 10:
+               if (currentSkill.castSkill()) {
+                if (u.currentMenu.skillId > 6) {
+                 // Text id is 86 + skillId - 5, so skillId 7 shows text 88; skillId 5 shows text
+                 // 86 when castSkill returns false.
+                 spawnLabel(game, (byte) 0, game.hudAnchor.x + (game.screenWidth >> 1), game.hudAnchor.y + (game.screenHeight >> 1), 0, 0, 0, 1, GameScreen.getText(86 + u.currentMenu.skillId - 5));
+                }
+               } else if (u.currentMenu.skillId == 5) {
+                spawnLabel(game, (byte) 0, game.hudAnchor.x + (game.screenWidth >> 1), game.hudAnchor.y + (game.screenHeight >> 1), 0, 0, 0, 1, GameScreen.getText(86));
+               }
+               u.frameIndex = scaleByRatio(u.damageBase, u.health, u.maxHealth);
+               u.hitPoints = scaleByRatio(u.targetX, u.healthPoints, u.maxHealth2);
+               break;
+              default:
+               break;
+             }
+             // Used-up skills leave the menu and the cursor goes back to 0; an empty menu gets a
+             // placeholder skill 0 with no charges.
+             if (currentSkill.charges == 0) {
+              Unit.menuItems.removeElementAt(u.menuIndex);
+              u.menuIndex = 0;
+              GameScreen.itemCursor = 0;
+              if (Unit.menuItems.size() > 0) {
+               u.currentMenu = (Skill) Unit.menuItems.elementAt(0);
+              } else {
+               u.currentMenu = new Skill((byte) 0, 0);
+              }
+             }
+            }
+           }
+           rv = 0;
+           break;
+          case 16:
+           if (u.commandReady) {
+            u.setAction((byte) 17);
+            if (u == game.hero) {
+             spawnEffect(u, game, (byte) 16, u.posX, u.posY, 0);
+            } else if (u.unitType == 6) {
+             spawnEffect(u, game, (byte) 15, u.posX, u.posY, u.direction);
+            }
+           }
+           rv = 0;
+           break;
+          case 17:
+           if (u.commandReady) {
+            u.setAction((byte) 0);
+           }
+           rv = 0;
+           break;
+          case 18:
+           if (!u.isAttacking) {
+            u.setAction((byte) 0);
+            u.isBusy = false;
+           }
+           rv = 1;
+           break;
+          case 26:
+           if (u.health == 0) {
+            u.deathTime = u.now;
+           }
+           if (u.commandReady && u.isDashing) {
+            u.setAction((byte) 9);
+            u.downSince = u.now;
+           }
+           rv = 1;
+           break;
+          case 27:
+           if (u.commandReady) {
+            u.setAction((byte) 0);
+           }
+           rv = 1;
+           break;
+          default:
+           rv = 1;
+           break;
+         }
+         // rv 0 means the state handler owns this frame: the movement flags are dropped and
+         // physics runs only while jumping or in state 8.
+         if (rv != 0) {
+          action = 1;
+         }
+        }
+
+        int stateResult = action;
+        if (action == 0) {
+         flags = 0;
+        }
+        int newDir = direction;
+        // firstFrame freezes facing; facing is also kept while jumping.
+        if (!firstFrame && !isJumping) {
+         if ((flags & 8) != 0) {
+          newDir = 1;
+         } else if ((flags & 16) != 0) {
+          newDir = 2;
+         }
+         direction = (byte) newDir;
+        }
+
+        Link hitBoxes;
+        if (team == 0) {
+         hitBoxes = game.enemyShots;
+        } else {
+         hitBoxes = game.playerShots;
+        }
+
+        // Apply movement physics
+        if (stateResult != 0 || isJumping || state == 8) {
+         Link g = game.ambientFx;
+         int f = flags;
+         Unit u = this;
+         boolean up = (f & 2) != 0;
+         boolean down = (f & 4) != 0;
+         boolean left = (f & 8) != 0;
+         boolean right = (f & 16) != 0;
+         boolean jumpLeft = (f & 32) != 0;
+         boolean jumpRight = (f & 64) != 0;
+
+         if (!u.isDashing && !u.isCharging) {
+          if (u.state == 26) {
+           if (u.reversed) {
+            u.velX = -(u.baseSpeedX + u.moveSpeed);
+           } else {
+            u.velX = u.baseSpeedX + u.moveSpeed;
+           }
+          }
+         } else {
+          if (u.reversed) {
+           u.velX = -u.moveSpeed;
+          } else {
+           u.velX = u.moveSpeed;
+          }
+          u.velY = 0;
+          if (jumpLeft || jumpRight) {
+           if (jumpLeft) {
+            u.velX = -(u.baseSpeedX + u.moveSpeed);
+            u.direction = 1;
+           } else {
+            u.velX = u.baseSpeedX + u.moveSpeed;
+            u.direction = 2;
+           }
+           u.velY = u.jumpSpeed;
+           u.isDashing = false;
+           u.isCharging = false;
+           u.isJumping = true;
+          } else {
+           if (up) {
+            u.velY = u.baseSpeedY;
+           } else if (down) {
+            u.velY = -u.baseSpeedY;
+           }
+           if (left) {
+            u.velX = -(u.baseSpeedX + u.moveSpeed);
+           } else if (right) {
+            u.velX = u.baseSpeedX + u.moveSpeed;
+           }
+          }
+         }
+
+         // Speed multiplier for running and dashing states
+         boolean enhanced = u.state == 18 || u.state == 2;
+         // States 18 and 2 move three times as fast, a siege unit in state 18 nine times. Vertical
+         // speed is not scaled while jumping so the jump arc stays the same.
+         if (enhanced) {
+          u.velX *= 3;
+          if (u.isSiege && u.state == 18) {
+           u.velX *= 3;
+          }
+          if (!u.isJumping) {
+           u.velY *= 3;
+          }
+         }
+
+         u.moveWithCollision(u.velX, u.velY, g);
+
+         // Only the hero is clamped to level.minX..maxX.
+         if (u == game.hero) {
+          if (game.hero.posX > level.maxX) {
+           game.hero.posX = level.maxX;
+          } else if (game.hero.posX < level.minX) {
+           game.hero.posX = level.minX;
+          }
+         }
+
+         // State transitions based on movement input
+         switch (u.state) {
+          case 0:
+           if (jumpLeft || jumpRight) {
+            u.setAction((byte) 3);
+           } else {
+            if (u.aiState != 0) {
+             switch (u.aiState) {
+              case 2:
+              case 4:
+              case 8:
+              case 16:
+               if (u.isSummoner) {
+                u.shouldFollow = true;
+                u.tauntTimer = GraphicsHelper.randomInRange(4, 8);
+               } else {
+                u.setAction((byte) 2);
+               }
+               break;
+              default:
+               break;
+             }
+            } else if (up || down || left || right) {
+             u.setAction((byte) 1);
+            }
+           }
+           break;
+          case 1:
+           if (jumpLeft || jumpRight) {
+            u.setAction((byte) 3);
+           } else if (!up && !down && !left && !right) {
+            u.setAction((byte) 0);
+           }
+           break;
+          case 2:
+           if (jumpLeft || jumpRight) {
+            u.setAction((byte) 3);
+           } else if (u.aiState == 0) {
+            u.setAction((byte) 0);
+           }
+           break;
+          case 3:
+           if (u.velY < 0) {
+            u.setAction((byte) 4);
+           }
+           break;
+          case 4:
+           if (u.isDashing || u.isCharging) {
+            if (u.isStationary) {
+             u.setAction((byte) 6);
+            } else {
+             u.setAction((byte) 0);
+            }
+           }
+           break;
+          case 7:
+           if (u.commandReady) {
+            u.setAction((byte) 0);
+           }
+           break;
+          default:
+           break;
+         }
+        }
+
+        // Handle collisions with the opposing side
+        if (collidable) {
+         checkCollisions(hitBoxes, true, 0, 0);
+         checkCollisions(hitBoxes == game.playerShots ? game.playerEffects : game.enemyEffects, true, 0, 0);
+        }
+
+        // Consume the one-shot action keys for the player
+        if (this == game.hero) {
+         GameCanvas.keyState &= ~128;
+         GameCanvas.keyState &= ~2048;
+         GameCanvas.keyState &= ~256;
+         GameCanvas.keyState &= ~512;
+         GameCanvas.keyState &= ~1024;
+         GameCanvas.keyState &= ~4096;
+        }
+    }
+
+    /**
+     * Paints the unit, shadow, health bar and buff icon.
+     * 
+     * @param g Graphics context
+     * @param drawX Screen x position
+     * @param drawY Screen y position
+     */
+    public final void paint(Graphics g, int drawX, int drawY) {
+        if (visible) {
+         if (showShadow) {
+          // Anchor 17 is Graphics.TOP | Graphics.HCENTER; the y flips renderY into screen space
+          // relative to the view, 3 pixels up.
+          g.drawImage(Sprite2.shadowImage, drawX, level.viewHeight - (renderY - level.viewY) - 3, 17);
+         }
+         drawSprite(g, drawX, drawY, false, (getDirection() & 1) != 0, false);
+        } else if (forcedFrame == -1 && now - lastFrameTime > frameDelay) {
+         // Invisible - still advance animation to track timing
+         commandReady = advanceFrame();
+         lastFrameTime = now;
+        }
+
+        if (category == 5 && engaged) {
+         Sprite2.spriteCache[71][0].draw(g, drawX, drawY - 70, 0, 0);
+         int maxBarWidth = Sprite2.spriteCache[71][0].width - 4;
+         int barWidth = scaleByRatio(maxBarWidth, super.health, super.maxHealth);
+         // Health as 0..255, clamped, drives both colour and bar width.
+         int healthRatio = (super.health * 255) / super.maxHealth;
+         if (healthRatio < 0) healthRatio = 0;
+         if (healthRatio > 255) healthRatio = 255;
+         int redLow = 255;
+         int greenLow = 0;
+         int blueLow = 0;
+         int redHigh = 0;
+         int greenHigh = 0;
+         int blueHigh = 255;
+         // Manual lerp
+         int r = redLow + (healthRatio * (redHigh - redLow) >> 8);
+         int gr = greenLow + (healthRatio * (greenHigh - greenLow) >> 8);
+         int b = blueLow + (healthRatio * (blueHigh - blueLow) >> 8);
+         // Ratio 127 with barWidth 40 gives (5080 + 127) >> 8 = 20.
+         int drawWidth = (healthRatio * barWidth + 127) >> 8;
+         g.setColor(r, gr, b);
+         g.fillRect(drawX + 2, drawY - 70 + 2, drawWidth, 3);
+        }
+
+        if (isBuffed) {
+         Sprite2.spriteCache[79][0].draw(g, drawX, drawY - boxHeight, 0, 0);
+        }
+    }
+
+    /**
+     * Changes the current animation and triggers any attached effects.
+     * 
+     * @param action Animation action id
+     */
+    public final void setAction(byte action) {
+        switch (action) {
+            case 0:
+                // A dead hero is never put back into standing.
+                if (this == game.hero && super.health <= 0) {
+                 break;
+                }
+                setAnimId(actionStand, direction, true, true, action);
+                idleSince = now;
+                super.triggered = false;
+                wasStruck = false;
+                ready = true;
+                scriptIndex = 0;
+                isBusy = false;
+                isAttacking = false;
+                super.canAct = true;
+                break;
+
+            case 1:
+                setAnimId(actionWalk, direction, true, true, action);
+                super.canAct = true;
+                ready = true;
+                break;
+            case 2:
+                setAnimId(actionAttack, direction, true, true, action);
+                super.canAct = true;
+                ready = true;
+                break;
+            case 3:
+                setAnimId(actionRun, direction, true, false, action);
+                ready = true;
+                break;
+            case 4:
+                setAnimId(actionGuard, direction, true, false, action);
+                ready = true;
+                break;
+            case 5:
+                setAnimId(actionHit, direction, true, false, action);
+                ready = false;
+                break;
+            case 6: {
+                isBusy = true;
+                byte anim = actionRetreat;
+                // When an alternate exists, it replaces the retreat animation half the time.
+                if (actionAlternate > 0 && GraphicsHelper.randomBelow(2) == 1) {
+                 anim = actionAlternate;
+                }
+                ready = false;
+                setAnimId(anim, direction, true, false, action);
+                break;
+            }
+            case 7:
+                effects[resourceIndex].startPlayback();
+                setAnimId(actionDie, direction, true, false, action);
+                if (unitType == 6) {
+                    super.triggered = true;
+                }
+                break;
+            case 8:
+                super.moveSpeed = 9;
+                super.canAct = false;
+                setAnimId(actionSearch, direction, true, false, action);
+                ready = false;
+                break;
+            case 9:
+                setAnimId(actionTaunt, direction, true, false, action);
+                game.hudAnchor.phase = 10;
+                super.canAct = false;
+                ready = false;
+                break;
+            case 10:
+                setAnimId(actionEnter, direction, true, false, action);
+                wasStruck = false;
+                ready = false;
+                break;
+            case 11:
+                ready = false;
+                break;
+            case 12:
+                setAnimId(actionRally, direction, true, true, action);
+                super.canAct = false;
+                ready = false;
+                break;
+            case 13:
+                setAnimId(actionBuild, direction, true, false, action);
+                ready = false;
+                break;
+            case 14:
+                setAnimId(actionVictory, direction, true, false, action);
+                ready = false;
+                break;
+            case 15:
+                setAnimId(actionHeal, direction, true, false, action);
+                ready = false;
+                break;
+            case 16:
+                // rank drops by one each time the hero starts action 16.
+                if (this == game.hero) {
+                 rank--;
+                }
+                setAnimId(actionFire, direction, true, false, action);
+                collidable = false;
+                ready = false;
+                break;
+            case 17:
+                setAnimId(actionLoot, direction, true, true, action);
+                collidable = true;
+                super.canAct = false;
+                super.triggered = true;
+                isBusy = true;
+                ready = false;
+                break;
+            case 18:
+                setAnimId(actionDodge, direction, true, true, action);
+                super.triggered = true;
+                isBusy = true;
+                isAttacking = true;
+                ready = false;
+                break;
+            case 19:
+                setAnimId(actionSummon, direction, true, false, action);
+                ready = false;
+                break;
+
+            case 22:
+                setAnimId(actionSwing, direction, true, false, action);
+                isBusy = true;
+                super.triggered = true;
+                break;
+            case 23:
+                setAnimId(actionKnockback, direction, true, false, action);
+                isBusy = true;
+                super.triggered = true;
+                break;
+            case 24:
+                setAnimId(actionStagger, direction, true, false, action);
+                isBusy = true;
+                break;
+            case 26:
+                // Units with canRetreat false take the action 8 path instead of being thrown back.
+                if (!canRetreat) {
+                 setAction((byte) 8);
+                } else {
+                 setAnimId(actionSurrender, direction, true, false, action);
+                 isDashing = false;
+                 super.canAct = false;
+                 isCharging = false;
+                 isJumping = true;
+                 // Thrown back: dash and charge end, and the unit becomes airborne with velY 14
+                 // and moveSpeed 15.
+                 super.moveSpeed = 15;
+                 super.velY = 14;
+                }
+                ready = false;
+                break;
+            case 27:
+                setAnimId(actionRepair, direction, true, false, action);
+                ready = false;
+                break;
+            case 28:
+                effects[resourceIndex].startPlayback();
+                setAnimId(actionCast, direction, true, false, action);
+                isBusy = true;
+                break;
+            case 29:
+                effects[resourceIndex].startPlayback();
+                setAnimId(actionSpecial, direction, true, false, action);
+                isBusy = true;
+                break;
+            case 30:
+                effects[resourceIndex].startPlayback();
+                setAnimId(actionRecover, direction, true, false, action);
+                isBusy = true;
+                super.triggered = true;
+                break;
+            default:
+                break;
+        }
+        // Every call clears isDying, so each step of an action chain needs a fresh press during
+        // the step before.
+        isDying = false;
+    }
+
+    /**
+     * Applies collision damage, buff triggers and item pickups.
+     * 
+     * @param collided Whether a physical collision occurred
+     * @param other Other sprite involved in the collision
+     */
+    public final void onCollide(boolean collided, Sprite other) {
+        if (collisionEnabled) {
+         int penalty;
+         if (collided) {
+          if (other.triggered) {
+           wasStruck = true;
+          }
+          if (other.category == 3) {
+           if (other.removable) {
+            other.remove();
+           }
+           switch (other.kind) {
+            case 11:
+             // The buff rotates direction keys by 1..3 positions until cooldownLimit passes; see
+             // the rotation in move.
+             isBuffed = true;
+             buffShift = GraphicsHelper.randomInRange(1, 3);
+             buffStart = now;
+             buffReverse = GraphicsHelper.randomBelow(2) == 1;
+             break;
+            default:
+             break;
+           }
+          }
+          penalty = 0;
+          Unit otherUnit;
+          if (other.category == 1 && (otherUnit = (Unit) other) == game.hero) {
+           if (otherUnit.state == 7) {
+            penalty = 10;
+           } else if (otherUnit.state == 28) {
+            penalty = -10;
+           }
+          }
+          // other.armor is applied as a negative health change. Against the hero in state 7 it is
+          // 10 smaller, in state 28 10 larger: armor 30 gives -20 or -40.
+          applyDamage((-other.armor) + penalty, collided, other);
+          return;
+         }
+         switch (other.category) {
+            case 8: {
+                // Picking up needs the attack key held while dashing, an item from the other team,
+                // and a unit not already in state 15.
+                boolean force = (GameCanvas.keyState & 128) != 0;
+                if (super.state != 15 && team != other.team && force && isDashing) {
+                 setAction((byte) 15);
+                 Skill menuItem = new Skill(other.kind, 1);
+                 int result = 0;
+                 int x = posX;
+                 String text;
+                 if (other.isSkillUser) {
+                  menuItem.castSkill();
+                  frameIndex = scaleByRatio(damageBase, super.health, super.maxHealth);
+                  result = menuItem.bonus;
+                  other.remove();
+                  text = new StringBuffer().append(GameScreen.getText(34 + menuItem.skillId)).append('|').append(GameScreen.getText(60 + menuItem.skillId)).toString();
+                 } else {
+                  // Kinds 13, 19 and 20 are stored as skill 0.
+                  if (other.kind == 13 || other.kind == 19 || other.kind == 20) {
+                   other.kind = 0;
+                  }
+                  // A full inventory leaves the item in place and shows the fallback text.
+                  if (addMenuItem(other.kind, 1)) {
+                   other.remove();
+                   // An empty current skill is replaced by the picked-up one.
+                   if (currentMenu.charges == 0) {
+                    currentMenu = menuItem;
+                   }
+                   result = 1;
+                   text = new StringBuffer().append(GameScreen.getText(34 + menuItem.skillId)).append('|').append(GameScreen.getText(60 + menuItem.skillId)).toString();
+                  } else {
+                   text = "Đạo cụ đã đầy";
+                  }
+                 }
+                 spawnLabel(game, (byte) 0, x, posY, 0, 0, result, other.isSkillUser ? 0 : 1, text);
+                }
+                break;
+            }
+            default:
+                break;
+         }
+        }
+    }
+
+    /**
+     * Positions the unit at a fixed offset from a leader.
+     * 
+     * @param leader Leader unit
+     */
+    public final void onCollideFollow(Unit leader) {
+        if (leader == null) {
+         return;
+        }
+        // A leader facing left (1) gets the follower 50 to its right, otherwise 50 to its left, at
+        // the same height.
+        posX = (leader.direction == 1) ? leader.posX + 50 : leader.posX - 50;
+        posY = leader.posY;
+        renderY = posY;
+    }
+
+    /**
+     * Loads the unit tables from a data stream.
+     * 
+     * @param dis Data stream positioned at the unit data
+     */
+    public static final void loadTemplates(DataInputStream dis) throws IOException {
+        // Counts are read as signed bytes, so each must be 0..127.
+        int skinCount = dis.readByte();
+        baseStats = new short[skinCount * 6];
+        for (int i = 0; i < skinCount * 6; i++) {
+         baseStats[i] = dis.readShort();
+        }
+
+        // Per-type properties and per-variant tables
+        int typeCount = dis.readByte();
+        classLevels = new byte[typeCount];
+        // Per type: 5 variants, each with 5 bytes and 12 shorts.
+        animTable = new byte[typeCount][5][5];
+        statTable = new short[typeCount][5][12];
+        attackStats = new short[typeCount][2];
+        defenseStats = new short[typeCount][3];
+        costTable = new short[typeCount];
+        for (int t = 0; t < typeCount; t++) {
+         classLevels[t] = dis.readByte();
+         attackStats[t][0] = dis.readShort();
+         attackStats[t][1] = dis.readShort();
+         defenseStats[t][0] = dis.readShort();
+         defenseStats[t][1] = dis.readShort();
+         defenseStats[t][2] = dis.readShort();
+         costTable[t] = dis.readShort();
+         // Read order per variant is bytes 0..2, twelve shorts, then bytes 3 and 4; the data must
+         // follow it exactly.
+         for (int a = 0; a < 5; a++) {
+          animTable[t][a][0] = dis.readByte();
+          animTable[t][a][1] = dis.readByte();
+          animTable[t][a][2] = dis.readByte();
+          statTable[t][a][0] = dis.readShort();
+          statTable[t][a][1] = dis.readShort();
+          statTable[t][a][2] = dis.readShort();
+          statTable[t][a][3] = dis.readShort();
+          statTable[t][a][4] = dis.readShort();
+          statTable[t][a][5] = dis.readShort();
+          statTable[t][a][6] = dis.readShort();
+          statTable[t][a][7] = dis.readShort();
+          statTable[t][a][8] = dis.readShort();
+          statTable[t][a][9] = dis.readShort();
+          statTable[t][a][10] = dis.readShort();
+          statTable[t][a][11] = dis.readShort();
+          animTable[t][a][3] = dis.readByte();
+          animTable[t][a][4] = dis.readByte();
+         }
+        }
+
+        int varietyCount = dis.readByte();
+        // Nine perk bytes always follow the variety count, before the pattern data.
+        int perkCount = 9;
+        for (int i = 0; i < perkCount; i++) {
+         perkTable[i] = dis.readByte();
+        }
+
+        // Movement pattern data
+        moveMasks = new byte[varietyCount][][];
+        moveWeights = new short[varietyCount][][];
+        for (int v = 0; v < varietyCount; v++) {
+         int patternCount = dis.readByte();
+         moveMasks[v] = new byte[patternCount][];
+         // Each pattern is a condition list followed by exactly 15 weight shorts.
+         moveWeights[v] = new short[patternCount][15];
+         for (int p = 0; p < patternCount; p++) {
+          moveMasks[v][p] = Link.readBytes(dis);
+          for (int field = 0; field < 15; field++) {
+           moveWeights[v][p][field] = dis.readShort();
+          }
+         }
+        }
+    }
+
+    /**
+     * Adds or increases a skill in the unit inventory menu.
+     */
+    public static boolean addMenuItem(byte type, int amount) {
+        Skill newItem = new Skill(type, amount);
+        if (menuItems != null) {
+         // The same skill id adds to its charges even when the menu is full; only new ids count
+         // against the limit of 9.
+         for (int i = 0; i < menuItems.size(); i++) {
+          Skill existingItem = (Skill) menuItems.elementAt(i);
+          if (existingItem.skillId == type) {
+           int add = amount;
+           Skill item = existingItem;
+           existingItem.charges += add;
+           return true;
+          }
+         }
+         if (menuItems.size() < 9) {
+          menuItems.addElement(newItem);
+          return true;
+         } else {
+          return false;
+         }
+        } else {
+         menuItems.addElement(newItem);
+         return true;
+        }
+    }
+
+    /**
+     * Prepares action ids for animation playback.
+     * 
+     * @param type Unit animation set id
+     */
+    private void initActionTable(byte type) {
+        // Maps action slots to animation indices of this set; -1 means the set has no such
+        // animation, and sets 2, 4 and 5 keep every slot at -1.
+        switch (type) {
+            case 0:
+                actionStand = 0;
+                actionWalk = 1;
+                actionAttack = 2;
+                actionRun = 3;
+                actionGuard = 4;
+                actionHit = 5;
+                actionRetreat = 6;
+                actionDie = 7;
+                actionSearch = 8;
+                actionSurrender = 9;
+                actionTaunt = 10;
+                actionEnter = 11;
+                actionRally = 12;
+                break;
+            case 1:
+                // actionScript lists the follow-up actions played in order when attack is pressed
+                // again during an attack.
+                actionScript = new byte[]{29, 28};
+                actionStand = 0;
+                actionWalk = 1;
+                actionAttack = 2;
+                actionRun = 3;
+                actionGuard = 4;
+                actionHit = 5;
+                actionRetreat = 6;
+                actionDie = 7;
+                actionSearch = 8;
+                actionTaunt = 9;
+                actionRally = 9;
+                actionSurrender = 10;
+                actionSummon = 11;
+                actionEnter = 12;
+                actionCast = 13;
+                actionVictory = 14;
+                actionHeal = 15;
+                actionFire = 16;
+                actionLoot = 17;
+                actionSpecial = 20;
+                break;
+            case 2:
+                break;
+            case 3:
+                actionStand = 0;
+                actionWalk = 1;
+                actionAttack = 2;
+                actionRun = 3;
+                actionGuard = 4;
+                actionHit = 5;
+                actionRetreat = 6;
+                actionDie = 7;
+                actionSearch = 8;
+                actionSurrender = 9;
+                actionTaunt = 10;
+                actionEnter = 11;
+                actionRally = 12;
+                actionBuild = 13;
+                break;
+            case 4:
+                break;
+            case 5:
+                break;
+            case 6:
+                actionStand = 0;
+                actionWalk = 1;
+                actionAttack = 2;
+                actionScript = new byte[]{24, 23};
+                actionStagger = 5;
+                actionKnockback = 6;
+                actionDie = 7;
+                actionSearch = 8;
+                actionTaunt = 9;
+                actionSurrender = 10;
+                actionEnter = 11;
+                actionRally = 12;
+                actionDodge = 13;
+                break;
+            case 7:
+                actionStand = 0;
+                actionWalk = 1;
+                actionAttack = 2;
+                actionScript = new byte[]{22};
+                actionSwing = 3;
+                actionDie = 4;
+                actionBuild = 6;
+                actionDodge = 7;
+                actionSearch = 8;
+                actionSurrender = 9;
+                actionTaunt = 10;
+                actionRally = 10;
+                actionEnter = 11;
+                break;
+            case 10:
+                actionStand = 0;
+                actionWalk = 1;
+                actionAttack = 2;
+                actionRun = 3;
+                actionGuard = 4;
+                actionHit = 5;
+                actionRetreat = 13;
+                actionDie = 6;
+                actionStagger = 7;
+                actionScript = new byte[]{24};
+                actionLoot = 8;
+                actionSearch = 9;
+                actionSurrender = 10;
+                actionTaunt = 11;
+                actionRally = 11;
+                actionEnter = 12;
+                break;
+            case 11:
+                actionStand = 0;
+                actionWalk = 1;
+                actionAttack = 2;
+                actionRun = 3;
+                actionGuard = 4;
+                actionHit = 0;
+                actionDie = 5;
+                actionRetreat = 6;
+                actionAlternate = 7;
+                actionDodge = 8;
+                actionSearch = 9;
+                actionLoot = 7;
+                actionSurrender = 10;
+                actionTaunt = 11;
+                actionRally = 11;
+                actionEnter = 12;
+                break;
+            case 12:
+                actionStand = 0;
+                actionWalk = 1;
+                actionAttack = 2;
+                actionRepair = 3;
+                actionBuild = 4;
+                actionDie = 5;
+                actionStagger = 6;
+                actionScript = new byte[]{24};
+                actionSearch = 7;
+                actionSurrender = 8;
+                actionTaunt = 9;
+                actionRally = 9;
+                actionEnter = 10;
+                break;
+            case 13:
+                actionStand = 0;
+                actionWalk = 1;
+                actionDodge = 2;
+                actionDie = 3;
+                actionFire = 4;
+                actionLoot = 7;
+                actionSearch = 5;
+                actionRally = 6;
+                break;
+            case 15:
+                actionStand = 0;
+                actionWalk = 1;
+                actionAttack = 2;
+                actionDie = 5;
+                actionCast = 4;
+                actionSpecial = 3;
+                actionRecover = 6;
+                actionScript = new byte[]{28, 29, 30};
+                actionDodge = 7;
+                actionSearch = 8;
+                actionSurrender = 9;
+                actionTaunt = 10;
+                actionRally = 10;
+                actionEnter = 11;
+                break;
+            case 16:
+                actionStand = 0;
+                actionWalk = 1;
+                actionAttack = 2;
+                actionDie = 3;
+                actionCast = 4;
+                actionSpecial = 5;
+                actionScript = new byte[]{28, 29};
+                actionLoot = 6;
+                actionSearch = 7;
+                actionSurrender = 8;
+                actionTaunt = 11;
+                actionRally = 10;
+                actionEnter = 9;
+                break;
+            case 17:
+                actionStand = 0;
+                actionWalk = 1;
+                actionAttack = 2;
+                actionRun = 3;
+                actionGuard = 4;
+                actionRetreat = 5;
+                actionDie = 6;
+                actionSearch = 7;
+                actionSurrender = 8;
+                actionTaunt = 11;
+                actionEnter = 10;
+                actionRally = 9;
+                break;
+            case 18:
+                actionStand = 0;
+                actionWalk = 1;
+                actionAttack = 2;
+                actionRun = 3;
+                actionGuard = 4;
+                actionRetreat = 5;
+                actionDie = 6;
+                actionSearch = 10;
+                actionSurrender = 7;
+                actionTaunt = 11;
+                actionEnter = 8;
+                actionRally = 9;
+                break;
+            case 19:
+                actionStand = 0;
+                actionWalk = 1;
+                actionAttack = 2;
+                actionDie = 3;
+                actionCast = 4;
+                actionSpecial = 5;
+                actionScript = new byte[]{28, 29};
+                actionLoot = 6;
+                actionSearch = 7;
+                actionSurrender = 8;
+                actionTaunt = 10;
+                actionEnter = 11;
+                actionRally = 10;
+                break;
+            case 20:
+                actionStand = 0;
+                actionWalk = 1;
+                actionAttack = 2;
+                actionDie = 3;
+                actionCast = 4;
+                actionSpecial = 5;
+                actionScript = new byte[]{28, 29};
+                actionLoot = 6;
+                actionSearch = 7;
+                actionSurrender = 8;
+                actionTaunt = 10;
+                actionEnter = 11;
+                actionRally = 10;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Saves the player's hero state for persistence across levels. */
+    public static void saveGlobals() {
+        Sprite.savedHealth      = game.hero.health;
+        savedHealthPoints = game.hero.healthPoints;
+        savedRank         = game.hero.rank;
+        savedStartLevel   = game.hero.startLevel;
+        savedCapacity     = game.hero.capacity;
+        savedCapacity2    = game.hero.capacity;
+    }
+
+    /** Clears the saved player state. */
+    public static void clearGlobals() {
+        Sprite.savedHealth = 0;
+    }
+}
