@@ -36,9 +36,9 @@ public class GameScreen implements Runnable {
 	private static byte textRowIndex;
 	public static boolean flagSaved = false;
 	private static String[] helpTexts = {
-			"Vô địch n Biến thành vô địch, lấy được Uy linh tiên X2, hồi phục 70% sinh mạng.",
-			"Thiên lôi n Tăng 4 lần cơ hội sử dụng đại chiêu",
-			"Túi đại lễ n Lựu đạn X10, Hoa sen châm X10, Khói mạc đạn X10, Thần lực cỏ X10, Thiên sư phù X2, Khí công đan X2. Trong túi phải có đủ không gian " };
+			"Vô địch\nBiến thành vô địch, lấy được Uy linh tiên X2, hồi phục 70% sinh mạng.",
+			"Thiên lôi\nTăng 4 lần cơ hội sử dụng đại chiêu",
+			"Túi đại lễ\nLựu đạn X10, Hoa sen châm X10, Khói mạc đạn X10, Thần lực cỏ X10, Thiên sư phù X2, Khí công đan X2. Trong túi phải có đủ không gian " };
 	private static boolean showLeftArrow;
 	private static boolean showRightArrow;
 	private static byte lineHeight = 18;
@@ -90,7 +90,7 @@ public class GameScreen implements Runnable {
 	public TileMap cutscene;
 	private Image skipImage;
 	private int animOffset;
-	private static final int[] keyMasks = { 2048, 1024, 2, 64, 8, 128, 16,
+	static final int[] keyMasks = { 2048, 1024, 2, 64, 8, 128, 16,
 			256, 4, 512 };
 	private static final String[] cheatCodes = { "7266739", "847466",
 			"43276924", "24267" };
@@ -267,10 +267,10 @@ public class GameScreen implements Runnable {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			DataOutputStream data;
 			(data = new DataOutputStream(stream)).writeShort(((Sprite) LevelScene.instance.hero).health);
-			data.writeByte(LevelScene.instance.hero.level);
+			data.writeByte(LevelScene.instance.hero.animSpeed);
 			data.writeShort(LevelScene.instance.hero.healthPoints);
 			data.writeByte(LevelScene.instance.hero.rank);
-			data.writeInt(((Sprite) LevelScene.instance.hero).experience);
+			data.writeInt(((Sprite) LevelScene.instance.hero).points);
 			int size = Unit.menuItems.size();
 			// The count is stored in a single byte and read back with readByte, which is signed,
 			// so a list longer than 127 entries reads back as a negative count and no skills are
@@ -434,6 +434,7 @@ public class GameScreen implements Runnable {
 													"%D", getText(16)), "%Q",
 											getText(12)), "%W",
 									getText(13));
+					GameCanvas.instance.helpText = msg8;
 
 					// sfxVolume is held at 50 only while the sound pools are built, then restored.
 					int savedSfx = MusicPlayer.sfxVolume;
@@ -803,7 +804,7 @@ public class GameScreen implements Runnable {
 					LevelScene.instance.hero.currentMenu = (Skill) Unit.menuItems
 							.elementAt(itemCursor);
 				}
-				LevelScene.instance.useItem();
+				LevelScene.instance.toggleMap();
 				break;
 			case 20:
 				MenuEntry entry;
@@ -853,9 +854,9 @@ public class GameScreen implements Runnable {
 				case 20:
 					screenState = 10;
 					GameCanvas.pauseImage = null;
-					LevelScene.instance.currentView = LevelScene.instance.defaultView;
+					LevelScene.instance.state = LevelScene.instance.savedState;
 					LevelScene.instance.backgroundImage = null;
-					LevelScene.instance.overlayShown = !LevelScene.instance.overlayShown;
+					LevelScene.instance.inShop = !LevelScene.instance.inShop;
 					break;
 				case 21:
 					Main.exitApp();
@@ -866,7 +867,7 @@ public class GameScreen implements Runnable {
 			} else if (menu != 0) {
 				switch (screenState) {
 				case 16:
-					LevelScene.instance.useItem();
+					LevelScene.instance.toggleMap();
 					break;
 				default:
 					break;
@@ -1422,8 +1423,8 @@ public class GameScreen implements Runnable {
 		int pages;
 		// Page count is the ceiling of lines / linesPerPage. Example: 23 lines at 9 per page gives
 		// 3 pages.
-		if ((pages = (lines = Link
-				.wrapLines(body, self.wrapWidth, GraphicsHelper.font)).length / self.linesPerPage) * self.linesPerPage < lines.length) {
+		if ((pages = (lines = GraphicsHelper
+				.wrapText(body, self.wrapWidth, GraphicsHelper.font, '|')).length / self.linesPerPage) * self.linesPerPage < lines.length) {
 			++pages;
 		}
 		// With more than one page, the label becomes a selectable row (type 2) so left and right
@@ -1946,9 +1947,9 @@ public class GameScreen implements Runnable {
 			graphics.drawRect(bannerX - 1 + menuIndex * 69, 110, 61, 61);
 			GameCanvas.instance.drawScrollingLines(graphics, 25, 215,
 					GameCanvas.screenWidth - 50, 75,
-					GameCanvas.wrapText(helpTexts[menuIndex],
+					GraphicsHelper.wrapText(helpTexts[menuIndex],
 							GameCanvas.screenWidth - 50 - 20,
-							GraphicsHelper.font, 'n'));
+							GraphicsHelper.font, '\n'));
 			break;
 		case 21:
 			graphics.setColor(0);
@@ -1962,7 +1963,7 @@ public class GameScreen implements Runnable {
 					graphics,
 					GameCanvas.screenWidth,
 					GameCanvas.screenHeight,
-					GameCanvas.wrapText(GameCanvas.instance.subtitle,
+					GraphicsHelper.wrapText(GameCanvas.instance.subtitle,
 							GameCanvas.screenWidth - 20, GraphicsHelper.font,
 							'\n'));
 			return;

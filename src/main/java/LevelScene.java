@@ -216,7 +216,7 @@ public final class LevelScene extends GameScreen
             Unit.loadTemplates(stream2 = new DataInputStream(this.getClass().getResourceAsStream("/Enemies.dat")));
             stream2.close();
             DataInputStream stream3;
-            Sprite.loadFrames(stream3 = new DataInputStream(this.getClass().getResourceAsStream("/lut_s60.dat")));
+            Sprite.loadSequences(stream3 = new DataInputStream(this.getClass().getResourceAsStream("/lut_s60.dat")));
             stream3.close();
         }
         catch (Exception e) {
@@ -281,11 +281,11 @@ public final class LevelScene extends GameScreen
         }
         final Link template = this.spawnDefs[index];
         final Link link = template;
-        // spawnTemplate raises refCount once per unit. When releases bring it to zero or below,
+        // spawnTemplate raises count once per unit. When releases bring it to zero or below,
         // the def is queued and triggered on the next update. A negative index, such as the -1
         // kept in pendingPanel, does nothing.
-        --link.refCount;
-        if (template.refCount <= 0) {
+        --link.count;
+        if (template.count <= 0) {
             this.deathQueue.insert(this.spawnDefs[index], null);
         }
     }
@@ -305,13 +305,13 @@ public final class LevelScene extends GameScreen
     public final void toggleShop() {
         GameCanvas.keyState = 0;
         if (this.inShop) {
-            Sprite2.unloadFrames(Sprite2.FRAMES);
+            Sprite2.unloadFrames(Sprite2.extraFrameIds);
             MusicPlayer.releaseImages();
             this.state = this.savedState;
             backgroundImage = null;
         }
         else {
-            Sprite2.loadFrames(Sprite2.FRAMES);
+            Sprite2.loadFrames(Sprite2.extraFrameIds);
             MusicPlayer.loadImages();
             try {
                 backgroundImage = Image.createImage("/Menu/xzgk.png");
@@ -323,7 +323,7 @@ public final class LevelScene extends GameScreen
             // inShop and savedState, so only one of the two can be open at a time.
             this.savedState = this.state;
             this.state = 0;
-            this.openMenu((byte)10, false);
+            this.setState((byte)10, false);
         }
         // inShop flips last, so the branch above sees the value from before the call.
         this.inShop = !this.inShop;
@@ -337,7 +337,7 @@ public final class LevelScene extends GameScreen
         else {
             this.savedState = this.state;
             this.state = 0;
-            this.openMenu((byte)16, false);
+            this.setState((byte)16, false);
         }
         this.inShop = !this.inShop;
     }
@@ -348,10 +348,10 @@ public final class LevelScene extends GameScreen
         LevelScene.leavingFlag = leaving;
         // A leaving value of true keeps Unit state; false throws it away.
         if (leaving) {
-            Unit.commitState();
+            Unit.saveGlobals();
         }
         else {
-            Unit.discardState();
+            Unit.clearGlobals();
         }
         // The static links to this level are cleared. With isActive false, the forced repaint
         // below draws nothing from this scene before the 400 ms pause.
@@ -523,10 +523,10 @@ public final class LevelScene extends GameScreen
                     // kept. Key 0x4000 before saving starts the same fade without saving.
                     if (confirmStep == 0) {
                         confirmStep = 1;
-                        GameScreen.loadStore(GameScreen.saveNames[selectedIndex]);
-                        GameScreen.slotUsed[selectedIndex] = true;
-                        GameScreen.slotLevel[selectedIndex] = GameScreen.currentLevel;
-                        GameScreen.slotLabels[selectedIndex] = GameScreen.formatDate();
+                        GameScreen.saveGame(GameScreen.saveNames[0]);
+                        GameScreen.slotUsed[0] = true;
+                        GameScreen.slotLevel[0] = GameScreen.currentLevel;
+                        GameScreen.slotLabels[0] = GameScreen.formatDate();
                         GameScreen.saveSlots();
                     }
                     else if (confirmStep == 1) {
@@ -618,8 +618,8 @@ public final class LevelScene extends GameScreen
             }
         }
         if (this.hero != null) {
-            final int heroX = this.hero.x;
-            final int heroY = this.hero.y;
+            final int heroX = this.hero.posX;
+            final int heroY = this.hero.posY;
             Link node = this.spawnQueue.next;
             while (node != null) {
                 final Link item = (Link)node.value;
@@ -678,13 +678,13 @@ public final class LevelScene extends GameScreen
                 this.pendingExit = false;
                 final Sprite unit = this.hero;
                 final Sprite unit2 = this.hero;
-                unit2.velocityY = 0;
-                unit.velocityX = 0;
+                unit2.velY = 0;
+                unit.velX = 0;
                 this.hero.setMode((byte)0);
                 if (GameScreen.flagSaved) {
                     this.hero.setMode((byte)2);
                 }
-                this.hero.exiting = true;
+                this.hero.isCommanded = true;
             }
             else if (this.hero == null || GameScreen.currentLevel < 9) {
                 this.exitRequested = true;
@@ -790,7 +790,7 @@ public final class LevelScene extends GameScreen
         // before the draw order is rebuilt.
         Link node2 = this.removeQueue.next;
         while (node2 != null) {
-            ((Sprite)node2.value).dispose();
+            ((Sprite)node2.value).onRemoved();
             node2 = node2.next;
         }
         this.removeQueue.clear();
@@ -800,13 +800,13 @@ public final class LevelScene extends GameScreen
             this.drawOrder = new int[this.activeActors.length];
             for (int i = 0; i < this.activeActors.length; ++i) {
                 this.drawOrder[i] = i;
-                this.activeActors[i].listed = true;
+                this.activeActors[i].needsAabb = true;
             }
             // bubble sort of the draw order by depth, restarting after each pass
             for (int i = 0, b = this.activeActors.length - 1; i < b; ++i) {
                 // Larger depth sorts first and is drawn first, so smaller depth ends up on top.
                 // With fewer than two actors the loop does not run.
-                if (this.activeActors[this.drawOrder[i]].depth < this.activeActors[this.drawOrder[i + 1]].depth) {
+                if (this.activeActors[this.drawOrder[i]].sortY < this.activeActors[this.drawOrder[i + 1]].sortY) {
                     final int orderTmp = this.drawOrder[i];
                     this.drawOrder[i] = this.drawOrder[i + 1];
                     this.drawOrder[i + 1] = orderTmp;
@@ -892,7 +892,7 @@ public final class LevelScene extends GameScreen
             text = new StringBuffer().append(this.dialogPrefix).append(text).toString();
         }
         this.dialogScript = this.dialogScript.substring(length, this.dialogScript.length());
-        this.dialogLines = Link.wrapText(text, 150, GraphicsHelper.font);
+        this.dialogLines = GraphicsHelper.wrapText(text, 150, GraphicsHelper.font, '|');
         // A page holds 30 / fontHeight lines, so fontHeight must be at most 30 or the division
         // below fails. With fontHeight 14 a page holds 2 lines, and 5 wrapped lines give lineCount
         // 3; lineCount counts pages.
@@ -931,7 +931,7 @@ public final class LevelScene extends GameScreen
         if (this.activeActors != null) {
             for (int i = 0; i < this.activeActors.length; ++i) {
                 final Sprite actor;
-                (actor = this.activeActors[this.drawOrder[i]]).paint(graphics, actor.x - cutscene.viewX, cutscene.viewHeight - (actor.y - cutscene.viewY));
+                (actor = this.activeActors[this.drawOrder[i]]).draw(graphics, actor.posX - cutscene.viewX, cutscene.viewHeight - (actor.posY - cutscene.viewY));
             }
         }
         drawList(graphics, this.overlayFx);
@@ -962,20 +962,20 @@ public final class LevelScene extends GameScreen
             final int x6 = x5 + sprite6.width;
             Sprite2.spriteCache[76][1].draw(g, x6, barY2, 0, 0);
             g.setColor(3355647);
-            g.fillRect(99, barY2 - 10, sc7.hero.manaBar, 3);
+            g.fillRect(99, barY2 - 10, sc7.hero.hitPoints, 3);
             g.setColor(16724787);
-            g.fillRect(48, barY2 + 1, sc7.hero.healthBar, 3);
+            g.fillRect(48, barY2 + 1, sc7.hero.frameIndex, 3);
             Sprite2.drawNumber(g, new StringBuffer().append("").append(sc7.hero.points).toString(), 108, 4, 1, Sprite2.spriteCache[0]);
             Sprite2.spriteCache[80][1].draw(g, 100, 4, 0, 0);
-            Sprite2.drawNumber(g, new StringBuffer().append("").append(sc7.hero.lives).toString(), 18, 5, 1, Sprite2.spriteCache[0]);
+            Sprite2.drawNumber(g, new StringBuffer().append("").append(sc7.hero.animSpeed).toString(), 18, 5, 1, Sprite2.spriteCache[0]);
             Sprite2.spriteCache[80][1].draw(g, 10, 5, 0, 0);
             if (Unit.menuItems.size() > 0) {
-                Sprite2.spriteCache[66][sc7.hero.skill.iconIndex].draw(g, 175, 10, 0, 0);
+                Sprite2.spriteCache[66][sc7.hero.currentMenu.skillId].draw(g, 175, 10, 0, 0);
             }
             else {
                 Sprite2.spriteCache[66][0].draw(g, 175, 10, 0, 0);
             }
-            final Skill menu = sc7.hero.skill;
+            final Skill menu = sc7.hero.currentMenu;
             Sprite2.spriteCache[80][2].draw(g, 175, 2, 0, 0);
             int menuCount = 0;
             if (menu != null) {
@@ -984,37 +984,37 @@ public final class LevelScene extends GameScreen
             Sprite2.drawNumber(g, new StringBuffer().append("").append(menuCount).toString(), 183, 2, 2, Sprite2.spriteCache[0]);
             Sprite2.spriteCache[34][0].draw(g, 200, 12, 0, 0);
             Sprite2.spriteCache[80][2].draw(g, 195, 2, 0, 0);
-            Sprite2.drawNumber(g, new StringBuffer().append("").append(((Sprite)sc7.hero).score).toString(), 203, 2, 6, Sprite2.spriteCache[0]);
-            if (sc7.hero.combo > 1) {
+            Sprite2.drawNumber(g, new StringBuffer().append("").append(((Sprite)sc7.hero).points).toString(), 203, 2, 6, Sprite2.spriteCache[0]);
+            if (sc7.hero.hitCount > 1) {
                 final Sprite2 spawnImage = Sprite2.spriteCache[72][0];
                 g.setClip(0, sc7.screenHeight >> 1, sc7.screenWidth, spawnImage.height);
                 // The do-while loops count 0 as one digit. A combo of 10 gives 2 digits for 10 and
                 // 1 digit for 9.
                 int digitsA = 0;
                 int digitsB = 0;
-                int valA = sc7.hero.combo;
-                int valB = sc7.hero.combo - 1;
+                int valA = sc7.hero.hitCount;
+                int valB = sc7.hero.hitCount - 1;
                 do {
                     ++digitsA;
                 } while ((valA /= 10) > 0);
                 do {
                     ++digitsB;
                 } while ((valB /= 10) > 0);
-                if (sc7.hero.combo > 2) {
+                if (sc7.hero.hitCount > 2) {
                     // While dialogScrollY is above -height it moves up 4 px per frame. This rolls
                     // combo - 1 out of the clipped strip and rolls combo into it.
                     if (sc7.dialogScrollY > -spawnImage.height) {
                         sc7.dialogScrollY -= 4;
                     }
                     final int xb = sc7.screenWidth - spawnImage.width - digitsB * Sprite2.spriteCache[51][0].width;
-                    Sprite2.drawNumber(g, new StringBuffer().append("").append(sc7.hero.combo - 1).toString(), xb, (sc7.screenHeight >> 1) + sc7.dialogScrollY, 1, Sprite2.spriteCache[51]);
+                    Sprite2.drawNumber(g, new StringBuffer().append("").append(sc7.hero.hitCount - 1).toString(), xb, (sc7.screenHeight >> 1) + sc7.dialogScrollY, 1, Sprite2.spriteCache[51]);
                 }
                 else {
                     sc7.dialogScrollY = -spawnImage.height;
                 }
                 spawnImage.draw(g, sc7.screenWidth - spawnImage.width, sc7.screenHeight >> 1, 0, 0);
                 final int xa = sc7.screenWidth - spawnImage.width - digitsA * Sprite2.spriteCache[51][0].width;
-                Sprite2.drawNumber(g, new StringBuffer().append("").append(sc7.hero.combo).toString(), xa, (sc7.screenHeight >> 1) + spawnImage.height + sc7.dialogScrollY, 1, Sprite2.spriteCache[51]);
+                Sprite2.drawNumber(g, new StringBuffer().append("").append(sc7.hero.hitCount).toString(), xa, (sc7.screenHeight >> 1) + spawnImage.height + sc7.dialogScrollY, 1, Sprite2.spriteCache[51]);
                 g.setClip(0, 0, sc7.screenWidth, sc7.screenHeight);
             }
         }
@@ -1065,9 +1065,9 @@ public final class LevelScene extends GameScreen
                 Sprite2.drawNumber(graphics, new StringBuffer().append("").append(remaining).toString(), (this.screenWidth >> 1) - frames[0].width, (this.screenHeight >> 1) - 20, 2, frames);
             }
             else {
-                cutscene.frozen = true;
+                cutscene.followTarget = true;
                 this.showCountdown = false;
-                this.hero.onCountdownEnd();
+                this.hero.kill();
                 this.countdownDone = true;
             }
         }
@@ -1110,9 +1110,9 @@ public final class LevelScene extends GameScreen
             g4.drawImage(sc9.portraits[0], sc9.panelOffset, sc9.textY, 0);
             g4.drawImage(sc9.shotFrames[0], (sprite11.width << 1) + 20, 40, 0);
             g4.drawImage(sc9.shotFrames[2], sc9.panelOffset, 140, 0);
-            Sprite2.drawNumber(g4, new StringBuffer().append("").append(((Sprite)sc9.hero).score - Sprite.levelStartScore).toString(), 50, 180, 1, Sprite2.spriteCache[51]);
+            Sprite2.drawNumber(g4, new StringBuffer().append("").append(((Sprite)sc9.hero).points - Sprite.levelStartScore).toString(), 50, 180, 1, Sprite2.spriteCache[51]);
             g4.setColor(16777215);
-            if (GameScreen.showCredits) {
+            if (GameScreen.blinkOn) {
                 g4.drawString("demo_user", sc9.screenWidth >> 1, sc9.screenHeight - 40, 17);
             }
         }
@@ -1164,7 +1164,7 @@ public final class LevelScene extends GameScreen
             }
         }
         if (this.inShop) {
-            this.drawItemGrid(graphics);
+            this.drawState(graphics);
         }
     }
     
@@ -1244,15 +1244,15 @@ public final class LevelScene extends GameScreen
     private void drawList(final Graphics graphics, final Link list) {
         for (Link node = list.next; node != null; node = node.next) {
             final Sprite actor;
-            (actor = (Sprite)node.value).paint(graphics, actor.x - cutscene.viewX, cutscene.viewHeight - (actor.y - cutscene.viewY));
+            (actor = (Sprite)node.value).draw(graphics, actor.posX - cutscene.viewX, cutscene.viewHeight - (actor.posY - cutscene.viewY));
         }
     }
     
     public final void spawnHero(final byte type, final byte sub, final Link link) {
         if (type == 0 && sub == 0) {
-            // Link positions are shifted right 10 bits before use, so posX 5120 gives 5.
-            this.hero = new Unit(link.posX >> 10, link.posY >> 10, this.playerShots, (byte)0);
-            this.hero.phase = 0;
+            // Link positions are shifted right 10 bits before use, so fixedX 5120 gives 5.
+            this.hero = new Unit(link.fixedX >> 10, link.fixedY >> 10, this.playerShots, (byte)0);
+            this.hero.resourceIndex = 0;
             this.unlocked[0] = true;
             link.spawned = this.hero;
             // The camera is set to the hero and updated at once, so the view is placed before the
@@ -1285,15 +1285,15 @@ public final class LevelScene extends GameScreen
                             z = false;
                         }
                         // Spread sprites start at the view centre x and y 50. Each gets (i - n/2)
-                        // * 10 as the third argument, and (i - n/2) * 5 is added to driftX; five
+                        // * 10 as the third argument, and (i - n/2) * 5 is added to posX; five
                         // sprites get -20 to 20. A single sprite is never spread.
                         if (z) {
-                            (sprite = new Sprite(cutscene.viewX + (cutscene.viewWidth >> 1), 50, (i - (bs.length >> 1)) * 10, 8 + GraphicsHelper.randomMod(i + 1), this.tileTypes[bs[i]])).source = null;
+                            (sprite = new Sprite(cutscene.viewX + (cutscene.viewWidth >> 1), 50, (i - (bs.length >> 1)) * 10, 8 + GraphicsHelper.randomMod(i + 1), this.tileTypes[bs[i]])).spawner = null;
                             final Sprite sprite2 = sprite;
-                            sprite2.driftX += (i - (bs.length >> 1)) * 5;
+                            sprite2.posX += (i - (bs.length >> 1)) * 5;
                         }
                         else {
-                            (sprite = new Sprite(x, y, 0, 8 + GraphicsHelper.randomMod(i + 1), this.tileTypes[bs[i]])).source = null;
+                            (sprite = new Sprite(x, y, 0, 8 + GraphicsHelper.randomMod(i + 1), this.tileTypes[bs[i]])).spawner = null;
                         }
                     }
                     case -1:
@@ -1312,14 +1312,14 @@ public final class LevelScene extends GameScreen
     
     public final void spawnTemplate(final Link link, final byte templateIndex, boolean z) {
         final Link template = this.spawnTemplates[templateIndex];
-        int x = link.posX >> 10;
-        int y = link.posY >> 10;
+        int x = link.fixedX >> 10;
+        int y = link.fixedY >> 10;
         Sprite result = null;
-        // template.param units are built, and each raises link.refCount, matched later by
+        // template.param units are built, and each raises link.count, matched later by
         // releaseTemplate. With param 0, link.spawned ends up null.
         for (int i = 0; i < template.param; ++i) {
             final Link link2 = link;
-            ++link2.refCount;
+            ++link2.count;
             int sx = x;
             int sy = y;
             int side = 1;
@@ -1352,20 +1352,19 @@ public final class LevelScene extends GameScreen
             if (sx < 24) {
                 sx = 24;
             }
-            if (sx >= cutscene.mapWidth) {
-                sx = cutscene.mapWidth - 24;
+            if (sx >= cutscene.pixelWidth) {
+                sx = cutscene.pixelWidth - 24;
             }
             if (template.unitType >= 5) {
                 result = new Unit(link, template, template.unitType, (byte)template.subType, sx, sy, template.hostile ? this.enemyShots : this.playerShots, template.behavior, side);
             }
             else {
                 if (template.unitType == 4) {
-                    // unitType 4 appears at -40 when facing is 1, else at +40, and at the hero's
-                    // height, so hero must be set. The offset is shifted left 10 bits, the reverse
-                    // of the shift applied to link positions.
-                    final int dir = (this.hero.facing == 1) ? -40 : 40;
-                    sx = this.hero.x + (dir << 10);
-                    sy = this.hero.y;
+                    // unitType 4 appears at -40 when direction is 1, else at +40, and at the hero's
+                    // height, so hero must be set. The offset is in pixels, like the hero position.
+                    final int dir = (this.hero.direction == 1) ? -40 : 40;
+                    sx = this.hero.posX + dir;
+                    sy = this.hero.posY;
                 }
                 result = new Unit(sx, sy, template.unitType, !template.hostile, template.behavior, side);
             }

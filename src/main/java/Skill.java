@@ -46,19 +46,19 @@ public final class Skill {
 		Link lnk;
 		switch (skillId) {
 			case 4:	// heal half of the hero's maximum health
-				// Half of y, which also caps z below; with y = 500 a cast adds 250. The value
+				// Half of maxHealth, which also caps health below; with maxHealth = 500 a cast adds 250. The value
 				// stays in heal afterwards.
-				heal = ((Sprite)world.hero).y >> 1;
+				heal = ((Sprite)world.hero).maxHealth >> 1;
 				break;
 			case 5:
 				// Needs ten charges, spends all ten and returns here, skipping the one-charge
 				// cost, heal and bonus below.
 				if (charges < 10) return false;	// not enough charges
 				charges -= 10;	// reduce 10 charges to cast
-				world.cutscene.delay = 10;
+				world.cutscene.shakeFrames = 10;
 				lnk = world.enemyShots.next;
 				while (lnk != null) {
-					spr = (Sprite)lnk.sprite;
+					spr = (Sprite)lnk.value;
 					spr.applyDamage(-1000, false, world.hero);
 					lnk = lnk.next;
 				}
@@ -66,43 +66,42 @@ public final class Skill {
 			case 6:
 				lnk = world.enemyShots.next;	// some shot
 					while (lnk != null) {
-						spr = (Sprite)(lnk.sprite);
-						spr.distracted = true;
+						spr = (Sprite)(lnk.value);
+						spr.landed = true;
 						spr.applyDamage(-220, false , world.hero);
 						lnk = lnk.next;
 					}
 				break;
 			case 7:
-				world.hero.setFlag((byte) 3);
+				world.hero.setMode((byte) 3);
 				break;
 			case 8:
-				world.hero.bonusCount++;
+				world.hero.bonus++;
              	break; 
 			case 9:
-				world.hero.setFlag((byte) 4);
+				world.hero.setMode((byte) 4);
 				Sprite.stunTimer = 20000;
 				break;
 			case 10:
-				world.hero.setFlag((byte) 2);
+				world.hero.setMode((byte) 2);
 				Sprite.stunTimer = 20000;
 				break;
 		}
 		// reduce available charges
 		charges--;
 		// increment heal
-		((Sprite)world.hero).z += heal;
-		// Healing never lifts z above y.
-		if (((Sprite)world.hero).z >= ((Sprite)world.hero).y)
-			((Sprite)world.hero).z = ((Sprite)world.hero).y;
+		((Sprite)world.hero).health += heal;
+		// Healing never lifts health above maxHealth.
+		if (((Sprite)world.hero).health >= ((Sprite)world.hero).maxHealth)
+			((Sprite)world.hero).health = ((Sprite)world.hero).maxHealth;
 		
-		world.hero.lastX = world.hero.lastX;
-		world.hero.experience += bonus;
-		// Level follows total experience: 9500 at 1000 per level gives lvl 9. level rises by only
-		// one per cast, however far lvl passes levelReached.
-		int lvl = world.hero.experience / world.hero.experiencePerLevel;
-	  if (lvl > world.hero.levelReached) {
-			world.hero.levelReached = lvl;
-			world.hero.level++;
+		world.hero.points += bonus;
+		// Lives follow total points: 9500 at 1000 per life gives lvl 9. animSpeed (spare lives) rises
+		// by only one per cast, however far lvl passes lifeMilestone.
+		int lvl = world.hero.points / world.hero.pointsPerLife;
+	  if (lvl > world.hero.lifeMilestone) {
+			world.hero.lifeMilestone = lvl;
+			world.hero.animSpeed++;
 	  	}
 		return true;
 	}

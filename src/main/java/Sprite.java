@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A game object: item, shot, effect, overlay, breakable, or the base of a Fighter. state selects
+ * A game object: item, shot, effect, overlay, breakable, or the base of a Unit. state selects
  * the behaviour and kind the variant within it.
  */
 public class Sprite
@@ -71,12 +71,12 @@ public class Sprite
     private Sprite2[] animation;
     private byte frameCursor;
     private byte staticFrame;
-    public static byte pushDirection = 0;
-    public static int shakeTimer = 0;
-    public static int lastShake;
-    public static byte shakeMode;
-    public static int shakeSum;
-    public static int shakeCount;
+    public static byte savedLevel = 0;
+    public static int savedHealth = 0;
+    public static int savedHealthPoints;
+    public static byte savedRank;
+    public static int savedExperience;
+    public static int levelStartScore;
     public int posX;
     /**
      * posY is height in world units, with y growing upward. It sits above baseY while airborne.
@@ -138,6 +138,7 @@ public class Sprite
     public boolean blockedDown;
     public boolean blockedLeft;
     public boolean blockedRight;
+    public boolean triggered;
     public int velXFixed;
     private static int activeBars;
     private static int activeEffects;
@@ -176,25 +177,25 @@ public class Sprite
         {
         case 0:
             blockedDown2 = true;
-            Sprite2.load(48);
-            animation = Sprite2.cache[48];
+            Sprite2.loadFrame(48);
+            animation = Sprite2.spriteCache[48];
             maxHealth = 38;
             break;
 
         case 1:
             canPush = true;
-            Sprite2.load(73);
-            Sprite2.load(16);
-            Sprite2.load(17);
-            animation = Sprite2.cache[73];
+            Sprite2.loadFrame(73);
+            Sprite2.loadFrame(16);
+            Sprite2.loadFrame(17);
+            animation = Sprite2.spriteCache[73];
             range = animation[0].height >> 1;
             blockTop = -1;
             break;
 
         case 2:
-            Sprite2.load(52);
-            Sprite2.load(53);
-            animation = Sprite2.cache[52];
+            Sprite2.loadFrame(52);
+            Sprite2.loadFrame(53);
+            animation = Sprite2.spriteCache[52];
             range = animation[0].height >> 1;
             interactive = false;
             canPush = true;
@@ -203,8 +204,8 @@ public class Sprite
             break;
 
         case 3:
-            Sprite2.load(74);
-            animation = Sprite2.cache[74];
+            Sprite2.loadFrame(74);
+            animation = Sprite2.spriteCache[74];
             range = animation[0].height >> 1;
             interactive = true;
             canPush = true;
@@ -212,8 +213,8 @@ public class Sprite
             break;
 
         case 4:
-            Sprite2.load(95);
-            animation = Sprite2.cache[95];
+            Sprite2.loadFrame(95);
+            animation = Sprite2.spriteCache[95];
             range = animation[0].height >> 1;
             interactive = false;
             canPush = false;
@@ -221,8 +222,8 @@ public class Sprite
             break;
 
         case 5:
-            Sprite2.load(86);
-            animation = Sprite2.cache[86];
+            Sprite2.loadFrame(86);
+            animation = Sprite2.spriteCache[86];
             range = animation[0].height >> 1;
             interactive = false;
             canPush = false;
@@ -230,8 +231,8 @@ public class Sprite
             break;
 
         case 6:
-            Sprite2.load(87);
-            animation = Sprite2.cache[87];
+            Sprite2.loadFrame(87);
+            animation = Sprite2.spriteCache[87];
             range = animation[0].height >> 1;
             interactive = false;
             canPush = false;
@@ -239,8 +240,8 @@ public class Sprite
             break;
 
         case 7:
-            Sprite2.load(88);
-            animation = Sprite2.cache[88];
+            Sprite2.loadFrame(88);
+            animation = Sprite2.spriteCache[88];
             range = animation[0].height >> 1;
             interactive = false;
             canPush = false;
@@ -248,8 +249,8 @@ public class Sprite
             break;
 
         case 8:
-            Sprite2.load(89);
-            animation = Sprite2.cache[89];
+            Sprite2.loadFrame(89);
+            animation = Sprite2.spriteCache[89];
             range = animation[0].height >> 1;
             interactive = false;
             canPush = false;
@@ -257,8 +258,8 @@ public class Sprite
             break;
 
         case 9:
-            Sprite2.load(90);
-            animation = Sprite2.cache[90];
+            Sprite2.loadFrame(90);
+            animation = Sprite2.spriteCache[90];
             range = animation[0].height >> 1;
             interactive = false;
             canPush = false;
@@ -285,8 +286,8 @@ public class Sprite
             break;
 
         case 11:
-            Sprite2.load(91);
-            animation = Sprite2.cache[91];
+            Sprite2.loadFrame(91);
+            animation = Sprite2.spriteCache[91];
             range = animation[0].height >> 1;
             interactive = false;
             canPush = false;
@@ -294,8 +295,8 @@ public class Sprite
             break;
 
         case 12:
-            Sprite2.load(96);
-            animation = Sprite2.cache[96];
+            Sprite2.loadFrame(96);
+            animation = Sprite2.spriteCache[96];
             range = animation[0].height >> 1;
             interactive = true;
             startSequence((byte) 5);
@@ -310,8 +311,8 @@ public class Sprite
         // reads it as a pose choice (0, 1 or 2), and kind 1 keeps the caller's value.
         this.maxHealth = maxHealth;
         health = maxHealth;
-        renderer.add(this, null);
-        game.allSprites.add(this, null);
+        renderer.insert(this, null);
+        game.enemies.insert(this, null);
         // Every kind except 10 must have set animation above, because its first frame gives the
         // size. Kind 10 is a skeleton with zero size.
         if (this.kind >= 0 && this.kind != 10)
@@ -344,8 +345,8 @@ public class Sprite
         {
             bonusItem = true;
         }
-        Sprite2.load(type + 18);
-        animation = Sprite2.cache[type + 18];
+        Sprite2.loadFrame(type + 18);
+        animation = Sprite2.spriteCache[type + 18];
         staticFrame = 0;
         range = animation[0].height;
         frameCursor = 0;
@@ -353,9 +354,9 @@ public class Sprite
         maxHealth = 200;
         health = 200;
         healthDelta = -1;
-        renderer = game.itemList;
+        renderer = game.backgroundFx;
         team = 1;
-        renderer.add(this, null);
+        renderer.insert(this, null);
         init((byte) 8, x, y, animation[0].width, animation[0].height);
     }
 
@@ -376,9 +377,9 @@ public class Sprite
      */
     public final void setSkeleton(byte id)
     {
-        if (AnimData.loaded[id] == null)
+        if (Animation.animations[id] == null)
         {
-            AnimData.load(AnimData.sources[id]);
+            Animation.loadAnimation(Animation.animNames[id]);
         }
         currentAnimId = id;
         animated = true;
@@ -406,11 +407,11 @@ public class Sprite
         // runs on that team's time.
         if (team == 0)
         {
-            damageTime = game.teamZeroTime;
+            damageTime = game.bgScrollX;
         }
         else
         {
-            damageTime = game.teamOneTime;
+            damageTime = game.bgScrollY;
         }
         // hurtFlag clears hurtCooldown ms after the last counted hit. Hit chains reset healDelay
         // ms after the last hit that counted toward hitCount.
@@ -427,9 +428,9 @@ public class Sprite
         {
             // Gravity pulls velY down by currentSpeed (3) per update. Sprites off the active team
             // get 3 / 3 = 1, matching the slowdown in moveWithin.
-            if (game.activeTeam != 2)
+            if (game.decayMode != 2)
             {
-                if (team != game.activeTeam)
+                if (team != game.decayMode)
                 {
                     velY -= currentSpeed / 3;
                 }
@@ -510,7 +511,7 @@ public class Sprite
                         {
                             frameCursor--;
                         }
-                        animation = Sprite2.cache[frameList[frameCursor]];
+                        animation = Sprite2.spriteCache[frameList[frameCursor]];
                         height = animation[0].height;
                         if (state == 9 && kind == 0)
                         {
@@ -528,7 +529,7 @@ public class Sprite
                     }
                     if (frameCursor != frameList.length - 1)
                     {
-                        animation = Sprite2.cache[frameList[frameCursor]];
+                        animation = Sprite2.spriteCache[frameList[frameCursor]];
                         height = animation[0].height;
                     }
                 }
@@ -538,7 +539,7 @@ public class Sprite
                 break;
             }
         }
-        if (posX + width >= level.cameraX && posX - width <= level.cameraX + level.viewWidth)
+        if (posX + width >= level.viewX && posX - width <= level.viewX + level.viewWidth)
         {
             offscreen = false;
         }
@@ -552,44 +553,44 @@ public class Sprite
         {
             if (damageTime - deathTime > respawnDelay)
             {
-                if (this == game.player)
+                if (this == game.hero)
                 {
                     // For the player, animSpeed counts spare lives. Each respawn takes one, and
                     // each points milestone in applyDamage adds one.
                     if (animSpeed == 0)
                     {
-                        if (MainCanvas.instance.noContinue)
+                        if (GameCanvas.instance.noContinue)
                         {
-                            game.gameOver();
+                            game.showEndScreen();
                             // Moving health below 0 stops this branch from firing again on later
                             // updates.
                             health = -100;
-                            game.countdownActive = false;
+                            game.showCountdown = false;
                             return;
                         }
-                        MainCanvas.instance.menu.selection = 0;
-                        MainCanvas.instance.menuCursor = 0;
-                        MainCanvas.menuTimer = 0;
-                        MainCanvas.instance.menuOpen = true;
-                        MainCanvas.instance.screenState = MainCanvas.instance.menu.returnState;
+                        GameCanvas.instance.reviveItem.count = 0;
+                        GameCanvas.instance.payStep = 0;
+                        GameCanvas.scrollOffset = 0;
+                        GameCanvas.instance.inMenu = true;
+                        GameCanvas.instance.state = GameCanvas.instance.reviveItem.returnState;
                         return;
                     }
                     animSpeed--;
-                    level.scrollLocked = true;
-                    if (game.countdownActive)
+                    level.followTarget = true;
+                    if (game.showCountdown)
                     {
-                        game.countdownPending = true;
+                        game.countdownDone = true;
                     }
                     // Respawn order: refill health and its scaled bar, enter mode 2 (applyDamage
-                    // ignores the player in mode 2), then drop in from above. scrollLocked stays
+                    // ignores the player in mode 2), then drop in from above. followTarget stays
                     // set until updateScript lands the player.
                     health = maxHealth;
                     frameIndex = scale(damageBase, health, maxHealth);
-                    // Only a Fighter can be the player here; the cast throws otherwise.
-                    Fighter fighter = (Fighter) this;
+                    // Only a Unit can be the player here; the cast throws otherwise.
+                    Unit fighter = (Unit) this;
                     stunTimer = 5000;
                     setMode((byte) 2);
-                    if (fighter.respawnSide < 0)
+                    if (fighter.actionGuard < 0)
                     {
                         fighter.setAction((byte) 0);
                     }
@@ -598,11 +599,11 @@ public class Sprite
                         fighter.setAction((byte) 4);
                     }
                     startScript((byte) 1, null);
-                    if (game.countdownPending)
+                    if (game.countdownDone)
                     {
-                        game.countdown = game.countdownStart;
-                        game.countdownActive = true;
-                        game.countdownPending = false;
+                        game.startTime = game.now;
+                        game.showCountdown = true;
+                        game.countdownDone = false;
                     }
                     return;
                 }
@@ -638,12 +639,12 @@ public class Sprite
         moveWithin(dx, dy, actors);
         if (state == 7)
         {
-            collide(game.playerList, true, 0, 0);
+            collide(game.playerShots, true, 0, 0);
         }
         else if (state == 3)
         {
             // Shots on team 1 test against players and all other shots against enemies.
-            collide(team == 1 ? game.playerList : game.enemyList, true, 0, 0);
+            collide(team == 1 ? game.playerShots : game.enemyShots, true, 0, 0);
         }
         switch (state)
         {
@@ -668,7 +669,7 @@ public class Sprite
                 {
                     // A landed kind 1 shot bursts into six shards; the kind 0 spawn returns null,
                     // so its result is not kept.
-                    spawnProjectile(game.player, game, (byte) 0, posX, posY, 0);
+                    spawnProjectile(game.hero, game, (byte) 0, posX, posY, 0);
                     remove();
                 }
                 break;
@@ -698,7 +699,7 @@ public class Sprite
             case 16:
                 if (animEnded)
                 {
-                    Fighter fighter = (Fighter) this.owner;
+                    Unit fighter = (Unit) this.owner;
                     if (this.owner != null)
                     {
                         fighter.setAction((byte) 0);
@@ -713,7 +714,7 @@ public class Sprite
             {
                 // Flying shots are removed once they go more than 50 px past either side of the
                 // view, or once posY drops to 0 or below.
-                if (posX + width + 50 > level.cameraX && posY > 0 && posX < level.cameraX + level.viewWidth + 50)
+                if (posX + width + 50 > level.viewX && posY > 0 && posX < level.viewX + level.viewWidth + 50)
                 {
                     break;
                 }
@@ -762,7 +763,7 @@ public class Sprite
             accelY = 0;
             accelX = 0;
             frameList = frameData[0];
-            animation = Sprite2.cache[54];
+            animation = Sprite2.spriteCache[54];
             animating = true;
             lastFrameTime = damageTime;
             return;
@@ -801,7 +802,7 @@ public class Sprite
     {
         // Sprites off the active team move at a third of the step, with integer division, so a
         // step of 2 becomes 0. An activeTeam of 2 disables this.
-        if (game.activeTeam != 2 && team != game.activeTeam)
+        if (game.decayMode != 2 && team != game.decayMode)
         {
             dx /= 3;
             dy /= 3;
@@ -830,14 +831,13 @@ public class Sprite
             {
                 blocked = collide(others, false, dx, dy);
             }
-            int nextRow = TileMap.rowAt(y + dy);
-            int nextCol = TileMap.colAt(x + dx);
-            // tileCol receives the row from rowAt and tileRow the column from colAt. isSolid is
-            // called as (row, column) with these.
-            tileCol = TileMap.rowAt(y);
-            tileRow = TileMap.colAt(x);
-            boolean wallX = level.isSolid(level.tiles, tileCol, nextCol);
-            boolean wallY = level.isSolid(level.tiles, nextRow, tileRow);
+            int nextRow = TileMap.pixelToTileRow(y + dy);
+            int nextCol = TileMap.pixelToTileColumn(x + dx);
+            // isBlocked is called as (layer, row, column).
+            tileRow = TileMap.pixelToTileRow(y);
+            tileCol = TileMap.pixelToTileColumn(x);
+            boolean wallX = level.isBlocked(level.skipLayer, tileRow, nextCol);
+            boolean wallY = level.isBlocked(level.skipLayer, nextRow, tileCol);
             if (!blocked[0] && !blocked[1])
             {
                 if (!wallX && !wallY)
@@ -913,19 +913,19 @@ public class Sprite
             {
                 blocked = collide(others, false, dx, dy);
             }
-            int nextCol = TileMap.colAt(x + dx);
-            tileRow = TileMap.colAt(x);
-            // The airborne wall test reuses the row stored in tileCol on the last grounded step,
+            int nextCol = TileMap.pixelToTileColumn(x + dx);
+            tileCol = TileMap.pixelToTileColumn(x);
+            // The airborne wall test reuses the row stored in tileRow on the last grounded step,
             // since posY is height above ground while in the air.
-            boolean wallX = level.isSolid(level.tiles, tileCol, nextCol);
+            boolean wallX = level.isBlocked(level.skipLayer, tileRow, nextCol);
             if (!blocked[0] && !blocked[1])
             {
                 if (!wallX)
                 {
                     int nextX = this.posX + dx;
-                    // Only solid sprites are kept inside 0..mapWidth - 1. Non-solid ones such as
+                    // Only solid sprites are kept inside 0..pixelWidth - 1. Non-solid ones such as
                     // shots may leave the map.
-                    if (nextX >= 0 && nextX < level.mapWidth || !solid)
+                    if (nextX >= 0 && nextX < level.pixelWidth || !solid)
                     {
                         this.posX += dx;
                     }
@@ -937,7 +937,7 @@ public class Sprite
                         }
                         else
                         {
-                            this.posX = level.mapWidth - 1;
+                            this.posX = level.pixelWidth - 1;
                         }
                     }
                 }
@@ -1002,7 +1002,7 @@ public class Sprite
                 }
             }
             // The drop-in starts above the top of the view, since world y grows upward.
-            posY = level.cameraY + level.viewHeight + Util.randomSpread(50);
+            posY = level.viewY + level.viewHeight + GraphicsHelper.randomMod(50);
             falling = true;
             grounded = false;
             return;
@@ -1020,7 +1020,7 @@ public class Sprite
         case 3:
             homeY2 = posY;
             homeX2 = target.posX;
-            ((Fighter) this).setAction((byte) 18);
+            ((Unit) this).setAction((byte) 18);
             scripted = false;
             break;
 
@@ -1060,9 +1060,9 @@ public class Sprite
                     spawnEffect(game, (byte) 2, posX, posY - 1, -velX, 0, 1, 1, 255);
                 }
                 scripted = false;
-                if (this == game.player)
+                if (this == game.hero)
                 {
-                    level.scrollLocked = false;
+                    level.followTarget = false;
                     return;
                 }
             }
@@ -1131,7 +1131,7 @@ public class Sprite
      * spawnsLeft N gives N + 1 jumps (2, 1, 0, then -1 ends), one each time the jump animation
      * finishes.
      */
-    public final void teleport(Fighter fighter)
+    public final void teleport(Unit fighter)
     {
         if (spawnsLeft < 0)
         {
@@ -1144,23 +1144,23 @@ public class Sprite
             spawnsLeft--;
             int offsetX;
             // Retries until the new x lies inside the view, so the view must leave room for an
-            // offset from Util.randomRange(40, 120) in one direction.
+            // offset from GraphicsHelper.randomInRange(40, 120) in one direction.
             do
             {
-                offsetX = Util.randomRange(40, 120);
-                if (Util.random(2) == 0)
+                offsetX = GraphicsHelper.randomInRange(40, 120);
+                if (GraphicsHelper.randomBelow(2) == 0)
                 {
                     offsetX = -offsetX;
                 }
             }
-            while (posX + offsetX > level.cameraX + level.viewWidth || posX + offsetX < level.cameraX);
+            while (posX + offsetX > level.viewX + level.viewWidth || posX + offsetX < level.viewX);
             int offsetY;
             // Retries until posY + offset is between cameraY and 100.
             do
             {
-                offsetY = Util.random(30);
+                offsetY = GraphicsHelper.randomBelow(30);
             }
-            while (posY + offsetY > 100 || posY + offsetY < level.cameraY);
+            while (posY + offsetY > 100 || posY + offsetY < level.viewY);
             posX += offsetX;
             posY += offsetY;
             baseY = posY;
@@ -1168,7 +1168,7 @@ public class Sprite
         }
     }
 
-    public void onTeleportDone(Fighter fighter)
+    public void onTeleportDone(Unit fighter)
     {
     }
 
@@ -1249,20 +1249,20 @@ public class Sprite
                     keys |= 8;
                     direction = 1;
                 }
-                // On arrival, game.onWalkFinished gets the stored callback id, and walkCallback is
+                // On arrival, game.releaseTemplate gets the stored callback id, and walkCallback is
                 // then reset to -1.
                 if (arrived)
                 {
                     grabbed = false;
                     keys = 0;
                     velXFixed = 0;
-                    game.onWalkFinished(walkCallback);
+                    game.releaseTemplate(walkCallback);
                     walkCallback = -1;
                 }
             }
             return keys;
         }
-        // Dying or being hurt cancels the walk without calling onWalkFinished.
+        // Dying or being hurt cancels the walk without calling releaseTemplate.
         grabbed = false;
         return 0;
     }
@@ -1276,7 +1276,7 @@ public class Sprite
         if (renderer != null)
         {
             // Removes from allSprites as well as the sprite's own render list.
-            game.allSprites.remove(game.allSprites.find(this));
+            game.enemies.remove(game.enemies.find(this));
             renderer.remove(renderer.find(this));
         }
         renderer = null;
@@ -1286,17 +1286,17 @@ public class Sprite
         case 5:
         case 12:
             {
-                Fighter fighter = (Fighter) this;
-                if (fighter.partner != null)
+                Unit fighter = (Unit) this;
+                if (fighter.rival != null)
                 {
-                    fighter.partner.released = true;
-                    fighter.partner.partner = null;
-                    fighter.partner = null;
+                    fighter.rival.seeker = true;
+                    fighter.rival.rival = null;
+                    fighter.rival = null;
                 }
-                // A state 5 Fighter reports its last position to its lead link, or failing that to
+                // A state 5 Unit reports its last position to its lead link, or failing that to
                 // its follow link, and releases one count. This is skipped once all bosses are
                 // cleared.
-                if (fighter.state == 5 && !game.bossesCleared)
+                if (fighter.state == 5 && !game.timerEnabled)
                 {
                     if (fighter.leadLink != null)
                     {
@@ -1312,7 +1312,7 @@ public class Sprite
                     }
                     // Boss types 8 and 4 skip this decrement because applyDamage already
                     // decremented followLink once, when they first fell below half health.
-                    if (fighter.followLink != null && fighter.bossType != 8 && fighter.bossType != 4)
+                    if (fighter.followLink != null && fighter.unitType != 8 && fighter.unitType != 4)
                     {
                         fighter.followLink.count--;
                         fighter.followLink.update();
@@ -1332,7 +1332,7 @@ public class Sprite
                         fighter.followLink.lastX = posX;
                         fighter.followLink.lastY = posY;
                     }
-                    if (fighter.followLink != null && fighter.bossType != 8 && fighter.bossType != 4)
+                    if (fighter.followLink != null && fighter.unitType != 8 && fighter.unitType != 4)
                     {
                         fighter.followLink.count--;
                         fighter.followLink.update();
@@ -1341,7 +1341,7 @@ public class Sprite
                 // Frees the slot this fighter held, if it held one (resourceIndex 0 or more).
                 if (resourceIndex >= 0)
                 {
-                    game.slotUsed[resourceIndex] = false;
+                    game.unlocked[resourceIndex] = false;
                 }
                 break;
             }
@@ -1372,13 +1372,13 @@ public class Sprite
             {
                 return;
             }
-            // A state 7 sprite releases its spawner: the count is zeroed and the bottom is set to
+            // A state 7 sprite releases its spawner: the count is zeroed and lastY is set to
             // this sprite's vertical centre before the spawner updates.
             if (spawner != null)
             {
                 spawner.count = 0;
-                spawner.bottom = posY + height / 2;
-                spawner.target = null;
+                spawner.lastY = posY + height / 2;
+                spawner.spawned = null;
                 spawner.update();
                 spawner = null;
                 return;
@@ -1399,7 +1399,7 @@ public class Sprite
             if (kind == 0)
             {
                 spawnDebris(game, (byte) 0);
-                if (posX >= level.arenaLeft && posX <= level.arenaRight)
+                if (posX >= level.minX && posX <= level.maxX)
                 {
                     return;
                 }
@@ -1417,12 +1417,12 @@ public class Sprite
     }
 
     /**
-     * Only adds to game.removeList and does not check for an earlier entry, so a sprite removed
+     * Only adds to game.removeQueue and does not check for an earlier entry, so a sprite removed
      * twice in one update is listed twice.
      */
     public final void remove()
     {
-        game.removeList.add(this, null);
+        game.removeQueue.insert(this, null);
     }
 
     public void draw(Graphics graphics, int x, int y)
@@ -1440,15 +1440,15 @@ public class Sprite
             {
             case 0:
                 {
-                    graphics.setFont(Util.font);
-                    int textX = posX - level.cameraX;
+                    graphics.setFont(GraphicsHelper.font);
+                    int textX = posX - level.viewX;
                     // Screen y is flipped from world y. Adding health makes the text rise 1 px per
                     // move as health counts down from 40.
-                    int textY = game.screenHeight - (posY - level.cameraY) - 40 + health;
-                    String[] lines = Util.wrap(label, 300, Util.font, '|');
+                    int textY = game.screenHeight - (posY - level.viewY) - 40 + health;
+                    String[] lines = GraphicsHelper.wrapText(label, 300, GraphicsHelper.font, '|');
                     for (int i = 0; i < lines.length; i++)
                     {
-                        Util.drawText(graphics, lines[i], textX, textY + i * Util.lineHeight, 17, 0, -1);
+                        GraphicsHelper.drawOutlinedString(graphics, lines[i], textX, textY + i * GraphicsHelper.fontHeight, 17, 0, -1);
                     }
                     return;
                 }
@@ -1467,15 +1467,15 @@ public class Sprite
                 case 2:
                     // Side overlays are pinned 50 px inside the left or right edge of the view on
                     // every draw.
-                    posX = level.cameraX + 50;
-                    posY = level.cameraY + (level.viewHeight >> 1);
-                    drawSkeleton(graphics, posX - level.cameraX, posY - level.cameraY, false, true, false);
+                    posX = level.viewX + 50;
+                    posY = level.viewY + (level.viewHeight >> 1);
+                    drawSkeleton(graphics, posX - level.viewX, posY - level.viewY, false, true, false);
                     return;
 
                 case 3:
-                    posX = level.cameraX + game.screenWidth - 50;
-                    posY = level.cameraY + (level.viewHeight >> 1);
-                    drawSkeleton(graphics, posX - level.cameraX, posY - level.cameraY, false, false, false);
+                    posX = level.viewX + game.screenWidth - 50;
+                    posY = level.viewY + (level.viewHeight >> 1);
+                    drawSkeleton(graphics, posX - level.viewX, posY - level.viewY, false, false, false);
                     return;
 
                 default:
@@ -1529,7 +1529,7 @@ public class Sprite
             // Two sprites count as the same depth when their baseY gap is below the range of the
             // one with the lower baseY. Example: baseY 100 (range 10) against 92 (range 5) uses 5,
             // so a gap of 8 is not the same depth.
-            if (Util.abs(other.baseY - this.baseY) < (other.baseY < this.baseY ? other.range : range))
+            if (GraphicsHelper.absolute(other.baseY - this.baseY) < (other.baseY < this.baseY ? other.range : range))
             {
                 sameDepth = true;
             }
@@ -1542,7 +1542,7 @@ public class Sprite
                         boolean facing = false;
                         // A state 5 sprite hits the player only from the side the player faces.
                         // Every other attacker/target pair passes this test.
-                        if (other != game.player || state != 5 || other.direction == 1 && posX <= other.posX
+                        if (other != game.hero || state != 5 || other.direction == 1 && posX <= other.posX
                                 || other.direction == 2 && posX >= other.posX)
                         {
                             facing = true;
@@ -1557,7 +1557,7 @@ public class Sprite
                                 other.needsAabb = false;
                             }
                             int[] box = other.hitBox;
-                            if (Util.intersects(bounds[0], bounds[1], bounds[2], bounds[3], box[0], box[1], box[2], box[3]))
+                            if (GraphicsHelper.rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], box[0], box[1], box[2], box[3]))
                             {
                                 onCollide(true, other);
                             }
@@ -1619,7 +1619,7 @@ public class Sprite
                                 blockedRight = true;
                             }
                         }
-                        else if (Util.abs(other.baseY - (this.baseY + dy)) < (other.baseY < this.baseY + dy ? other.range : range) && grounded)
+                        else if (GraphicsHelper.absolute(other.baseY - (this.baseY + dy)) < (other.baseY < this.baseY + dy ? other.range : range) && grounded)
                         {
                             blocked[1] = true;
                             if (dy < 0)
@@ -1685,7 +1685,7 @@ public class Sprite
 
                 case 2:
                     // A kind 2 breakable breaks on any hit.
-                    animation = Sprite2.cache[53];
+                    animation = Sprite2.spriteCache[53];
                     canPush = false;
                     this.health = 0;
                     deathTime = damageTime;
@@ -1709,9 +1709,9 @@ public class Sprite
     {
         if (state == 1)
         {
-            if (this == game.player)
+            if (this == game.hero)
             {
-                if (Settings.godMode || mode == 2)
+                if (GameScreen.cheatUnlocked || mode == 2)
                 {
                     return;
                 }
@@ -1723,15 +1723,15 @@ public class Sprite
         }
         else if (state == 12 && source != null && source.state == 3)
         {
-            Fighter fighter = (Fighter) this;
-            if (fighter.bossType == 14)
+            Unit fighter = (Unit) this;
+            if (fighter.unitType == 14)
             {
                 if (source.kind == 14)
                 {
                     amount <<= 1;
                 }
             }
-            else if (fighter.bossType == 6 && source.kind == 16)
+            else if (fighter.unitType == 6 && source.kind == 16)
             {
                 amount >>= 1;
             }
@@ -1796,12 +1796,12 @@ public class Sprite
             hurtFlag = true;
             hurtCount++;
             lastDamageTime = damageTime;
-            if (source == game.player)
+            if (source == game.hero)
             {
-                Sprite player = game.player;
+                Sprite player = game.hero;
                 player.hitCount++;
                 player.lastHitCountTime = player.damageTime;
-                game.idleTicks = 0;
+                game.dialogScrollY = 0;
             }
         }
         if (newHealth != this.health)
@@ -1809,7 +1809,7 @@ public class Sprite
             this.health = newHealth;
             if (state == 12)
             {
-                game.bossHealth[slot] = this.health;
+                game.barValue[slot] = this.health;
             }
             frameIndex = scale(damageBase, this.health, maxHealth);
             if (source != null)
@@ -1825,16 +1825,16 @@ public class Sprite
             }
             if (this.health == 0)
             {
-                if (source != null && (source == game.player || source.owner == game.player && source.state == 3))
+                if (source != null && (source == game.hero || source.owner == game.hero && source.state == 3))
                 {
-                    ((Sprite) game.player).points += points;
+                    ((Sprite) game.hero).points += points;
                     // With 80000 points per life, 160000 points means milestone 2. A kill that
                     // crosses two milestones at once still adds only one life.
-                    int milestone = ((Sprite) game.player).points / ((Sprite) game.player).pointsPerLife;
-                    if (milestone > ((Sprite) game.player).lifeMilestone)
+                    int milestone = ((Sprite) game.hero).points / ((Sprite) game.hero).pointsPerLife;
+                    if (milestone > ((Sprite) game.hero).lifeMilestone)
                     {
-                        ((Sprite) game.player).lifeMilestone = milestone;
-                        game.player.animSpeed++;
+                        ((Sprite) game.hero).lifeMilestone = milestone;
+                        game.hero.animSpeed++;
                     }
                 }
                 if (state == 11)
@@ -1844,7 +1844,7 @@ public class Sprite
                 }
                 if (state == 5 || state == 1 || state == 12)
                 {
-                    Fighter fighter = (Fighter) this;
+                    Unit fighter = (Unit) this;
                     if (animated)
                     {
                         fighter.setAction((byte) 26);
@@ -1859,23 +1859,23 @@ public class Sprite
                     if (state == 12)
                     {
                         setMode((byte) 0);
-                        if (Settings.autoShield && LevelScene.instance.player != null)
+                        if (GameScreen.flagSaved && LevelScene.instance.hero != null)
                         {
-                            LevelScene.instance.player.setMode((byte) 2);
+                            LevelScene.instance.hero.setMode((byte) 2);
                         }
-                        game.activeTeam = -1;
-                        game.bossDeathFlag = true;
-                        game.bossDeathEffect = true;
-                        game.fadeAlpha = 255;
-                        game.fadeTarget = 255;
+                        game.decayMode = -1;
+                        game.decayLeftLock = true;
+                        game.decayRightLock = true;
+                        game.lifeLeft = 255;
+                        game.lifeRight = 255;
                         if (state == 12)
                         {
-                            game.bossesLeft--;
-                            if (game.bossesLeft == 0)
+                            game.barCount--;
+                            if (game.barCount == 0)
                             {
-                                game.bossesCleared = true;
+                                game.timerEnabled = true;
                             }
-                            game.bossDefeatTime = damageTime;
+                            game.lastHitTime = damageTime;
                         }
                     }
                     return;
@@ -1887,8 +1887,8 @@ public class Sprite
             }
             else if (animated && (state == 5 || state == 1 || state == 12))
             {
-                Fighter fighter = (Fighter) this;
-                if (fighter.bossType == 8)
+                Unit fighter = (Unit) this;
+                if (fighter.unitType == 8)
                 {
                     // levelCleared and bossDefeated are static, so this half-health trigger fires
                     // once for all sprites until something resets the flag.
@@ -1902,7 +1902,7 @@ public class Sprite
                         }
                     }
                 }
-                else if (fighter.bossType == 4 && this.health < maxHealth >> 1 && !bossDefeated)
+                else if (fighter.unitType == 4 && this.health < maxHealth >> 1 && !bossDefeated)
                 {
                     bossDefeated = true;
                     if (fighter.followLink != null)
@@ -1917,13 +1917,13 @@ public class Sprite
                     {
                         // A grounded hit plays the sound at entityPool[resourceIndex], so a
                         // fighter hit this way needs a resourceIndex of 0 or more.
-                        entityPool[fighter.resourceIndex].play();
+                        entityPool[fighter.resourceIndex].startPlayback();
                         fighter.setAction((byte) 8);
                     }
                 }
                 else
                 {
-                    Fighter.airHitSounds[fighter.resourceIndex].play();
+                    Unit.typeTemplatesA[fighter.resourceIndex].startPlayback();
                     fighter.setAction((byte) 26);
                     if (source != null)
                     {
@@ -1937,15 +1937,15 @@ public class Sprite
                         }
                     }
                 }
-                // Rage wraps once per hit. With rageMax 100, a rage of 90 becomes 120, then 20,
-                // and rageLevel goes up by one.
-                fighter.rage += 30;
-                if (fighter.rage > fighter.rageMax)
+                // healthPoints wraps once per hit. With maxHealth2 100, 90 becomes 120, then 20,
+                // and rank goes up by one.
+                fighter.healthPoints += 30;
+                if (fighter.healthPoints > fighter.maxHealth2)
                 {
-                    fighter.rage -= fighter.rageMax;
-                    fighter.rageLevel++;
+                    fighter.healthPoints -= fighter.maxHealth2;
+                    fighter.rank++;
                 }
-                fighter.hitPoints = scale(fighter.targetX, fighter.rage, fighter.rageMax);
+                fighter.hitPoints = scale(fighter.targetX, fighter.healthPoints, fighter.maxHealth2);
                 canPush = false;
             }
         }
@@ -1957,7 +1957,7 @@ public class Sprite
         // Skeleton sprites play death action 26 and stay in the lists; others are removed at once.
         if (animated)
         {
-            ((Fighter) this).setAction((byte) 26);
+            ((Unit) this).setAction((byte) 26);
             return;
         }
         remove();
@@ -1965,11 +1965,11 @@ public class Sprite
 
     public final void setMode(byte mode)
     {
-        game.onModeChange();
+        GameScreen.noOp();
         this.mode = mode;
-        // nextSpawnTime is set 100 ms before LevelScene.clock, so it is already in the past when
+        // nextSpawnTime is set 100 ms before LevelScene.elapsedTime, so it is already in the past when
         // the mode changes.
-        nextSpawnTime = LevelScene.clock - 100L;
+        nextSpawnTime = LevelScene.elapsedTime - 100L;
         lastBlinkTime = damageTime;
     }
 
@@ -2012,8 +2012,8 @@ public class Sprite
             }
             bounds[0] = posX + offsetX;
             bounds[1] = posY + offsetY;
-            bounds[2] = Util.abs(attackBox(2) - attackBox(0));
-            bounds[3] = Util.abs(attackBox(1) - attackBox(3));
+            bounds[2] = GraphicsHelper.absolute(attackBox(2) - attackBox(0));
+            bounds[3] = GraphicsHelper.absolute(attackBox(1) - attackBox(3));
         }
         else
         {
@@ -2029,8 +2029,8 @@ public class Sprite
             }
             bounds[0] = posX + offsetX;
             bounds[1] = posY + offsetY;
-            bounds[2] = Util.abs(bodyBox(2) - bodyBox(0));
-            bounds[3] = Util.abs(bodyBox(1) - bodyBox(3));
+            bounds[2] = GraphicsHelper.absolute(bodyBox(2) - bodyBox(0));
+            bounds[3] = GraphicsHelper.absolute(bodyBox(1) - bodyBox(3));
         }
         return bounds;
     }
@@ -2045,9 +2045,9 @@ public class Sprite
             // Retries until x is not negative. x starts from the view centre plus up to a full
             // view width. Only kind 0 gets an image and size.
             debris = new Sprite();
-            int center = scene.map.cameraX + (scene.map.viewWidth >> 1);
-            x = center + Util.random(scene.map.viewWidth);
-            y = scene.map.viewHeight + Util.randomSpread(100);
+            int center = scene.cutscene.viewX + (scene.cutscene.viewWidth >> 1);
+            x = center + GraphicsHelper.randomBelow(scene.cutscene.viewWidth);
+            y = scene.cutscene.viewHeight + GraphicsHelper.randomMod(100);
         }
         while (x < 0);
         if (kind == 0)
@@ -2055,7 +2055,7 @@ public class Sprite
             debris.accelX = -3;
             debris.accelY = -6;
             debris.velX = -3;
-            debris.animation = Sprite2.cache[15];
+            debris.animation = Sprite2.spriteCache[15];
             debris.staticFrame = 0;
             debris.init((byte) 9, x, y, 1, 7);
         }
@@ -2063,10 +2063,10 @@ public class Sprite
         debris.grounded = false;
         debris.falling = true;
         debris.interactive = false;
-        debris.baseY = Util.randomRange(level.cameraY, level.cameraY + 150);
+        debris.baseY = GraphicsHelper.randomInRange(level.viewY, level.viewY + 150);
         debris.sortY = debris.baseY;
-        debris.renderer = scene.debrisList;
-        debris.renderer.add(debris, null);
+        debris.renderer = scene.hudFx;
+        debris.renderer.insert(debris, null);
     }
 
     public final int getDirection()
@@ -2081,21 +2081,21 @@ public class Sprite
 
     private int attackBox(int index)
     {
-        if (AnimData.loaded[currentAnimId].attackBoxes == null)
+        if (Animation.animations[currentAnimId].offsetsB == null)
         {
             return 0;
         }
-        short[][] boxes = AnimData.loaded[currentAnimId].attackBoxes;
+        short[][] boxes = Animation.animations[currentAnimId].offsetsB;
         return boxes[animState[0]][index];
     }
 
     private int bodyBox(int index)
     {
-        if (AnimData.loaded[currentAnimId].bodyBoxes == null)
+        if (Animation.animations[currentAnimId].offsetsA == null)
         {
             return 0;
         }
-        short[][] boxes = AnimData.loaded[currentAnimId].bodyBoxes;
+        short[][] boxes = Animation.animations[currentAnimId].offsetsA;
         return boxes[animState[0]][index];
     }
 
@@ -2103,11 +2103,11 @@ public class Sprite
     {
         if (!offscreen)
         {
-            AnimData data = skeleton();
+            Animation data = skeleton();
             int frame = forcedFrame != -1 ? forcedFrame : animState[0];
             short frameId = (short) frame;
-            short[] pieces = data.pieces;
-            short[] parts = data.frames[frameId];
+            short[] pieces = data.frames;
+            short[] parts = data.frameBoxes[frameId];
             // Each frame part is 4 shorts (offsetX, offsetY, transform, piece index). Each piece
             // is 5 shorts (srcX, srcY, width, height, image index), hence the multiply by 5.
             for (int i = 0; i < parts.length; i += 4)
@@ -2138,7 +2138,7 @@ public class Sprite
                     // so the piece spans -30..-10 instead of 10..30.
                     offsetX = (short) -(offsetX + pieces[piece + 2]);
                 }
-                Image image = AnimData.images[data.imageIds[pieces[piece + 4]]];
+                Image image = Animation.images[data.imageIndices[pieces[piece + 4]]];
                 short srcX = pieces[piece];
                 short srcY = pieces[piece + 1];
                 short pieceWidth = pieces[piece + 2];
@@ -2191,7 +2191,7 @@ public class Sprite
                     graphics.drawRegion(image, srcX, srcY, pieceWidth, pieceHeight, transform, drawX, drawY, 0);
                 }
             }
-            graphics.setClip(0, 0, MainCanvas.width, MainCanvas.height);
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
         // Frames advance even when offscreen skipped the drawing. They do not advance when
         // forcedFrame pins a frame or the caller passes noAdvance.
@@ -2202,16 +2202,16 @@ public class Sprite
         }
     }
 
-    private AnimData skeleton()
+    private Animation skeleton()
     {
-        return AnimData.loaded[currentAnimId];
+        return Animation.animations[currentAnimId];
     }
 
-    private static int frameAt(AnimData data, int sequence, int step)
+    private static int frameAt(Animation data, int sequence, int step)
     {
         // Sequences are stored as (duration, frame id) pairs, so step n reads its duration at 2n
         // and its frame at 2n + 1.
-        return data.sequences[sequence][(step << 1) + 1];
+        return data.pointData[sequence][(step << 1) + 1];
     }
 
     public final void playAnimation(int sequence, byte direction, boolean unusedFlag, boolean loop, byte rotation)
@@ -2223,7 +2223,7 @@ public class Sprite
             return;
         }
         boolean restart = true;
-        AnimData data = skeleton();
+        Animation data = skeleton();
         if (restart || sequence != animState[1])
         {
             animState[1] = sequence;
@@ -2247,9 +2247,9 @@ public class Sprite
     public final boolean advanceAnimation()
     {
         boolean finished = false;
-        AnimData data = skeleton();
+        Animation data = skeleton();
         animState[3]++;
-        if (animState[3] < data.sequences[animState[1]][animState[2] << 1] + holdTicks)
+        if (animState[3] < data.pointData[animState[1]][animState[2] << 1] + holdTicks)
         {
             return false;
         }
@@ -2258,7 +2258,7 @@ public class Sprite
         // After the last step, a looping sequence returns to step 0, because playAnimation always
         // leaves loopStart at -1. A non-looping one stays on its last step and reports finished
         // again on every later step change.
-        if (animState[2] > data.sequenceLengths[animState[1]] - 1)
+        if (animState[2] > data.flags[animState[1]] - 1)
         {
             if (loopAnim)
             {
@@ -2323,7 +2323,7 @@ public class Sprite
                     shard.direction = 1;
                 }
                 shard.accelY = (1 - (i >> 1)) * 10;
-                shard.animation = Sprite2.cache[75];
+                shard.animation = Sprite2.spriteCache[75];
                 shard.staticFrame = (byte) i;
                 int shardWidth = shard.animation[0].width;
                 int shardHeight = shard.animation[0].height;
@@ -2333,23 +2333,23 @@ public class Sprite
                 {
                     // Shots from a sprite on playerList go to playerShots. All other owned shots
                     // go to enemyShots, and unowned shots go to playerShots.
-                    shard.renderer = owner.renderer == scene.playerList ? scene.playerShots : scene.enemyShots;
+                    shard.renderer = owner.renderer == scene.playerShots ? scene.pickups : scene.foregroundFx;
                 }
                 else
                 {
-                    shard.renderer = scene.playerShots;
+                    shard.renderer = scene.pickups;
                 }
                 shard.velX = shard.accelX;
                 shard.velY = shard.accelY;
-                shard.renderer.add(shard, null);
-                scene.allSprites.add(shard, null);
+                shard.renderer.insert(shard, null);
+                scene.enemies.insert(shard, null);
             }
             return null;
 
         case 1:
             shot.accelX = 11;
             shot.accelY = 3;
-            shot.animation = Sprite2.cache[19];
+            shot.animation = Sprite2.spriteCache[19];
             width = 13;
             height = 4;
             y += 40;
@@ -2365,8 +2365,8 @@ public class Sprite
             shot.knockTimer = -31;
             shot.accelX = 25;
             shot.accelY = 0;
-            Sprite2.load(21);
-            shot.animation = Sprite2.cache[21];
+            Sprite2.loadFrame(21);
+            shot.animation = Sprite2.spriteCache[21];
             width = shot.animation[0].width;
             height = shot.animation[0].height;
             shot.healthDelta = 0;
@@ -2397,7 +2397,7 @@ public class Sprite
             shot.knockTimer = -27;
             shot.accelX = 13;
             shot.accelY = 0;
-            shot.animation = Sprite2.cache[45];
+            shot.animation = Sprite2.spriteCache[45];
             width = shot.animation[0].width;
             height = shot.animation[0].height;
             shot.healthDelta = 0;
@@ -2420,8 +2420,8 @@ public class Sprite
             shot.inFlight = true;
             // The kind 10 carrier gets a large health value and never blocks other sprites.
             shot.health = 30000;
-            Sprite2.load(74);
-            shot.animation = Sprite2.cache[74];
+            Sprite2.loadFrame(74);
+            shot.animation = Sprite2.spriteCache[74];
             width = shot.animation[0].width;
             height = shot.animation[0].height;
             shot.range = height >> 1;
@@ -2442,7 +2442,7 @@ public class Sprite
             shot.inFlight = true;
             shot.accelX = 11;
             shot.accelY = 0;
-            shot.animation = Sprite2.cache[78];
+            shot.animation = Sprite2.spriteCache[78];
             width = shot.animation[0].width;
             height = shot.animation[0].height;
             shot.healthDelta = 0;
@@ -2457,8 +2457,8 @@ public class Sprite
         case 14:
             shot.damage = 200;
             shot.accelX = 11;
-            Sprite2.load(18);
-            shot.animation = Sprite2.cache[18];
+            Sprite2.loadFrame(18);
+            shot.animation = Sprite2.spriteCache[18];
             shot.setSkeleton((byte) 21);
             shot.finishOnEnd = true;
             shot.animated = false;
@@ -2526,14 +2526,14 @@ public class Sprite
         }
         if (owner != null)
         {
-            shot.renderer = owner.renderer == scene.playerList ? scene.playerShots : scene.enemyShots;
+            shot.renderer = owner.renderer == scene.playerShots ? scene.pickups : scene.foregroundFx;
         }
         else
         {
-            shot.renderer = scene.playerShots;
+            shot.renderer = scene.pickups;
         }
-        shot.renderer.add(shot, null);
-        scene.allSprites.add(shot, null);
+        shot.renderer.insert(shot, null);
+        scene.enemies.insert(shot, null);
         return shot;
     }
 
@@ -2575,8 +2575,8 @@ public class Sprite
         // State is set after the switch so kind 1 overlays, which never call init, are still drawn
         // and aged as overlays.
         overlay.state = 15;
-        overlay.renderer = scene.overlayList;
-        overlay.renderer.add(overlay, null);
+        overlay.renderer = scene.overlayFx;
+        overlay.renderer.insert(overlay, null);
     }
 
     // At most 10 effects live at once; returns null when the limit is reached
@@ -2612,11 +2612,11 @@ public class Sprite
 
         case 5:
             effect.frameDelay = 70L;
-            effect.animation = Sprite2.cache[97];
+            effect.animation = Sprite2.spriteCache[97];
             // Kind 5 is centred on x and shifted up by its own height. Facing 1 picks sequence 6,
             // otherwise sequence 2.
-            x -= Sprite2.cache[97][0].width >> 1;
-            y += Sprite2.cache[97][0].height;
+            x -= Sprite2.spriteCache[97][0].width >> 1;
+            y += Sprite2.spriteCache[97][0].height;
             if (facing == 1)
             {
                 effect.startSequence((byte) 6);
@@ -2627,7 +2627,7 @@ public class Sprite
 
         case 6:
             effect.frameDelay = 70L;
-            effect.animation = Sprite2.cache[55];
+            effect.animation = Sprite2.spriteCache[55];
             effect.startSequence((byte) 2);
             height = 6;
             width = 8;
@@ -2635,19 +2635,19 @@ public class Sprite
 
         case 7:
             effect.frameDelay = 70L;
-            effect.animation = Sprite2.cache[56];
+            effect.animation = Sprite2.spriteCache[56];
             effect.startSequence((byte) 3);
             break;
 
         case 8:
             effect.frameDelay = 70L;
-            effect.animation = Sprite2.cache[57];
+            effect.animation = Sprite2.spriteCache[57];
             effect.startSequence((byte) 2);
             break;
 
         case 9:
             effect.frameDelay = 70L;
-            effect.animation = Sprite2.cache[58];
+            effect.animation = Sprite2.spriteCache[58];
             effect.startSequence((byte) 2);
             break;
 
@@ -2655,9 +2655,9 @@ public class Sprite
             break;
         }
         effect.init((byte) 4, x, y, width, height);
-        effect.renderer = scene.effectList;
-        effect.renderer.add(effect, null);
-        scene.allSprites.add(effect, null);
+        effect.renderer = scene.effects;
+        effect.renderer.insert(effect, null);
+        scene.enemies.insert(effect, null);
         return effect;
     }
 

@@ -326,8 +326,8 @@ public final class TileMap
 			int targetX = 0;
 			int targetY = 0;
 			if (cameraTarget != null) {
-				targetX = cameraTarget.posX >> 10;
-				targetY = cameraTarget.posY >> 10;
+				targetX = cameraTarget.fixedX >> 10;
+				targetY = cameraTarget.fixedY >> 10;
 			} else if (target != null) {
 				targetX = target.posX;
 				targetY = target.posY + target.height / 2;

@@ -98,12 +98,20 @@ public final class Unit extends Sprite {
     private boolean buffReverse;
     private long cooldownLimit = 10000L;
     private long buffStart;
+    boolean collidable;
+    boolean collisionEnabled = true;
+    boolean showShadow;
+    boolean canMove;
+    boolean canRetreat = true;
+    public boolean isCommanded;
+    boolean commandPending;
+    boolean isHeld;
 
-    public static Effect[] typeTemplatesA;
+    public static MusicPlayer[] typeTemplatesA;
 
-    public static Effect[] typeTemplatesB;
+    public static MusicPlayer[] typeTemplatesB;
 
-    public static Effect[] effects;
+    public static MusicPlayer[] effects;
 
     /** Movement pattern condition lists, indexed by pattern id. */
     private static byte[][][] moveMasks;
@@ -115,7 +123,7 @@ public final class Unit extends Sprite {
     private static byte[] classLevels;
 
     /** Box size indexed by type. */
-    private static short[][] attackStats; // boxWidth, boxHeight
+    private static short[][] attackStats; // width, height
 
     /** Ranges indexed by type. */
     private static short[][] defenseStats; // closeRange, farRange, maxRange
@@ -128,9 +136,9 @@ public final class Unit extends Sprite {
     private static byte[][][] animTable;
 
     /** Per-variant values indexed by type and variant. Each entry has 12 elements. */
-    private static short[][][] statTable; // searchRange, sprintDelay, lockDuration, leashRange, sightTime, moveTime, wanderTime, castTime, reloadTime, maxHealth, armor
+    private static short[][][] statTable; // searchRange, sprintDelay, lockDuration, leashRange, sightTime, moveTime, wanderTime, castTime, reloadTime, maxHealth, damage
 
-    /** Base unit stats (health, speed x, speed y, armor), six entries per skin. */
+    /** Base unit stats (health, speed x, speed y, damage), six entries per skin. */
     private static short[] baseStats;
 
     private static byte[] perkTable = new byte[9];
@@ -170,26 +178,26 @@ public final class Unit extends Sprite {
      * Creates a player unit, restoring any saved hero state.
      */
     public Unit(int left, int bottom, Link links, byte type) {
-        category = 1;
+        state = 1;
         team = 0;
         initFromTemplate((byte) 1, left, bottom, links, type);
 
-        idleDelay = 300;
+        hurtCooldown = 300;
         // Saved state is restored only while savedHealth > 0; clearGlobals zeroes it to start
         // fresh.
         if (Sprite.savedHealth > 0) {
          super.health     = savedHealth;
-         startLevel       = savedStartLevel;
-         frameIndex = scaleByRatio(damageBase,     super.health, super.maxHealth);
+         animSpeed       = savedLevel;
+         frameIndex = scale(damageBase,     super.health, super.maxHealth);
          healthPoints     = savedHealthPoints;
-         hitPoints     = scaleByRatio(targetX,     healthPoints, maxHealth2);
+         hitPoints     = scale(targetX,     healthPoints, maxHealth2);
          rank             = savedRank;
-         super.capacity        = savedCapacity;
-         // ratio is recomputed from the restored capacity.
-         super.ratio = super.capacity / super.divisor;
-         savedCapacity2 = savedCapacity;
+         super.points        = savedExperience;
+         // lifeMilestone is recomputed from the restored points.
+         super.lifeMilestone = super.points / super.pointsPerLife;
+         levelStartScore = savedExperience;
         } else {
-         startLevel = GameScreen.defaultLevel;
+         animSpeed = GameScreen.defaultLevel;
         }
         // On level 0 the hero starts with 9 charges of skill 2.
         if (GameScreen.currentLevel == 0) {
@@ -214,20 +222,20 @@ public final class Unit extends Sprite {
      * @param type2 Skin index into the base stats
      */
     private void initFromTemplate(byte type, int left, int bottom, Link links, byte type2) {
-        category = 1;
+        state = 1;
 
-        setAnimation((byte) 1);
+        setSkeleton((byte) 1);
         initActionTable((byte) 1);
         firstFrame = false;
         rank = 1;
-        downDelay = 600;
+        spawnWait = 600;
        // Six shorts per skin; only the first four are read here.
        super.health = super.maxHealth  = baseStats[type2 * 6];
-        super.baseSpeedX      = baseStats[type2 * 6 + 1];
-        super.baseSpeedY      = baseStats[type2 * 6 + 2];
-        super.armor = baseStats[type2 * 6 + 3];
-        boxWidth         = 70;
-        boxHeight         = 80;
+        super.accelX      = baseStats[type2 * 6 + 1];
+        super.accelY      = baseStats[type2 * 6 + 2];
+        super.damage = baseStats[type2 * 6 + 3];
+        width         = 70;
+        height         = 80;
         damageBase       = 100;
         targetX          = 70;
         frameIndex       = damageBase;
@@ -254,15 +262,15 @@ public final class Unit extends Sprite {
      * @param type4 Initial direction
      */
     public Unit(Link headLink, Link tailLink, byte type, byte type2, int posX, int posY, Link links, byte type3, int type4) {
-        idleDelay = 400;
-        category = 5;
+        hurtCooldown = 400;
+        state = 5;
 
         setPosition(posX, posY);
         direction = (byte) type4;
         // Kinds are type - 5; type 5 becomes kind 0.
         byte unitKind = (byte) (type - 5);
 
-        setState(type3, headLink);
+        startScript(type3, headLink);
         int animIndex = (unitKind == 0) ? 0 : 3;
         isRanged = (unitKind == 3);
         isFlying = (unitKind == 1);
@@ -274,31 +282,31 @@ public final class Unit extends Sprite {
          } else if (unitKind == 3) {
          animIndex = 6;
          isFast = true; canWalk = false;
-         } else if (unitKind == 4) { animIndex = 7; isFlying = true; isFast = true; category = 12; portraitId = 1;
-         } else if (unitKind == 5) { animIndex = 12; isFlying = true; category = 12; portraitId = 5;
-         } else if (unitKind == 6) { animIndex = 13; canRetreat = false; isFast = true; isSiege = true; category = 12; portraitId = 6;
-         } else if (unitKind == 7) { animIndex = 10; category = 12; portraitId = 2;
-         } else if (unitKind == 8) { animIndex = 11; isFast = true; isStationary = true; category = 12; firstFrame = false; portraitId = 7;
-         } else if (unitKind == 10) { animIndex = 15; isFast = true; isSummoner = true; isSiege = true; category = 12;
-         } else if (unitKind == 12) { animIndex = 16; category = 12;
-         } else if (unitKind == 13) { animIndex = 19; category = 12; portraitId = 4;
-         } else if (unitKind == 14) { animIndex = 20; category = 12; portraitId = 3; }
+         } else if (unitKind == 4) { animIndex = 7; isFlying = true; isFast = true; state = 12; portraitId = 1;
+         } else if (unitKind == 5) { animIndex = 12; isFlying = true; state = 12; portraitId = 5;
+         } else if (unitKind == 6) { animIndex = 13; canRetreat = false; isFast = true; isSiege = true; state = 12; portraitId = 6;
+         } else if (unitKind == 7) { animIndex = 10; state = 12; portraitId = 2;
+         } else if (unitKind == 8) { animIndex = 11; isFast = true; isStationary = true; state = 12; firstFrame = false; portraitId = 7;
+         } else if (unitKind == 10) { animIndex = 15; isFast = true; isSummoner = true; isSiege = true; state = 12;
+         } else if (unitKind == 12) { animIndex = 16; state = 12;
+         } else if (unitKind == 13) { animIndex = 19; state = 12; portraitId = 4;
+         } else if (unitKind == 14) { animIndex = 20; state = 12; portraitId = 3; }
 
-        if (category == 12) {
-         idleDelay = 800;
+        if (state == 12) {
+         hurtCooldown = 800;
         }
 
-        setAnimation((byte) animIndex);
+        setSkeleton((byte) animIndex);
         initActionTable((byte) animIndex);
 
-        this.headLink = headLink;
-        this.tailLink = tailLink;
+        this.leadLink = headLink;
+        this.followLink = tailLink;
         unitType = unitKind;
         renderer = links;
         links.insert(this, null);
         Sprite g = this;
         // claim the first free effect slot
-        for (byte i = 1; i < Effect.count; i++) {
+        for (byte i = 1; i < MusicPlayer.defaultVolume; i++) {
          boolean usedFlag = game.unlocked[i];
          if (!usedFlag) {
           g.resourceIndex = i;
@@ -312,16 +320,16 @@ public final class Unit extends Sprite {
          // 1.
          canMove = (classLevels[unitKind] >> 1) == 1;
          showShadow = (classLevels[unitKind] & 1) == 1;
-         boxWidth = attackStats[unitKind][0];
-         boxHeight = attackStats[unitKind][1];
+         width = attackStats[unitKind][0];
+         height = attackStats[unitKind][1];
          closeRange = defenseStats[unitKind][0];
          farRange = defenseStats[unitKind][1];
          maxRange = defenseStats[unitKind][2];
-         super.capacity = costTable[unitKind];
+         super.points = costTable[unitKind];
          // type2 must be 0..4, the variants loaded per type; an out-of-range kind or variant ends
          // in the catch below with the remaining fields left as they were.
-         super.baseSpeedX = animTable[unitKind][type2][1];
-         super.baseSpeedY = animTable[unitKind][type2][2];
+         super.accelX = animTable[unitKind][type2][1];
+         super.accelY = animTable[unitKind][type2][2];
          searchRange = statTable[unitKind][type2][0];
          sprintDelay = statTable[unitKind][type2][1];
          lockDuration = statTable[unitKind][type2][2];
@@ -332,7 +340,7 @@ public final class Unit extends Sprite {
          castTime = statTable[unitKind][type2][7];
          reloadTime = statTable[unitKind][type2][8];
          super.health = super.maxHealth = statTable[unitKind][type2][9];
-         super.armor = statTable[unitKind][type2][10];
+         super.damage = statTable[unitKind][type2][10];
 
          // Kinds above 3 except 11 get a HUD bar and portrait and set game.paused, which the check
          // at the top of move reads.
@@ -344,7 +352,7 @@ public final class Unit extends Sprite {
            iOException.printStackTrace();
           }
           game.barValue[game.barCount] = game.barMax[game.barCount] = super.health;
-          barSlot = game.barCount;
+          slot = game.barCount;
           game.paused = true;
           game.barCount++;
          }
@@ -369,7 +377,7 @@ public final class Unit extends Sprite {
         }
         setPosition(type, skin);
         direction = (byte) targetX;
-        setState(type4, null);
+        startScript(type4, null);
     }
 
     /**
@@ -378,9 +386,9 @@ public final class Unit extends Sprite {
     private void setPosition(int left, int bottom) {
         this.posX = left;
         this.posY = bottom;
-        // renderY and spawnY both start at the given bottom.
-        renderY = bottom;
-        spawnY = bottom;
+        // baseY and sortY both start at the given bottom.
+        baseY = bottom;
+        sortY = bottom;
     }
 
     /**
@@ -391,7 +399,7 @@ public final class Unit extends Sprite {
         // Only dead units release slots and reset decay.
         if (super.health == 0) {
          int i;
-         if (super.state == 12 && category == 12) {
+         if (super.rotation == 12 && state == 12) {
           game.resetDecay();
          }
          Unit target = this.target;
@@ -401,26 +409,26 @@ public final class Unit extends Sprite {
           for (i = 0; !u.slotClaimed[i]; i++);
           target.slotTaken[i] = false;
          }
-        } else if (game.paused && category == 5 && game.barCount == 0) {
+        } else if (game.paused && state == 5 && game.barCount == 0) {
          applyDamage(-super.health, false, null);
         }
 
-        // Frozen units only sample their offset; AI, physics and collisions are skipped.
-        if (isFrozen) {
-         sampleOffsetY(offsetSeed);
+        // Scripted units only run their script; AI, physics and collisions are skipped.
+        if (scripted) {
+         updateScript(scriptMode);
          return;
         }
 
         if (mode != 0) {
-         if (now - lastBlinkTime > blinkInterval) {
-          lastBlinkTime = now;
+         if (damageTime - lastBlinkTime > blinkInterval) {
+          lastBlinkTime = damageTime;
           if (mode == 2) {
            visible = !visible;
           }
          }
-         // Outside gameplay the blink ends once stunTimer has passed since nextSpawnTime; during
-         // gameplay any non-zero mode is forced to blink.
-         if (!GameScreen.inGame) {
+         // Without bought invincibility (flagSaved) the mode ends once stunTimer has passed since
+         // nextSpawnTime; with it any non-zero mode is forced to blink.
+         if (!GameScreen.flagSaved) {
           if (LevelScene.elapsedTime - nextSpawnTime > Sprite.stunTimer) {
            setMode((byte) 0);
            visible = true;
@@ -430,7 +438,7 @@ public final class Unit extends Sprite {
          }
         }
 
-        if (isBuffed && now - buffStart > cooldownLimit) {
+        if (isBuffed && damageTime - buffStart > cooldownLimit) {
          isBuffed = false;
         }
 
@@ -438,15 +446,15 @@ public final class Unit extends Sprite {
         int moveFlags = 0;
 
         // Follow mode overrides all AI
-        if (shouldFollow) {
-         followLeader(target);
+        if (wandering) {
+         teleport(target);
          return;
         }
 
         // Externally computed move flags override the AI
-        if (useFlags) {
+        if (grabbed) {
          firstFrame = false;
-         moveFlags = computeMoveFlags();
+         moveFlags = updateWalk();
         } else if (isAttacking) {
          // Dash toward the dash target at double speed
          Unit u = this;
@@ -458,42 +466,42 @@ public final class Unit extends Sprite {
           Unit.lockFlag = false;
          } else {
           if (u.isAttacking) {
-           u.aiState = 2;
+           u.velXFixed = 2;
            // A dash runs at twice base speed on both axes.
-           u.velX = u.baseSpeedX << 1;
-           u.velY = u.baseSpeedY << 1;
+           u.velX = u.accelX << 1;
+           u.velY = u.accelY << 1;
            boolean done = false;
 
-           if (u.posX > u.dashTargetX) {
+           if (u.posX > u.homeX2) {
             u.velX = -u.velX;
             // Snaps to the target once three more steps would reach or pass it, so the unit never
             // overshoots. Example posX=100, target 130, velX=12: 100 + 36 >= 130, so posX becomes
             // 130.
-            if (u.posX + u.velX * 3 <= u.dashTargetX) {
-             u.posX = u.dashTargetX;
+            if (u.posX + u.velX * 3 <= u.homeX2) {
+             u.posX = u.homeX2;
             }
-           } else if (u.posX + u.velX * 3 >= u.dashTargetX) {
-            u.posX = u.dashTargetX;
+           } else if (u.posX + u.velX * 3 >= u.homeX2) {
+            u.posX = u.homeX2;
            }
-           if (u.posX == u.dashTargetX) {
+           if (u.posX == u.homeX2) {
             u.velX = 0;
            }
 
-           if (u.posY > u.dashTargetY) {
+           if (u.posY > u.homeY2) {
             u.velY = -u.velY;
-            if (u.posY + u.velY * 3 <= u.dashTargetY) {
-             u.posY = u.dashTargetY;
+            if (u.posY + u.velY * 3 <= u.homeY2) {
+             u.posY = u.homeY2;
             }
-           } else if (u.posY + u.velY * 3 >= u.dashTargetY) {
-            u.posY = u.dashTargetY;
+           } else if (u.posY + u.velY * 3 >= u.homeY2) {
+            u.posY = u.homeY2;
            }
-           if (u.posY == u.dashTargetY) {
+           if (u.posY == u.homeY2) {
             u.velY = 0;
            }
 
            // The dash ends only when both axes have arrived; lockFlag is then freed and waitUntil
            // restarts the sprintDelay wait.
-           if (u.posY == u.dashTargetY && u.posX == u.dashTargetX) {
+           if (u.posY == u.homeY2 && u.posX == u.homeX2) {
             done = true;
            }
 
@@ -513,20 +521,20 @@ public final class Unit extends Sprite {
            if (done) {
             u.isAttacking = false;
             Unit.lockFlag = false;
-            u.waitUntil = u.now;
-            u.aiState = 0;
+            u.waitUntil = u.damageTime;
+            u.velXFixed = 0;
            }
           }
          }
          moveFlags = direction[0];
         } else if (isCommanded) {
 
-         if (commandReady) {
+         if (animEnded) {
           if (!commandPending) {
            isCommanded = false;
           }
-          game.releaseTemplate(pendingTemplate);
-          pendingTemplate = -1;
+          game.releaseTemplate(walkCallback);
+          walkCallback = -1;
          }
         } else if (canThink) {
          Unit u = this;
@@ -534,7 +542,7 @@ public final class Unit extends Sprite {
           // keep the random direction until the pause runs out
           u.pauseTicks--;
           if (u.pauseTicks <= 0) {
-           u.waitUntil = u.now;
+           u.waitUntil = u.damageTime;
            // The next idle wait is rerolled between 2000 and 4000.
            u.sprintDelay = GraphicsHelper.randomInRange(2000, 4000);
           }
@@ -542,7 +550,7 @@ public final class Unit extends Sprite {
          } else {
           // For sprintDelay after waitUntil the unit sends no keys, the hero included; a finished
           // dash and an ended pause both reset waitUntil.
-          boolean boostActive = (u.now - u.waitUntil) < u.sprintDelay;
+          boolean boostActive = (u.damageTime - u.waitUntil) < u.sprintDelay;
           if (!boostActive) {
            // Due flags are rebuilt from scratch every thinking frame, so each is true only on
            // frames where its interval has passed.
@@ -554,8 +562,8 @@ public final class Unit extends Sprite {
            u.rangeDue = false;
            u.patrolDue = false;
 
-           if (u.category == 1) {
-            u.aiState = GameCanvas.dashDirection;
+           if (u.state == 1) {
+            u.velXFixed = GameCanvas.dashDirection;
             moveFlags = GameCanvas.keyState;
             if (u.isBuffed) {
              // rotate the direction keys while the buff is active
@@ -583,7 +591,7 @@ public final class Unit extends Sprite {
              }
              moveFlags = mask;
             }
-           } else if (u.category == 5 || u.category == 12) {
+           } else if (u.state == 5 || u.state == 12) {
             // Opponents come from the other side's list; distance is horizontal only, and only
             // units within searchRange count.
             Link sortedLinks = (u.renderer == game.playerShots ? game.enemyShots : game.playerShots).next;
@@ -591,14 +599,14 @@ public final class Unit extends Sprite {
             // stays false; the target flags further down check hasTarget first.
             u.targetDist = Integer.MAX_VALUE;
             while (sortedLinks != null) {
-             Unit potentialTarget = (Unit) sortedLinks.item;
+             Unit potentialTarget = (Unit) sortedLinks.value;
              sortedLinks = sortedLinks.next;
              int dist = GraphicsHelper.absolute(potentialTarget.posX - u.posX);
              if (dist < u.targetDist && dist <= u.searchRange) {
               u.targetDist = dist;
               u.targetX2 = potentialTarget.posX;
               u.targetY = potentialTarget.posY;
-              u.targetZ = potentialTarget.renderY;
+              u.targetZ = potentialTarget.baseY;
               u.target = potentialTarget;
               u.hasTarget = true;
              }
@@ -606,13 +614,13 @@ public final class Unit extends Sprite {
 
             boolean facing = false;
             if (u.target != null) {
-             // Vertical contact uses the contactRange of whichever of the two has the smaller
-             // renderY.
-             if (GraphicsHelper.absolute(u.target.renderY - u.renderY) < ((u.target.renderY < u.renderY) ? u.target.contactRange : u.contactRange)) {
+             // Vertical contact uses the range of whichever of the two has the smaller
+             // baseY.
+             if (GraphicsHelper.absolute(u.target.baseY - u.baseY) < ((u.target.baseY < u.baseY) ? u.target.range : u.range)) {
               facing = true;
              }
              // Facing is not changed mid-jump.
-             if (!u.isJumping) {
+             if (!u.falling) {
               if (u.targetX2 < u.posX) {
                u.direction = 1;
               } else {
@@ -723,7 +731,7 @@ public final class Unit extends Sprite {
              u.rival = null;
              u.bestDist = Integer.MAX_VALUE;
              while (neighbors != null) {
-              Unit neighbor = (Unit) neighbors.item;
+              Unit neighbor = (Unit) neighbors.value;
               neighbors = neighbors.next;
               if (neighbor != u) {
                int dx = neighbor.posX - u.posX;
@@ -762,8 +770,8 @@ public final class Unit extends Sprite {
             }
 
             // trigger conditions
-            long t = u.now;
-            boolean targetFacing = u.hasTarget && GraphicsHelper.absolute(u.target.renderY - u.renderY) < u.contactRange;
+            long t = u.damageTime;
+            boolean targetFacing = u.hasTarget && GraphicsHelper.absolute(u.target.baseY - u.baseY) < u.range;
             boolean isNearby = u.hasTarget && u.targetDist <= u.farRange && targetFacing;
 
             // While stuckFlag is set (for lockDuration after lastBlockTime) chaseDue is raised on
@@ -824,7 +832,7 @@ public final class Unit extends Sprite {
             conditionFlags[3] = subject.velY > 0;
             conditionFlags[4] = subject.velY < 0;
             conditionFlags[5] = subject.velX == 0 && subject.velY == 0;
-            conditionFlags[6] = subject.isJumping;
+            conditionFlags[6] = subject.falling;
             // Flags 7..14 test the cells one and two steps left, right, above and below on
             // skipLayer; a cell off the map leaves -1 and reads true, the same as a negative tile
             // value.
@@ -868,28 +876,28 @@ public final class Unit extends Sprite {
             }
             conditionFlags[14] = collisionResult < 0;
             conditionFlags[15] = subject.health <= subject.health >> 2;
-            conditionFlags[16] = subject.engaged;
-            conditionFlags[17] = subject.isDashing;
+            conditionFlags[16] = subject.hurtFlag;
+            conditionFlags[17] = subject.grounded;
             conditionFlags[18] = (subject.direction & 1) != 0;
             conditionFlags[19] = (subject.direction & 2) != 0;
             conditionFlags[20] = subject.posX > level.viewX + level.viewWidth;
-            conditionFlags[21] = subject.posX + subject.boxWidth < level.viewX;
-            conditionFlags[22] = subject.posY + subject.boxHeight < level.viewY;
+            conditionFlags[21] = subject.posX + subject.width < level.viewX;
+            conditionFlags[22] = subject.posY + subject.height < level.viewY;
             conditionFlags[23] = subject.posY > level.viewY + level.viewHeight;
             conditionFlags[24] = false;
-            conditionFlags[69] = subject.state == 2;
-            conditionFlags[70] = subject.isBusy;
-            conditionFlags[71] = subject.isHurt;
-            conditionFlags[72] = subject.isDown;
-            conditionFlags[73] = subject.isWaiting;
-            conditionFlags[74] = subject.isAware;
+            conditionFlags[69] = subject.rotation == 2;
+            conditionFlags[70] = subject.hitEnabled;
+            conditionFlags[71] = subject.blockedUp;
+            conditionFlags[72] = subject.blockedDown;
+            conditionFlags[73] = subject.blockedLeft;
+            conditionFlags[74] = subject.blockedRight;
             conditionFlags[75] = subject.alertDue;
             conditionFlags[76] = subject.scanDue;
             conditionFlags[77] = subject.patrolDue;
             conditionFlags[78] = subject.rangeDue;
             conditionFlags[79] = subject.healDue;
-            conditionFlags[80] = subject.state == 3;
-            conditionFlags[81] = subject.state == 4;
+            conditionFlags[80] = subject.rotation == 3;
+            conditionFlags[81] = subject.rotation == 4;
             for (int i = 26; i >= 25; i--) {
              conditionFlags[i] = false;
             }
@@ -927,30 +935,30 @@ public final class Unit extends Sprite {
              conditionFlags[34] = targetUnit2.health < 30;
              conditionFlags[35] = targetUnit2.velX < 0;
              conditionFlags[36] = targetUnit2.velX > 0;
-             conditionFlags[37] = targetUnit2.velY > 0 && subject.isDashing;
-             conditionFlags[38] = targetUnit2.velY < 0 && subject.isDashing;
+             conditionFlags[37] = targetUnit2.velY > 0 && subject.grounded;
+             conditionFlags[38] = targetUnit2.velY < 0 && subject.grounded;
              conditionFlags[39] = false;
-             conditionFlags[40] = targetUnit2.isJumping;
-             conditionFlags[41] = targetUnit2.engaged;
+             conditionFlags[40] = targetUnit2.falling;
+             conditionFlags[41] = targetUnit2.hurtFlag;
              conditionFlags[42] = targetX2 < subject.posX;
              conditionFlags[43] = targetX2 >= subject.posX;
-             conditionFlags[44] = targetZ > subject.renderY;
-             conditionFlags[45] = targetZ <= subject.renderY;
-             conditionFlags[46] = targetY > subject.posY && targetUnit2.isJumping;
+             conditionFlags[44] = targetZ > subject.baseY;
+             conditionFlags[45] = targetZ <= subject.baseY;
+             conditionFlags[46] = targetY > subject.posY && targetUnit2.falling;
              conditionFlags[47] = false;
-             conditionFlags[48] = GraphicsHelper.absolute(targetZ - subject.renderY) < ((targetZ < subject.renderY) ? targetUnit2.contactRange : subject.contactRange);
+             conditionFlags[48] = GraphicsHelper.absolute(targetZ - subject.baseY) < ((targetZ < subject.baseY) ? targetUnit2.range : subject.range);
              conditionFlags[49] = targetDist > subject.closeRange;
              conditionFlags[50] = targetDist < (subject.closeRange >> 1);
-             conditionFlags[51] = targetUnit2.state == 9;
-             conditionFlags[52] = targetUnit2.isBusy;
+             conditionFlags[51] = targetUnit2.rotation == 9;
+             conditionFlags[52] = targetUnit2.hitEnabled;
              conditionFlags[53] = targetUnit2.slotTaken[0];
              conditionFlags[54] = targetUnit2.slotTaken[1];
              conditionFlags[55] = targetUnit2.slotTaken[2];
              conditionFlags[56] = targetUnit2.slotTaken[3];
              conditionFlags[57] = targetUnit2.slotTaken[4];
              conditionFlags[58] = targetUnit2.slotTaken[5];
-             conditionFlags[59] = targetUnit2.now - targetUnit2.idleSince > subject.leashRange;
-             conditionFlags[60] = targetUnit2.state == 2;
+             conditionFlags[59] = targetUnit2.damageTime - targetUnit2.idleSince > subject.leashRange;
+             conditionFlags[60] = targetUnit2.rotation == 2;
              conditionFlags[61] = subject.inSlot;
              // A maxRange of 0 means no upper limit for flag 62.
              conditionFlags[62] = (targetDist <= subject.maxRange || subject.maxRange == 0) && targetDist > subject.farRange;
@@ -1052,9 +1060,9 @@ public final class Unit extends Sprite {
              speed |= 2;
             }
             if (attackDone) {
-             subject.aiState = 2;
+             subject.velXFixed = 2;
             } else {
-             subject.aiState = 0;
+             subject.velXFixed = 0;
             }
 
             // Field 12 starts a pause of 10..20 frames in one random direction; 2 <<
@@ -1063,7 +1071,7 @@ public final class Unit extends Sprite {
             if (downRow != 0) {
              subject.pauseTicks = GraphicsHelper.randomInRange(10, 20);
              subject.pauseDir = 2 << GraphicsHelper.randomBelow(4);
-             subject.aiState = 0;
+             subject.velXFixed = 0;
             }
             moveFlags = speed;
             // Each due flag becomes the key bit the state switch reads: chase 128, alert 1024,
@@ -1097,7 +1105,7 @@ public final class Unit extends Sprite {
          boolean skillPressed = (flags & 1024) != 0;
          boolean guardPressed = (flags & 4096) != 0;
          int rv;
-         switch (u.state) {
+         switch (u.rotation) {
           case 0:
           case 1:
           case 2:
@@ -1105,56 +1113,56 @@ public final class Unit extends Sprite {
            u.collidable = true;
            if (followReleased) {
             if (u.isSummoner) {
-             u.lastFleeTime = u.now;
-             u.shouldFollow = true;
-             u.tauntTimer = GraphicsHelper.randomInRange(4, 8);
+             u.lastFleeTime = u.damageTime;
+             u.wandering = true;
+             u.spawnsLeft = GraphicsHelper.randomInRange(4, 8);
             } else if (u.rank > 0) {
-             u.lastFleeTime = u.now;
-             if (u.formId == 1) {
+             u.lastFleeTime = u.damageTime;
+             if (u.state == 1) {
               u.setAction((byte) 16);
              } else {
               u.setAction((byte) 17);
              }
              rv = 0;
             } else if (u.rank == -1) {
-             u.lastFleeTime = u.now;
+             u.lastFleeTime = u.damageTime;
              u.setAction((byte) 17);
              rv = 0;
             }
            } else if (skillPressed) {
-            u.lastHitTime = u.now;
+            u.lastHitTime = u.damageTime;
             u.setAction((byte) 14);
             rv = 0;
            } else if (attackPressed) {
-            // Only the hero checks shadowFx before attacking.
+            // Only the hero checks backgroundFx (items) before attacking.
             if (u == game.hero) {
-             u.checkCollisions(game.shadowFx, false, 0, 0);
+             u.collide(game.backgroundFx, false, 0, 0);
             }
-            if (u.state != 15) {
+            if (u.rotation != 15) {
              u.setAction((byte) 7);
-             u.isBusy = true;
+             u.hitEnabled = true;
             }
             rv = 0;
            } else if (guardPressed) {
-            u.lastSeenTime = u.now;
+            u.lastSeenTime = u.damageTime;
             if (u.isFlying) {
              u.setAction((byte) 13);
              rv = 0;
             }
            } else if (followPressed) {
-            u.lastDefendTime = u.now;
+            u.lastDefendTime = u.damageTime;
             if (u.isFast && !Unit.lockFlag) {
-             u.dashTargetX = u.targetX2;
+             u.homeX2 = u.targetX2;
              if (u.isSiege) {
-              u.dashTargetX = u.direction == 1 ? level.viewX : level.viewX + level.viewWidth;
+              u.homeX2 = u.direction == 1 ? level.viewX : level.viewX + level.viewWidth;
              }
-             u.dashTargetY = u.targetZ;
+             u.homeY2 = u.targetZ;
              u.setAction((byte) 18);
              rv = 0;
              Unit.lockFlag = true;
             }
            } else if (powerPressed) {
-            u.lastAttackTime = u.now;
+            u.lastAttackTime = u.damageTime;
             if (u.actionRepair > 0) {
              u.setAction((byte) 27);
              rv = 0;
@@ -1189,13 +1197,13 @@ public final class Unit extends Sprite {
            }
            break;
           case 6:
-           if (u.commandReady) {
-            if (u.isJumping) {
+           if (u.animEnded) {
+            if (u.falling) {
              u.setAction((byte) 4);
             } else {
              u.setAction((byte) 0);
             }
-            u.isBusy = false;
+            u.hitEnabled = false;
            }
            rv = 0;
            break;
@@ -1209,7 +1217,7 @@ public final class Unit extends Sprite {
            if (attackPressed) {
             u.isDying = true;
            }
-           if (u.commandReady) {
+           if (u.animEnded) {
             // An attack press during an attack animation queues the next entry of actionScript,
             // played when the current one finishes; triggered marks the last step. Without a
             // queued press the unit returns to standing, and standing resets scriptIndex.
@@ -1229,31 +1237,31 @@ public final class Unit extends Sprite {
            rv = 0;
            break;
           case 8:
-           if (!u.engaged) {
+           if (!u.hurtFlag) {
             u.setAction((byte) 0);
            }
            rv = 0;
            break;
           case 9:
-           if (u.commandReady) {
+           if (u.animEnded) {
             if (u.health > 0) {
-             // A downed unit gets up after downDelay; at zero health it goes to state 12 and
+             // A downed unit gets up after spawnWait; at zero health it goes to state 12 and
              // records deathTime.
-             if (u.now - u.downSince > u.downDelay) {
+             if (u.damageTime - u.spawnTime > u.spawnWait) {
               u.setAction((byte) 10);
              }
             } else {
              u.setAction((byte) 12);
-             u.deathTime = u.now;
+             u.deathTime = u.damageTime;
             }
            }
            rv = 0;
            break;
           case 10:
-           if (u.commandReady) {
+           if (u.animEnded) {
             // Category 12 units face the target on rising and act at once: action 17 if they have
             // it, else a dash if fast, else action 27.
-            if (u.category == 12) {
+            if (u.state == 12) {
              if (u.target != null) {
               if (u.target.posX < u.posX) {
                u.direction = 1;
@@ -1265,11 +1273,11 @@ public final class Unit extends Sprite {
               u.setAction((byte) 17);
              } else {
               if (u.isFast) {
-               u.dashTargetX = u.targetX2;
+               u.homeX2 = u.targetX2;
                if (u.isSiege) {
-                u.dashTargetX = u.direction == 1 ? level.viewX : level.viewX + level.viewWidth;
+                u.homeX2 = u.direction == 1 ? level.viewX : level.viewX + level.viewWidth;
                }
-               u.dashTargetY = u.targetZ;
+               u.homeY2 = u.targetZ;
                u.setAction((byte) 18);
               } else if (u.actionRepair > 0) {
                u.setAction((byte) 27);
@@ -1284,13 +1292,13 @@ public final class Unit extends Sprite {
            rv = 0;
            break;
           case 15:
-           if (u.commandReady) {
+           if (u.animEnded) {
             u.setAction((byte) 0);
            }
            rv = 0;
            break;
           case 13:
-           if (u.commandReady) {
+           if (u.animEnded) {
             u.setAction((byte) 0);
             int summonEffect = 0;
             switch (u.unitType) {
@@ -1303,31 +1311,31 @@ public final class Unit extends Sprite {
              default:
               break;
             }
-            spawnEffect(u, game, (byte) summonEffect, u.posX, u.posY, u.direction);
+            spawnProjectile(u, game, (byte) summonEffect, u.posX, u.posY, u.direction);
            }
            rv = 0;
            break;
           case 14:
-           if (u.commandReady) {
+           if (u.animEnded) {
             u.setAction((byte) 0);
             Skill currentSkill = u.currentMenu;
             if (currentSkill != null && currentSkill.charges > 0) {
              switch (u.currentMenu.skillId) {
               case 0:
                currentSkill.charges--;
-               spawnEffect(u, game, (byte) 14, u.posX, u.posY, u.direction);
+               spawnProjectile(u, game, (byte) 14, u.posX, u.posY, u.direction);
                break;
               case 1:
                currentSkill.charges--;
-               spawnEffect(u, game, (byte) 1, u.posX, u.posY, u.direction);
+               spawnProjectile(u, game, (byte) 1, u.posX, u.posY, u.direction);
                break;
               case 2:
                currentSkill.charges--;
-               spawnEffect(u, game, (byte) 4, u.posX, u.posY, u.direction);
+               spawnProjectile(u, game, (byte) 4, u.posX, u.posY, u.direction);
                break;
               case 3:
                currentSkill.charges--;
-               spawnEffect(u, game, (byte) 2, u.posX, u.posY, u.direction);
+               spawnProjectile(u, game, (byte) 2, u.posX, u.posY, u.direction);
                break;
               case 4:
               case 5:
@@ -1340,13 +1348,13 @@ public final class Unit extends Sprite {
                 if (u.currentMenu.skillId > 6) {
                  // Text id is 86 + skillId - 5, so skillId 7 shows text 88; skillId 5 shows text
                  // 86 when castSkill returns false.
-                 spawnLabel(game, (byte) 0, game.hudAnchor.x + (game.screenWidth >> 1), game.hudAnchor.y + (game.screenHeight >> 1), 0, 0, 0, 1, GameScreen.getText(86 + u.currentMenu.skillId - 5));
+                 spawnOverlay(game, (byte) 0, level.viewX + (game.screenWidth >> 1), level.viewY + (game.screenHeight >> 1), 0, 0, 0, 1, GameScreen.getText(86 + u.currentMenu.skillId - 5));
                 }
                } else if (u.currentMenu.skillId == 5) {
-                spawnLabel(game, (byte) 0, game.hudAnchor.x + (game.screenWidth >> 1), game.hudAnchor.y + (game.screenHeight >> 1), 0, 0, 0, 1, GameScreen.getText(86));
+                spawnOverlay(game, (byte) 0, level.viewX + (game.screenWidth >> 1), level.viewY + (game.screenHeight >> 1), 0, 0, 0, 1, GameScreen.getText(86));
                }
-               u.frameIndex = scaleByRatio(u.damageBase, u.health, u.maxHealth);
-               u.hitPoints = scaleByRatio(u.targetX, u.healthPoints, u.maxHealth2);
+               u.frameIndex = scale(u.damageBase, u.health, u.maxHealth);
+               u.hitPoints = scale(u.targetX, u.healthPoints, u.maxHealth2);
                break;
               default:
                break;
@@ -1368,18 +1376,18 @@ public final class Unit extends Sprite {
            rv = 0;
            break;
           case 16:
-           if (u.commandReady) {
+           if (u.animEnded) {
             u.setAction((byte) 17);
             if (u == game.hero) {
-             spawnEffect(u, game, (byte) 16, u.posX, u.posY, 0);
+             spawnProjectile(u, game, (byte) 16, u.posX, u.posY, 0);
             } else if (u.unitType == 6) {
-             spawnEffect(u, game, (byte) 15, u.posX, u.posY, u.direction);
+             spawnProjectile(u, game, (byte) 15, u.posX, u.posY, u.direction);
             }
            }
            rv = 0;
            break;
           case 17:
-           if (u.commandReady) {
+           if (u.animEnded) {
             u.setAction((byte) 0);
            }
            rv = 0;
@@ -1387,22 +1395,22 @@ public final class Unit extends Sprite {
           case 18:
            if (!u.isAttacking) {
             u.setAction((byte) 0);
-            u.isBusy = false;
+            u.hitEnabled = false;
            }
            rv = 1;
            break;
           case 26:
            if (u.health == 0) {
-            u.deathTime = u.now;
+            u.deathTime = u.damageTime;
            }
-           if (u.commandReady && u.isDashing) {
+           if (u.animEnded && u.grounded) {
             u.setAction((byte) 9);
-            u.downSince = u.now;
+            u.spawnTime = u.damageTime;
            }
            rv = 1;
            break;
           case 27:
-           if (u.commandReady) {
+           if (u.animEnded) {
             u.setAction((byte) 0);
            }
            rv = 1;
@@ -1424,7 +1432,7 @@ public final class Unit extends Sprite {
         }
         int newDir = direction;
         // firstFrame freezes facing; facing is also kept while jumping.
-        if (!firstFrame && !isJumping) {
+        if (!firstFrame && !falling) {
          if ((flags & 8) != 0) {
           newDir = 1;
          } else if ((flags & 16) != 0) {
@@ -1441,7 +1449,7 @@ public final class Unit extends Sprite {
         }
 
         // Apply movement physics
-        if (stateResult != 0 || isJumping || state == 8) {
+        if (stateResult != 0 || falling || rotation == 8) {
          Link g = game.ambientFx;
          int f = flags;
          Unit u = this;
@@ -1452,62 +1460,62 @@ public final class Unit extends Sprite {
          boolean jumpLeft = (f & 32) != 0;
          boolean jumpRight = (f & 64) != 0;
 
-         if (!u.isDashing && !u.isCharging) {
-          if (u.state == 26) {
-           if (u.reversed) {
-            u.velX = -(u.baseSpeedX + u.moveSpeed);
+         if (!u.grounded && !u.onBlocker) {
+          if (u.rotation == 26) {
+           if (u.blockedUp2) {
+            u.velX = -(u.accelX + u.knockback);
            } else {
-            u.velX = u.baseSpeedX + u.moveSpeed;
+            u.velX = u.accelX + u.knockback;
            }
           }
          } else {
-          if (u.reversed) {
-           u.velX = -u.moveSpeed;
+          if (u.blockedUp2) {
+           u.velX = -u.knockback;
           } else {
-           u.velX = u.moveSpeed;
+           u.velX = u.knockback;
           }
           u.velY = 0;
           if (jumpLeft || jumpRight) {
            if (jumpLeft) {
-            u.velX = -(u.baseSpeedX + u.moveSpeed);
+            u.velX = -(u.accelX + u.knockback);
             u.direction = 1;
            } else {
-            u.velX = u.baseSpeedX + u.moveSpeed;
+            u.velX = u.accelX + u.knockback;
             u.direction = 2;
            }
-           u.velY = u.jumpSpeed;
-           u.isDashing = false;
-           u.isCharging = false;
-           u.isJumping = true;
+           u.velY = u.attackRange;
+           u.grounded = false;
+           u.onBlocker = false;
+           u.falling = true;
           } else {
            if (up) {
-            u.velY = u.baseSpeedY;
+            u.velY = u.accelY;
            } else if (down) {
-            u.velY = -u.baseSpeedY;
+            u.velY = -u.accelY;
            }
            if (left) {
-            u.velX = -(u.baseSpeedX + u.moveSpeed);
+            u.velX = -(u.accelX + u.knockback);
            } else if (right) {
-            u.velX = u.baseSpeedX + u.moveSpeed;
+            u.velX = u.accelX + u.knockback;
            }
           }
          }
 
          // Speed multiplier for running and dashing states
-         boolean enhanced = u.state == 18 || u.state == 2;
+         boolean enhanced = u.rotation == 18 || u.rotation == 2;
          // States 18 and 2 move three times as fast, a siege unit in state 18 nine times. Vertical
          // speed is not scaled while jumping so the jump arc stays the same.
          if (enhanced) {
           u.velX *= 3;
-          if (u.isSiege && u.state == 18) {
+          if (u.isSiege && u.rotation == 18) {
            u.velX *= 3;
           }
-          if (!u.isJumping) {
+          if (!u.falling) {
            u.velY *= 3;
           }
          }
 
-         u.moveWithCollision(u.velX, u.velY, g);
+         u.moveWithin(u.velX, u.velY, g);
 
          // Only the hero is clamped to level.minX..maxX.
          if (u == game.hero) {
@@ -1519,20 +1527,20 @@ public final class Unit extends Sprite {
          }
 
          // State transitions based on movement input
-         switch (u.state) {
+         switch (u.rotation) {
           case 0:
            if (jumpLeft || jumpRight) {
             u.setAction((byte) 3);
            } else {
-            if (u.aiState != 0) {
-             switch (u.aiState) {
+            if (u.velXFixed != 0) {
+             switch (u.velXFixed) {
               case 2:
               case 4:
               case 8:
               case 16:
                if (u.isSummoner) {
-                u.shouldFollow = true;
-                u.tauntTimer = GraphicsHelper.randomInRange(4, 8);
+                u.wandering = true;
+                u.spawnsLeft = GraphicsHelper.randomInRange(4, 8);
                } else {
                 u.setAction((byte) 2);
                }
@@ -1555,7 +1563,7 @@ public final class Unit extends Sprite {
           case 2:
            if (jumpLeft || jumpRight) {
             u.setAction((byte) 3);
-           } else if (u.aiState == 0) {
+           } else if (u.velXFixed == 0) {
             u.setAction((byte) 0);
            }
            break;
@@ -1565,7 +1573,7 @@ public final class Unit extends Sprite {
            }
            break;
           case 4:
-           if (u.isDashing || u.isCharging) {
+           if (u.grounded || u.onBlocker) {
             if (u.isStationary) {
              u.setAction((byte) 6);
             } else {
@@ -1574,7 +1582,7 @@ public final class Unit extends Sprite {
            }
            break;
           case 7:
-           if (u.commandReady) {
+           if (u.animEnded) {
             u.setAction((byte) 0);
            }
            break;
@@ -1585,8 +1593,8 @@ public final class Unit extends Sprite {
 
         // Handle collisions with the opposing side
         if (collidable) {
-         checkCollisions(hitBoxes, true, 0, 0);
-         checkCollisions(hitBoxes == game.playerShots ? game.playerEffects : game.enemyEffects, true, 0, 0);
+         collide(hitBoxes, true, 0, 0);
+         collide(hitBoxes == game.playerShots ? game.pickups : game.foregroundFx, true, 0, 0);
         }
 
         // Consume the one-shot action keys for the player
@@ -1607,24 +1615,24 @@ public final class Unit extends Sprite {
      * @param drawX Screen x position
      * @param drawY Screen y position
      */
-    public final void paint(Graphics g, int drawX, int drawY) {
+    public final void draw(Graphics g, int drawX, int drawY) {
         if (visible) {
          if (showShadow) {
-          // Anchor 17 is Graphics.TOP | Graphics.HCENTER; the y flips renderY into screen space
+          // Anchor 17 is Graphics.TOP | Graphics.HCENTER; the y flips baseY into screen space
           // relative to the view, 3 pixels up.
-          g.drawImage(Sprite2.shadowImage, drawX, level.viewHeight - (renderY - level.viewY) - 3, 17);
+          g.drawImage(Sprite2.shadowImage, drawX, level.viewHeight - (baseY - level.viewY) - 3, 17);
          }
-         drawSprite(g, drawX, drawY, false, (getDirection() & 1) != 0, false);
-        } else if (forcedFrame == -1 && now - lastFrameTime > frameDelay) {
+         drawSkeleton(g, drawX, drawY, false, (getDirection() & 1) != 0, false);
+        } else if (forcedFrame == -1 && damageTime - lastFrameTime > frameDelay) {
          // Invisible - still advance animation to track timing
-         commandReady = advanceFrame();
-         lastFrameTime = now;
+         animEnded = advanceAnimation();
+         lastFrameTime = damageTime;
         }
 
-        if (category == 5 && engaged) {
+        if (state == 5 && hurtFlag) {
          Sprite2.spriteCache[71][0].draw(g, drawX, drawY - 70, 0, 0);
          int maxBarWidth = Sprite2.spriteCache[71][0].width - 4;
-         int barWidth = scaleByRatio(maxBarWidth, super.health, super.maxHealth);
+         int barWidth = scale(maxBarWidth, super.health, super.maxHealth);
          // Health as 0..255, clamped, drives both colour and bar width.
          int healthRatio = (super.health * 255) / super.maxHealth;
          if (healthRatio < 0) healthRatio = 0;
@@ -1646,7 +1654,7 @@ public final class Unit extends Sprite {
         }
 
         if (isBuffed) {
-         Sprite2.spriteCache[79][0].draw(g, drawX, drawY - boxHeight, 0, 0);
+         Sprite2.spriteCache[79][0].draw(g, drawX, drawY - height, 0, 0);
         }
     }
 
@@ -1662,92 +1670,92 @@ public final class Unit extends Sprite {
                 if (this == game.hero && super.health <= 0) {
                  break;
                 }
-                setAnimId(actionStand, direction, true, true, action);
-                idleSince = now;
+                playAnimation(actionStand, direction, true, true, action);
+                idleSince = damageTime;
                 super.triggered = false;
-                wasStruck = false;
+                landed = false;
                 ready = true;
                 scriptIndex = 0;
-                isBusy = false;
+                hitEnabled = false;
                 isAttacking = false;
-                super.canAct = true;
+                super.canPush = true;
                 break;
 
             case 1:
-                setAnimId(actionWalk, direction, true, true, action);
-                super.canAct = true;
+                playAnimation(actionWalk, direction, true, true, action);
+                super.canPush = true;
                 ready = true;
                 break;
             case 2:
-                setAnimId(actionAttack, direction, true, true, action);
-                super.canAct = true;
+                playAnimation(actionAttack, direction, true, true, action);
+                super.canPush = true;
                 ready = true;
                 break;
             case 3:
-                setAnimId(actionRun, direction, true, false, action);
+                playAnimation(actionRun, direction, true, false, action);
                 ready = true;
                 break;
             case 4:
-                setAnimId(actionGuard, direction, true, false, action);
+                playAnimation(actionGuard, direction, true, false, action);
                 ready = true;
                 break;
             case 5:
-                setAnimId(actionHit, direction, true, false, action);
+                playAnimation(actionHit, direction, true, false, action);
                 ready = false;
                 break;
             case 6: {
-                isBusy = true;
+                hitEnabled = true;
                 byte anim = actionRetreat;
                 // When an alternate exists, it replaces the retreat animation half the time.
                 if (actionAlternate > 0 && GraphicsHelper.randomBelow(2) == 1) {
                  anim = actionAlternate;
                 }
                 ready = false;
-                setAnimId(anim, direction, true, false, action);
+                playAnimation(anim, direction, true, false, action);
                 break;
             }
             case 7:
                 effects[resourceIndex].startPlayback();
-                setAnimId(actionDie, direction, true, false, action);
+                playAnimation(actionDie, direction, true, false, action);
                 if (unitType == 6) {
                     super.triggered = true;
                 }
                 break;
             case 8:
-                super.moveSpeed = 9;
-                super.canAct = false;
-                setAnimId(actionSearch, direction, true, false, action);
+                super.knockback = 9;
+                super.canPush = false;
+                playAnimation(actionSearch, direction, true, false, action);
                 ready = false;
                 break;
             case 9:
-                setAnimId(actionTaunt, direction, true, false, action);
-                game.hudAnchor.phase = 10;
-                super.canAct = false;
+                playAnimation(actionTaunt, direction, true, false, action);
+                level.shakeFrames = 10;
+                super.canPush = false;
                 ready = false;
                 break;
             case 10:
-                setAnimId(actionEnter, direction, true, false, action);
-                wasStruck = false;
+                playAnimation(actionEnter, direction, true, false, action);
+                landed = false;
                 ready = false;
                 break;
             case 11:
                 ready = false;
                 break;
             case 12:
-                setAnimId(actionRally, direction, true, true, action);
-                super.canAct = false;
+                playAnimation(actionRally, direction, true, true, action);
+                super.canPush = false;
                 ready = false;
                 break;
             case 13:
-                setAnimId(actionBuild, direction, true, false, action);
+                playAnimation(actionBuild, direction, true, false, action);
                 ready = false;
                 break;
             case 14:
-                setAnimId(actionVictory, direction, true, false, action);
+                playAnimation(actionVictory, direction, true, false, action);
                 ready = false;
                 break;
             case 15:
-                setAnimId(actionHeal, direction, true, false, action);
+                playAnimation(actionHeal, direction, true, false, action);
                 ready = false;
                 break;
             case 16:
@@ -1755,79 +1763,79 @@ public final class Unit extends Sprite {
                 if (this == game.hero) {
                  rank--;
                 }
-                setAnimId(actionFire, direction, true, false, action);
+                playAnimation(actionFire, direction, true, false, action);
                 collidable = false;
                 ready = false;
                 break;
             case 17:
-                setAnimId(actionLoot, direction, true, true, action);
+                playAnimation(actionLoot, direction, true, true, action);
                 collidable = true;
-                super.canAct = false;
+                super.canPush = false;
                 super.triggered = true;
-                isBusy = true;
+                hitEnabled = true;
                 ready = false;
                 break;
             case 18:
-                setAnimId(actionDodge, direction, true, true, action);
+                playAnimation(actionDodge, direction, true, true, action);
                 super.triggered = true;
-                isBusy = true;
+                hitEnabled = true;
                 isAttacking = true;
                 ready = false;
                 break;
             case 19:
-                setAnimId(actionSummon, direction, true, false, action);
+                playAnimation(actionSummon, direction, true, false, action);
                 ready = false;
                 break;
 
             case 22:
-                setAnimId(actionSwing, direction, true, false, action);
-                isBusy = true;
+                playAnimation(actionSwing, direction, true, false, action);
+                hitEnabled = true;
                 super.triggered = true;
                 break;
             case 23:
-                setAnimId(actionKnockback, direction, true, false, action);
-                isBusy = true;
+                playAnimation(actionKnockback, direction, true, false, action);
+                hitEnabled = true;
                 super.triggered = true;
                 break;
             case 24:
-                setAnimId(actionStagger, direction, true, false, action);
-                isBusy = true;
+                playAnimation(actionStagger, direction, true, false, action);
+                hitEnabled = true;
                 break;
             case 26:
                 // Units with canRetreat false take the action 8 path instead of being thrown back.
                 if (!canRetreat) {
                  setAction((byte) 8);
                 } else {
-                 setAnimId(actionSurrender, direction, true, false, action);
-                 isDashing = false;
-                 super.canAct = false;
-                 isCharging = false;
-                 isJumping = true;
-                 // Thrown back: dash and charge end, and the unit becomes airborne with velY 14
-                 // and moveSpeed 15.
-                 super.moveSpeed = 15;
+                 playAnimation(actionSurrender, direction, true, false, action);
+                 grounded = false;
+                 super.canPush = false;
+                 onBlocker = false;
+                 falling = true;
+                 // Thrown back: grounded and onBlocker end, and the unit becomes airborne with velY 14
+                 // and knockback 15.
+                 super.knockback = 15;
                  super.velY = 14;
                 }
                 ready = false;
                 break;
             case 27:
-                setAnimId(actionRepair, direction, true, false, action);
+                playAnimation(actionRepair, direction, true, false, action);
                 ready = false;
                 break;
             case 28:
                 effects[resourceIndex].startPlayback();
-                setAnimId(actionCast, direction, true, false, action);
-                isBusy = true;
+                playAnimation(actionCast, direction, true, false, action);
+                hitEnabled = true;
                 break;
             case 29:
                 effects[resourceIndex].startPlayback();
-                setAnimId(actionSpecial, direction, true, false, action);
-                isBusy = true;
+                playAnimation(actionSpecial, direction, true, false, action);
+                hitEnabled = true;
                 break;
             case 30:
                 effects[resourceIndex].startPlayback();
-                setAnimId(actionRecover, direction, true, false, action);
-                isBusy = true;
+                playAnimation(actionRecover, direction, true, false, action);
+                hitEnabled = true;
                 super.triggered = true;
                 break;
             default:
@@ -1849,10 +1857,10 @@ public final class Unit extends Sprite {
          int penalty;
          if (collided) {
           if (other.triggered) {
-           wasStruck = true;
+           landed = true;
           }
-          if (other.category == 3) {
-           if (other.removable) {
+          if (other.state == 3) {
+           if (other.ignoreHits) {
             other.remove();
            }
            switch (other.kind) {
@@ -1861,7 +1869,7 @@ public final class Unit extends Sprite {
              // the rotation in move.
              isBuffed = true;
              buffShift = GraphicsHelper.randomInRange(1, 3);
-             buffStart = now;
+             buffStart = damageTime;
              buffReverse = GraphicsHelper.randomBelow(2) == 1;
              break;
             default:
@@ -1870,32 +1878,32 @@ public final class Unit extends Sprite {
           }
           penalty = 0;
           Unit otherUnit;
-          if (other.category == 1 && (otherUnit = (Unit) other) == game.hero) {
-           if (otherUnit.state == 7) {
+          if (other.state == 1 && (otherUnit = (Unit) other) == game.hero) {
+           if (otherUnit.rotation == 7) {
             penalty = 10;
-           } else if (otherUnit.state == 28) {
+           } else if (otherUnit.rotation == 28) {
             penalty = -10;
            }
           }
-          // other.armor is applied as a negative health change. Against the hero in state 7 it is
-          // 10 smaller, in state 28 10 larger: armor 30 gives -20 or -40.
-          applyDamage((-other.armor) + penalty, collided, other);
+          // other.damage is applied as a negative health change. Against the hero in state 7 it is
+          // 10 smaller, in state 28 10 larger: damage 30 gives -20 or -40.
+          applyDamage((-other.damage) + penalty, collided, other);
           return;
          }
-         switch (other.category) {
+         switch (other.state) {
             case 8: {
-                // Picking up needs the attack key held while dashing, an item from the other team,
+                // Picking up needs the attack key held while grounded, an item from the other team,
                 // and a unit not already in state 15.
                 boolean force = (GameCanvas.keyState & 128) != 0;
-                if (super.state != 15 && team != other.team && force && isDashing) {
+                if (super.rotation != 15 && team != other.team && force && grounded) {
                  setAction((byte) 15);
                  Skill menuItem = new Skill(other.kind, 1);
                  int result = 0;
                  int x = posX;
                  String text;
-                 if (other.isSkillUser) {
+                 if (other.bonusItem) {
                   menuItem.castSkill();
-                  frameIndex = scaleByRatio(damageBase, super.health, super.maxHealth);
+                  frameIndex = scale(damageBase, super.health, super.maxHealth);
                   result = menuItem.bonus;
                   other.remove();
                   text = new StringBuffer().append(GameScreen.getText(34 + menuItem.skillId)).append('|').append(GameScreen.getText(60 + menuItem.skillId)).toString();
@@ -1917,7 +1925,7 @@ public final class Unit extends Sprite {
                    text = "Đạo cụ đã đầy";
                   }
                  }
-                 spawnLabel(game, (byte) 0, x, posY, 0, 0, result, other.isSkillUser ? 0 : 1, text);
+                 spawnOverlay(game, (byte) 0, x, posY, 0, 0, result, other.bonusItem ? 0 : 1, text);
                 }
                 break;
             }
@@ -1932,7 +1940,7 @@ public final class Unit extends Sprite {
      * 
      * @param leader Leader unit
      */
-    public final void onCollideFollow(Unit leader) {
+    public final void onTeleportDone(Unit leader) {
         if (leader == null) {
          return;
         }
@@ -1940,7 +1948,7 @@ public final class Unit extends Sprite {
         // the same height.
         posX = (leader.direction == 1) ? leader.posX + 50 : leader.posX - 50;
         posY = leader.posY;
-        renderY = posY;
+        baseY = posY;
     }
 
     /**
@@ -2310,9 +2318,9 @@ public final class Unit extends Sprite {
         Sprite.savedHealth      = game.hero.health;
         savedHealthPoints = game.hero.healthPoints;
         savedRank         = game.hero.rank;
-        savedStartLevel   = game.hero.startLevel;
-        savedCapacity     = game.hero.capacity;
-        savedCapacity2    = game.hero.capacity;
+        savedLevel   = game.hero.animSpeed;
+        savedExperience     = game.hero.points;
+        levelStartScore    = game.hero.points;
     }
 
     /** Clears the saved player state. */
