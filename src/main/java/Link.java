@@ -261,7 +261,8 @@ public final class Link
         case COUNTDOWN:
             scene.countdownSeconds = arg;
             scene.startTime = scene.now;
-            scene.showCountdown = true;
+            // A countdown of 0 seconds stops the running one.
+            scene.showCountdown = arg > 0;
             break;
         case ENDING:
             scene.endless = true;

@@ -30,11 +30,17 @@ public final class Game
         }, 20000) ? get("GameCanvas", "instance") : null;
     }
 
-    /** Starts the program from its MIDlet, with the phone's RMS in memory. */
-    public static Game start() throws Exception
+    /**
+     * Starts the program from its MIDlet, with the phone's RMS in memory unless options (such as
+     * "--rms", "file") say otherwise.
+     */
+    public static Game start(String... options) throws Exception
     {
         final MIDlet before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] { "--resizableDevice", "240", "320", "Main" });
+        String[] args = new String[options.length + 4];
+        System.arraycopy(options, 0, args, 0, options.length);
+        System.arraycopy(new String[] { "--resizableDevice", "240", "320", "Main" }, 0, args, options.length, 4);
+        Headless.main(args);
         final MIDlet[] midlet = new MIDlet[1];
         long end = System.currentTimeMillis() + 20000;
         while ((midlet[0] = MIDletBridge.getCurrentMIDlet()) == before || !midlet[0].getClass().getName().equals("Main"))
@@ -58,6 +64,62 @@ public final class Game
         game.press(RIGHT_SOFT);
         game.awaitMenu();
         return game;
+    }
+
+    /**
+     * From the main menu: buys the unlock with the billing stand-in set to paid by this test,
+     * which starts a new game; skips the town pan and waits for level 1's title card.
+     */
+    public Object newGame() throws Exception
+    {
+        call(null, "SmsBilling.setPaid", true);
+        while (number("GameScreen", "menuIndex") != 0)
+        {
+            press(RIGHT);
+        }
+        press(FIRE);
+        press(FIRE);
+        await("the payment", new Check() {
+            public boolean met() throws Exception
+            {
+                return number(canvas, "payStep") == 2;
+            }
+        }, 5000);
+        press(FIRE);
+        await("the town pan", new Check() {
+            public boolean met() throws Exception
+            {
+                return flag(canvas, "loadRequested") && get(get(canvas, "menuScreen"), "cutscene") != null;
+            }
+        }, 20000);
+        press(RIGHT_SOFT);
+        return awaitLevel();
+    }
+
+    /** Waits for a level to be loaded and shown, and returns it (the LevelScene). */
+    public Object awaitLevel() throws Exception
+    {
+        await("a level", new Check() {
+            public boolean met() throws Exception
+            {
+                return flag(canvas, "loadRequested") && get(canvas, "menuScreen").getClass().getName().equals("LevelScene");
+            }
+        }, 30000);
+        return get(canvas, "menuScreen");
+    }
+
+    /** A new game, past level 1's title card, in play. */
+    public Object play() throws Exception
+    {
+        final Object level = newGame();
+        press(FIRE);
+        await("play", new Check() {
+            public boolean met() throws Exception
+            {
+                return number(level, "state") == 1 && get(level, "hero") != null;
+            }
+        }, 5000);
+        return level;
     }
 
     public interface Check
