@@ -192,6 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable
             lastDirectionTime = now;
         }
         keyState |= bit;
+        releasedKeys &= ~bit;
     }
 
     protected void keyReleased(int keyCode)
@@ -317,8 +318,8 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
         case 1:
             payStep = 2;
-            // The gift bag needs room for its six items.
-            if (state == 4 && GameScreen.menuIndex == 2 && Unit.menuItems.size() > 9 - giftBag.length / 2)
+            // The gift bag needs room for those of its six kinds that the bag does not hold yet.
+            if (state == 4 && GameScreen.menuIndex == 2 && Unit.menuItems.size() + newKinds() > 9)
             {
                 payDone = false;
                 payResult = "Đạo cụ đã đầy";
@@ -337,6 +338,25 @@ public final class GameCanvas extends Canvas implements Runnable
                 finishPurchase(payDone);
             }
         }
+    }
+
+    /** How many of the gift bag's kinds the bag does not hold yet; the others only add charges. */
+    private static int newKinds()
+    {
+        int count = 0;
+        for (int i = 0; i < giftBag.length; i += 2)
+        {
+            count++;
+            for (int j = 0; j < Unit.menuItems.size(); j++)
+            {
+                if (((Skill) Unit.menuItems.elementAt(j)).skillId == giftBag[i])
+                {
+                    count--;
+                    break;
+                }
+            }
+        }
+        return count;
     }
 
     private void finishPurchase(boolean paid)
