@@ -965,7 +965,7 @@ public final class LevelScene extends GameScreen
             g.fillRect(99, barY2 - 10, sc7.hero.hitPoints, 3);
             g.setColor(16724787);
             g.fillRect(48, barY2 + 1, sc7.hero.frameIndex, 3);
-            Sprite2.drawNumber(g, new StringBuffer().append("").append(sc7.hero.points).toString(), 108, 4, 1, Sprite2.spriteCache[0]);
+            Sprite2.drawNumber(g, new StringBuffer().append("").append(sc7.hero.rank).toString(), 108, 4, 1, Sprite2.spriteCache[0]);
             Sprite2.spriteCache[80][1].draw(g, 100, 4, 0, 0);
             Sprite2.drawNumber(g, new StringBuffer().append("").append(sc7.hero.animSpeed).toString(), 18, 5, 1, Sprite2.spriteCache[0]);
             Sprite2.spriteCache[80][1].draw(g, 10, 5, 0, 0);
