@@ -466,6 +466,7 @@ public class GameScreen implements Runnable {
 				Sprite2.unloadFrames(Sprite2.extraFrameIds);
 				Sprite2.unloadFrames(Sprite2.pairFrameIds);
 				Unit.menuItems.removeAllElements();
+				itemCursor = 0;
 				MusicPlayer.loadImages();
 				try {
 					this.titleImage = Image.createImage("/Menu/fm.png");

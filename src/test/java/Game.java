@@ -28,6 +28,13 @@ public final class Game
                 return get("GameCanvas", "instance") != null;
             }
         }, 20000) ? get("GameCanvas", "instance") : null;
+        // The layout is drawn for the 240x320 screen the device is resized to.
+        await("the 240x320 screen", new Check() {
+            public boolean met() throws Exception
+            {
+                return ((Integer) call(canvas, "getWidth")).intValue() == 240 && ((Integer) call(canvas, "getHeight")).intValue() == 320;
+            }
+        }, 5000);
     }
 
     /**

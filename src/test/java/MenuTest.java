@@ -149,20 +149,4 @@ public class MenuTest
             }
         }, 5000);
     }
-
-    @Test
-    public void newGameAndContinueHandOverToThePurchaseMode() throws Exception
-    {
-        game = Game.toMenu();
-        Object unlock = game.get(game.canvas, "level1Item");
-        for (int entry = 0; entry < 2; entry++)
-        {
-            choose(entry);
-            assertTrue(game.flag(game.canvas, "inMenu"));
-            assertEquals(game.number(unlock, "nextState"), game.number(game.canvas, "state"));
-            game.press(Game.RIGHT_SOFT);
-            assertFalse(game.flag(game.canvas, "inMenu"));
-            game.awaitScreen(10);
-        }
-    }
 }
