@@ -148,30 +148,21 @@ public final class Link
 
     public final Link[] toLinkArray()
     {
-        if (count <= 0)
-        {
-            return null;
-        }
-        Link[] array = new Link[count];
-        Link node = next;
-        for (int i = 0; i < count; i++, node = node.next)
-        {
-            array[i] = (Link) node.value;
-        }
-        return array;
+        return count <= 0 ? null : (Link[]) copyValues(new Link[count]);
     }
 
     public final Sprite[] toSpriteArray()
     {
-        if (count <= 0)
-        {
-            return null;
-        }
-        Sprite[] array = new Sprite[count];
+        return count <= 0 ? null : (Sprite[]) copyValues(new Sprite[count]);
+    }
+
+    /** Fills array with the values in list order. */
+    private Object[] copyValues(Object[] array)
+    {
         Link node = next;
-        for (int i = 0; i < count; i++, node = node.next)
+        for (int i = 0; i < array.length; i++, node = node.next)
         {
-            array[i] = (Sprite) node.value;
+            array[i] = node.value;
         }
         return array;
     }
