@@ -430,8 +430,8 @@ public class InLevelTest
         // A blow while blinking does no harm.
         kill();
         assertEquals(game.number(hero, "maxHealth"), game.number(hero, "health"));
-        // A kill that takes the score to 80000 gives a life.
-        game.set(hero, "points", 79999);
+        // The hero's kill scores the enemy type's worth from Enemies.dat; one that takes the score
+        // to 80000 gives a life.
         game.set(hero, "posX", 270);
         game.await("an enemy", new Game.Check() {
             public boolean met() throws Exception
@@ -440,7 +440,9 @@ public class InLevelTest
             }
         }, 5000);
         Object enemy = game.get(game.get(game.get(level, "enemyShots"), "next"), "value");
-        game.set(enemy, "points", 1);
+        int worth = ((short[]) game.get("Unit", "costTable"))[game.number(enemy, "unitType")];
+        assertTrue(worth > 0);
+        game.set(hero, "points", 80000 - worth);
         game.call(enemy, "applyDamage", -100000, true, hero);
         assertEquals(80000, game.number(hero, "points"));
         assertEquals(2, game.number(hero, "animSpeed"));
@@ -507,8 +509,8 @@ public class InLevelTest
                 return find(game.get(level, "enemyShots"), "state", (byte) 12) != null;
             }
         }, 10000);
-        game.set(hero, "points", 3500);
-        game.call(find(game.get(level, "enemyShots"), "state", (byte) 12), "applyDamage", -100000, true, hero);
+        Object boss = find(game.get(level, "enemyShots"), "state", (byte) 12);
+        game.call(boss, "applyDamage", -100000, true, hero);
         game.await("the banner", new Game.Check() {
             public boolean met() throws Exception
             {
@@ -516,8 +518,8 @@ public class InLevelTest
             }
         }, 40000);
         await(level, "state", 5);
-        // The results show the score of this level alone.
-        assertEquals(2500, game.number(hero, "points") - game.number("Sprite", "levelStartScore"));
+        // The results show the score of this level alone: the boss's worth.
+        assertEquals(((short[]) game.get("Unit", "costTable"))[game.number(boss, "unitType")], game.number(hero, "points") - game.number("Sprite", "levelStartScore"));
         game.press(Game.FIRE);
         assertEquals("keys wait 2 s", 5, game.number(level, "state"));
         Thread.sleep(2000);
