@@ -304,9 +304,9 @@ public class GameScreen implements Runnable {
 	}
 
 	/**
-	 * Values go into the Sprite.saved* statics rather than onto a hero object. Skills are appended
-	 * to Unit.menuItems, so the list must already be empty before this runs (mode 2 of run()
-	 * clears it).
+	 * Values go into the Sprite.saved* statics rather than onto a hero object. The saved skills
+	 * replace those in Unit.menuItems, and the bag cursor goes back to the first, as mode 2 of
+	 * run() does for the menu.
 	 */
 	private static void loadGame(byte[] bs) throws IOException {
 		ByteArrayInputStream stream = new ByteArrayInputStream(bs);
@@ -317,6 +317,8 @@ public class GameScreen implements Runnable {
 		Sprite.savedRank = data.readByte();
 		Sprite.savedExperience = data.readInt();
 		byte count = data.readByte();
+		Unit.menuItems.removeAllElements();
+		itemCursor = 0;
 		for (int i = 0; i < count; ++i) {
 			Skill skill = new Skill(data.readByte(), data.readShort());
 			Unit.menuItems.addElement(skill);
@@ -2117,6 +2119,7 @@ public class GameScreen implements Runnable {
 		for (int i = 0; i < langTexts.length; ++i) {
 			langTexts[i] = stream.readUTF();
 		}
+		stream.close();
 		return langTexts.length;
 	}
 

@@ -604,6 +604,12 @@ public class InLevelTest
         assertEquals(4, game.number("Sprite", "savedRank"));
         assertEquals(98765, game.number("Sprite", "savedExperience"));
         assertBag(2, 9, 0, 5);
+        // Loaded into a game under way, the record's bag takes the place of the bag there and its
+        // cursor starts over.
+        game.set("GameScreen", "itemCursor", (byte) 1);
+        game.call(null, "GameScreen.loadStore", "player0");
+        assertBag(2, 9, 0, 5);
+        assertEquals(0, game.number("GameScreen", "itemCursor"));
     }
 
     @Test
