@@ -58,6 +58,8 @@ public final class LevelScene extends GameScreen
     public byte pendingPanel;
     private String[] dialogLines;
     private Image[] portraits;
+    /** The portraits, also while a chunk flagged N hides them by setting portraits to null. */
+    private Image[] loadedPortraits;
     private Image[] nameplates;
     public Image[] barIcons;
     public Image[] barIconsAlt;
@@ -124,6 +126,7 @@ public final class LevelScene extends GameScreen
         this.panelVisible = true;
         this.dialogEmotion = -1;
         this.portraits = new Image[9];
+        this.loadedPortraits = this.portraits;
         this.nameplates = new Image[9];
         this.barIcons = new Image[2];
         this.barIconsAlt = new Image[2];
@@ -835,6 +838,7 @@ public final class LevelScene extends GameScreen
     }
     
     public final boolean loadDialogChunk() {
+        this.portraits = this.loadedPortraits;
         if (this.dialogScript == null || this.dialogScript.length() == 0) {
             this.lineCount = 0;
             this.pageIndex2 = 0;
@@ -870,8 +874,8 @@ public final class LevelScene extends GameScreen
         catch (IOException e) {
             e.printStackTrace();
         }
-        // 'N' drops the whole portrait array, so the panel draws no portrait and the prefix is not
-        // added, for this chunk and every later one.
+        // 'N' hides the portrait array for this chunk: the panel draws no portrait and the prefix
+        // is not added. The next call shows them again.
         if (flagChar == 'N') {
             this.portraits = null;
         }
@@ -1107,7 +1111,7 @@ public final class LevelScene extends GameScreen
             (sprite11 = Sprite2.spriteCache[59][3]).draw(g4, 7 + sprite11.width, LevelScene.panelBaseY + 3 + sprite11.height, 0, 0);
             sc9.panelOffset = 14;
             sc9.textY = LevelScene.panelBaseY + 10;
-            g4.drawImage(sc9.portraits[0], sc9.panelOffset, sc9.textY, 0);
+            g4.drawImage(sc9.loadedPortraits[0], sc9.panelOffset, sc9.textY, 0);
             g4.drawImage(sc9.shotFrames[0], (sprite11.width << 1) + 20, 40, 0);
             g4.drawImage(sc9.shotFrames[2], sc9.panelOffset, 140, 0);
             Sprite2.drawNumber(g4, new StringBuffer().append("").append(((Sprite)sc9.hero).points - Sprite.levelStartScore).toString(), 50, 180, 1, Sprite2.spriteCache[51]);

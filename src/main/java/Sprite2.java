@@ -137,14 +137,15 @@ public final class Sprite2 {
             int baseCount;
             // Type 32/64 means the frames are stored as separate numbered images.
             if (frameInfo[id * 3 + 2] > 0 && (frameDefs[id][0][0] == 32 || frameDefs[id][0][0] == 64)) {
-                // The count is a signed byte; negatives move into 0..255, e.g. -56 becomes 200.
+                // The count is a signed byte; negatives move into 0..255, e.g. -56 becomes 200,
+                // before type 64 halves it.
                 baseCount = frameDefs[id][0][1];
-                if (frameDefs[id][0][0] == 64) {
-                    baseCount /= 2;
-                }
-
                 if (baseCount < 0) {
                     baseCount += 256;
+                }
+
+                if (frameDefs[id][0][0] == 64) {
+                    baseCount /= 2;
                 }
 
                 // The first definition is the header and gets no slot, hence the minus 1.

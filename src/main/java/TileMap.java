@@ -137,8 +137,8 @@ public final class TileMap
 
 			boolean[] duplicated = new boolean[length];
 			// Each distinct name is loaded once. Names a, b, a give tilesetCount 2 and
-			// tilesetIndex 0, 1, 0. The loop stops before the last name, whose slot is set after
-			// compaction.
+			// tilesetIndex 0, 1, 0; a, a, b, b give 0, 0, 1, 1. The loop stops before the last
+			// name, whose slot is set after compaction, which turns positions into sheet numbers.
 			for(int i = 0; i < tmpImages.length - 1; i++)
 			{
 				// 如果未重复
@@ -167,11 +167,14 @@ public final class TileMap
 				{
 					// 把图片存入，并进入下一次循环
 					imagePaths[index] = tmpImages[j];
+					tilesetIndex[j] = (byte)index;
 					index++;
 					// 已到最后
 					if (j == length - 1)
 						index--;
 				}
+				else
+					tilesetIndex[j] = tilesetIndex[tilesetIndex[j]];
 			}
 
 			// 最后一个图标没有被标记
@@ -228,7 +231,7 @@ public final class TileMap
 				short flag2 = (short)(rawHeader << 15);
 				short flag1 = (short)(rawHeader << 14);
 				short flag0 = (short)(rawHeader << 13);
-				short length = (short)(rawHeader >> 11);
+				short length = (short)(rawHeader >> 11 & 0x1F);
 
 				// 获取数据
 				int bit2 = (flag0 < 0) ? 1 : 0;
@@ -549,8 +552,9 @@ public final class TileMap
 	}
 
 	/**
-	 * Writes a map column into slot col % bufferCols. Rows go from the buffer's bottom upward, and
-	 * layers in order so later ones cover earlier ones.
+	 * Writes a map column into slot col % bufferCols, cleared to the background first so empty
+	 * cells show none of the column the slot held before. Rows go from the buffer's bottom upward,
+	 * and layers in order so later ones cover earlier ones.
 	 */
 	private void drawColumn(int col, int limit) {
 		if (buffered) {
@@ -560,6 +564,8 @@ public final class TileMap
 			int bc = col % bufferCols;
 			int x = bc * tileWidth;
 			int y = buffer.getHeight() - tileHeight;
+			bufferGraphics.setColor(background);
+			bufferGraphics.fillRect(x, 0, tileWidth, buffer.getHeight());
 
 			for (int layer = 0; layer < limit; layer++) {
 				for (int row = 0; row < bufferRows; row++) {

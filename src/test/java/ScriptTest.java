@@ -5,12 +5,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Array;
+import java.net.URL;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The level file's records and the rules by which the level script releases its steps. */
+/**
+ * The level file's records, the rules by which the level script releases its steps and where it
+ * places their units; the map's reader and its column buffer; the frame table's numbered images.
+ */
 public class ScriptTest
 {
     private static final int RESUME = 15, DIALOG = 6;
@@ -152,7 +158,7 @@ public class ScriptTest
     @Test
     public void aDialogueHandsItsContinuationToThePanel() throws Exception
     {
-        game.set(level, "stringTable", new String[] { "$1LXin chào." });
+        game.set(level, "stringTable", new String[] { "$1LXin chào.$0NTiếp.$1RHết." });
         record().writeByte(1);
         out.writeShort(0);
         out.writeShort(0);
@@ -164,5 +170,91 @@ public class ScriptTest
         assertEquals("no longer its own", -1, game.number(dialog, "templateIndex"));
         assertTrue(game.flag(level, "inFight"));
         assertEquals("Xin chào.", ((String[]) game.get(level, "dialogLines"))[0]);
+        // A chunk flagged N shows no portrait; the next chunk shows its speaker's again.
+        game.call(level, "loadDialogChunk");
+        assertNull(game.get(level, "portraits"));
+        game.call(level, "loadDialogChunk");
+        assertNotNull(((Object[]) game.get(level, "portraits"))[1]);
+        assertEquals("Hết.", ((String[]) game.get(level, "dialogLines"))[0]);
+    }
+
+    @Test
+    public void theMapTakesLongRunsAndRepeatedSheetsAndAReusedBufferSlotShowsOnlyItsNewColumn() throws Exception
+    {
+        // Four layers on the sheets tile, tile, wall, wall; each of the two rows is a run of 17
+        // cells of tile 0 with flag 4, then a run of 3 empty cells. The MIDlet's class loader
+        // finds it among the test classes.
+        game.call(game.loader, "addURL", new URL(ScriptTest.class.getResource("/Map/sheets.map"), ".."));
+        Object map = game.type("TileMap").getConstructor(String.class).newInstance("sheets");
+        assertArrayEquals(new byte[] { 0, 0, 1, 1 }, (byte[]) game.get(map, "tilesetIndex"));
+        short[][][] tiles = (short[][][]) game.get(map, "tiles");
+        for (int row = 0; row < 2; row++)
+        {
+            assertEquals(4, tiles[3][row][16]);
+            assertEquals(-1, tiles[3][row][17]);
+        }
+        // The view's 17 buffer slots hold columns 0 to 16; column 17 takes column 0's slot.
+        Image buffer = (Image) game.get(map, "buffer");
+        int[] pixel = new int[1];
+        buffer.getRGB(pixel, 0, 1, 0, buffer.getHeight() - 1, 1, 1);
+        assertEquals("wall.png", 0x5a6e96, pixel[0] & 0xFFFFFF);
+        game.call(map, "drawColumn", 17, 4);
+        buffer.getRGB(pixel, 0, 1, 0, buffer.getHeight() - 1, 1, 1);
+        assertEquals("the background", 0xFFFFFF, pixel[0] & 0xFFFFFF);
+    }
+
+    @Test
+    public void aFrameOfNumberedImagesCountsThemFromItsCountByteReadUnsigned() throws Exception
+    {
+        Object[] cache = (Object[]) game.get("Sprite2", "spriteCache");
+        String[] names = (String[]) game.get("Sprite2", "frameNames");
+        byte[][][] defs = (byte[][][]) game.get("Sprite2", "frameDefs");
+        short[] info = (short[]) game.get("Sprite2", "frameInfo");
+        int id = 0;
+        while (cache[id] != null)
+        {
+            id++;
+        }
+        String name = names[id];
+        byte[][] def = defs[id];
+        short count = info[id * 3 + 2];
+        // A type 64 header whose count byte is 200 (-56 signed) stands for 100 images.
+        names[id] = "x.png";
+        defs[id] = new byte[][] { { 64, (byte) 200 } };
+        info[id * 3 + 2] = 1;
+        try
+        {
+            game.call(null, "Sprite2.loadFrame", id);
+            assertEquals(100, ((Object[]) cache[id]).length);
+        }
+        finally
+        {
+            cache[id] = null;
+            names[id] = name;
+            defs[id] = def;
+            info[id * 3 + 2] = count;
+        }
+    }
+
+    @Test
+    public void aUnitOfTypeFourComesFortyPixelsInFrontOfTheHero() throws Exception
+    {
+        record().write(new byte[] { 0, 1, 4, 0, 0, 0 });
+        Object templates = Array.newInstance(game.type("Link"), 1);
+        Array.set(templates, 0, read(1));
+        Object old = game.get(level, "spawnTemplates");
+        game.set(level, "spawnTemplates", templates);
+        Object hero = game.get(level, "hero");
+        game.set(hero, "direction", (byte) 2);
+        try
+        {
+            Object def = def(1, RESUME, -1);
+            game.call(level, "spawnTemplate", def, (byte) 0, true);
+            assertEquals(game.number(hero, "posX") + 40, game.number(game.get(def, "spawned"), "posX"));
+        }
+        finally
+        {
+            game.set(level, "spawnTemplates", old);
+        }
     }
 }
