@@ -408,6 +408,8 @@ public final class Unit extends Sprite {
          if (inSlot) {
           for (i = 0; !u.slotClaimed[i]; i++);
           target.slotTaken[i] = false;
+          u.slotClaimed[i] = false;
+          u.inSlot = false;
          }
         } else if (game.paused && state == 5 && game.barCount == 0) {
          applyDamage(-super.health, false, null);
@@ -875,7 +877,7 @@ public final class Unit extends Sprite {
              collisionResult = level.tiles[level.skipLayer][tileDown][subject.tileCol];
             }
             conditionFlags[14] = collisionResult < 0;
-            conditionFlags[15] = subject.health <= subject.health >> 2;
+            conditionFlags[15] = subject.health <= subject.maxHealth >> 2;
             conditionFlags[16] = subject.hurtFlag;
             conditionFlags[17] = subject.grounded;
             conditionFlags[18] = (subject.direction & 1) != 0;
@@ -1647,8 +1649,8 @@ public final class Unit extends Sprite {
          int r = redLow + (healthRatio * (redHigh - redLow) >> 8);
          int gr = greenLow + (healthRatio * (greenHigh - greenLow) >> 8);
          int b = blueLow + (healthRatio * (blueHigh - blueLow) >> 8);
-         // Ratio 127 with barWidth 40 gives (5080 + 127) >> 8 = 20.
-         int drawWidth = (healthRatio * barWidth + 127) >> 8;
+         // Ratio 127 with a 40-pixel bar gives (5080 + 127) >> 8 = 20.
+         int drawWidth = (healthRatio * maxBarWidth + 127) >> 8;
          g.setColor(r, gr, b);
          g.fillRect(drawX + 2, drawY - 70 + 2, drawWidth, 3);
         }
@@ -1915,9 +1917,10 @@ public final class Unit extends Sprite {
                   // A full inventory leaves the item in place and shows the fallback text.
                   if (addMenuItem(other.kind, 1)) {
                    other.remove();
-                   // An empty current skill is replaced by the picked-up one.
+                   // An empty current skill is replaced by the bag's entry of the picked-up kind.
                    if (currentMenu.charges == 0) {
-                    currentMenu = menuItem;
+                    for (menuIndex = 0; ((Skill) menuItems.elementAt(menuIndex)).skillId != other.kind; menuIndex++);
+                    currentMenu = (Skill) menuItems.elementAt(menuIndex);
                    }
                    result = 1;
                    text = new StringBuffer().append(GameScreen.getText(34 + menuItem.skillId)).append('|').append(GameScreen.getText(60 + menuItem.skillId)).toString();

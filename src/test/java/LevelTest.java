@@ -211,6 +211,17 @@ public class LevelTest
         }
         assertTrue("hits: " + game.number(hero, "hitCount"), game.number(hero, "hitCount") >= 3);
         assertTrue(wavesHealth() < health);
+        // An enemy down to a quarter of its health meets its patterns' low-health condition.
+        for (Object enemy : enemies())
+        {
+            game.set(enemy, "health", game.number(enemy, "maxHealth") / 4);
+        }
+        game.await("low health", new Game.Check() {
+            public boolean met() throws Exception
+            {
+                return ((boolean[]) game.get("Unit", "conditionFlags"))[15];
+            }
+        }, 2000);
         beatTheWave();
         Thread.sleep(300);
         assertEquals("camera follows again", game.number(map, "pixelWidth"), game.number(map, "maxX"));
@@ -232,7 +243,10 @@ public class LevelTest
             }
         }, 5000);
         Thread.sleep(1000);
-        int bag = ((java.util.Vector) game.get("Unit", "menuItems")).size();
+        // With the bag used up, the item picked up becomes the current one.
+        java.util.Vector bag = (java.util.Vector) game.get("Unit", "menuItems");
+        bag.removeAllElements();
+        game.set(game.get(hero, "currentMenu"), "charges", 0);
         game.set(hero, "health", 100);
         for (Object item : (Object[]) game.call(items, "toSpriteArray"))
         {
@@ -243,7 +257,8 @@ public class LevelTest
         }
         Thread.sleep(500);
         assertEquals("healed by 350", 450, game.number(hero, "health"));
-        assertEquals(bag + 1, ((java.util.Vector) game.get("Unit", "menuItems")).size());
+        assertEquals(1, bag.size());
+        assertSame(bag.elementAt(0), game.get(hero, "currentMenu"));
         boolean named = false;
         for (Object overlay : (Object[]) game.call(game.get(level, "overlayFx"), "toSpriteArray"))
         {
