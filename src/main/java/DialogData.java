@@ -206,6 +206,7 @@ public final class DialogData {
             this.segmentStarts[segment] = (short)(lastBar + 1);
             pos = segmentLength >> 1;
             this.segmentEnds[segment] = (short)(pos - 1);
+            stream.close();
         } catch (IOException e) {
         }
     }

@@ -153,6 +153,8 @@ public final class GraphicsHelper {
             // 0 draws nothing.
             g.drawRGB(pixelBuffer, 0, w, x, y + (h >> 2) * i, w, h >> 2, true);
          }
+         // The one to three rows left when h is not a multiple of four.
+         g.drawRGB(pixelBuffer, 0, w, x, y + (h >> 2) * 4, w, h & 3, true);
       } else {
          g.drawRGB(pixelBuffer, 0, w, x, y, w, h, true);
       }

@@ -154,8 +154,8 @@ public final class MusicPlayer {
                 this.player.prefetch();
                 this.player.setLoopCount(loops);
                 this.volumeControl = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
-                // Always the music volume here, whatever the mode.
-                this.volumeControl.setLevel(musicVolume);
+                // Mode 1 takes the effect volume, every other mode the music volume, as in play.
+                this.volumeControl.setLevel(this.volumeMode == 1 ? sfxVolume : musicVolume);
                 this.startPlayback();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -222,17 +222,17 @@ public final class MusicPlayer {
                 }
         }
 
-        // While the game is paused nothing starts and playing stays false.
+        // While the game is paused nothing starts, and playing stays false, as it does when start
+        // fails.
         if (!GameCanvas.paused) {
             try {
                 this.player.start();
+                this.playing = true;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             } catch (MediaException e) {
                 e.printStackTrace();
             }
-
-            this.playing = true;
         }
     }
 
