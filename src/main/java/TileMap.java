@@ -137,14 +137,10 @@ public final class TileMap
 
 			boolean[] duplicated = new boolean[length];
 			// Each distinct name is loaded once. Names a, b, a give tilesetCount 2 and
-			// tilesetIndex 0, 1, 0; a, a, b, b give 0, 0, 1, 1. The loop stops before the last
-			// name, whose slot is set after compaction, which turns positions into sheet numbers.
+			// tilesetIndex 0, 1, 0; a, a, b, b give 0, 0, 1, 1. A repeated name first takes the
+			// position of its first occurrence, which compaction turns into a sheet number.
 			for(int i = 0; i < tmpImages.length - 1; i++)
 			{
-				// 如果未重复
-				if (!duplicated[i])
-					tilesetIndex[i] = (byte)i;
-
 				for (int j = i + 1; j < tmpImages.length; j++)
 				{
 					// 未重复的图片，且重复相同
@@ -169,17 +165,10 @@ public final class TileMap
 					imagePaths[index] = tmpImages[j];
 					tilesetIndex[j] = (byte)index;
 					index++;
-					// 已到最后
-					if (j == length - 1)
-						index--;
 				}
 				else
 					tilesetIndex[j] = tilesetIndex[tilesetIndex[j]];
 			}
-
-			// 最后一个图标没有被标记
-			if (!duplicated[length - 1])
-				tilesetIndex[length - 1] = (byte)index;
 
 			tileImages = new Sprite2[tilesetCount][];
 			for (int j = 0; j < tilesetCount; j++)

@@ -1634,7 +1634,6 @@ public final class Unit extends Sprite {
         if (state == 5 && hurtFlag) {
          Sprite2.spriteCache[71][0].draw(g, drawX, drawY - 70, 0, 0);
          int maxBarWidth = Sprite2.spriteCache[71][0].width - 4;
-         int barWidth = scale(maxBarWidth, super.health, super.maxHealth);
          // Health as 0..255, clamped, drives both colour and bar width.
          int healthRatio = (super.health * 255) / super.maxHealth;
          if (healthRatio < 0) healthRatio = 0;
