@@ -68,17 +68,17 @@ public final class Animation {
                 anim.frames[i] = ds.readShort();
                 anim.frames[(i + 1)] = ds.readShort();
                 if (anim.format == 1) {
-                    anim.frames[(i + 2)] = (short)ds.readByte();
-                    anim.frames[(i + 3)] = (short)ds.readByte();
+                    anim.frames[(i + 2)] = ds.readByte();
+                    anim.frames[(i + 3)] = ds.readByte();
                 } else if (anim.format == 2) {
                     anim.frames[(i + 2)] = ds.readShort();
                     anim.frames[(i + 3)] = ds.readShort();
                 }
-                anim.frames[(i + 4)] = (short)ds.readByte();
+                anim.frames[(i + 4)] = ds.readByte();
             }
 
             // Counts in this file are read as signed bytes, so they range from 0 to 127.
-            short frameCount = (short)ds.readByte();
+            short frameCount = ds.readByte();
             anim.frameBoxes = new short[frameCount][];
 
             // Layout 1 has only offsetsA, 2 only offsetsB, and 3 both, with A stored before B.
@@ -103,7 +103,7 @@ public final class Animation {
 
                     for (k = 0; k < 4; k++) {
                         if (anim.format == 1) {
-                            anim.offsetsA[f][k] = (short)ds.readByte();
+                            anim.offsetsA[f][k] = ds.readByte();
                         } else if (anim.format == 2) {
                             anim.offsetsA[f][k] = ds.readShort();
                         }
@@ -114,7 +114,7 @@ public final class Animation {
 
                     for (k = 0; k < 4; k++) {
                         if (anim.format == 1) {
-                            anim.offsetsB[f][k] = (short)ds.readByte();
+                            anim.offsetsB[f][k] = ds.readByte();
                         } else if (anim.format == 2) {
                             anim.offsetsB[f][k] = ds.readShort();
                         }
@@ -125,7 +125,7 @@ public final class Animation {
 
                     for (k = 0; k < 4; k++) {
                         if (anim.format == 1) {
-                            anim.offsetsA[f][k] = (short)ds.readByte();
+                            anim.offsetsA[f][k] = ds.readByte();
                         } else if (anim.format == 2) {
                             anim.offsetsA[f][k] = ds.readShort();
                         }
@@ -134,44 +134,44 @@ public final class Animation {
 
                     for (k = 0; k < 4; k++) {
                         if (anim.format == 1) {
-                            anim.offsetsB[f][k] = (short)ds.readByte();
+                            anim.offsetsB[f][k] = ds.readByte();
                         } else if (anim.format == 2) {
                             anim.offsetsB[f][k] = ds.readShort();
                         }
                     }
                 }
 
-                short boxCount = (short)ds.readByte();
+                short boxCount = ds.readByte();
                 // Four shorts per box, so 3 boxes take 12 entries. In both formats the third value
                 // is always a byte and the fourth always a short.
                 anim.frameBoxes[f] = new short[boxCount << 2];
 
                 for (k = 0; k < anim.frameBoxes[f].length; k += 4) {
                     if (anim.format == 1) {
-                        anim.frameBoxes[f][k] = (short)ds.readByte();
-                        anim.frameBoxes[f][(k + 1)] = (short)ds.readByte();
+                        anim.frameBoxes[f][k] = ds.readByte();
+                        anim.frameBoxes[f][(k + 1)] = ds.readByte();
                     } else if (anim.format == 2) {
                         anim.frameBoxes[f][k] = ds.readShort();
                         anim.frameBoxes[f][(k + 1)] = ds.readShort();
                     }
-                    anim.frameBoxes[f][(k + 2)] = (short)ds.readByte();
+                    anim.frameBoxes[f][(k + 2)] = ds.readByte();
                     anim.frameBoxes[f][(k + 3)] = ds.readShort();
                 }
             }
 
 
-            short sets = (short)ds.readByte();
+            short sets = ds.readByte();
             anim.flags = new byte[sets];
             anim.pointData = new short[sets][];
 
             for (int j = 0; j < sets; j++) {
-                short pointCount = (short)ds.readByte();
+                short pointCount = ds.readByte();
                 anim.flags[j] = (byte)pointCount;
                 anim.pointData[j] = new short[pointCount << 1];
 
                 for (int k = 0; k < anim.pointData[j].length; k += 2) {
-                    anim.pointData[j][k] = (short)ds.readByte();
-                    anim.pointData[j][(k + 1)] = (short)ds.readByte();
+                    anim.pointData[j][k] = ds.readByte();
+                    anim.pointData[j][(k + 1)] = ds.readByte();
                 }
             }
 

@@ -105,9 +105,8 @@ public final class DialogData {
 
             this.body = new String(buffer);
             if (!this.body.equals("") && this.body != null) {
-                // Font 64, 0, 8 is the proportional face, plain style, small size. bodyHead is the
-                // first wrapped line and stays null when body is empty.
-                this.bodyHead = GraphicsHelper.wrapText(this.body, 1000, Font.getFont(64, 0, 8), '\n')[0];
+                // bodyHead is the first wrapped line and stays null when body is empty.
+                this.bodyHead = GraphicsHelper.wrapText(this.body, 1000, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), '\n')[0];
             }
 
             bytes = new byte[(stream.readUnsignedByte() << 8) + stream.readUnsignedByte()];
@@ -120,7 +119,7 @@ public final class DialogData {
 
             this.note = new String(buffer);
             if (!this.note.equals("") && this.note != null) {
-                this.noteHead = GraphicsHelper.wrapText(this.note, 1000, Font.getFont(64, 0, 8), '\n')[0];
+                this.noteHead = GraphicsHelper.wrapText(this.note, 1000, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), '\n')[0];
             }
             // options is kept as raw text; getOptionLine wraps it again on each call.
             int length = (stream.readUnsignedByte() << 8) + stream.readUnsignedByte();
@@ -222,12 +221,12 @@ public final class DialogData {
     public final String getBodyLine(int line) {
         // Rewraps body on every call; line must be below the wrapped line count or the array
         // access throws.
-        String[] lines = GraphicsHelper.wrapText(this.body, 1000, Font.getFont(64, 0, 8), '\n');
+        String[] lines = GraphicsHelper.wrapText(this.body, 1000, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), '\n');
         return lines[line];
     }
 
     public final String getNoteLine(int line) {
-        String[] lines = GraphicsHelper.wrapText(this.note, 1000, Font.getFont(64, 0, 8), '\n');
+        String[] lines = GraphicsHelper.wrapText(this.note, 1000, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), '\n');
         return lines[line];
     }
 
@@ -263,7 +262,7 @@ public final class DialogData {
 
     public final String getOptionLine(int line) {
         // Same wrapping as getBodyLine, applied to options.
-        return GraphicsHelper.wrapText(this.options, 1000, Font.getFont(64, 0, 8), '\n')[line];
+        return GraphicsHelper.wrapText(this.options, 1000, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), '\n')[line];
     }
 
     public final String getFooter() {

@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0xFFFFFF);
-                g.drawString("Đang tải...", screenWidth >> 1, screenHeight >> 1, 17);
+                g.drawString("Đang tải...", screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             }
             else if (inMenu)
             {
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setClip(x, y, w, h);
         for (int i = 0; i < lines.length; i++)
         {
-            g.drawString(lines[i], x, y + scrollY + i * lineHeight, 20);
+            g.drawString(lines[i], x, y + scrollY + i * lineHeight, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         if (--scrollY + lines.length * lineHeight < 0)
@@ -281,10 +281,10 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setColor(0xFFFFFF);
         for (int i = 0; i < lines.length; i++)
         {
-            g.drawString(lines[i], w >> 1, 40 + i * GraphicsHelper.fontHeight, 17);
+            g.drawString(lines[i], w >> 1, 40 + i * GraphicsHelper.fontHeight, Graphics.TOP | Graphics.HCENTER);
         }
-        g.drawString("ok", 0, h, 36);
-        g.drawString("ko", w, h, 40);
+        g.drawString("ok", 0, h, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("ko", w, h, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private MenuEntry payEntry()
@@ -443,15 +443,15 @@ public final class GameCanvas extends Canvas implements Runnable
             g.setClip(0, 80, screenWidth, 160);
             for (int i = 0; i < lines.length; i++)
             {
-                g.drawString(lines[i], screenWidth >> 1, 80 - scrollOffset + i * GraphicsHelper.fontHeight, 17);
+                g.drawString(lines[i], screenWidth >> 1, 80 - scrollOffset + i * GraphicsHelper.fontHeight, Graphics.TOP | Graphics.HCENTER);
             }
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawString("ko", screenWidth, screenHeight, 40);
+            g.drawString("ko", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         }
         else
         {
-            g.drawString(payStep == 1 ? "Đang gửi tin nhắn..." : payResult, screenWidth >> 1, screenHeight >> 1, 17);
+            g.drawString(payStep == 1 ? "Đang gửi tin nhắn..." : payResult, screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
         }
-        g.drawString("ok", 0, screenHeight, 36);
+        g.drawString("ok", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
     }
 }

@@ -61,23 +61,21 @@ public final class GraphicsHelper {
    public static boolean rectsOverlap(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
       // Compares the distance between centres with half the summed sizes; '+' binds tighter than
       // '>>', so 'aw + bw >> 1' is (aw+bw)/2.
-      int dx = ax + (aw >> 1);
-      int dy = ay + (ah >> 1);
-      int ex = bx + (bw >> 1);
-      int ey = by + (bh >> 1);
-      int cx = Math.abs(dx - ex);
-      int cy = Math.abs(dy - ey);
+      int aCenterX = ax + (aw >> 1);
+      int aCenterY = ay + (ah >> 1);
+      int bCenterX = bx + (bw >> 1);
+      int bCenterY = by + (bh >> 1);
+      int distX = Math.abs(aCenterX - bCenterX);
+      int distY = Math.abs(aCenterY - bCenterY);
       // Touching edges count as overlap: x=0,w=10 and x=10,w=10 have centres 5 and 15, distance 10
       // <= 10.
-      return cx <= aw + bw >> 1 && cy <= ah + bh >> 1;
+      return distX <= aw + bw >> 1 && distY <= ah + bh >> 1;
    }
 
    public static void drawPixelBuffer(Graphics g, int color, int x, int y, int w, int h) {
-      boolean drawInBands = false;
-      int band;
+      int band = screenHeight >> 2;
       // The buffer only holds a quarter of the screen, so larger areas are drawn in four bands.
-      boolean split = (band = screenHeight >> 2) < h && w == screenWidth || w * h > pixelBuffer.length;
-      drawInBands = split;
+      boolean drawInBands = band < h && w == screenWidth || w * h > pixelBuffer.length;
       // The buffer is refilled only when the color changes, since every entry already holds
       // lastFillColor; a new Java int array starts at 0, which matches its initial value of 0.
       if (lastFillColor != color) {
@@ -85,9 +83,9 @@ public final class GraphicsHelper {
          int total = screenWidth * band;
          // Example with total 19200: 19 passes of 1000 reach 19000, two runs of 100 reach 19200,
          // and the 10-wide and single loops then do nothing.
-         int seg1 = (total / 1000) * 1000;
+         int thousandsEnd = (total / 1000) * 1000;
          int i = 0;
-         while (i < seg1) {
+         while (i < thousandsEnd) {
             fillPixelRun(i, color);
             i += 100;
             fillPixelRun(i, color);
@@ -109,34 +107,33 @@ public final class GraphicsHelper {
             fillPixelRun(i, color);
             i += 100;
          }
-         int seg2 = seg1 + ((total - seg1) / 100) * 100;
-         while (i < seg2) {
+         int hundredsEnd = thousandsEnd + ((total - thousandsEnd) / 100) * 100;
+         while (i < hundredsEnd) {
             fillPixelRun(i, color);
             i += 100;
          }
-         int seg3 = seg2 + ((total - seg2) / 10) * 10;
-         while (i < seg3) {
-            int c = color;
+         int tensEnd = hundredsEnd + ((total - hundredsEnd) / 10) * 10;
+         while (i < tensEnd) {
             int k = i;
-            pixelBuffer[k] = c;
+            pixelBuffer[k] = color;
             k++;
-            pixelBuffer[k] = c;
+            pixelBuffer[k] = color;
             k++;
-            pixelBuffer[k] = c;
+            pixelBuffer[k] = color;
             k++;
-            pixelBuffer[k] = c;
+            pixelBuffer[k] = color;
             k++;
-            pixelBuffer[k] = c;
+            pixelBuffer[k] = color;
             k++;
-            pixelBuffer[k] = c;
+            pixelBuffer[k] = color;
             k++;
-            pixelBuffer[k] = c;
+            pixelBuffer[k] = color;
             k++;
-            pixelBuffer[k] = c;
+            pixelBuffer[k] = color;
             k++;
-            pixelBuffer[k] = c;
+            pixelBuffer[k] = color;
             k++;
-            pixelBuffer[k] = c;
+            pixelBuffer[k] = color;
             i += 10;
          }
          while (i < total) {
@@ -425,7 +422,7 @@ public final class GraphicsHelper {
 
    static {
       // Proportional face, plain style, small size in MIDP constants.
-      font = Font.getFont(64, 0, 8);
+      font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       chineseCharWidth = font.stringWidth("\u4e2d");
       fontHeight = font.getHeight();
       screenWidth = 240;

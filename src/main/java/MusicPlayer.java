@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -96,7 +95,7 @@ public final class MusicPlayer {
                 this.player.realize();
                 this.player.prefetch();
                 this.player.setLoopCount(this.loopCount);
-                this.volumeControl = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+                this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
                 // Mode 1 takes the effect volume; 0 and every other mode take the music volume.
                 switch(this.volumeMode) {
                     case 0:
@@ -153,7 +152,7 @@ public final class MusicPlayer {
                 this.player.realize();
                 this.player.prefetch();
                 this.player.setLoopCount(loops);
-                this.volumeControl = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+                this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
                 // Mode 1 takes the effect volume, every other mode the music volume, as in play.
                 this.volumeControl.setLevel(this.volumeMode == 1 ? sfxVolume : musicVolume);
                 this.startPlayback();
@@ -253,8 +252,8 @@ public final class MusicPlayer {
 
         g.drawImage(musicIcons[0], x - musicIcons[0].getWidth(), y - 5 + musicIcons[2].getHeight() - musicIcons[0].getHeight(), 0);
         g.drawImage(musicIcons[2], x, y - 5, 0);
-        // Anchor 17 is HCENTER | TOP, so this icon is centred on the screen.
-        g.drawImage(musicIcons[3], GameCanvas.screenWidth >> 1, y - 5 + musicIcons[2].getHeight() + 5, 17);
+        // This icon is centred on the screen.
+        g.drawImage(musicIcons[3], GameCanvas.screenWidth >> 1, y - 5 + musicIcons[2].getHeight() + 5, Graphics.TOP | Graphics.HCENTER);
         // The volume bar is revealed by clipping the icon to the current level.
         g.setClip(x, 0, musicVolume / 10 << 3, GameCanvas.screenHeight);
         // The clip is 8 px wide per 10 volume; e.g. volume 70 gives 7 << 3 = 56 px, and full
