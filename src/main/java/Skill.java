@@ -48,7 +48,7 @@ public final class Skill {
 			case 4:	// heal half of the hero's maximum health
 				// Half of maxHealth, which also caps health below; with maxHealth = 500 a cast adds 250. The value
 				// stays in heal afterwards.
-				heal = ((Sprite)world.hero).maxHealth >> 1;
+				heal = world.hero.maxHealth >> 1;
 				break;
 			case 5:
 				// Needs ten charges, spends all ten and returns here, skipping the one-charge
@@ -90,10 +90,10 @@ public final class Skill {
 		// reduce available charges
 		charges--;
 		// increment heal
-		((Sprite)world.hero).health += heal;
+		world.hero.health += heal;
 		// Healing never lifts health above maxHealth.
-		if (((Sprite)world.hero).health >= ((Sprite)world.hero).maxHealth)
-			((Sprite)world.hero).health = ((Sprite)world.hero).maxHealth;
+		if (world.hero.health >= world.hero.maxHealth)
+			world.hero.health = world.hero.maxHealth;
 		
 		world.hero.points += bonus;
 		// Lives follow total points: 9500 at 1000 per life gives lvl 9. animSpeed (spare lives) rises

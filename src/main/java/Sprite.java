@@ -29,7 +29,7 @@ public class Sprite
     public long lastFrameTime;
     public long frameDelay = 70L;
     private static byte[][] frameData;
-    private static byte[] frameSpeeds;
+    private static byte[] sequenceModes;
     private static boolean[] frameLoops;
     private byte[] frameList;
     private byte animMode;
@@ -42,8 +42,8 @@ public class Sprite
     private int colorB;
     public byte kind;
     private Sprite blockingSprite;
-    private int defaultSpeed = 3;
-    private int currentSpeed = defaultSpeed;
+    private int defaultGravity = 3;
+    private int gravity = defaultGravity;
     public int slot;
     public boolean solid = true;
     public boolean grounded = true;
@@ -63,7 +63,7 @@ public class Sprite
     public boolean needsAabb;
     public int tileCol = 3;
     public int tileRow = 3;
-    private int knockTimer;
+    private int drawOffsetY;
     public byte state;
     public byte team = 0;
     public static LevelScene game;
@@ -132,7 +132,7 @@ public class Sprite
     public long spawnTime;
     public long spawnWait = 1600L;
     private long lastHitCountTime;
-    private long healDelay = 1700L;
+    private long hitChainTimeout = 1700L;
     public boolean bonusItem;
     public boolean blockedUp;
     public boolean blockedDown;
@@ -388,13 +388,13 @@ public class Sprite
     }
 
     /**
-     * Needs loadSequences to have run. frameSpeeds holds the animMode for the sequence (0 or 1),
+     * Needs loadSequences to have run. sequenceModes holds the animMode for the sequence (0 or 1),
      * and frameLoops whether it wraps.
      */
     private void startSequence(byte id)
     {
         animating = true;
-        animMode = frameSpeeds[id];
+        animMode = sequenceModes[id];
         loops = frameLoops[id];
         frameCursor = 0;
         frameList = frameData[id];
@@ -413,35 +413,35 @@ public class Sprite
         {
             damageTime = game.bgScrollY;
         }
-        // hurtFlag clears hurtCooldown ms after the last counted hit. Hit chains reset healDelay
+        // hurtFlag clears hurtCooldown ms after the last counted hit. Hit chains reset hitChainTimeout
         // ms after the last hit that counted toward hitCount.
         if (damageTime - lastDamageTime > hurtCooldown)
         {
             hurtFlag = false;
             hurtCount = 0;
         }
-        if (damageTime - lastHitCountTime > healDelay)
+        if (damageTime - lastHitCountTime > hitChainTimeout)
         {
             hitCount = 0;
         }
         if (falling && solid)
         {
-            // Gravity pulls velY down by currentSpeed (3) per update. Sprites off the active team
+            // Gravity pulls velY down by gravity (3) per update. Sprites off the active team
             // get 3 / 3 = 1, matching the slowdown in moveWithin.
             if (game.decayMode != 2)
             {
                 if (team != game.decayMode)
                 {
-                    velY -= currentSpeed / 3;
+                    velY -= gravity / 3;
                 }
                 else
                 {
-                    velY -= currentSpeed;
+                    velY -= gravity;
                 }
             }
             else
             {
-                velY -= currentSpeed;
+                velY -= gravity;
             }
         }
         else if (grounded && state != 3)
@@ -622,7 +622,6 @@ public class Sprite
 
     public void move(int dx, int dy)
     {
-        Link actors = game.ambientFx;
         // While knocked back, direction comes from blockedUp2 (set when hit from the right), not
         // from facing. Callers pass the step for facing right.
         if (knockback != 0)
@@ -636,7 +635,7 @@ public class Sprite
         {
             dx = -dx;
         }
-        moveWithin(dx, dy, actors);
+        moveWithin(dx, dy, game.ambientFx);
         if (state == 7)
         {
             collide(game.playerShots, true, 0, 0);
@@ -1448,7 +1447,7 @@ public class Sprite
                     String[] lines = GraphicsHelper.wrapText(label, 300, GraphicsHelper.font, '|');
                     for (int i = 0; i < lines.length; i++)
                     {
-                        GraphicsHelper.drawOutlinedString(graphics, lines[i], textX, textY + i * GraphicsHelper.fontHeight, 17, 0, -1);
+                        GraphicsHelper.drawOutlinedString(graphics, lines[i], textX, textY + i * GraphicsHelper.fontHeight, Graphics.TOP | Graphics.HCENTER, 0, -1);
                     }
                     return;
                 }
@@ -1503,8 +1502,8 @@ public class Sprite
             if (animation != null)
             {
                 // Sheet sprites are drawn upward from their bottom edge at y; a negative
-                // knockTimer lifts them.
-                animation[frame].draw(graphics, x, y - height + knockTimer, 0, 0);
+                // drawOffsetY lifts them.
+                animation[frame].draw(graphics, x, y - height + drawOffsetY, 0, 0);
                 return;
             }
             if (animated)
@@ -1827,13 +1826,13 @@ public class Sprite
             {
                 if (source != null && (source == game.hero || source.owner == game.hero && source.state == 3))
                 {
-                    ((Sprite) game.hero).points += points;
+                    game.hero.points += points;
                     // With 80000 points per life, 160000 points means milestone 2. A kill that
                     // crosses two milestones at once still adds only one life.
-                    int milestone = ((Sprite) game.hero).points / ((Sprite) game.hero).pointsPerLife;
-                    if (milestone > ((Sprite) game.hero).lifeMilestone)
+                    int milestone = game.hero.points / game.hero.pointsPerLife;
+                    if (milestone > game.hero.lifeMilestone)
                     {
-                        ((Sprite) game.hero).lifeMilestone = milestone;
+                        game.hero.lifeMilestone = milestone;
                         game.hero.animSpeed++;
                     }
                 }
@@ -1980,7 +1979,7 @@ public class Sprite
         if (!animated)
         {
             bounds[0] = posX;
-            bounds[1] = posY - knockTimer;
+            bounds[1] = posY - drawOffsetY;
             bounds[2] = width;
             bounds[3] = range;
             return bounds;
@@ -2362,7 +2361,7 @@ public class Sprite
             shot.solid = false;
             shot.damage = 200;
             shot.inFlight = true;
-            shot.knockTimer = -31;
+            shot.drawOffsetY = -31;
             shot.accelX = 25;
             shot.accelY = 0;
             Sprite2.loadFrame(21);
@@ -2394,7 +2393,7 @@ public class Sprite
             shot.expireOnEnd = true;
             shot.inFlight = true;
             shot.damage = 40;
-            shot.knockTimer = -27;
+            shot.drawOffsetY = -27;
             shot.accelX = 13;
             shot.accelY = 0;
             shot.animation = Sprite2.spriteCache[45];
@@ -2437,7 +2436,7 @@ public class Sprite
         case 11:
             shot.solid = false;
             shot.damage = 0;
-            shot.knockTimer = -27;
+            shot.drawOffsetY = -27;
             shot.expireOnEnd = true;
             shot.inFlight = true;
             shot.accelX = 11;
@@ -2692,11 +2691,11 @@ public class Sprite
     {
         byte count = stream.readByte();
         frameData = new byte[count][];
-        frameSpeeds = new byte[count];
+        sequenceModes = new byte[count];
         frameLoops = new boolean[count];
         for (int i = 0; i < count; i++)
         {
-            frameSpeeds[i] = stream.readByte();
+            sequenceModes[i] = stream.readByte();
             byte length = stream.readByte();
             frameData[i] = new byte[length];
             frameLoops[i] = stream.readBoolean();

@@ -109,10 +109,10 @@ public final class Sprite2 {
         int drawX = x;
 
         for(int i = 0; i < length; ++i) {
-            char ch;
+            char ch = text.charAt(charIndex);
             // Only '0'..'9' and ':' are valid. digits[10] is the colon glyph, and the next glyph
             // after it moves 1 px closer.
-            if ((ch = text.charAt(charIndex)) == ':') {
+            if (ch == ':') {
                 digits[10].draw(g, drawX, y, 0, 0);
                 --drawX;
             } else {
@@ -152,9 +152,8 @@ public final class Sprite2 {
                 frames = new Sprite2[baseCount + (frameInfo[id * 3 + 2] - 1)];
 
                 for(int part = 0; part < baseCount; ++part) {
-                    // lastIndexOf(46) cuts at the last '.', e.g. "a.png" loads
-                    // "/FrameImg/a_0.png".
-                    frames[part] = new Sprite2("/FrameImg/" + frameNames[id].substring(0, frameNames[id].lastIndexOf(46)) + "_" + part + ".png");
+                    // Cuts at the last '.', e.g. "a.png" loads "/FrameImg/a_0.png".
+                    frames[part] = new Sprite2("/FrameImg/" + frameNames[id].substring(0, frameNames[id].lastIndexOf('.')) + "_" + part + ".png");
                 }
             } else {
                 int columns;
@@ -228,7 +227,7 @@ public final class Sprite2 {
         if (spriteCache == null) {
             DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/spr_s60.dat"));
             GameScreen.noOp();
-            spriteCache = new Sprite2[frameCount = (short)stream.readByte()][];
+            spriteCache = new Sprite2[frameCount = stream.readByte()][];
             frameNames = new String[frameCount];
             frameDefs = new byte[frameCount][][];
             frameInfo = new short[frameCount * 3];
@@ -237,13 +236,13 @@ public final class Sprite2 {
                 frameNames[id] = stream.readUTF();
                 frameInfo[id * 3] = stream.readShort();
                 frameInfo[id * 3 + 1] = stream.readShort();
-                short defCount = frameInfo[id * 3 + 2] = (short)stream.readByte();
+                short defCount = frameInfo[id * 3 + 2] = stream.readByte();
                 if (defCount > 0) {
                     frameDefs[id] = new byte[defCount][];
 
                     for(int def = 0; def < defCount; ++def) {
-                        short type = (short)stream.readByte();
-                        short value = (short)stream.readByte();
+                        short type = stream.readByte();
+                        short value = stream.readByte();
                         // Type 4 definitions carry a third byte.
                         if (type == 4) {
                             frameDefs[id][def] = new byte[3];
