@@ -147,7 +147,6 @@ public final class IntroScene {
             }
             listStream.close();
         } catch (Exception ex) {
-            Exception e = ex;
             ex.printStackTrace();
         }
 
@@ -161,7 +160,6 @@ public final class IntroScene {
                 byte[] imageData = readEntry("logo" + i + ".png");
                 logoImages[i] = Image.createImage(imageData, 0, imageData.length);
             } catch (Exception ex) {
-                Exception e = ex;
                 ex.printStackTrace();
             }
         }
@@ -203,11 +201,10 @@ public final class IntroScene {
      * and clearing loaded images.
      */
     private void releaseResources() {
-        IntroScene scene = this;
         // Release frames
-        for (int i = 0; i < scene.frames.length; i++) {
-            if (scene.frames[i] != null) {
-                scene.frames[i] = null;
+        for (int i = 0; i < frames.length; i++) {
+            if (frames[i] != null) {
+                frames[i] = null;
             }
         }
 
@@ -242,15 +239,14 @@ public final class IntroScene {
                 
             case -1:
                 MusicPlayer.drawPanel(graphics, background);
-                // Anchor 36 is BOTTOM|LEFT. Below, 17 is TOP|HCENTER and 40 is BOTTOM|RIGHT.
-                graphics.drawString("Xác định", 0, screenHeight, 36);
+                graphics.drawString("Xác định", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 break;
             case 0:
                 graphics.drawImage(background, 0, 0, 0);
                 graphics.setColor(0xFFFFFF);
-                graphics.drawString("Bạn có muốn xem giới thiệu", screenWidth >> 1, screenHeight >> 1, 17);
-                graphics.drawString("ko", screenWidth, screenHeight, 40);
-                graphics.drawString("ok", 0, screenHeight, 36);
+                graphics.drawString("Bạn có muốn xem giới thiệu", screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("ko", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString("ok", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 break;
             case 1:
                 graphics.drawImage(frames[0], frameX[0], frameY[0], 0);
@@ -319,7 +315,6 @@ public final class IntroScene {
             try {
                 Thread.sleep(FRAME_DURATION - elapsed);
             } catch (InterruptedException ex) {
-                InterruptedException e = ex;
                 ex.printStackTrace();
             }
         }
@@ -353,11 +348,10 @@ public final class IntroScene {
                         } catch (Exception ex) {
                             // Handle exceptions silently
                         }
-                        IntroScene scene1 = this;
                         // Release resources for each logo
-                        for (int i = 0; i < scene1.logoCount; i++) {
-                            if (scene1.logoImages[i] != null) {
-                                scene1.logoImages[i] = null;
+                        for (int i = 0; i < scene.logoCount; i++) {
+                            if (scene.logoImages[i] != null) {
+                                scene.logoImages[i] = null;
                             }
                         }
                     }
@@ -370,7 +364,6 @@ public final class IntroScene {
                         try {
                             background = Image.createImage("/Menu/xzgk.png");
                         } catch (IOException ex) {
-                            IOException e = ex;
                             ex.printStackTrace();
                         }
                     }
@@ -448,7 +441,6 @@ public final class IntroScene {
                         scene.slideDone = false;
                         scene.state++;
                     } catch (Exception ex) {
-                        Exception e = ex;
                         ex.printStackTrace();
                     }
                 }
@@ -486,7 +478,6 @@ public final class IntroScene {
                         scene.counter = -1;
                         scene.slideDone = false;
                     } catch (IOException ex) {
-                        IOException e = ex;
                         ex.printStackTrace();
                     }
                 }
@@ -539,7 +530,6 @@ public final class IntroScene {
                         scene.frameY[13] = scene.screenHeight + scene.frames[6].getHeight() + 20;
                         scene.counter = -1;
                     } catch (IOException ex) {
-                        IOException e = ex;
                         ex.printStackTrace();
                     }
                 }
@@ -660,7 +650,6 @@ public final class IntroScene {
                             scene.frameY[2] = 48;
                             scene.counter = -1;
                         } catch (IOException ex) {
-                            IOException e = ex;
                             ex.printStackTrace();
                         }
                     }
@@ -697,7 +686,7 @@ public final class IntroScene {
      * @return true once the fade has run its full length, after which it restarts.
      */
     public static boolean drawFade(Graphics graphics, int mode, int x, int y,
-            int width, int height, int offsetX, int offsetY, int anchor) {
+            int width, int height, int alphaStep, int duration, int timeStep) {
         int[] pixelData = new int[width * height];
         // Alpha is seeded only at the start of a fade. A mode change mid-fade, or a mode other
         // than 1 or 2 at the start, keeps the current alpha.

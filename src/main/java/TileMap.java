@@ -88,19 +88,14 @@ public final class TileMap
 		pixelHeight = 1000;
 		skipLayer = LevelScene.difficulty;
 		drawLimit = layerCount;
-		int mapRowCount = mapRows;
-		int viewWidthCopy = viewWidth;
-		int rows = mapRowCount;
-		int width = viewWidthCopy;
-		TileMap map = this;
 		if (buffered)
 		{
 			// Screen width in tiles plus two, so partial columns at both edges fit. A 240-pixel
 			// view with 16-pixel tiles gives 17 slots.
-			map.bufferCols = width / map.tileWidth + 2;
-			map.bufferRows = rows;
-			map.buffer = Image.createImage(map.bufferCols * map.tileWidth, map.bufferRows * map.tileHeight);
-			map.bufferGraphics = map.buffer.getGraphics();
+			bufferCols = viewWidth / tileWidth + 2;
+			bufferRows = mapRows;
+			buffer = Image.createImage(bufferCols * tileWidth, bufferRows * tileHeight);
+			bufferGraphics = buffer.getGraphics();
 		}
 		drawAllColumns(drawLimit);
 	}
@@ -120,18 +115,17 @@ public final class TileMap
 			mapCols = stream.readShort();
 			mapRows = stream.readShort();
 			pixelWidth = 0 + mapCols * tileWidth;
-			DataInputStream ds = stream;
 
-			System.out.println(new StringBuffer().append("====").append(ds.readUTF()).toString());
+			System.out.println(new StringBuffer().append("====").append(stream.readUTF()).toString());
 
 			// One tileset name per layer, since drawing picks the sheet through
 			// tilesetIndex[layer].
-			byte length = ds.readByte();
+			byte length = stream.readByte();
 			tilesetIndex = new byte[length];
 
 			String[] tmpImages = new String[length];
 			for(int k = 0; k < tmpImages.length; k++)
-				tmpImages[k] = ds.readUTF();
+				tmpImages[k] = stream.readUTF();
 
 			int tilesetCount = length;
 
@@ -215,17 +209,17 @@ public final class TileMap
 			int col = 0;
 			for (int entry = 0; entry < runCount; entry++)
 			{
-				short rawHeader;
-				short tileIndex = (short)((rawHeader = stream.readShort()) >> 3 & 0xFF);
-				short flag2 = (short)(rawHeader << 15);
+				short rawHeader = stream.readShort();
+				short tileIndex = (short)(rawHeader >> 3 & 0xFF);
+				short flag0 = (short)(rawHeader << 15);
 				short flag1 = (short)(rawHeader << 14);
-				short flag0 = (short)(rawHeader << 13);
+				short flag2 = (short)(rawHeader << 13);
 				short length = (short)(rawHeader >> 11 & 0x1F);
 
 				// 获取数据
-				int bit2 = (flag0 < 0) ? 1 : 0;
+				int bit2 = (flag2 < 0) ? 1 : 0;
 				int bit1 = (flag1 < 0) ? 1 : 0;
-				int bit0 = (flag2 < 0) ? 1 : 0;
+				int bit0 = (flag0 < 0) ? 1 : 0;
 
 				short value = (short)(tileIndex << 3 | bit2 << 2 | bit1 << 1 | bit0);
 				if (tileIndex == 255)
@@ -260,8 +254,7 @@ public final class TileMap
 				}
 			}
 		} catch (IOException e) {
-			IOException err = e;
-			err.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -488,23 +481,21 @@ public final class TileMap
 					drawX = dx;
 					for (int col = colStart; col <= colEnd; col++)
 					{
-						short tile = 0;
-						if ((tile = tiles[layer][row][col]) >= 0)
+						short tile = tiles[layer][row][col];
+						if (tile >= 0)
 						{
-							int transform = 0;
 							int index = tile >> 3;
 
 							// Tile bit 1 sets transform value 1, and tile bit 0 sets transform
 							// value 2.
-							short b2 = (short)(tile << 14);
-							short b3 = (short)(tile << 15);
+							short flag1 = (short)(tile << 14);
+							short flag0 = (short)(tile << 15);
 
-							int flag = 0;
-							if (b2 < 0)
-								flag = 1;
-							if (b3 < 0)
-								flag |= 2;
-							transform = flag;
+							int transform = 0;
+							if (flag1 < 0)
+								transform = 1;
+							if (flag0 < 0)
+								transform |= 2;
 							
 							tileImages[tilesetIndex[layer]][index].draw(g, drawX, drawY, 0, transform);
 						}
@@ -558,18 +549,16 @@ public final class TileMap
 
 			for (int layer = 0; layer < limit; layer++) {
 				for (int row = 0; row < bufferRows; row++) {
-					short tile = 0;
-					if ((tile = tiles[layer][row][col]) >= 0) {
+					short tile = tiles[layer][row][col];
+					if (tile >= 0) {
 						short index = (short)(tile >> 3);
 
-						short b2 = (short)(tile << 14);
-						short b3 = (short)(tile << 15);
+						short flag1 = (short)(tile << 14);
+						short flag0 = (short)(tile << 15);
 
 						int transform = 0;
-						int flag = 0;
-						if (b2 < 0) flag = 1;
-						if (b3 < 0) flag |= 2;
-						transform = flag;
+						if (flag1 < 0) transform = 1;
+						if (flag0 < 0) transform |= 2;
 
 						tileImages[tilesetIndex[layer]][index].draw(bufferGraphics, x, y, 0, transform);
 					}
