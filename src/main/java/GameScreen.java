@@ -9,7 +9,6 @@ import java.util.Calendar;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameScreen implements Runnable {
@@ -126,7 +125,6 @@ public class GameScreen implements Runnable {
 			try {
 				Thread.sleep(500L);
 			} catch (Exception e1) {
-				Exception ex = e1;
 				e1.printStackTrace();
 			}
 			Runtime.getRuntime().gc();
@@ -245,7 +243,6 @@ public class GameScreen implements Runnable {
 					store.closeRecordStore();
 				}
 			} catch (Exception e2) {
-				Exception ex = e2;
 				e2.printStackTrace();
 			}
 			e1.printStackTrace();
@@ -265,12 +262,12 @@ public class GameScreen implements Runnable {
 			byte[] bs;
 			store = RecordStore.openRecordStore(name, true);
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			DataOutputStream data;
-			(data = new DataOutputStream(stream)).writeShort(((Sprite) LevelScene.instance.hero).health);
+			DataOutputStream data = new DataOutputStream(stream);
+			data.writeShort(LevelScene.instance.hero.health);
 			data.writeByte(LevelScene.instance.hero.animSpeed);
 			data.writeShort(LevelScene.instance.hero.healthPoints);
 			data.writeByte(LevelScene.instance.hero.rank);
-			data.writeInt(((Sprite) LevelScene.instance.hero).points);
+			data.writeInt(LevelScene.instance.hero.points);
 			int size = Unit.menuItems.size();
 			// The count is stored in a single byte and read back with readByte, which is signed,
 			// so a list longer than 127 entries reads back as a negative count and no skills are
@@ -310,8 +307,8 @@ public class GameScreen implements Runnable {
 	 */
 	private static void loadGame(byte[] bs) throws IOException {
 		ByteArrayInputStream stream = new ByteArrayInputStream(bs);
-		DataInputStream data;
-		Sprite.savedHealth = (data = new DataInputStream(stream)).readShort();
+		DataInputStream data = new DataInputStream(stream);
+		Sprite.savedHealth = data.readShort();
 		Sprite.savedLevel = data.readByte();
 		Sprite.savedHealthPoints = data.readShort();
 		Sprite.savedRank = data.readByte();
@@ -357,9 +354,8 @@ public class GameScreen implements Runnable {
 			}
 		}
 		try {
-			RecordStore store;
-			if ((store = RecordStore.openRecordStore(name, true))
-					.getNumRecords() == 0) {
+			RecordStore store = RecordStore.openRecordStore(name, true);
+			if (store.getNumRecords() == 0) {
 				if (!read) {
 					store.addRecord(bs, 0, bs.length);
 				}
@@ -380,15 +376,12 @@ public class GameScreen implements Runnable {
 	 * slot label.
 	 */
 	public static String formatDate() {
-		Calendar instance;
-		(instance = Calendar.getInstance()).get(1);
-		byte month = (byte) (instance.get(2) + 1);
-		byte day = (byte) instance.get(5);
-		String time;
-		String hourMinute = (time = instance.getTime().toString()).substring(
-				11, 16);
-		String result;
-		return result = new StringBuffer().append(month).append(" tháng ")
+		Calendar calendar = Calendar.getInstance();
+		calendar.get(1);
+		byte month = (byte) (calendar.get(2) + 1);
+		byte day = (byte) calendar.get(5);
+		String hourMinute = calendar.getTime().toString().substring(11, 16);
+		return new StringBuffer().append(month).append(" tháng ")
 				.append(day).append(" ngày ").append(hourMinute).toString();
 	}
 
@@ -403,40 +396,17 @@ public class GameScreen implements Runnable {
 					try {
 						loadLanguage("/Menu/lang.dat");
 					} catch (Exception e1) {
-						Exception ex = e1;
 						e1.printStackTrace();
 					}
-					String msg1;
-					String msg2;
-					String msg3;
-					String msg4;
-					String msg5;
-					String msg6;
-					String msg7;
-					String msg8;
-					msg8 = Link
-							.replaceAll(
-									msg7 = Link.replaceAll(
-											msg6 = Link.replaceAll(
-													msg5 = Link.replaceAll(
-															msg4 = Link.replaceAll(
-																	msg3 = Link.replaceAll(
-																			msg2 = Link.replaceAll(
-																					msg1 = Link.replaceAll(
-																							msg1 = getText(1),
-																							"%F",
-																							getText(9)),
-																					"%M",
-																					getText(10)),
-																			"%J",
-																			getText(11)),
-																	"%B",
-																	getText(14)),
-															"%L", getText(15)),
-													"%D", getText(16)), "%Q",
-											getText(12)), "%W",
-									getText(13));
-					GameCanvas.instance.helpText = msg8;
+					String help = Link.replaceAll(getText(1), "%F", getText(9));
+					help = Link.replaceAll(help, "%M", getText(10));
+					help = Link.replaceAll(help, "%J", getText(11));
+					help = Link.replaceAll(help, "%B", getText(14));
+					help = Link.replaceAll(help, "%L", getText(15));
+					help = Link.replaceAll(help, "%D", getText(16));
+					help = Link.replaceAll(help, "%Q", getText(12));
+					help = Link.replaceAll(help, "%W", getText(13));
+					GameCanvas.instance.helpText = help;
 
 					// sfxVolume is held at 50 only while the sound pools are built, then restored.
 					int savedSfx = MusicPlayer.sfxVolume;
@@ -476,7 +446,6 @@ public class GameScreen implements Runnable {
 					Sprite2.loadSmallFrames();
 					setState((byte) 10, false);
 				} catch (Exception e1) {
-					Exception ex = e1;
 					e1.printStackTrace();
 				}
 				GameCanvas.instance.ingameMusic.play("/Music/menu", "midi",
@@ -489,8 +458,7 @@ public class GameScreen implements Runnable {
 				Sprite2.unloadFrames(Sprite2.battleFrameIds);
 				Sprite2.unloadFrames(Sprite2.pairFrameIds);
 				MusicPlayer.releaseImages();
-				LevelScene scene = new LevelScene();
-				GameCanvas.instance.menuScreen = scene;
+				GameCanvas.instance.menuScreen = new LevelScene();
 				GameCanvas.instance.ingameMusic.play(new StringBuffer().append(
 						"/Music/ingame").append(GraphicsHelper.randomBelow(3))
 						.toString(), "midi", (byte) -1, true, (byte) 0);
@@ -509,7 +477,6 @@ public class GameScreen implements Runnable {
 			GameCanvas.instance.loadRequested = true;
 			return;
 		} catch (IOException e1) {
-			IOException e2 = e1;
 			e1.printStackTrace();
 			return;
 		}
@@ -518,11 +485,10 @@ public class GameScreen implements Runnable {
 	public void update() {
 		switch (this.mode) {
 		case 0: {
-			GameScreen self = this;
-			self.animOffset += 2;
-			self.cutscene.shakeFrames += 3;
-			self.cutscene.update();
-			if (self.animOffset > self.screenWidth
+			this.animOffset += 2;
+			this.cutscene.shakeFrames += 3;
+			this.cutscene.update();
+			if (this.animOffset > this.screenWidth
 					|| (GameCanvas.keyState & 16384) != 0) {
 				new GameScreen((byte) 1);
 			}
@@ -532,15 +498,12 @@ public class GameScreen implements Runnable {
 			handleInput();
 			return;
 		case 4: {
-			GameScreen self = this;
-			int textBottom;
-			--self.animOffset;
+			--this.animOffset;
 			// Once the bottom of the last line rises above the title image, the story ends and the
 			// menu starts.
-			if (((textBottom = self.animOffset + self.rowTexts.length
-					* GraphicsHelper.fontHeight) < self.titleImage.getHeight())) {
-				GameScreen next = new GameScreen((byte) 2);
-				GameCanvas.instance.menuScreen = next;
+			if (this.animOffset + this.rowTexts.length
+					* GraphicsHelper.fontHeight < this.titleImage.getHeight()) {
+				GameCanvas.instance.menuScreen = new GameScreen((byte) 2);
 			}
 			break;
 		}
@@ -602,7 +565,7 @@ public class GameScreen implements Runnable {
 				}
 			}
 			if (keyIndex != -1) {
-				cheatInput.append((char) (keyIndex + 48));
+				cheatInput.append((char) (keyIndex + '0'));
 				GameCanvas.keyState = 0;
 				int found = 0;
 				String typed = cheatInput.toString();
@@ -793,7 +756,7 @@ public class GameScreen implements Runnable {
 					}
 				} else if (menuIndex == 6) {
 					try {
-						((MIDlet) Main.instance).platformRequest(GameCanvas.instance.title);
+						Main.instance.platformRequest(GameCanvas.instance.title);
 					} catch (Exception e1) {
 					}
 					Main.exitApp();
@@ -823,7 +786,7 @@ public class GameScreen implements Runnable {
 				break;
 			case 21:
 				try {
-					((MIDlet) Main.instance).platformRequest(GameCanvas.instance.title);
+					Main.instance.platformRequest(GameCanvas.instance.title);
 				} catch (Exception e1) {
 				}
 				Main.exitApp();
@@ -1037,8 +1000,8 @@ public class GameScreen implements Runnable {
 				* font.getHeight();
 		int boxW = charsWidth;
 		int boxX;
-		int textX0 = (boxX = cx - ((border << 1) + boxW) / 2) + boxW / 2;
-		int boxY = 60 + boxH / 2;
+		int centerX = (boxX = cx - ((border << 1) + boxW) / 2) + boxW / 2;
+		int centerY = 60 + boxH / 2;
 		// Mirrors the growth: animStep counts down from where drawGrowingBox left it. Example:
 		// boxW 80 gives 64, 48, 32, 16, 0, and true is returned once animStep reaches 0.
 		if (this.dialogWidth > 0) {
@@ -1052,20 +1015,20 @@ public class GameScreen implements Runnable {
 		}
 		graphics.setColor(7471634);
 		graphics.fillRect(
-				textX0 - this.dialogWidth / 2,
-				boxY - this.dialogHeight / 2 + 1,
+				centerX - this.dialogWidth / 2,
+				centerY - this.dialogHeight / 2 + 1,
 				this.dialogWidth + (border << 1) - 1,
 				this.dialogHeight + (border << 1) - 2);
 		drawFrame(
 				graphics,
-				Sprite2.spriteCache[7], textX0 - this.dialogWidth / 2, boxY
+				Sprite2.spriteCache[7], centerX - this.dialogWidth / 2, centerY
 						- this.dialogHeight / 2, (border << 1) + this.dialogWidth,
 				(border << 1) + this.dialogHeight);
-		int left = textX0 - this.dialogWidth / 2;
-		int right = textX0 - this.dialogWidth / 2 + (border << 1) + this.dialogWidth
+		int left = centerX - this.dialogWidth / 2;
+		int right = centerX - this.dialogWidth / 2 + (border << 1) + this.dialogWidth
 				- 1;
-		int top = boxY - this.dialogHeight / 2;
-		int bottom = boxY - this.dialogHeight / 2 + (border << 1) + this.dialogHeight
+		int top = centerY - this.dialogHeight / 2;
+		int bottom = centerY - this.dialogHeight / 2 + (border << 1) + this.dialogHeight
 				- 1;
 		graphics.drawLine(left + 3, top, right - 6, top);
 		graphics.drawLine(left + 3, bottom, right - 6, bottom);
@@ -1151,7 +1114,7 @@ public class GameScreen implements Runnable {
 					lines[line],
 					boxX0 + (boxW + (border << 1)) / 2,
 					border + 60 + line * font.getHeight(),
-					17);
+					Graphics.TOP | Graphics.HCENTER);
 		}
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 		return true;
@@ -1164,40 +1127,38 @@ public class GameScreen implements Runnable {
 		graphics.setColor(-1);
 		switch (this.mode) {
 		case 0:
-			Graphics g = graphics;
-			GameScreen self = this;
-			if (self.cutscene != null) {
-				self.cutscene.paint(g);
+			if (this.cutscene != null) {
+				this.cutscene.paint(graphics);
 			}
-			g.drawImage(self.skipImage, self.animOffset, 20, 0);
-			g.setColor(-1);
-			// Anchor 40 is BOTTOM | RIGHT, placing the label in the bottom-right corner; anchor 17
-			// used elsewhere is HCENTER | TOP.
-			g.drawString("Bỏ qua", GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+			graphics.drawImage(this.skipImage, this.animOffset, 20, 0);
+			graphics.setColor(-1);
+			// The label sits in the bottom-right corner.
+			graphics.drawString("Bỏ qua", GameCanvas.screenWidth, GameCanvas.screenHeight,
+					Graphics.BOTTOM | Graphics.RIGHT);
 			return;
 		case 2:
 			drawState(graphics);
 			return;
 		case 4:
-			g = graphics;
-			self = this;
-			g.drawImage(self.backgroundImage, self.screenWidth >> 1, 0, 17);
-			g.drawImage(self.titleImage, self.screenWidth >> 1, 0, 17);
+			graphics.drawImage(this.backgroundImage, this.screenWidth >> 1, 0,
+					Graphics.TOP | Graphics.HCENTER);
+			graphics.drawImage(this.titleImage, this.screenWidth >> 1, 0,
+					Graphics.TOP | Graphics.HCENTER);
 			// Text scrolling above the title is clipped 3 px below the image.
-			g.setClip(0, self.titleImage.getHeight() + 3, self.screenWidth,
-					self.screenHeight);
-			g.setColor(-1);
-			g.setFont(GraphicsHelper.font);
-			if (self.rowTexts != null) {
-				for (int i = 0; i < self.rowTexts.length; ++i) {
+			graphics.setClip(0, this.titleImage.getHeight() + 3, this.screenWidth,
+					this.screenHeight);
+			graphics.setColor(-1);
+			graphics.setFont(GraphicsHelper.font);
+			if (this.rowTexts != null) {
+				for (int i = 0; i < this.rowTexts.length; ++i) {
 					GraphicsHelper
 							.drawOutlinedString(
-									g,
-									self.rowTexts[i],
-									self.screenWidth >> 1,
-									self.animOffset + i
+									graphics,
+									this.rowTexts[i],
+									this.screenWidth >> 1,
+									this.animOffset + i
 											* GraphicsHelper.font.getHeight(),
-									17, 0, -1);
+									Graphics.TOP | Graphics.HCENTER, 0, -1);
 				}
 			}
 			break;
@@ -1248,7 +1209,6 @@ public class GameScreen implements Runnable {
 				}
 				this.dtImage = Image.createImage("/Menu/dt.png");
 			} catch (IOException e1) {
-				IOException e2 = e1;
 				e1.printStackTrace();
 			}
 			setArrows(true, true);
@@ -1415,53 +1375,43 @@ public class GameScreen implements Runnable {
 		GameScreen.showRightArrow = right;
 	}
 
-	private void addPagedText(String text, int row, boolean flag) {
-		String label = getText(row);
-		boolean leftArrow = false;
-		String title = label;
-		String body = text;
-		GameScreen self = this;
-		self.paging = true;
-		String[] lines;
-		int pages;
+	private void addPagedText(String text, int titleIndex, boolean flag) {
+		String title = getText(titleIndex);
+		this.paging = true;
+		String[] lines = GraphicsHelper.wrapText(text, this.wrapWidth,
+				GraphicsHelper.font, '|');
 		// Page count is the ceiling of lines / linesPerPage. Example: 23 lines at 9 per page gives
 		// 3 pages.
-		if ((pages = (lines = GraphicsHelper
-				.wrapText(body, self.wrapWidth, GraphicsHelper.font, '|')).length / self.linesPerPage) * self.linesPerPage < lines.length) {
+		int pages = lines.length / this.linesPerPage;
+		if (pages * this.linesPerPage < lines.length) {
 			++pages;
 		}
 		// With more than one page, the label becomes a selectable row (type 2) so left and right
 		// can change pages; otherwise it is a plain text row.
 		if (pages > 1) {
-			String empty = "";
-			GameScreen self1 = self;
-			self.rowCount++;
-			self1.rowTypes[self1.rowCount] = 1;
-			self1.rowTexts[self1.rowCount] = empty;
+			this.rowCount++;
+			this.rowTypes[this.rowCount] = 1;
+			this.rowTexts[this.rowCount] = "";
 			++menuRowCount;
-			textRowIndex = self1.rowCount;
-			self.rowTypes[textRowIndex] = 2;
+			textRowIndex = this.rowCount;
+			this.rowTypes[textRowIndex] = 2;
 		} else {
-			textRowIndex = self.addTextRow("");
+			textRowIndex = addTextRow("");
 		}
-		setArrows(leftArrow, !leftArrow);
-		self.addSeparator(false);
-		String pageLabel = title;
-		String[] pageLines = lines;
-		GameScreen self1 = self;
-		self.pageIndex = 0;
-		self1.pageTotal = pageLines.length / self1.linesPerPage;
-		if (self1.pageTotal * self1.linesPerPage < pageLines.length) {
-			++self1.pageTotal;
+		setArrows(false, true);
+		addSeparator(false);
+		this.pageIndex = 0;
+		this.pageTotal = lines.length / this.linesPerPage;
+		if (this.pageTotal * this.linesPerPage < lines.length) {
+			++this.pageTotal;
 		}
 		// The type 3 row holds every wrapped line, and drawState shows only the slice for
 		// pageIndex.
-		self1.rowCount++;
-		self1.rowTypes[self1.rowCount] = 3;
-		self1.rowWrapped[self1.rowCount] = pageLines;
-		self1.pageTitle = pageLabel;
-		byte rc = self1.rowCount;
-		self.updatePageLabel();
+		this.rowCount++;
+		this.rowTypes[this.rowCount] = 3;
+		this.rowWrapped[this.rowCount] = lines;
+		this.pageTitle = title;
+		updatePageLabel();
 	}
 
 	/**
@@ -1676,17 +1626,15 @@ public class GameScreen implements Runnable {
 	}
 
 	public final void drawState(Graphics graphics) {
-		int leftX = 1;
-		int top = this.scrollTop;
+		int firstText = 1;
+		int lastShown = this.scrollTop;
 		int rowIndex = 0;
 		graphics.setFont(GraphicsHelper.font);
 		int arrowShown = 0;
 		Image bg = this.backgroundImage;
-		Graphics g = graphics;
-		GameScreen self = this;
-		g.setClip(0, 0, self.screenWidth, self.screenHeight);
+		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 		if (bg != null) {
-			g.drawImage(bg, 0, 0, 0);
+			graphics.drawImage(bg, 0, 0, 0);
 		}
 		switch (screenState) {
 		case 0:
@@ -1702,59 +1650,56 @@ public class GameScreen implements Runnable {
 			Sprite2 header2;
 			(header2 = Sprite2.spriteCache[83][2]).draw(graphics, this.screenWidth >> 1,
 					15, 0, 0);
-			g = graphics;
-			self = this;
 			// Three slot boxes 60 px apart from y 60, with corners at fixed x 37 and 182. A used
 			// slot shows its date label above the slot name; an empty slot shows the name alone.
 			for (int slot = 0; slot < 3; ++slot) {
 				Sprite2[] frame = Sprite2.spriteCache[7];
-				Graphics g3 = g;
-				g.setColor(158, 52, 58);
-				g3.drawLine(
+				graphics.setColor(158, 52, 58);
+				graphics.drawLine(
 						37 + frame[0].width, 60 + slot * 60 + 1,
 						182, 60 + slot * 60 + 1);
-				g3.drawLine(
+				graphics.drawLine(
 						37 + frame[0].width, 60 + slot * 60 + 41
 								+ frame[0].height - 2, 182, 60 + slot * 60 + 41
 								+ frame[0].height - 2);
-				g3.drawLine(
+				graphics.drawLine(
 						38, 60 + slot * 60 + 3,
 						38, 60 + slot * 60 + 41);
-				g3.drawLine(
+				graphics.drawLine(
 						182 + frame[0].width - 2, 60 + slot * 60
 								+ 3, 182 + frame[0].width - 2, 60 + slot * 60
 								+ 41);
-				frame[0].draw(g3, 37, 60 + slot * 60, 0, 0);
-				frame[1].draw(g3, 182, 60 + slot * 60, 0, 0);
-				frame[2].draw(g3, 37, 60 + slot * 60 + 41, 0, 0);
+				frame[0].draw(graphics, 37, 60 + slot * 60, 0, 0);
+				frame[1].draw(graphics, 182, 60 + slot * 60, 0, 0);
+				frame[2].draw(graphics, 37, 60 + slot * 60 + 41, 0, 0);
 				frame[3].draw(
-						g3,
+						graphics,
 						182,
 						60 + slot * 60 + 41,
 						0, 0);
-				g.setColor(12880491);
-				if (self.selectedIndex == slot) {
-					g.setColor(16771143);
+				graphics.setColor(12880491);
+				if (this.selectedIndex == slot) {
+					graphics.setColor(16771143);
 				}
 				if (slotUsed[slot]) {
-					g.drawString(
+					graphics.drawString(
 							slotLabels[slot],
-							self.screenWidth >> 1,
+							this.screenWidth >> 1,
 							60 + slot * 60,
-							17);
-					g.drawString(
+							Graphics.TOP | Graphics.HCENTER);
+					graphics.drawString(
 							new StringBuffer().append(getText(32)).append(slot)
 									.toString(),
-							self.screenWidth >> 1,
+							this.screenWidth >> 1,
 							60 + slot * 60 + 3 + GraphicsHelper.fontHeight,
-							17);
+							Graphics.TOP | Graphics.HCENTER);
 				} else {
-					g.drawString(
+					graphics.drawString(
 							new StringBuffer().append(getText(32)).append(slot)
 									.toString(),
-							self.screenWidth >> 1,
+							this.screenWidth >> 1,
 							60 + slot * 60 + 3,
-							17);
+							Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			// The dialog grows until a select or cancel sets promptActive, then shrinks. Once
@@ -1876,11 +1821,11 @@ public class GameScreen implements Runnable {
 				if (GameCanvas.bannerImage != null) {
 					graphics.drawImage(
 							GameCanvas.bannerImage, this.screenWidth >> 1,
-							btnY, 17);
+							btnY, Graphics.TOP | Graphics.HCENTER);
 				} else {
 					graphics.setColor(16711680);
 					graphics.drawString("Trò chơi khác", this.screenWidth >> 1,
-							btnY, 17);
+							btnY, Graphics.TOP | Graphics.HCENTER);
 				}
 				break;
 			default:
@@ -2003,26 +1948,26 @@ public class GameScreen implements Runnable {
 								this.rowWrapped[r][line],
 								this.screenWidth >> 1,
 								y - 1,
-								17);
+								Graphics.TOP | Graphics.HCENTER);
 						y += rowHeight;
 					}
 				} else if (this.rowTexts[r] != null) {
 					graphics.setFont(GraphicsHelper.font);
-					if (leftX != 0) {
-						leftX = 0;
+					if (firstText != 0) {
+						firstText = 0;
 						graphics.setColor(-11903629);
 						graphics.setFont(GraphicsHelper.font);
 						graphics.drawString(
 								this.rowTexts[r],
 								(this.screenWidth >> 1) - 1,
-								y + 1 - 1, 17);
+								y + 1 - 1, Graphics.TOP | Graphics.HCENTER);
 						graphics.setColor(-5459259);
 					}
 					graphics.drawString(
 							this.rowTexts[r],
 							this.screenWidth >> 1,
 							y - 1,
-							17);
+							Graphics.TOP | Graphics.HCENTER);
 					y += rowHeight;
 				}
 				y += 4;
@@ -2046,20 +1991,20 @@ public class GameScreen implements Runnable {
 					this.selectedTextWidth = GraphicsHelper.font.stringWidth(
 							this.rowTexts[r]);
 				}
-				if (rowIndex >= this.scrollTop && rowIndex <= top) {
+				if (rowIndex >= this.scrollTop && rowIndex <= lastShown) {
 					// Dimmer rows are tinted by pulling red down 37 and green down 48 (clamped at
 					// 0). Example: alpha 155 gives (118, 107, 155); full 255 stays white.
 					int alpha;
 					if ((alpha = this.rowAlpha[rowIndex]) != 255) {
-						int rr;
-						if ((rr = alpha - 37) < 0) {
-							rr = 0;
+						int red;
+						if ((red = alpha - 37) < 0) {
+							red = 0;
 						}
-						int gg;
-						if ((gg = alpha - 48) < 0) {
-							gg = 0;
+						int green;
+						if ((green = alpha - 48) < 0) {
+							green = 0;
 						}
-						graphics.setColor(rr, gg, alpha);
+						graphics.setColor(red, green, alpha);
 					} else {
 						graphics.setColor(alpha, alpha, alpha);
 					}
@@ -2067,7 +2012,7 @@ public class GameScreen implements Runnable {
 							this.rowTexts[r],
 							this.screenWidth >> 1,
 							y - 1,
-							17);
+							Graphics.TOP | Graphics.HCENTER);
 					y += lineHeight;
 					if (r != this.rowCount - 1
 							&& this.rowTypes[r + 1] == 3) {
@@ -2081,7 +2026,7 @@ public class GameScreen implements Runnable {
 								- ((Sprite2) null).width >> 1, y
 								- ((Sprite2) null).height - 3, 0, 0);
 					}
-					if (rowIndex > top) {
+					if (rowIndex > lastShown) {
 						arrowShown = 1;
 						((Sprite2) null).draw(
 								graphics,
