@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -49,9 +48,9 @@ public final class LevelScene extends GameScreen
     private int panelHeight;
     private int panelOffset;
     private int textY;
-    private int lineCount;
-    private int linesPerPage2;
-    private int pageIndex2;
+    private int pageCount;
+    private int linesPerPage;
+    private int pageIndex;
     private boolean panelVisible;
     private byte dialogSpeaker;
     private byte dialogEmotion;
@@ -98,15 +97,15 @@ public final class LevelScene extends GameScreen
     public byte state;
     private Image iconImage;
     private Image explosionImage;
-    private Image[] shotFrames;
+    private Image[] resultImages;
     private Image introImage;
     public boolean inShop;
     public byte savedState;
     private long animClock;
     private long explodeStart;
     private long timerStart;
-    private int shakeOffset;
-    private int flashRadius;
+    private int stripHalfHeight;
+    private int wipeHalfWidth;
     private Image logoA;
     private Image logoB;
     public boolean[] unlocked;
@@ -215,12 +214,12 @@ public final class LevelScene extends GameScreen
             else {
                 this.state = 1;
             }
-            DataInputStream stream2;
-            Unit.loadTemplates(stream2 = new DataInputStream(this.getClass().getResourceAsStream("/Enemies.dat")));
-            stream2.close();
-            DataInputStream stream3;
-            Sprite.loadSequences(stream3 = new DataInputStream(this.getClass().getResourceAsStream("/lut_s60.dat")));
-            stream3.close();
+            DataInputStream enemyStream;
+            Unit.loadTemplates(enemyStream = new DataInputStream(this.getClass().getResourceAsStream("/Enemies.dat")));
+            enemyStream.close();
+            DataInputStream lutStream;
+            Sprite.loadSequences(lutStream = new DataInputStream(this.getClass().getResourceAsStream("/lut_s60.dat")));
+            lutStream.close();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -283,11 +282,10 @@ public final class LevelScene extends GameScreen
             return;
         }
         final Link template = this.spawnDefs[index];
-        final Link link = template;
         // spawnTemplate raises count once per unit. When releases bring it to zero or below,
         // the def is queued and triggered on the next update. A negative index, such as the -1
         // kept in pendingPanel, does nothing.
-        --link.count;
+        --template.count;
         if (template.count <= 0) {
             this.deathQueue.insert(this.spawnDefs[index], null);
         }
@@ -365,8 +363,8 @@ public final class LevelScene extends GameScreen
         Sprite.level = null;
         super.isActive = false;
         LevelScene.switchPending = true;
-        ((Canvas)GameCanvas.instance).repaint();
-        ((Canvas)GameCanvas.instance).serviceRepaints();
+        GameCanvas.instance.repaint();
+        GameCanvas.instance.serviceRepaints();
         try {
             Thread.sleep(400L);
         }
@@ -386,8 +384,7 @@ public final class LevelScene extends GameScreen
             GameCanvas.keyState = 0;
             if (LevelScene.restartOnExit) {
                 if (this.endless) {
-                    final GameScreen ln = new GameScreen((byte)4);
-                    GameCanvas.instance.menuScreen = ln;
+                    GameCanvas.instance.menuScreen = new GameScreen((byte)4);
                 }
                 else {
                     new GameScreen((byte)1);
@@ -395,8 +392,7 @@ public final class LevelScene extends GameScreen
                 LevelScene.restartOnExit = false;
             }
             else {
-                final GameScreen ln = new GameScreen((byte)2);
-                GameCanvas.instance.menuScreen = ln;
+                GameCanvas.instance.menuScreen = new GameScreen((byte)2);
             }
             LevelScene.switchPending = false;
             return;
@@ -444,20 +440,19 @@ public final class LevelScene extends GameScreen
             // With the default 15000 ms timeout, 300 updates without lastHitTime being refreshed
             // end play through the explosion state.
             if (this.timerEnabled && this.animClock - this.lastHitTime > this.timeoutMs) {
-                final LevelScene sc2 = this;
                 this.exitRequested = true;
-                sc2.state = 4;
-                sc2.explodeStart = sc2.animClock;
-                if (sc2.hero != null) {
-                    sc2.hero.setAction((byte)19);
+                this.state = 4;
+                this.explodeStart = this.animClock;
+                if (this.hero != null) {
+                    this.hero.setAction((byte)19);
                 }
                 try {
-                    sc2.explosionImage = Image.createImage("/Menu/zhan.png");
+                    this.explosionImage = Image.createImage("/Menu/zhan.png");
                     Sprite2.loadFrame(61);
                     Sprite2.loadFrame(62);
                 }
-                catch (IOException e5) {
-                    e5.printStackTrace();
+                catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -487,14 +482,14 @@ public final class LevelScene extends GameScreen
                     this.exitRequested = true;
                     Sprite2.loadFrames(Sprite2.pairFrameIds);
                     this.state = 5;
-                    this.shotFrames = new Image[3];
+                    this.resultImages = new Image[3];
                     try {
-                        this.shotFrames[0] = Image.createImage("/Menu/zs.png");
-                        this.shotFrames[1] = Image.createImage("/Menu/zs2.png");
-                        this.shotFrames[2] = Image.createImage("/Menu/fs.png");
+                        this.resultImages[0] = Image.createImage("/Menu/zs.png");
+                        this.resultImages[1] = Image.createImage("/Menu/zs2.png");
+                        this.resultImages[2] = Image.createImage("/Menu/fs.png");
                     }
-                    catch (IOException e6) {
-                        e6.printStackTrace();
+                    catch (IOException e) {
+                        e.printStackTrace();
                     }
                     this.timerStart = this.animClock;
                 }
@@ -564,10 +559,8 @@ public final class LevelScene extends GameScreen
             this.bgScrollX += 16L;
             this.bgScrollY += 16L;
             if (advance) {
-                final short lifeRight = this.lifeRight;
-                this.lifeRight = (short)(lifeRight - 5);
-                final short lifeLeft = this.lifeLeft;
-                this.lifeLeft = (short)(lifeLeft - 5);
+                this.lifeRight -= 5;
+                this.lifeLeft -= 5;
                 if (this.lifeRight <= 0) {
                     this.lifeRight = 0;
                     this.resetDecay();
@@ -679,10 +672,8 @@ public final class LevelScene extends GameScreen
             if (this.hero != null && this.hero.grounded) {
                 this.exitRequested = true;
                 this.pendingExit = false;
-                final Sprite unit = this.hero;
-                final Sprite unit2 = this.hero;
-                unit2.velY = 0;
-                unit.velX = 0;
+                this.hero.velY = 0;
+                this.hero.velX = 0;
                 this.hero.setMode((byte)0);
                 if (GameScreen.flagSaved) {
                     this.hero.setMode((byte)2);
@@ -709,17 +700,17 @@ public final class LevelScene extends GameScreen
                     if ((GameCanvas.keyState & 0x800) != 0x0) {
                         advanceDialog = true;
                         GameCanvas.keyState = 0;
-                        this.lineCount = 0;
+                        this.pageCount = 0;
                     }
                     else if ((GameCanvas.keyState & 0x80) != 0x0) {
                         GameCanvas.keyState = 0;
-                        ++this.pageIndex2;
-                        if (this.pageIndex2 == this.lineCount) {
+                        ++this.pageIndex;
+                        if (this.pageIndex == this.pageCount) {
                             advanceDialog = this.loadDialogChunk();
                         }
                     }
                     if (advanceDialog) {
-                        this.lineCount = 0;
+                        this.pageCount = 0;
                         this.panelHeight -= 2;
                         this.hasJumped = true;
                     }
@@ -786,15 +777,15 @@ public final class LevelScene extends GameScreen
         tickAll(this.pickups);
         tickAll(this.overlayFx);
         tickAll(this.hudFx);
-        // flagAllRemoved casts each entry to Unit, so both shot lists must hold only Units.
-        flagAllRemoved(this.playerShots);
-        flagAllRemoved(this.enemyShots);
+        // resetSeekers casts each entry to Unit, so both shot lists must hold only Units.
+        resetSeekers(this.playerShots);
+        resetSeekers(this.enemyShots);
         // Sprites queued for removal during the ticks above are disposed in this same update,
         // before the draw order is rebuilt.
-        Link node2 = this.removeQueue.next;
-        while (node2 != null) {
-            ((Sprite)node2.value).onRemoved();
-            node2 = node2.next;
+        Link node = this.removeQueue.next;
+        while (node != null) {
+            ((Sprite)node.value).onRemoved();
+            node = node.next;
         }
         this.removeQueue.clear();
         // drawOrder holds indices into activeActors, and the actors themselves stay in list order.
@@ -840,8 +831,8 @@ public final class LevelScene extends GameScreen
     public final boolean loadDialogChunk() {
         this.portraits = this.loadedPortraits;
         if (this.dialogScript == null || this.dialogScript.length() == 0) {
-            this.lineCount = 0;
-            this.pageIndex2 = 0;
+            this.pageCount = 0;
+            this.pageIndex = 0;
             this.dialogLines = null;
             // An empty or used-up script returns true, which the caller takes as the end of the
             // dialog.
@@ -884,7 +875,7 @@ public final class LevelScene extends GameScreen
         // Text starts after the '$', speaker digit and side flag. A '#' followed by one digit sets
         // the emotion and cuts the text there. For "$1LHi#2$0R.." the text is "Hi", the emotion is
         // 2, and "$0R.." is left for the next call.
-        if ((hashIndex = (text = script.substring(3, length)).indexOf(35)) != -1) {
+        if ((hashIndex = (text = script.substring(3, length)).indexOf('#')) != -1) {
             final char emotionChar = text.charAt(hashIndex + 1);
             this.dialogEmotion = (byte)Integer.parseInt(new Character(emotionChar).toString());
             text = text.substring(0, hashIndex);
@@ -898,14 +889,14 @@ public final class LevelScene extends GameScreen
         this.dialogScript = this.dialogScript.substring(length, this.dialogScript.length());
         this.dialogLines = GraphicsHelper.wrapText(text, 150, GraphicsHelper.font, '|');
         // A page holds 30 / fontHeight lines, so fontHeight must be at most 30 or the division
-        // below fails. With fontHeight 14 a page holds 2 lines, and 5 wrapped lines give lineCount
-        // 3; lineCount counts pages.
-        this.linesPerPage2 = 30 / GraphicsHelper.fontHeight;
-        this.lineCount = this.dialogLines.length / this.linesPerPage2;
-        if (this.dialogLines.length % this.linesPerPage2 != 0) {
-            ++this.lineCount;
+        // below fails. With fontHeight 14 a page holds 2 lines, and 5 wrapped lines give pageCount
+        // 3; pageCount counts pages.
+        this.linesPerPage = 30 / GraphicsHelper.fontHeight;
+        this.pageCount = this.dialogLines.length / this.linesPerPage;
+        if (this.dialogLines.length % this.linesPerPage != 0) {
+            ++this.pageCount;
         }
-        this.pageIndex2 = 0;
+        this.pageIndex = 0;
         return false;
     }
     
@@ -915,7 +906,7 @@ public final class LevelScene extends GameScreen
         }
     }
     
-    private static void flagAllRemoved(final Link list) {
+    private static void resetSeekers(final Link list) {
         Link node = list.next;
         while (node != null) {
             final Unit unit = (Unit)node.value;
@@ -988,10 +979,10 @@ public final class LevelScene extends GameScreen
             Sprite2.drawNumber(g, new StringBuffer().append("").append(menuCount).toString(), 183, 2, 2, Sprite2.spriteCache[0]);
             Sprite2.spriteCache[34][0].draw(g, 200, 12, 0, 0);
             Sprite2.spriteCache[80][2].draw(g, 195, 2, 0, 0);
-            Sprite2.drawNumber(g, new StringBuffer().append("").append(((Sprite)sc7.hero).points).toString(), 203, 2, 6, Sprite2.spriteCache[0]);
+            Sprite2.drawNumber(g, new StringBuffer().append("").append(sc7.hero.points).toString(), 203, 2, 6, Sprite2.spriteCache[0]);
             if (sc7.hero.hitCount > 1) {
-                final Sprite2 spawnImage = Sprite2.spriteCache[72][0];
-                g.setClip(0, sc7.screenHeight >> 1, sc7.screenWidth, spawnImage.height);
+                final Sprite2 comboLabel = Sprite2.spriteCache[72][0];
+                g.setClip(0, sc7.screenHeight >> 1, sc7.screenWidth, comboLabel.height);
                 // The do-while loops count 0 as one digit. A combo of 10 gives 2 digits for 10 and
                 // 1 digit for 9.
                 int digitsA = 0;
@@ -1007,18 +998,18 @@ public final class LevelScene extends GameScreen
                 if (sc7.hero.hitCount > 2) {
                     // While dialogScrollY is above -height it moves up 4 px per frame. This rolls
                     // combo - 1 out of the clipped strip and rolls combo into it.
-                    if (sc7.dialogScrollY > -spawnImage.height) {
+                    if (sc7.dialogScrollY > -comboLabel.height) {
                         sc7.dialogScrollY -= 4;
                     }
-                    final int xb = sc7.screenWidth - spawnImage.width - digitsB * Sprite2.spriteCache[51][0].width;
+                    final int xb = sc7.screenWidth - comboLabel.width - digitsB * Sprite2.spriteCache[51][0].width;
                     Sprite2.drawNumber(g, new StringBuffer().append("").append(sc7.hero.hitCount - 1).toString(), xb, (sc7.screenHeight >> 1) + sc7.dialogScrollY, 1, Sprite2.spriteCache[51]);
                 }
                 else {
-                    sc7.dialogScrollY = -spawnImage.height;
+                    sc7.dialogScrollY = -comboLabel.height;
                 }
-                spawnImage.draw(g, sc7.screenWidth - spawnImage.width, sc7.screenHeight >> 1, 0, 0);
-                final int xa = sc7.screenWidth - spawnImage.width - digitsA * Sprite2.spriteCache[51][0].width;
-                Sprite2.drawNumber(g, new StringBuffer().append("").append(sc7.hero.hitCount).toString(), xa, (sc7.screenHeight >> 1) + spawnImage.height + sc7.dialogScrollY, 1, Sprite2.spriteCache[51]);
+                comboLabel.draw(g, sc7.screenWidth - comboLabel.width, sc7.screenHeight >> 1, 0, 0);
+                final int xa = sc7.screenWidth - comboLabel.width - digitsA * Sprite2.spriteCache[51][0].width;
+                Sprite2.drawNumber(g, new StringBuffer().append("").append(sc7.hero.hitCount).toString(), xa, (sc7.screenHeight >> 1) + comboLabel.height + sc7.dialogScrollY, 1, Sprite2.spriteCache[51]);
                 g.setClip(0, 0, sc7.screenWidth, sc7.screenHeight);
             }
         }
@@ -1027,38 +1018,37 @@ public final class LevelScene extends GameScreen
                 // A zero barMax skips the bar. A barMax of 1 would halve to 0 and divide by zero,
                 // so a shown bar needs barMax of at least 2.
                 if (this.barMax[i] != 0) {
-                    final int barY3 = this.screenHeight - 10 - i * 25;
-                    Sprite2 sprite8;
-                    (sprite8 = Sprite2.spriteCache[76][0]).draw(g, 10, barY3, 0, 0);
+                    final int barY = this.screenHeight - 10 - i * 25;
+                    Sprite2 cap;
+                    (cap = Sprite2.spriteCache[76][0]).draw(g, 10, barY, 0, 0);
                     final Sprite2 segment = Sprite2.spriteCache[77][0];
                     for (int j = 0; j < 4; ++j) {
-                        segment.draw(g, 16 + j * segment.width, barY3, 0, 0);
+                        segment.draw(g, 16 + j * segment.width, barY, 0, 0);
                     }
-                    (sprite8 = Sprite2.spriteCache[76][1]).draw(g, 210 + sprite8.width, barY3, 0, 0);
-                    final int barX = 10 + sprite8.width;
-                    final int barTop = barY3;
+                    (cap = Sprite2.spriteCache[76][1]).draw(g, 210 + cap.width, barY, 0, 0);
+                    final int barX = 10 + cap.width;
                     if (this.barValue[i] >= this.barMax[i] >> 1) {
                         g.setColor(204, 34, 153);
-                        g.fillRect(barX + 1, barTop + 1, 200, 3);
+                        g.fillRect(barX + 1, barY + 1, 200, 3);
                         // At or above half, the dark layer is drawn full and the light layer shows
                         // only the part over half. With barMax 100 and barValue 75 the light fill
                         // is 200 * 25 / 50 = 100 px. The shift by 8 and back gives the same result
                         // as the plain integer division.
                         final int fill = (200 * (this.barValue[i] - (this.barMax[i] >> 1)) << 8) / (this.barMax[i] >> 1) >> 8;
                         g.setColor(16751001);
-                        g.fillRect(barX + 1, barTop + 1, fill, 3);
+                        g.fillRect(barX + 1, barY + 1, fill, 3);
                     }
                     else if (this.barValue[i] < this.barMax[i] >> 1) {
                         final int fill = (200 * this.barValue[i] << 8) / (this.barMax[i] >> 1) >> 8;
                         g.setColor(204, 34, 153);
-                        g.fillRect(barX + 1, barTop + 1, fill, 3);
+                        g.fillRect(barX + 1, barY + 1, fill, 3);
                     }
                     g.drawImage(this.barIcons[i], 5, this.screenHeight - 30 - i * 40, 0);
                 }
             }
         }
         if (this.inFight) {
-            drawSectionIcons(graphics);
+            drawDialogPanel(graphics);
         }
         if (this.showCountdown) {
             final int remaining;
@@ -1076,53 +1066,49 @@ public final class LevelScene extends GameScreen
             }
         }
         if (this.state == 4) {
-            final Graphics g3 = graphics;
-            final LevelScene sc8 = this;
             // Phases by time since explodeStart: below 800 ms a strip grows 3 px each way per
             // frame; up to 2500 ms the image shows; after that a vertical wipe widens 3 px each
             // side.
-            if (this.animClock - sc8.explodeStart < 800L) {
-                sc8.shakeOffset += 3;
-                g3.setClip(0, (sc8.screenHeight >> 1) - sc8.shakeOffset, sc8.screenWidth, sc8.shakeOffset << 1);
-                Sprite2 sprite9;
-                (sprite9 = Sprite2.spriteCache[61][0]).draw(g3, 0, sc8.screenHeight - sprite9.height >> 1, 0, 0);
-                (sprite9 = Sprite2.spriteCache[61][1]).draw(g3, sprite9.width, sc8.screenHeight - sprite9.height >> 1, 0, 0);
-                g3.setClip(0, 0, sc8.screenWidth, sc8.screenHeight);
+            if (this.animClock - this.explodeStart < 800L) {
+                this.stripHalfHeight += 3;
+                graphics.setClip(0, (this.screenHeight >> 1) - this.stripHalfHeight, this.screenWidth, this.stripHalfHeight << 1);
+                Sprite2 half;
+                (half = Sprite2.spriteCache[61][0]).draw(graphics, 0, this.screenHeight - half.height >> 1, 0, 0);
+                (half = Sprite2.spriteCache[61][1]).draw(graphics, half.width, this.screenHeight - half.height >> 1, 0, 0);
+                graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             }
-            else if (sc8.animClock - sc8.explodeStart < 2500L) {
-                g3.drawImage(sc8.explosionImage, sc8.screenWidth >> 1, sc8.screenHeight - sc8.explosionImage.getHeight() >> 1, 17);
+            else if (this.animClock - this.explodeStart < 2500L) {
+                graphics.drawImage(this.explosionImage, this.screenWidth >> 1, this.screenHeight - this.explosionImage.getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
             }
             else {
-                sc8.flashRadius += 3;
-                g3.setClip((sc8.screenWidth >> 1) - sc8.flashRadius, 0, sc8.flashRadius << 1, sc8.screenHeight);
-                Sprite2 sprite10;
-                (sprite10 = Sprite2.spriteCache[62][0]).draw(g3, sc8.screenWidth - sprite10.width >> 1, 0, 0, 0);
-                (sprite10 = Sprite2.spriteCache[62][1]).draw(g3, sc8.screenWidth - sprite10.width >> 1, sprite10.height, 0, 0);
-                g3.setClip(0, 0, sc8.screenWidth, sc8.screenHeight);
+                this.wipeHalfWidth += 3;
+                graphics.setClip((this.screenWidth >> 1) - this.wipeHalfWidth, 0, this.wipeHalfWidth << 1, this.screenHeight);
+                Sprite2 half;
+                (half = Sprite2.spriteCache[62][0]).draw(graphics, this.screenWidth - half.width >> 1, 0, 0, 0);
+                (half = Sprite2.spriteCache[62][1]).draw(graphics, this.screenWidth - half.width >> 1, half.height, 0, 0);
+                graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             }
         }
         else if (this.state == 5) {
-            final Graphics g4 = graphics;
-            final LevelScene sc9 = this;
-            Sprite2 sprite11;
-            (sprite11 = Sprite2.spriteCache[59][0]).draw(g4, 7, LevelScene.panelBaseY + 3, 0, 0);
-            (sprite11 = Sprite2.spriteCache[59][1]).draw(g4, 7 + sprite11.width, LevelScene.panelBaseY + 3, 0, 0);
-            (sprite11 = Sprite2.spriteCache[59][2]).draw(g4, 7, LevelScene.panelBaseY + 3 + sprite11.height, 0, 0);
-            (sprite11 = Sprite2.spriteCache[59][3]).draw(g4, 7 + sprite11.width, LevelScene.panelBaseY + 3 + sprite11.height, 0, 0);
-            sc9.panelOffset = 14;
-            sc9.textY = LevelScene.panelBaseY + 10;
-            g4.drawImage(sc9.loadedPortraits[0], sc9.panelOffset, sc9.textY, 0);
-            g4.drawImage(sc9.shotFrames[0], (sprite11.width << 1) + 20, 40, 0);
-            g4.drawImage(sc9.shotFrames[2], sc9.panelOffset, 140, 0);
-            Sprite2.drawNumber(g4, new StringBuffer().append("").append(((Sprite)sc9.hero).points - Sprite.levelStartScore).toString(), 50, 180, 1, Sprite2.spriteCache[51]);
-            g4.setColor(16777215);
+            Sprite2 piece;
+            (piece = Sprite2.spriteCache[59][0]).draw(graphics, 7, LevelScene.panelBaseY + 3, 0, 0);
+            (piece = Sprite2.spriteCache[59][1]).draw(graphics, 7 + piece.width, LevelScene.panelBaseY + 3, 0, 0);
+            (piece = Sprite2.spriteCache[59][2]).draw(graphics, 7, LevelScene.panelBaseY + 3 + piece.height, 0, 0);
+            (piece = Sprite2.spriteCache[59][3]).draw(graphics, 7 + piece.width, LevelScene.panelBaseY + 3 + piece.height, 0, 0);
+            this.panelOffset = 14;
+            this.textY = LevelScene.panelBaseY + 10;
+            graphics.drawImage(this.loadedPortraits[0], this.panelOffset, this.textY, 0);
+            graphics.drawImage(this.resultImages[0], (piece.width << 1) + 20, 40, 0);
+            graphics.drawImage(this.resultImages[2], this.panelOffset, 140, 0);
+            Sprite2.drawNumber(graphics, new StringBuffer().append("").append(this.hero.points - Sprite.levelStartScore).toString(), 50, 180, 1, Sprite2.spriteCache[51]);
+            graphics.setColor(16777215);
             if (GameScreen.blinkOn) {
-                g4.drawString("demo_user", sc9.screenWidth >> 1, sc9.screenHeight - 40, 17);
+                graphics.drawString("demo_user", this.screenWidth >> 1, this.screenHeight - 40, Graphics.TOP | Graphics.HCENTER);
             }
         }
         else if (this.state == 3) {
-            graphics.drawImage(this.introImage, this.screenWidth >> 1, this.screenHeight - this.introImage.getHeight() >> 1, 17);
-            GraphicsHelper.drawOutlinedString(graphics, "demo_user", this.screenWidth >> 1, this.screenHeight - 40, 17, -1, 0);
+            graphics.drawImage(this.introImage, this.screenWidth >> 1, this.screenHeight - this.introImage.getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
+            GraphicsHelper.drawOutlinedString(graphics, "demo_user", this.screenWidth >> 1, this.screenHeight - 40, Graphics.TOP | Graphics.HCENTER, -1, 0);
         }
         else if (this.state == 2) {
             if (this.fadeInPending) {
@@ -1135,9 +1121,9 @@ public final class LevelScene extends GameScreen
             else {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                graphics.drawImage(this.logoA, this.screenWidth >> 1, this.screenHeight - this.logoA.getHeight() >> 1, 17);
-                graphics.drawImage(this.logoB, this.screenWidth >> 1, this.screenHeight - this.logoB.getHeight() >> 1, 17);
-                GraphicsHelper.drawOutlinedString(graphics, "demo_user", this.screenWidth >> 1, this.screenHeight - 40, 17, -1, 0);
+                graphics.drawImage(this.logoA, this.screenWidth >> 1, this.screenHeight - this.logoA.getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawImage(this.logoB, this.screenWidth >> 1, this.screenHeight - this.logoB.getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
+                GraphicsHelper.drawOutlinedString(graphics, "demo_user", this.screenWidth >> 1, this.screenHeight - 40, Graphics.TOP | Graphics.HCENTER, -1, 0);
             }
             return;
         }
@@ -1145,14 +1131,14 @@ public final class LevelScene extends GameScreen
             graphics.setColor(16777215);
             if (confirmStep == 0) {
                 GraphicsHelper.drawPixelBuffer(graphics, GraphicsHelper.shadowColor, 0, this.screenHeight >> 1, this.screenWidth, GraphicsHelper.fontHeight);
-                graphics.drawString("X\u00e1c nh\u1eadn l\u01b0u tr\u1eef ?", this.screenWidth >> 1, this.screenHeight >> 1, 17);
-                graphics.drawString("ok", 0, this.screenHeight, 36);
-                graphics.drawString("ko", this.screenWidth, this.screenHeight, 40);
+                graphics.drawString("X\u00e1c nh\u1eadn l\u01b0u tr\u1eef ?", this.screenWidth >> 1, this.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("ok", 0, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString("ko", this.screenWidth, this.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             }
             else if (confirmStep == 1) {
                 GraphicsHelper.drawPixelBuffer(graphics, GraphicsHelper.shadowColor, 0, this.screenHeight >> 1, this.screenWidth, GraphicsHelper.fontHeight);
-                graphics.drawString("L\u01b0u th\u00e0nh c\u00f4ng", this.screenWidth >> 1, this.screenHeight >> 1, 17);
-                graphics.drawString("X\u00e1c \u0111\u1ecbnh", 0, this.screenHeight, 36);
+                graphics.drawString("L\u01b0u th\u00e0nh c\u00f4ng", this.screenWidth >> 1, this.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("X\u00e1c \u0111\u1ecbnh", 0, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         if (this.fadeInPending) {
@@ -1172,7 +1158,7 @@ public final class LevelScene extends GameScreen
         }
     }
     
-    private void drawSectionIcons(final Graphics graphics) {
+    private void drawDialogPanel(final Graphics graphics) {
         // An open panel with height 0 draws nothing. The dialog box is drawn only while
         // panelVisible is false.
         if (this.panelVisible) {
@@ -1217,14 +1203,14 @@ public final class LevelScene extends GameScreen
                 this.textY = LevelScene.panelBaseY + 10;
                 graphics.drawImage(this.portraits[this.dialogSpeaker], this.panelOffset, this.textY, 0);
             }
-            if (this.lineCount > 0) {
+            if (this.pageCount > 0) {
                 graphics.setColor(16777215);
                 graphics.setFont(GraphicsHelper.font);
                 int first;
                 int last;
-                // Page p shows lines from p * linesPerPage2 up to the start of the next page, cut
+                // Page p shows lines from p * linesPerPage up to the start of the next page, cut
                 // at the array end.
-                if ((last = (first = this.linesPerPage2 * this.pageIndex2) + this.linesPerPage2) > this.dialogLines.length) {
+                if ((last = (first = this.linesPerPage * this.pageIndex) + this.linesPerPage) > this.dialogLines.length) {
                     last = this.dialogLines.length;
                 }
                 int lineY = LevelScene.panelBaseY + 27;
@@ -1232,15 +1218,15 @@ public final class LevelScene extends GameScreen
                     graphics.drawImage(this.nameplates[this.dialogSpeaker], 75, lineY - 20, 0);
                 }
                 while (first < last) {
-                    graphics.drawString(this.dialogLines[first], 75, lineY - 1, 20);
+                    graphics.drawString(this.dialogLines[first], 75, lineY - 1, Graphics.TOP | Graphics.LEFT);
                     lineY += GraphicsHelper.fontHeight;
                     ++first;
                 }
                 final String empty = "";
                 graphics.setColor(0);
-                graphics.drawString(empty, this.screenWidth - 2, 2, 24);
+                graphics.drawString(empty, this.screenWidth - 2, 2, Graphics.TOP | Graphics.RIGHT);
                 graphics.setColor(16776960);
-                graphics.drawString(empty, this.screenWidth - 2 - 1, 1, 24);
+                graphics.drawString(empty, this.screenWidth - 2 - 1, 1, Graphics.TOP | Graphics.RIGHT);
             }
         }
     }
@@ -1270,13 +1256,13 @@ public final class LevelScene extends GameScreen
         }
     }
     
-    public final void spawnWave(final byte[] bs, int x, int y, boolean z, final Link link) {
-        if (bs != null) {
-            for (int i = bs.length - 1; i >= 0; --i) {
+    public final void spawnWave(final byte[] items, int x, int y, boolean spread, final Link link) {
+        if (items != null) {
+            for (int i = items.length - 1; i >= 0; --i) {
                 final Sprite sprite;
                 // Types -1, 0 and 41 spawn nothing. Every other type builds its sprite and then
                 // falls through to continue.
-                switch (this.tileTypes[bs[i]]) {
+                switch (this.tileTypes[items[i]]) {
                     default: {
                         // An x outside the view is pulled 10 px inside it.
                         if (x < cutscene.viewX) {
@@ -1285,19 +1271,18 @@ public final class LevelScene extends GameScreen
                         else if (x > cutscene.viewX + cutscene.viewWidth) {
                             x = cutscene.viewX + cutscene.viewWidth - 10;
                         }
-                        if (bs.length == 1) {
-                            z = false;
+                        if (items.length == 1) {
+                            spread = false;
                         }
                         // Spread sprites start at the view centre x and y 50. Each gets (i - n/2)
                         // * 10 as the third argument, and (i - n/2) * 5 is added to posX; five
                         // sprites get -20 to 20. A single sprite is never spread.
-                        if (z) {
-                            (sprite = new Sprite(cutscene.viewX + (cutscene.viewWidth >> 1), 50, (i - (bs.length >> 1)) * 10, 8 + GraphicsHelper.randomMod(i + 1), this.tileTypes[bs[i]])).spawner = null;
-                            final Sprite sprite2 = sprite;
-                            sprite2.posX += (i - (bs.length >> 1)) * 5;
+                        if (spread) {
+                            (sprite = new Sprite(cutscene.viewX + (cutscene.viewWidth >> 1), 50, (i - (items.length >> 1)) * 10, 8 + GraphicsHelper.randomMod(i + 1), this.tileTypes[items[i]])).spawner = null;
+                            sprite.posX += (i - (items.length >> 1)) * 5;
                         }
                         else {
-                            (sprite = new Sprite(x, y, 0, 8 + GraphicsHelper.randomMod(i + 1), this.tileTypes[bs[i]])).spawner = null;
+                            (sprite = new Sprite(x, y, 0, 8 + GraphicsHelper.randomMod(i + 1), this.tileTypes[items[i]])).spawner = null;
                         }
                     }
                     case -1:
@@ -1310,11 +1295,11 @@ public final class LevelScene extends GameScreen
         }
     }
     
-    public static void spawnFromItem(final Link link, final byte type, final short s) {
-        link.spawned = new Sprite(link, type, s);
+    public static void spawnFromItem(final Link link, final byte type, final short maxHealth) {
+        link.spawned = new Sprite(link, type, maxHealth);
     }
     
-    public final void spawnTemplate(final Link link, final byte templateIndex, boolean z) {
+    public final void spawnTemplate(final Link link, final byte templateIndex, boolean atLink) {
         final Link template = this.spawnTemplates[templateIndex];
         int x = link.fixedX >> 10;
         int y = link.fixedY >> 10;
@@ -1322,12 +1307,11 @@ public final class LevelScene extends GameScreen
         // template.param units are built, and each raises link.count, matched later by
         // releaseTemplate. With param 0, link.spawned ends up null.
         for (int i = 0; i < template.param; ++i) {
-            final Link link2 = link;
-            ++link2.count;
+            ++link.count;
             int sx = x;
             int sy = y;
             int side = 1;
-            if (!z) {
+            if (!atLink) {
                 int mode;
                 // Mode 2 places pairs on one row, even i at the left view edge and odd i at the
                 // right, with each row lineSpacing (20) further down. Other modes put one unit per
