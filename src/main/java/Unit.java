@@ -15,7 +15,7 @@ public final class Unit extends Sprite {
      * Shared by all units: true while a dash started by the follow key runs, so only one such dash
      * runs at a time.
      */
-    private static boolean lockFlag;
+    private static boolean dashLock;
     /**
      * Shared inventory of up to 9 distinct skills.
      */
@@ -51,9 +51,9 @@ public final class Unit extends Sprite {
     private int maxRange;
     private int farRange;
     private int leashRange;
-    private int targetX2;
-    private int targetY;
-    private int targetZ;
+    private int targetPosX;
+    private int targetPosY;
+    private int targetBaseY;
     private int sightTime;
     private int moveTime;
     private int wanderTime;
@@ -77,7 +77,7 @@ public final class Unit extends Sprite {
     private long lastDefendTime;
     private long lastFleeTime;
     private long idleSince;
-    private long sprintDelay = 2000;
+    private long idleWait = 2000;
     private long waitUntil;
     private boolean inSlot;
     private boolean isRanged;
@@ -91,12 +91,12 @@ public final class Unit extends Sprite {
     public int maxHealth2 = 200;
     public int healthPoints = 0;
     public byte rank = -1;
-    private boolean isAttacking;
-    private boolean isDying;
+    private boolean dashing;
+    private boolean comboQueued;
     private byte scriptIndex;
     private boolean isBuffed;
     private boolean buffReverse;
-    private long cooldownLimit = 10000L;
+    private long buffDuration = 10000L;
     private long buffStart;
     boolean collidable;
     boolean collisionEnabled = true;
@@ -120,23 +120,23 @@ public final class Unit extends Sprite {
     private static short[][][] moveWeights; // varietyCount, patternSlots, 15
 
     /** Unit class properties indexed by type. Bit 1 = canMove, bit 0 = showShadow. */
-    private static byte[] classLevels;
+    private static byte[] classFlags;
 
     /** Box size indexed by type. */
-    private static short[][] attackStats; // width, height
+    private static short[][] boxSizes; // width, height
 
     /** Ranges indexed by type. */
-    private static short[][] defenseStats; // closeRange, farRange, maxRange
+    private static short[][] rangeTable; // closeRange, farRange, maxRange
 
     /** Capacity indexed by type. */
     private static short[] costTable;
 
     /** Per-variant byte values indexed by type and variant.
      *  Entry 1 = speed x, entry 2 = speed y, entry 4 = movement pattern id. */
-    private static byte[][][] animTable;
+    private static byte[][][] variantBytes;
 
     /** Per-variant values indexed by type and variant. Each entry has 12 elements. */
-    private static short[][][] statTable; // searchRange, sprintDelay, lockDuration, leashRange, sightTime, moveTime, wanderTime, castTime, reloadTime, maxHealth, damage
+    private static short[][][] statTable; // searchRange, idleWait, lockDuration, leashRange, sightTime, moveTime, wanderTime, castTime, reloadTime, maxHealth, damage
 
     /** Base unit stats (health, speed x, speed y, damage), six entries per skin. */
     private static short[] baseStats;
@@ -147,40 +147,40 @@ public final class Unit extends Sprite {
     private byte[] actionScript;  // follow-up actions chained after an attack
     private byte actionStand = -1;
     private byte actionWalk = -1;
-    private byte actionAttack = -1;
     private byte actionRun = -1;
+    private byte actionJump = -1;
     public byte actionGuard = -1;
     private byte actionHit = -1;
-    private byte actionDie = -1;
+    private byte actionAttack = -1;
     private byte actionCast = -1;
     private byte actionSpecial = -1;
     private byte actionRecover = -1;
     private byte actionSwing = -1;
     private byte actionKnockback = -1;
     private byte actionStagger = -1;
-    private byte actionDodge = -1;
-    private byte actionRetreat = -1;
-    private byte actionAlternate = -1;
-    private byte actionBuild = -1;
+    private byte actionDash = -1;
+    private byte actionJumpAttack = -1;
+    private byte actionJumpAttackAlt = -1;
+    private byte actionShoot = -1;
     private byte actionRepair = -1;
     private byte actionFire = -1;
-    private byte actionHeal = -1;
+    private byte actionPickUp = -1;
     private byte actionSummon = -1;
-    private byte actionRally = -1;
-    private byte actionSearch = -1;
-    private byte actionTaunt = -1;
+    private byte actionDead = -1;
+    private byte actionHurt = -1;
+    private byte actionDown = -1;
     private byte actionLoot = -1;
-    private byte actionEnter = -1;
-    private byte actionSurrender = -1;
-    private byte actionVictory = -1;
+    private byte actionGetUp = -1;
+    private byte actionThrown = -1;
+    private byte actionUseSkill = -1;
 
     /**
      * Creates a player unit, restoring any saved hero state.
      */
-    public Unit(int left, int bottom, Link links, byte type) {
+    public Unit(int left, int bottom, Link links, byte skin) {
         state = 1;
         team = 0;
-        initFromTemplate((byte) 1, left, bottom, links, type);
+        initFromTemplate((byte) 1, left, bottom, links, skin);
 
         hurtCooldown = 300;
         // Saved state is restored only while savedHealth > 0; clearGlobals zeroes it to start
@@ -219,9 +219,9 @@ public final class Unit extends Sprite {
      * @param left Start x position
      * @param bottom Start y position
      * @param links Render list
-     * @param type2 Skin index into the base stats
+     * @param skin Skin index into the base stats
      */
-    private void initFromTemplate(byte type, int left, int bottom, Link links, byte type2) {
+    private void initFromTemplate(byte type, int left, int bottom, Link links, byte skin) {
         state = 1;
 
         setSkeleton((byte) 1);
@@ -230,10 +230,10 @@ public final class Unit extends Sprite {
         rank = 1;
         spawnWait = 600;
        // Six shorts per skin; only the first four are read here.
-       super.health = super.maxHealth  = baseStats[type2 * 6];
-        super.accelX      = baseStats[type2 * 6 + 1];
-        super.accelY      = baseStats[type2 * 6 + 2];
-        super.damage = baseStats[type2 * 6 + 3];
+       super.health = super.maxHealth  = baseStats[skin * 6];
+        super.accelX      = baseStats[skin * 6 + 1];
+        super.accelY      = baseStats[skin * 6 + 2];
+        super.damage = baseStats[skin * 6 + 3];
         width         = 70;
         height         = 80;
         damageBase       = 100;
@@ -254,23 +254,23 @@ public final class Unit extends Sprite {
      * @param headLink First link in chain
      * @param tailLink Last link in chain
      * @param type Base kind id
-     * @param type2 Variant id
+     * @param variant Variant id
      * @param posX Start x position
      * @param posY Start y position
      * @param links Render list
-     * @param type3 Initial state
-     * @param type4 Initial direction
+     * @param scriptMode Initial script mode
+     * @param facing Initial direction
      */
-    public Unit(Link headLink, Link tailLink, byte type, byte type2, int posX, int posY, Link links, byte type3, int type4) {
+    public Unit(Link headLink, Link tailLink, byte type, byte variant, int posX, int posY, Link links, byte scriptMode, int facing) {
         hurtCooldown = 400;
         state = 5;
 
         setPosition(posX, posY);
-        direction = (byte) type4;
+        direction = (byte) facing;
         // Kinds are type - 5; type 5 becomes kind 0.
         byte unitKind = (byte) (type - 5);
 
-        startScript(type3, headLink);
+        startScript(scriptMode, headLink);
         int animIndex = (unitKind == 0) ? 0 : 3;
         isRanged = (unitKind == 3);
         isFlying = (unitKind == 1);
@@ -304,12 +304,10 @@ public final class Unit extends Sprite {
         unitType = unitKind;
         renderer = links;
         links.insert(this, null);
-        Sprite g = this;
         // claim the first free effect slot
         for (byte i = 1; i < MusicPlayer.defaultVolume; i++) {
-         boolean usedFlag = game.unlocked[i];
-         if (!usedFlag) {
-          g.resourceIndex = i;
+         if (!game.unlocked[i]) {
+          resourceIndex = i;
           game.unlocked[i] = true;
           break;
          }
@@ -318,29 +316,29 @@ public final class Unit extends Sprite {
 
          // canMove is true only for values 2 and 3, since the whole value shifted right must equal
          // 1.
-         canMove = (classLevels[unitKind] >> 1) == 1;
-         showShadow = (classLevels[unitKind] & 1) == 1;
-         width = attackStats[unitKind][0];
-         height = attackStats[unitKind][1];
-         closeRange = defenseStats[unitKind][0];
-         farRange = defenseStats[unitKind][1];
-         maxRange = defenseStats[unitKind][2];
+         canMove = (classFlags[unitKind] >> 1) == 1;
+         showShadow = (classFlags[unitKind] & 1) == 1;
+         width = boxSizes[unitKind][0];
+         height = boxSizes[unitKind][1];
+         closeRange = rangeTable[unitKind][0];
+         farRange = rangeTable[unitKind][1];
+         maxRange = rangeTable[unitKind][2];
          super.points = costTable[unitKind];
-         // type2 must be 0..4, the variants loaded per type; an out-of-range kind or variant ends
+         // variant must be 0..4, the variants loaded per type; an out-of-range kind or variant ends
          // in the catch below with the remaining fields left as they were.
-         super.accelX = animTable[unitKind][type2][1];
-         super.accelY = animTable[unitKind][type2][2];
-         searchRange = statTable[unitKind][type2][0];
-         sprintDelay = statTable[unitKind][type2][1];
-         lockDuration = statTable[unitKind][type2][2];
-         leashRange = statTable[unitKind][type2][3];
-         sightTime = statTable[unitKind][type2][4];
-         moveTime = statTable[unitKind][type2][5];
-         wanderTime = statTable[unitKind][type2][6];
-         castTime = statTable[unitKind][type2][7];
-         reloadTime = statTable[unitKind][type2][8];
-         super.health = super.maxHealth = statTable[unitKind][type2][9];
-         super.damage = statTable[unitKind][type2][10];
+         super.accelX = variantBytes[unitKind][variant][1];
+         super.accelY = variantBytes[unitKind][variant][2];
+         searchRange = statTable[unitKind][variant][0];
+         idleWait = statTable[unitKind][variant][1];
+         lockDuration = statTable[unitKind][variant][2];
+         leashRange = statTable[unitKind][variant][3];
+         sightTime = statTable[unitKind][variant][4];
+         moveTime = statTable[unitKind][variant][5];
+         wanderTime = statTable[unitKind][variant][6];
+         castTime = statTable[unitKind][variant][7];
+         reloadTime = statTable[unitKind][variant][8];
+         super.health = super.maxHealth = statTable[unitKind][variant][9];
+         super.damage = statTable[unitKind][variant][10];
 
          // Kinds above 3 except 11 get a HUD bar and portrait and set game.paused, which the check
          // at the top of move reads.
@@ -364,20 +362,20 @@ public final class Unit extends Sprite {
     /**
      * Creates a unit for the player's or the enemy's side.
      */
-    public Unit(int type, int skin, byte type2, boolean templateIndex, byte type4, int targetX) {
-        // templateIndex picks the side: true joins team 0 with playerShots, false team 1 with
+    public Unit(int x, int y, byte skin, boolean playerSide, byte scriptMode, int facing) {
+        // playerSide picks the side: true joins team 0 with playerShots, false team 1 with
         // enemyShots.
-        if (templateIndex) {
+        if (playerSide) {
          team = 0;
-         // posX and posY are not yet set here; setPosition below moves the unit to (type, skin).
-         initFromTemplate((byte) 1, posX, posY, game.playerShots, type2);
+         // posX and posY are not yet set here; setPosition below moves the unit to (x, y).
+         initFromTemplate((byte) 1, posX, posY, game.playerShots, skin);
         } else {
          team = 1;
-         initFromTemplate((byte) 1, posX, posY, game.enemyShots, type2);
+         initFromTemplate((byte) 1, posX, posY, game.enemyShots, skin);
         }
-        setPosition(type, skin);
-        direction = (byte) targetX;
-        startScript(type4, null);
+        setPosition(x, y);
+        direction = (byte) facing;
+        startScript(scriptMode, null);
     }
 
     /**
@@ -402,14 +400,12 @@ public final class Unit extends Sprite {
          if (super.rotation == 12 && state == 12) {
           game.resetDecay();
          }
-         Unit target = this.target;
-         Unit u = this;
          // A dead unit returns its slot on the target so the position is free for others.
          if (inSlot) {
-          for (i = 0; !u.slotClaimed[i]; i++);
+          for (i = 0; !slotClaimed[i]; i++);
           target.slotTaken[i] = false;
-          u.slotClaimed[i] = false;
-          u.inSlot = false;
+          slotClaimed[i] = false;
+          inSlot = false;
          }
         } else if (game.paused && state == 5 && game.barCount == 0) {
          applyDamage(-super.health, false, null);
@@ -440,7 +436,7 @@ public final class Unit extends Sprite {
          }
         }
 
-        if (isBuffed && damageTime - buffStart > cooldownLimit) {
+        if (isBuffed && damageTime - buffStart > buffDuration) {
          isBuffed = false;
         }
 
@@ -457,17 +453,17 @@ public final class Unit extends Sprite {
         if (grabbed) {
          firstFrame = false;
          moveFlags = updateWalk();
-        } else if (isAttacking) {
+        } else if (dashing) {
          // Dash toward the dash target at double speed
          Unit u = this;
-         int[] direction = new int[] { 0 };
+         int dashKeys = 0;
          if (u.health == 0) {
-          u.isAttacking = false;
-          // A unit that dies mid-dash must free lockFlag, or the follow key could never start
+          u.dashing = false;
+          // A unit that dies mid-dash must free dashLock, or the follow key could never start
           // another dash.
-          Unit.lockFlag = false;
+          Unit.dashLock = false;
          } else {
-          if (u.isAttacking) {
+          if (u.dashing) {
            u.velXFixed = 2;
            // A dash runs at twice base speed on both axes.
            u.velX = u.accelX << 1;
@@ -501,34 +497,34 @@ public final class Unit extends Sprite {
             u.velY = 0;
            }
 
-           // The dash ends only when both axes have arrived; lockFlag is then freed and waitUntil
-           // restarts the sprintDelay wait.
+           // The dash ends only when both axes have arrived; dashLock is then freed and waitUntil
+           // restarts the idleWait wait.
            if (u.posY == u.homeY2 && u.posX == u.homeX2) {
             done = true;
            }
 
            if (u.velY > 0) {
-            direction[0] |= 2;
+            dashKeys |= 2;
            } else if (u.velY < 0) {
-            direction[0] |= 4;
+            dashKeys |= 4;
            }
            if (u.velX > 0) {
             u.direction = 2;
-            direction[0] |= 16;
+            dashKeys |= 16;
            } else if (u.velX < 0) {
             u.direction = 1;
-            direction[0] |= 8;
+            dashKeys |= 8;
            }
 
            if (done) {
-            u.isAttacking = false;
-            Unit.lockFlag = false;
+            u.dashing = false;
+            Unit.dashLock = false;
             u.waitUntil = u.damageTime;
             u.velXFixed = 0;
            }
           }
          }
-         moveFlags = direction[0];
+         moveFlags = dashKeys;
         } else if (isCommanded) {
 
          if (animEnded) {
@@ -546,14 +542,14 @@ public final class Unit extends Sprite {
           if (u.pauseTicks <= 0) {
            u.waitUntil = u.damageTime;
            // The next idle wait is rerolled between 2000 and 4000.
-           u.sprintDelay = GraphicsHelper.randomInRange(2000, 4000);
+           u.idleWait = GraphicsHelper.randomInRange(2000, 4000);
           }
           moveFlags = u.pauseDir;
          } else {
-          // For sprintDelay after waitUntil the unit sends no keys, the hero included; a finished
+          // For idleWait after waitUntil the unit sends no keys, the hero included; a finished
           // dash and an ended pause both reset waitUntil.
-          boolean boostActive = (u.damageTime - u.waitUntil) < u.sprintDelay;
-          if (!boostActive) {
+          boolean waiting = (u.damageTime - u.waitUntil) < u.idleWait;
+          if (!waiting) {
            // Due flags are rebuilt from scratch every thinking frame, so each is true only on
            // frames where its interval has passed.
            u.hasTarget = false;
@@ -570,16 +566,15 @@ public final class Unit extends Sprite {
             if (u.isBuffed) {
              // rotate the direction keys while the buff is active
              int mask = GameCanvas.keyState;
-             Unit ownerUnit = u;
              if ((mask & 30) != 0) {
               // Bits 1..4 of the key mask (values 2, 4, 8, 16) are the four direction keys; they
               // are taken out as a 4-bit value so they can be rotated.
               int shifted = (mask & 30) >> 1;
-              if (ownerUnit.buffReverse) {
+              if (u.buffReverse) {
                // Rotates the 4 bits left by buffShift with wrap-around: bits pushed past bit 3
                // land in bits 4..7 and are shifted back down. Example shifted=1 (key 2) with
                // buffShift=1 gives 2, which becomes key 4.
-               shifted = (shifted << ownerUnit.buffShift) & 15 | (shifted << ownerUnit.buffShift & 240) >> 4;
+               shifted = (shifted << u.buffShift) & 15 | (shifted << u.buffShift & 240) >> 4;
                // -31 is ~30, so this clears the four direction bits, keeps every action bit, then
                // puts the rotated keys back.
                mask = mask & -31 | shifted << 1;
@@ -587,7 +582,7 @@ public final class Unit extends Sprite {
                // Rotates the 4 bits right with wrap-around by first moving them up into bits 4..7.
                // Example shifted=1, buffShift=1: 16 >> 1 = 8, the upper part is 0 and the lower
                // part 8, which becomes key 16.
-               shifted = ((shifted << 4) >> ownerUnit.buffShift & 240) >> 4 | (shifted << 4) >> ownerUnit.buffShift & 15;
+               shifted = ((shifted << 4) >> u.buffShift & 240) >> 4 | (shifted << 4) >> u.buffShift & 15;
                mask = mask & -31 | shifted << 1;
               }
              }
@@ -596,34 +591,34 @@ public final class Unit extends Sprite {
            } else if (u.state == 5 || u.state == 12) {
             // Opponents come from the other side's list; distance is horizontal only, and only
             // units within searchRange count.
-            Link sortedLinks = (u.renderer == game.playerShots ? game.enemyShots : game.playerShots).next;
+            Link opponents = (u.renderer == game.playerShots ? game.enemyShots : game.playerShots).next;
             // When nobody is in range, target keeps the unit from an earlier frame while hasTarget
             // stays false; the target flags further down check hasTarget first.
             u.targetDist = Integer.MAX_VALUE;
-            while (sortedLinks != null) {
-             Unit potentialTarget = (Unit) sortedLinks.value;
-             sortedLinks = sortedLinks.next;
+            while (opponents != null) {
+             Unit potentialTarget = (Unit) opponents.value;
+             opponents = opponents.next;
              int dist = GraphicsHelper.absolute(potentialTarget.posX - u.posX);
              if (dist < u.targetDist && dist <= u.searchRange) {
               u.targetDist = dist;
-              u.targetX2 = potentialTarget.posX;
-              u.targetY = potentialTarget.posY;
-              u.targetZ = potentialTarget.baseY;
+              u.targetPosX = potentialTarget.posX;
+              u.targetPosY = potentialTarget.posY;
+              u.targetBaseY = potentialTarget.baseY;
               u.target = potentialTarget;
               u.hasTarget = true;
              }
             }
 
-            boolean facing = false;
+            boolean inContact = false;
             if (u.target != null) {
              // Vertical contact uses the range of whichever of the two has the smaller
              // baseY.
              if (GraphicsHelper.absolute(u.target.baseY - u.baseY) < ((u.target.baseY < u.baseY) ? u.target.range : u.range)) {
-              facing = true;
+              inContact = true;
              }
              // Facing is not changed mid-jump.
              if (!u.falling) {
-              if (u.targetX2 < u.posX) {
+              if (u.targetPosX < u.posX) {
                u.direction = 1;
               } else {
                u.direction = 2;
@@ -632,11 +627,10 @@ public final class Unit extends Sprite {
             }
 
             Unit targetUnit = u.target;
-            boolean nearbyFacing = facing;
 
             // claim or release an attack slot around the target
             Unit ownerUnit = u;
-            if (nearbyFacing) {
+            if (inContact) {
              int dist = GraphicsHelper.absolute(targetUnit.posX - ownerUnit.posX);
              boolean atGroundMelee = dist <= ownerUnit.closeRange;
              boolean atGroundMidRanged = dist <= ownerUnit.farRange && dist > ownerUnit.closeRange;
@@ -773,8 +767,8 @@ public final class Unit extends Sprite {
 
             // trigger conditions
             long t = u.damageTime;
-            boolean targetFacing = u.hasTarget && GraphicsHelper.absolute(u.target.baseY - u.baseY) < u.range;
-            boolean isNearby = u.hasTarget && u.targetDist <= u.farRange && targetFacing;
+            boolean targetInContact = u.hasTarget && GraphicsHelper.absolute(u.target.baseY - u.baseY) < u.range;
+            boolean isNearby = u.hasTarget && u.targetDist <= u.farRange && targetInContact;
 
             // While stuckFlag is set (for lockDuration after lastBlockTime) chaseDue is raised on
             // every frame the target is near; afterwards leashRange must pass from blockedSince
@@ -811,14 +805,14 @@ public final class Unit extends Sprite {
             }
 
             Unit subject = u;
-            int actionFlags = 0;
-            int animIndex = 0;
-            int jumpFlags = 0;
-            int kind = 0;
-            int damage = 0;
-            int rollFlags = 0;
-            int downRow = 0;
-            boolean attackDone = false;
+            int leftWeight = 0;
+            int rightWeight = 0;
+            int threshold = 0;
+            int jumpWeight = 0;
+            int upWeight = 0;
+            int downWeight = 0;
+            int startPause = 0;
+            boolean run = false;
             boolean useScan = false;
             boolean useAlert = false;
             boolean usePatrol = false;
@@ -828,7 +822,7 @@ public final class Unit extends Sprite {
             int tileRight = subject.tileCol + 1;
             int tileUp = subject.tileRow + 1;
             int tileDown = subject.tileRow - 1;
-            int collisionResult = -1;
+            int cell = -1;
             conditionFlags[1] = subject.velX < 0;
             conditionFlags[2] = subject.velX > 0;
             conditionFlags[3] = subject.velY > 0;
@@ -839,44 +833,44 @@ public final class Unit extends Sprite {
             // skipLayer; a cell off the map leaves -1 and reads true, the same as a negative tile
             // value.
             if (tileLeft - 1 >= 0) {
-             collisionResult = level.tiles[level.skipLayer][subject.tileRow][tileLeft - 1];
+             cell = level.tiles[level.skipLayer][subject.tileRow][tileLeft - 1];
             }
-            conditionFlags[7] = collisionResult < 0;
-            collisionResult = -1;
+            conditionFlags[7] = cell < 0;
+            cell = -1;
             if (tileLeft >= 0) {
-             collisionResult = level.tiles[level.skipLayer][subject.tileRow][tileLeft];
+             cell = level.tiles[level.skipLayer][subject.tileRow][tileLeft];
             }
-            conditionFlags[8] = collisionResult < 0;
-            collisionResult = -1;
+            conditionFlags[8] = cell < 0;
+            cell = -1;
             if (tileRight + 1 < level.mapCols) {
-             collisionResult = level.tiles[level.skipLayer][subject.tileRow][tileRight + 1];
+             cell = level.tiles[level.skipLayer][subject.tileRow][tileRight + 1];
             }
-            conditionFlags[9] = collisionResult < 0;
-            collisionResult = -1;
+            conditionFlags[9] = cell < 0;
+            cell = -1;
             if (tileRight < level.mapCols) {
-             collisionResult = level.tiles[level.skipLayer][subject.tileRow][tileRight];
+             cell = level.tiles[level.skipLayer][subject.tileRow][tileRight];
             }
-            conditionFlags[10] = collisionResult < 0;
-            collisionResult = -1;
+            conditionFlags[10] = cell < 0;
+            cell = -1;
             if (tileUp + 1 < level.mapRows) {
-             collisionResult = level.tiles[level.skipLayer][tileUp + 1][subject.tileCol];
+             cell = level.tiles[level.skipLayer][tileUp + 1][subject.tileCol];
             }
-            conditionFlags[11] = collisionResult < 0;
-            collisionResult = -1;
+            conditionFlags[11] = cell < 0;
+            cell = -1;
             if (tileUp < level.mapRows) {
-             collisionResult = level.tiles[level.skipLayer][tileUp][subject.tileCol];
+             cell = level.tiles[level.skipLayer][tileUp][subject.tileCol];
             }
-            conditionFlags[12] = collisionResult < 0;
-            collisionResult = -1;
+            conditionFlags[12] = cell < 0;
+            cell = -1;
             if (tileDown - 1 >= 0) {
-             collisionResult = level.tiles[level.skipLayer][tileDown - 1][subject.tileCol];
+             cell = level.tiles[level.skipLayer][tileDown - 1][subject.tileCol];
             }
-            conditionFlags[13] = collisionResult < 0;
-            collisionResult = -1;
+            conditionFlags[13] = cell < 0;
+            cell = -1;
             if (tileDown >= 0) {
-             collisionResult = level.tiles[level.skipLayer][tileDown][subject.tileCol];
+             cell = level.tiles[level.skipLayer][tileDown][subject.tileCol];
             }
-            conditionFlags[14] = collisionResult < 0;
+            conditionFlags[14] = cell < 0;
             conditionFlags[15] = subject.health <= subject.maxHealth >> 2;
             conditionFlags[16] = subject.hurtFlag;
             conditionFlags[17] = subject.grounded;
@@ -929,38 +923,38 @@ public final class Unit extends Sprite {
             conditionFlags[32] = false;
             conditionFlags[33] = subject.hasTarget;
             if (subject.hasTarget) {
-             Unit targetUnit2 = subject.target;
-             int targetX2 = subject.targetX2;
-             int targetY = subject.targetY;
-             int targetZ = subject.targetZ;
+             Unit foe = subject.target;
+             int targetPosX = subject.targetPosX;
+             int targetPosY = subject.targetPosY;
+             int targetBaseY = subject.targetBaseY;
              int targetDist = subject.targetDist;
-             conditionFlags[34] = targetUnit2.health < 30;
-             conditionFlags[35] = targetUnit2.velX < 0;
-             conditionFlags[36] = targetUnit2.velX > 0;
-             conditionFlags[37] = targetUnit2.velY > 0 && subject.grounded;
-             conditionFlags[38] = targetUnit2.velY < 0 && subject.grounded;
+             conditionFlags[34] = foe.health < 30;
+             conditionFlags[35] = foe.velX < 0;
+             conditionFlags[36] = foe.velX > 0;
+             conditionFlags[37] = foe.velY > 0 && subject.grounded;
+             conditionFlags[38] = foe.velY < 0 && subject.grounded;
              conditionFlags[39] = false;
-             conditionFlags[40] = targetUnit2.falling;
-             conditionFlags[41] = targetUnit2.hurtFlag;
-             conditionFlags[42] = targetX2 < subject.posX;
-             conditionFlags[43] = targetX2 >= subject.posX;
-             conditionFlags[44] = targetZ > subject.baseY;
-             conditionFlags[45] = targetZ <= subject.baseY;
-             conditionFlags[46] = targetY > subject.posY && targetUnit2.falling;
+             conditionFlags[40] = foe.falling;
+             conditionFlags[41] = foe.hurtFlag;
+             conditionFlags[42] = targetPosX < subject.posX;
+             conditionFlags[43] = targetPosX >= subject.posX;
+             conditionFlags[44] = targetBaseY > subject.baseY;
+             conditionFlags[45] = targetBaseY <= subject.baseY;
+             conditionFlags[46] = targetPosY > subject.posY && foe.falling;
              conditionFlags[47] = false;
-             conditionFlags[48] = GraphicsHelper.absolute(targetZ - subject.baseY) < ((targetZ < subject.baseY) ? targetUnit2.range : subject.range);
+             conditionFlags[48] = GraphicsHelper.absolute(targetBaseY - subject.baseY) < ((targetBaseY < subject.baseY) ? foe.range : subject.range);
              conditionFlags[49] = targetDist > subject.closeRange;
              conditionFlags[50] = targetDist < (subject.closeRange >> 1);
-             conditionFlags[51] = targetUnit2.rotation == 9;
-             conditionFlags[52] = targetUnit2.hitEnabled;
-             conditionFlags[53] = targetUnit2.slotTaken[0];
-             conditionFlags[54] = targetUnit2.slotTaken[1];
-             conditionFlags[55] = targetUnit2.slotTaken[2];
-             conditionFlags[56] = targetUnit2.slotTaken[3];
-             conditionFlags[57] = targetUnit2.slotTaken[4];
-             conditionFlags[58] = targetUnit2.slotTaken[5];
-             conditionFlags[59] = targetUnit2.damageTime - targetUnit2.idleSince > subject.leashRange;
-             conditionFlags[60] = targetUnit2.rotation == 2;
+             conditionFlags[51] = foe.rotation == 9;
+             conditionFlags[52] = foe.hitEnabled;
+             conditionFlags[53] = foe.slotTaken[0];
+             conditionFlags[54] = foe.slotTaken[1];
+             conditionFlags[55] = foe.slotTaken[2];
+             conditionFlags[56] = foe.slotTaken[3];
+             conditionFlags[57] = foe.slotTaken[4];
+             conditionFlags[58] = foe.slotTaken[5];
+             conditionFlags[59] = foe.damageTime - foe.idleSince > subject.leashRange;
+             conditionFlags[60] = foe.rotation == 2;
              conditionFlags[61] = subject.inSlot;
              // A maxRange of 0 means no upper limit for flag 62.
              conditionFlags[62] = (targetDist <= subject.maxRange || subject.maxRange == 0) && targetDist > subject.farRange;
@@ -968,8 +962,8 @@ public final class Unit extends Sprite {
              conditionFlags[64] = targetDist <= subject.closeRange;
              conditionFlags[65] = targetDist > subject.maxRange;
              conditionFlags[66] = targetDist > subject.farRange;
-             conditionFlags[67] = targetUnit2.direction == 1;
-             conditionFlags[68] = targetUnit2.direction == 2;
+             conditionFlags[67] = foe.direction == 1;
+             conditionFlags[68] = foe.direction == 2;
             } else {
              // Without a target all target flags are false, so patterns needing one never match
              // and negated ones always do.
@@ -978,9 +972,9 @@ public final class Unit extends Sprite {
              }
             }
             // sum the weights of every pattern whose conditions all hold
-            int animId = animTable[subject.unitType][0][4];
-            byte[][] motionConditions = moveMasks[animId];
-            short[][] motionParams = moveWeights[animId];
+            int patternId = variantBytes[subject.unitType][0][4];
+            byte[][] motionConditions = moveMasks[patternId];
+            short[][] motionParams = moveWeights[patternId];
             int patternCount = motionConditions.length;
             // A pattern applies only when every listed condition holds: a positive entry needs
             // conditionFlags[entry] true, a negative one needs conditionFlags[-entry] false. Index
@@ -1001,12 +995,12 @@ public final class Unit extends Sprite {
              if (satisfied) {
               // Fields 0..5 are summed over all matching patterns and compared below; the
               // remaining fields act as per-pattern switches.
-              actionFlags += motionParams[i][0];
-              animIndex += motionParams[i][1];
-              damage += motionParams[i][2];
-              rollFlags += motionParams[i][3];
-              jumpFlags += motionParams[i][4];
-              kind += motionParams[i][5];
+              leftWeight += motionParams[i][0];
+              rightWeight += motionParams[i][1];
+              upWeight += motionParams[i][2];
+              downWeight += motionParams[i][3];
+              threshold += motionParams[i][4];
+              jumpWeight += motionParams[i][5];
               if (motionParams[i][6] == 1) {
                conditionFlags[27] = false;
                subject.chaseDue = false;
@@ -1021,10 +1015,10 @@ public final class Unit extends Sprite {
                usePatrol = subject.patrolDue;
               }
               if (motionParams[i][12] == 1) {
-               downRow = 1;
+               startPause = 1;
               }
               if (motionParams[i][10] == 1) {
-               attackDone = true;
+               run = true;
               }
               if (motionParams[i][13] == 1) {
                useRange = subject.rangeDue;
@@ -1034,34 +1028,34 @@ public final class Unit extends Sprite {
               }
              }
             }
-            int speed = 0;
+            int keys = 0;
             // The field 4 sum is the threshold both axes must beat. More weight in field 1 than in
             // field 0 and the threshold gives right (16); otherwise field 0 above the threshold
             // gives left (8), so field 0 wins ties. A positive field 5 sum adds a jump (64 right,
             // 32 left). Example sums 3, 5, threshold 2, field 5 = 1 give 16 | 64 = 80.
-            if (actionFlags < animIndex) {
-             if (animIndex > jumpFlags) {
-              if (kind > 0) {
-               speed = 64;
+            if (leftWeight < rightWeight) {
+             if (rightWeight > threshold) {
+              if (jumpWeight > 0) {
+               keys = 64;
               }
-              speed |= 16;
+              keys |= 16;
              }
-            } else if (actionFlags > jumpFlags) {
-             if (kind > 0) {
-              speed = 32;
+            } else if (leftWeight > threshold) {
+             if (jumpWeight > 0) {
+              keys = 32;
              }
-             speed |= 8;
+             keys |= 8;
             }
             // Vertical axis works the same way: field 3 above field 2 and the threshold gives down
             // (4), otherwise field 2 above the threshold gives up (2).
-            if (damage < rollFlags) {
-             if (rollFlags > jumpFlags) {
-              speed |= 4;
+            if (upWeight < downWeight) {
+             if (downWeight > threshold) {
+              keys |= 4;
              }
-            } else if (damage > jumpFlags) {
-             speed |= 2;
+            } else if (upWeight > threshold) {
+             keys |= 2;
             }
-            if (attackDone) {
+            if (run) {
              subject.velXFixed = 2;
             } else {
              subject.velXFixed = 0;
@@ -1070,12 +1064,12 @@ public final class Unit extends Sprite {
             // Field 12 starts a pause of 10..20 frames in one random direction; 2 <<
             // randomBelow(4) is 2, 4, 8 or 16 for results 0..3. The pause branch near the top
             // replays pauseDir until it runs out.
-            if (downRow != 0) {
+            if (startPause != 0) {
              subject.pauseTicks = GraphicsHelper.randomInRange(10, 20);
              subject.pauseDir = 2 << GraphicsHelper.randomBelow(4);
              subject.velXFixed = 0;
             }
-            moveFlags = speed;
+            moveFlags = keys;
             // Each due flag becomes the key bit the state switch reads: chase 128, alert 1024,
             // patrol 2048, scan 4096, range 256, heal 512. A due flag only becomes a key when a
             // matching pattern asks for it.
@@ -1095,7 +1089,7 @@ public final class Unit extends Sprite {
         }
 
         int flags = moveFlags;
-        int action = 0;
+        int applyInput = 0;
         if (!isCommanded) {
          Unit u = this;
          // Key bits: 2 up, 4 down, 8 left, 16 right, 32 jump left, 64 jump right, 128..4096
@@ -1106,12 +1100,12 @@ public final class Unit extends Sprite {
          boolean powerPressed = (flags & 2048) != 0;
          boolean skillPressed = (flags & 1024) != 0;
          boolean guardPressed = (flags & 4096) != 0;
-         int rv;
+         int acceptsInput;
          switch (u.rotation) {
           case 0:
           case 1:
           case 2:
-           rv = 1;
+           acceptsInput = 1;
            u.collidable = true;
            if (followReleased) {
             if (u.isSummoner) {
@@ -1125,16 +1119,16 @@ public final class Unit extends Sprite {
              } else {
               u.setAction((byte) 17);
              }
-             rv = 0;
+             acceptsInput = 0;
             } else if (u.rank == -1) {
              u.lastFleeTime = u.damageTime;
              u.setAction((byte) 17);
-             rv = 0;
+             acceptsInput = 0;
             }
            } else if (skillPressed) {
             u.lastHitTime = u.damageTime;
             u.setAction((byte) 14);
-            rv = 0;
+            acceptsInput = 0;
            } else if (attackPressed) {
             // Only the hero checks backgroundFx (items) before attacking.
             if (u == game.hero) {
@@ -1144,30 +1138,30 @@ public final class Unit extends Sprite {
              u.setAction((byte) 7);
              u.hitEnabled = true;
             }
-            rv = 0;
+            acceptsInput = 0;
            } else if (guardPressed) {
             u.lastSeenTime = u.damageTime;
             if (u.isFlying) {
              u.setAction((byte) 13);
-             rv = 0;
+             acceptsInput = 0;
             }
            } else if (followPressed) {
             u.lastDefendTime = u.damageTime;
-            if (u.isFast && !Unit.lockFlag) {
-             u.homeX2 = u.targetX2;
+            if (u.isFast && !Unit.dashLock) {
+             u.homeX2 = u.targetPosX;
              if (u.isSiege) {
               u.homeX2 = u.direction == 1 ? level.viewX : level.viewX + level.viewWidth;
              }
-             u.homeY2 = u.targetZ;
+             u.homeY2 = u.targetBaseY;
              u.setAction((byte) 18);
-             rv = 0;
-             Unit.lockFlag = true;
+             acceptsInput = 0;
+             Unit.dashLock = true;
             }
            } else if (powerPressed) {
             u.lastAttackTime = u.damageTime;
             if (u.actionRepair > 0) {
              u.setAction((byte) 27);
-             rv = 0;
+             acceptsInput = 0;
             }
             switch (u.unitType) {
              case 5: {
@@ -1191,7 +1185,7 @@ public final class Unit extends Sprite {
            break;
           case 3:
           case 4:
-           rv = 1;
+           acceptsInput = 1;
            if (attackPressed) {
             if (!u.isStationary) {
              u.setAction((byte) 6);
@@ -1207,7 +1201,7 @@ public final class Unit extends Sprite {
             }
             u.hitEnabled = false;
            }
-           rv = 0;
+           acceptsInput = 0;
            break;
           case 7:
           case 22:
@@ -1217,13 +1211,13 @@ public final class Unit extends Sprite {
           case 29:
           case 30:
            if (attackPressed) {
-            u.isDying = true;
+            u.comboQueued = true;
            }
            if (u.animEnded) {
             // An attack press during an attack animation queues the next entry of actionScript,
             // played when the current one finishes; triggered marks the last step. Without a
             // queued press the unit returns to standing, and standing resets scriptIndex.
-            if (u.actionScript != null && u.isDying && u.scriptIndex < u.actionScript.length) {
+            if (u.actionScript != null && u.comboQueued && u.scriptIndex < u.actionScript.length) {
              u.setAction(u.actionScript[u.scriptIndex]);
              u.scriptIndex++;
              if (u.scriptIndex == u.actionScript.length) {
@@ -1233,16 +1227,16 @@ public final class Unit extends Sprite {
              u.setAction((byte) 0);
             }
            }
-           rv = 0;
+           acceptsInput = 0;
            break;
           case 12:
-           rv = 0;
+           acceptsInput = 0;
            break;
           case 8:
            if (!u.hurtFlag) {
             u.setAction((byte) 0);
            }
-           rv = 0;
+           acceptsInput = 0;
            break;
           case 9:
            if (u.animEnded) {
@@ -1257,7 +1251,7 @@ public final class Unit extends Sprite {
              u.deathTime = u.damageTime;
             }
            }
-           rv = 0;
+           acceptsInput = 0;
            break;
           case 10:
            if (u.animEnded) {
@@ -1275,11 +1269,11 @@ public final class Unit extends Sprite {
               u.setAction((byte) 17);
              } else {
               if (u.isFast) {
-               u.homeX2 = u.targetX2;
+               u.homeX2 = u.targetPosX;
                if (u.isSiege) {
                 u.homeX2 = u.direction == 1 ? level.viewX : level.viewX + level.viewWidth;
                }
-               u.homeY2 = u.targetZ;
+               u.homeY2 = u.targetBaseY;
                u.setAction((byte) 18);
               } else if (u.actionRepair > 0) {
                u.setAction((byte) 27);
@@ -1291,31 +1285,31 @@ public final class Unit extends Sprite {
              u.setAction((byte) 0);
             }
            }
-           rv = 0;
+           acceptsInput = 0;
            break;
           case 15:
            if (u.animEnded) {
             u.setAction((byte) 0);
            }
-           rv = 0;
+           acceptsInput = 0;
            break;
           case 13:
            if (u.animEnded) {
             u.setAction((byte) 0);
-            int summonEffect = 0;
+            int shotKind = 0;
             switch (u.unitType) {
              case 1:
-              summonEffect = 9;
+              shotKind = 9;
               break;
              case 5:
-              summonEffect = 11;
+              shotKind = 11;
               break;
              default:
               break;
             }
-            spawnProjectile(u, game, (byte) summonEffect, u.posX, u.posY, u.direction);
+            spawnProjectile(u, game, (byte) shotKind, u.posX, u.posY, u.direction);
            }
-           rv = 0;
+           acceptsInput = 0;
            break;
           case 14:
            if (u.animEnded) {
@@ -1375,7 +1369,7 @@ public final class Unit extends Sprite {
              }
             }
            }
-           rv = 0;
+           acceptsInput = 0;
            break;
           case 16:
            if (u.animEnded) {
@@ -1386,20 +1380,20 @@ public final class Unit extends Sprite {
              spawnProjectile(u, game, (byte) 15, u.posX, u.posY, u.direction);
             }
            }
-           rv = 0;
+           acceptsInput = 0;
            break;
           case 17:
            if (u.animEnded) {
             u.setAction((byte) 0);
            }
-           rv = 0;
+           acceptsInput = 0;
            break;
           case 18:
-           if (!u.isAttacking) {
+           if (!u.dashing) {
             u.setAction((byte) 0);
             u.hitEnabled = false;
            }
-           rv = 1;
+           acceptsInput = 1;
            break;
           case 26:
            if (u.health == 0) {
@@ -1409,27 +1403,26 @@ public final class Unit extends Sprite {
             u.setAction((byte) 9);
             u.spawnTime = u.damageTime;
            }
-           rv = 1;
+           acceptsInput = 1;
            break;
           case 27:
            if (u.animEnded) {
             u.setAction((byte) 0);
            }
-           rv = 1;
+           acceptsInput = 1;
            break;
           default:
-           rv = 1;
+           acceptsInput = 1;
            break;
          }
-         // rv 0 means the state handler owns this frame: the movement flags are dropped and
-         // physics runs only while jumping or in state 8.
-         if (rv != 0) {
-          action = 1;
+         // acceptsInput 0 means the state handler owns this frame: the movement flags are
+         // dropped and physics runs only while jumping or in state 8.
+         if (acceptsInput != 0) {
+          applyInput = 1;
          }
         }
 
-        int stateResult = action;
-        if (action == 0) {
+        if (applyInput == 0) {
          flags = 0;
         }
         int newDir = direction;
@@ -1451,16 +1444,14 @@ public final class Unit extends Sprite {
         }
 
         // Apply movement physics
-        if (stateResult != 0 || falling || rotation == 8) {
-         Link g = game.ambientFx;
-         int f = flags;
+        if (applyInput != 0 || falling || rotation == 8) {
          Unit u = this;
-         boolean up = (f & 2) != 0;
-         boolean down = (f & 4) != 0;
-         boolean left = (f & 8) != 0;
-         boolean right = (f & 16) != 0;
-         boolean jumpLeft = (f & 32) != 0;
-         boolean jumpRight = (f & 64) != 0;
+         boolean up = (flags & 2) != 0;
+         boolean down = (flags & 4) != 0;
+         boolean left = (flags & 8) != 0;
+         boolean right = (flags & 16) != 0;
+         boolean jumpLeft = (flags & 32) != 0;
+         boolean jumpRight = (flags & 64) != 0;
 
          if (!u.grounded && !u.onBlocker) {
           if (u.rotation == 26) {
@@ -1517,7 +1508,7 @@ public final class Unit extends Sprite {
           }
          }
 
-         u.moveWithin(u.velX, u.velY, g);
+         u.moveWithin(u.velX, u.velY, game.ambientFx);
 
          // Only the hero is clamped to level.minX..maxX.
          if (u == game.hero) {
@@ -1620,9 +1611,8 @@ public final class Unit extends Sprite {
     public final void draw(Graphics g, int drawX, int drawY) {
         if (visible) {
          if (showShadow) {
-          // Anchor 17 is Graphics.TOP | Graphics.HCENTER; the y flips baseY into screen space
-          // relative to the view, 3 pixels up.
-          g.drawImage(Sprite2.shadowImage, drawX, level.viewHeight - (baseY - level.viewY) - 3, 17);
+          // The y flips baseY into screen space relative to the view, 3 pixels up.
+          g.drawImage(Sprite2.shadowImage, drawX, level.viewHeight - (baseY - level.viewY) - 3, Graphics.TOP | Graphics.HCENTER);
          }
          drawSkeleton(g, drawX, drawY, false, (getDirection() & 1) != 0, false);
         } else if (forcedFrame == -1 && damageTime - lastFrameTime > frameDelay) {
@@ -1678,7 +1668,7 @@ public final class Unit extends Sprite {
                 ready = true;
                 scriptIndex = 0;
                 hitEnabled = false;
-                isAttacking = false;
+                dashing = false;
                 super.canPush = true;
                 break;
 
@@ -1688,12 +1678,12 @@ public final class Unit extends Sprite {
                 ready = true;
                 break;
             case 2:
-                playAnimation(actionAttack, direction, true, true, action);
+                playAnimation(actionRun, direction, true, true, action);
                 super.canPush = true;
                 ready = true;
                 break;
             case 3:
-                playAnimation(actionRun, direction, true, false, action);
+                playAnimation(actionJump, direction, true, false, action);
                 ready = true;
                 break;
             case 4:
@@ -1706,10 +1696,10 @@ public final class Unit extends Sprite {
                 break;
             case 6: {
                 hitEnabled = true;
-                byte anim = actionRetreat;
-                // When an alternate exists, it replaces the retreat animation half the time.
-                if (actionAlternate > 0 && GraphicsHelper.randomBelow(2) == 1) {
-                 anim = actionAlternate;
+                byte anim = actionJumpAttack;
+                // When an alternate exists, it replaces the jump attack animation half the time.
+                if (actionJumpAttackAlt > 0 && GraphicsHelper.randomBelow(2) == 1) {
+                 anim = actionJumpAttackAlt;
                 }
                 ready = false;
                 playAnimation(anim, direction, true, false, action);
@@ -1717,7 +1707,7 @@ public final class Unit extends Sprite {
             }
             case 7:
                 effects[resourceIndex].startPlayback();
-                playAnimation(actionDie, direction, true, false, action);
+                playAnimation(actionAttack, direction, true, false, action);
                 if (unitType == 6) {
                     super.triggered = true;
                 }
@@ -1725,17 +1715,17 @@ public final class Unit extends Sprite {
             case 8:
                 super.knockback = 9;
                 super.canPush = false;
-                playAnimation(actionSearch, direction, true, false, action);
+                playAnimation(actionHurt, direction, true, false, action);
                 ready = false;
                 break;
             case 9:
-                playAnimation(actionTaunt, direction, true, false, action);
+                playAnimation(actionDown, direction, true, false, action);
                 level.shakeFrames = 10;
                 super.canPush = false;
                 ready = false;
                 break;
             case 10:
-                playAnimation(actionEnter, direction, true, false, action);
+                playAnimation(actionGetUp, direction, true, false, action);
                 landed = false;
                 ready = false;
                 break;
@@ -1743,20 +1733,20 @@ public final class Unit extends Sprite {
                 ready = false;
                 break;
             case 12:
-                playAnimation(actionRally, direction, true, true, action);
+                playAnimation(actionDead, direction, true, true, action);
                 super.canPush = false;
                 ready = false;
                 break;
             case 13:
-                playAnimation(actionBuild, direction, true, false, action);
+                playAnimation(actionShoot, direction, true, false, action);
                 ready = false;
                 break;
             case 14:
-                playAnimation(actionVictory, direction, true, false, action);
+                playAnimation(actionUseSkill, direction, true, false, action);
                 ready = false;
                 break;
             case 15:
-                playAnimation(actionHeal, direction, true, false, action);
+                playAnimation(actionPickUp, direction, true, false, action);
                 ready = false;
                 break;
             case 16:
@@ -1777,10 +1767,10 @@ public final class Unit extends Sprite {
                 ready = false;
                 break;
             case 18:
-                playAnimation(actionDodge, direction, true, true, action);
+                playAnimation(actionDash, direction, true, true, action);
                 super.triggered = true;
                 hitEnabled = true;
-                isAttacking = true;
+                dashing = true;
                 ready = false;
                 break;
             case 19:
@@ -1807,7 +1797,7 @@ public final class Unit extends Sprite {
                 if (!canRetreat) {
                  setAction((byte) 8);
                 } else {
-                 playAnimation(actionSurrender, direction, true, false, action);
+                 playAnimation(actionThrown, direction, true, false, action);
                  grounded = false;
                  super.canPush = false;
                  onBlocker = false;
@@ -1842,9 +1832,9 @@ public final class Unit extends Sprite {
             default:
                 break;
         }
-        // Every call clears isDying, so each step of an action chain needs a fresh press during
+        // Every call clears comboQueued, so each step of an action chain needs a fresh press during
         // the step before.
-        isDying = false;
+        comboQueued = false;
     }
 
     /**
@@ -1866,7 +1856,7 @@ public final class Unit extends Sprite {
            }
            switch (other.kind) {
             case 11:
-             // The buff rotates direction keys by 1..3 positions until cooldownLimit passes; see
+             // The buff rotates direction keys by 1..3 positions until buffDuration passes; see
              // the rotation in move.
              isBuffed = true;
              buffShift = GraphicsHelper.randomInRange(1, 3);
@@ -1895,8 +1885,8 @@ public final class Unit extends Sprite {
             case 8: {
                 // Picking up needs the attack key held while grounded, an item from the other team,
                 // and a unit not already in state 15.
-                boolean force = (GameCanvas.keyState & 128) != 0;
-                if (super.rotation != 15 && team != other.team && force && grounded) {
+                boolean attackHeld = (GameCanvas.keyState & 128) != 0;
+                if (super.rotation != 15 && team != other.team && attackHeld && grounded) {
                  setAction((byte) 15);
                  Skill menuItem = new Skill(other.kind, 1);
                  int result = 0;
@@ -1968,27 +1958,27 @@ public final class Unit extends Sprite {
 
         // Per-type properties and per-variant tables
         int typeCount = dis.readByte();
-        classLevels = new byte[typeCount];
+        classFlags = new byte[typeCount];
         // Per type: 5 variants, each with 5 bytes and 12 shorts.
-        animTable = new byte[typeCount][5][5];
+        variantBytes = new byte[typeCount][5][5];
         statTable = new short[typeCount][5][12];
-        attackStats = new short[typeCount][2];
-        defenseStats = new short[typeCount][3];
+        boxSizes = new short[typeCount][2];
+        rangeTable = new short[typeCount][3];
         costTable = new short[typeCount];
         for (int t = 0; t < typeCount; t++) {
-         classLevels[t] = dis.readByte();
-         attackStats[t][0] = dis.readShort();
-         attackStats[t][1] = dis.readShort();
-         defenseStats[t][0] = dis.readShort();
-         defenseStats[t][1] = dis.readShort();
-         defenseStats[t][2] = dis.readShort();
+         classFlags[t] = dis.readByte();
+         boxSizes[t][0] = dis.readShort();
+         boxSizes[t][1] = dis.readShort();
+         rangeTable[t][0] = dis.readShort();
+         rangeTable[t][1] = dis.readShort();
+         rangeTable[t][2] = dis.readShort();
          costTable[t] = dis.readShort();
          // Read order per variant is bytes 0..2, twelve shorts, then bytes 3 and 4; the data must
          // follow it exactly.
          for (int a = 0; a < 5; a++) {
-          animTable[t][a][0] = dis.readByte();
-          animTable[t][a][1] = dis.readByte();
-          animTable[t][a][2] = dis.readByte();
+          variantBytes[t][a][0] = dis.readByte();
+          variantBytes[t][a][1] = dis.readByte();
+          variantBytes[t][a][2] = dis.readByte();
           statTable[t][a][0] = dis.readShort();
           statTable[t][a][1] = dis.readShort();
           statTable[t][a][2] = dis.readShort();
@@ -2001,8 +1991,8 @@ public final class Unit extends Sprite {
           statTable[t][a][9] = dis.readShort();
           statTable[t][a][10] = dis.readShort();
           statTable[t][a][11] = dis.readShort();
-          animTable[t][a][3] = dis.readByte();
-          animTable[t][a][4] = dis.readByte();
+          variantBytes[t][a][3] = dis.readByte();
+          variantBytes[t][a][4] = dis.readByte();
          }
         }
 
@@ -2041,9 +2031,7 @@ public final class Unit extends Sprite {
          for (int i = 0; i < menuItems.size(); i++) {
           Skill existingItem = (Skill) menuItems.elementAt(i);
           if (existingItem.skillId == type) {
-           int add = amount;
-           Skill item = existingItem;
-           existingItem.charges += add;
+           existingItem.charges += amount;
            return true;
           }
          }
@@ -2071,17 +2059,17 @@ public final class Unit extends Sprite {
             case 0:
                 actionStand = 0;
                 actionWalk = 1;
-                actionAttack = 2;
-                actionRun = 3;
+                actionRun = 2;
+                actionJump = 3;
                 actionGuard = 4;
                 actionHit = 5;
-                actionRetreat = 6;
-                actionDie = 7;
-                actionSearch = 8;
-                actionSurrender = 9;
-                actionTaunt = 10;
-                actionEnter = 11;
-                actionRally = 12;
+                actionJumpAttack = 6;
+                actionAttack = 7;
+                actionHurt = 8;
+                actionThrown = 9;
+                actionDown = 10;
+                actionGetUp = 11;
+                actionDead = 12;
                 break;
             case 1:
                 // actionScript lists the follow-up actions played in order when attack is pressed
@@ -2089,21 +2077,21 @@ public final class Unit extends Sprite {
                 actionScript = new byte[]{29, 28};
                 actionStand = 0;
                 actionWalk = 1;
-                actionAttack = 2;
-                actionRun = 3;
+                actionRun = 2;
+                actionJump = 3;
                 actionGuard = 4;
                 actionHit = 5;
-                actionRetreat = 6;
-                actionDie = 7;
-                actionSearch = 8;
-                actionTaunt = 9;
-                actionRally = 9;
-                actionSurrender = 10;
+                actionJumpAttack = 6;
+                actionAttack = 7;
+                actionHurt = 8;
+                actionDown = 9;
+                actionDead = 9;
+                actionThrown = 10;
                 actionSummon = 11;
-                actionEnter = 12;
+                actionGetUp = 12;
                 actionCast = 13;
-                actionVictory = 14;
-                actionHeal = 15;
+                actionUseSkill = 14;
+                actionPickUp = 15;
                 actionFire = 16;
                 actionLoot = 17;
                 actionSpecial = 20;
@@ -2113,18 +2101,18 @@ public final class Unit extends Sprite {
             case 3:
                 actionStand = 0;
                 actionWalk = 1;
-                actionAttack = 2;
-                actionRun = 3;
+                actionRun = 2;
+                actionJump = 3;
                 actionGuard = 4;
                 actionHit = 5;
-                actionRetreat = 6;
-                actionDie = 7;
-                actionSearch = 8;
-                actionSurrender = 9;
-                actionTaunt = 10;
-                actionEnter = 11;
-                actionRally = 12;
-                actionBuild = 13;
+                actionJumpAttack = 6;
+                actionAttack = 7;
+                actionHurt = 8;
+                actionThrown = 9;
+                actionDown = 10;
+                actionGetUp = 11;
+                actionDead = 12;
+                actionShoot = 13;
                 break;
             case 4:
                 break;
@@ -2133,182 +2121,182 @@ public final class Unit extends Sprite {
             case 6:
                 actionStand = 0;
                 actionWalk = 1;
-                actionAttack = 2;
+                actionRun = 2;
                 actionScript = new byte[]{24, 23};
                 actionStagger = 5;
                 actionKnockback = 6;
-                actionDie = 7;
-                actionSearch = 8;
-                actionTaunt = 9;
-                actionSurrender = 10;
-                actionEnter = 11;
-                actionRally = 12;
-                actionDodge = 13;
+                actionAttack = 7;
+                actionHurt = 8;
+                actionDown = 9;
+                actionThrown = 10;
+                actionGetUp = 11;
+                actionDead = 12;
+                actionDash = 13;
                 break;
             case 7:
                 actionStand = 0;
                 actionWalk = 1;
-                actionAttack = 2;
+                actionRun = 2;
                 actionScript = new byte[]{22};
                 actionSwing = 3;
-                actionDie = 4;
-                actionBuild = 6;
-                actionDodge = 7;
-                actionSearch = 8;
-                actionSurrender = 9;
-                actionTaunt = 10;
-                actionRally = 10;
-                actionEnter = 11;
+                actionAttack = 4;
+                actionShoot = 6;
+                actionDash = 7;
+                actionHurt = 8;
+                actionThrown = 9;
+                actionDown = 10;
+                actionDead = 10;
+                actionGetUp = 11;
                 break;
             case 10:
                 actionStand = 0;
                 actionWalk = 1;
-                actionAttack = 2;
-                actionRun = 3;
+                actionRun = 2;
+                actionJump = 3;
                 actionGuard = 4;
                 actionHit = 5;
-                actionRetreat = 13;
-                actionDie = 6;
+                actionJumpAttack = 13;
+                actionAttack = 6;
                 actionStagger = 7;
                 actionScript = new byte[]{24};
                 actionLoot = 8;
-                actionSearch = 9;
-                actionSurrender = 10;
-                actionTaunt = 11;
-                actionRally = 11;
-                actionEnter = 12;
+                actionHurt = 9;
+                actionThrown = 10;
+                actionDown = 11;
+                actionDead = 11;
+                actionGetUp = 12;
                 break;
             case 11:
                 actionStand = 0;
                 actionWalk = 1;
-                actionAttack = 2;
-                actionRun = 3;
+                actionRun = 2;
+                actionJump = 3;
                 actionGuard = 4;
                 actionHit = 0;
-                actionDie = 5;
-                actionRetreat = 6;
-                actionAlternate = 7;
-                actionDodge = 8;
-                actionSearch = 9;
+                actionAttack = 5;
+                actionJumpAttack = 6;
+                actionJumpAttackAlt = 7;
+                actionDash = 8;
+                actionHurt = 9;
                 actionLoot = 7;
-                actionSurrender = 10;
-                actionTaunt = 11;
-                actionRally = 11;
-                actionEnter = 12;
+                actionThrown = 10;
+                actionDown = 11;
+                actionDead = 11;
+                actionGetUp = 12;
                 break;
             case 12:
                 actionStand = 0;
                 actionWalk = 1;
-                actionAttack = 2;
+                actionRun = 2;
                 actionRepair = 3;
-                actionBuild = 4;
-                actionDie = 5;
+                actionShoot = 4;
+                actionAttack = 5;
                 actionStagger = 6;
                 actionScript = new byte[]{24};
-                actionSearch = 7;
-                actionSurrender = 8;
-                actionTaunt = 9;
-                actionRally = 9;
-                actionEnter = 10;
+                actionHurt = 7;
+                actionThrown = 8;
+                actionDown = 9;
+                actionDead = 9;
+                actionGetUp = 10;
                 break;
             case 13:
                 actionStand = 0;
                 actionWalk = 1;
-                actionDodge = 2;
-                actionDie = 3;
+                actionDash = 2;
+                actionAttack = 3;
                 actionFire = 4;
                 actionLoot = 7;
-                actionSearch = 5;
-                actionRally = 6;
+                actionHurt = 5;
+                actionDead = 6;
                 break;
             case 15:
                 actionStand = 0;
                 actionWalk = 1;
-                actionAttack = 2;
-                actionDie = 5;
+                actionRun = 2;
+                actionAttack = 5;
                 actionCast = 4;
                 actionSpecial = 3;
                 actionRecover = 6;
                 actionScript = new byte[]{28, 29, 30};
-                actionDodge = 7;
-                actionSearch = 8;
-                actionSurrender = 9;
-                actionTaunt = 10;
-                actionRally = 10;
-                actionEnter = 11;
+                actionDash = 7;
+                actionHurt = 8;
+                actionThrown = 9;
+                actionDown = 10;
+                actionDead = 10;
+                actionGetUp = 11;
                 break;
             case 16:
                 actionStand = 0;
                 actionWalk = 1;
-                actionAttack = 2;
-                actionDie = 3;
+                actionRun = 2;
+                actionAttack = 3;
                 actionCast = 4;
                 actionSpecial = 5;
                 actionScript = new byte[]{28, 29};
                 actionLoot = 6;
-                actionSearch = 7;
-                actionSurrender = 8;
-                actionTaunt = 11;
-                actionRally = 10;
-                actionEnter = 9;
+                actionHurt = 7;
+                actionThrown = 8;
+                actionDown = 11;
+                actionDead = 10;
+                actionGetUp = 9;
                 break;
             case 17:
                 actionStand = 0;
                 actionWalk = 1;
-                actionAttack = 2;
-                actionRun = 3;
+                actionRun = 2;
+                actionJump = 3;
                 actionGuard = 4;
-                actionRetreat = 5;
-                actionDie = 6;
-                actionSearch = 7;
-                actionSurrender = 8;
-                actionTaunt = 11;
-                actionEnter = 10;
-                actionRally = 9;
+                actionJumpAttack = 5;
+                actionAttack = 6;
+                actionHurt = 7;
+                actionThrown = 8;
+                actionDown = 11;
+                actionGetUp = 10;
+                actionDead = 9;
                 break;
             case 18:
                 actionStand = 0;
                 actionWalk = 1;
-                actionAttack = 2;
-                actionRun = 3;
+                actionRun = 2;
+                actionJump = 3;
                 actionGuard = 4;
-                actionRetreat = 5;
-                actionDie = 6;
-                actionSearch = 10;
-                actionSurrender = 7;
-                actionTaunt = 11;
-                actionEnter = 8;
-                actionRally = 9;
+                actionJumpAttack = 5;
+                actionAttack = 6;
+                actionHurt = 10;
+                actionThrown = 7;
+                actionDown = 11;
+                actionGetUp = 8;
+                actionDead = 9;
                 break;
             case 19:
                 actionStand = 0;
                 actionWalk = 1;
-                actionAttack = 2;
-                actionDie = 3;
+                actionRun = 2;
+                actionAttack = 3;
                 actionCast = 4;
                 actionSpecial = 5;
                 actionScript = new byte[]{28, 29};
                 actionLoot = 6;
-                actionSearch = 7;
-                actionSurrender = 8;
-                actionTaunt = 10;
-                actionEnter = 11;
-                actionRally = 10;
+                actionHurt = 7;
+                actionThrown = 8;
+                actionDown = 10;
+                actionGetUp = 11;
+                actionDead = 10;
                 break;
             case 20:
                 actionStand = 0;
                 actionWalk = 1;
-                actionAttack = 2;
-                actionDie = 3;
+                actionRun = 2;
+                actionAttack = 3;
                 actionCast = 4;
                 actionSpecial = 5;
                 actionScript = new byte[]{28, 29};
                 actionLoot = 6;
-                actionSearch = 7;
-                actionSurrender = 8;
-                actionTaunt = 10;
-                actionEnter = 11;
-                actionRally = 10;
+                actionHurt = 7;
+                actionThrown = 8;
+                actionDown = 10;
+                actionGetUp = 11;
+                actionDead = 10;
                 break;
             default:
                 break;
