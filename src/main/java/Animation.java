@@ -45,7 +45,7 @@ public final class Animation {
     /**
      * Point count of each set in pointData, so half that set's array length.
      */
-    byte[] flags;
+    byte[] pointCounts;
 
     /**
      * Reads fields strictly in file order, so changing one read width shifts every later field.
@@ -161,12 +161,12 @@ public final class Animation {
 
 
             short sets = ds.readByte();
-            anim.flags = new byte[sets];
+            anim.pointCounts = new byte[sets];
             anim.pointData = new short[sets][];
 
             for (int j = 0; j < sets; j++) {
                 short pointCount = ds.readByte();
-                anim.flags[j] = (byte)pointCount;
+                anim.pointCounts[j] = (byte)pointCount;
                 anim.pointData[j] = new short[pointCount << 1];
 
                 for (int k = 0; k < anim.pointData[j].length; k += 2) {

@@ -27,8 +27,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public MusicPlayer ingameMusic;
     public MusicPlayer stabMusic;
     /** Set while the intro runs. */
-    public boolean inGame = true;
-    public int coins = 0;
+    public boolean introRunning = true;
+    public int logoCount = 0;
     public boolean featureA = false;
     public boolean featureC = false;
     public boolean featureD = false;
@@ -111,13 +111,13 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if (intro != null)
         {
-            intro.fireHeld = (keyState & 8) != 0;
-            intro.backHeld = (keyState & 16) != 0;
+            intro.leftHeld = (keyState & 8) != 0;
+            intro.rightHeld = (keyState & 16) != 0;
             intro.selectPressed = (keyState & 8320) != 0;
             intro.skipRequested = (keyState & 16384) != 0;
             keyState = 0;
             intro.update();
-            if (!inGame)
+            if (!introRunning)
             {
                 intro = null;
                 menuScreen = new GameScreen((byte) 2);
@@ -375,14 +375,14 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!paid)
             {
                 LevelScene.restartOnExit = false;
-                LevelScene.instance.fadeRows(false);
+                LevelScene.instance.leaveLevel(false);
             }
             break;
         case 3:
             Unit hero = LevelScene.instance.hero;
             if (paid)
             {
-                hero.animSpeed++;
+                hero.lives++;
             }
             else
             {
@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Gives a bought shop entry as its text in GameScreen.helpTexts says.
+     * Gives a bought shop entry as its text in GameScreen.shopTexts says.
      */
     private void deliver(int item)
     {

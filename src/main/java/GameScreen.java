@@ -30,11 +30,11 @@ public class GameScreen implements Runnable {
 	private byte mode = -1;
 	public static byte currentLevel = 0;
 	public boolean isActive;
-	public static byte defaultLevel = 1;
+	public static byte defaultLives = 1;
 	public static boolean cheatUnlocked = false;
 	private static byte textRowIndex;
 	public static boolean flagSaved = false;
-	private static String[] helpTexts = {
+	private static String[] shopTexts = {
 			"Vô địch\nBiến thành vô địch, lấy được Uy linh tiên X2, hồi phục 70% sinh mạng.",
 			"Thiên lôi\nTăng 4 lần cơ hội sử dụng đại chiêu",
 			"Túi đại lễ\nLựu đạn X10, Hoa sen châm X10, Khói mạc đạn X10, Thần lực cỏ X10, Thiên sư phù X2, Khí công đan X2. Trong túi phải có đủ không gian " };
@@ -251,7 +251,7 @@ public class GameScreen implements Runnable {
 	}
 
 	/**
-	 * Record layout: short health, byte level, short healthPoints, byte rank, int experience, byte
+	 * Record layout: short health, byte lives, short rage, byte rank, int experience, byte
 	 * skill count, then per skill a byte id and a short charge count. loadGame reads the same
 	 * sequence, so both must change together. Example: a hero with 2 skills gives 11 header bytes
 	 * plus 2 × 3 = 17 bytes.
@@ -264,8 +264,8 @@ public class GameScreen implements Runnable {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			DataOutputStream data = new DataOutputStream(stream);
 			data.writeShort(LevelScene.instance.hero.health);
-			data.writeByte(LevelScene.instance.hero.animSpeed);
-			data.writeShort(LevelScene.instance.hero.healthPoints);
+			data.writeByte(LevelScene.instance.hero.lives);
+			data.writeShort(LevelScene.instance.hero.rage);
 			data.writeByte(LevelScene.instance.hero.rank);
 			data.writeInt(LevelScene.instance.hero.points);
 			int size = Unit.menuItems.size();
@@ -309,8 +309,8 @@ public class GameScreen implements Runnable {
 		ByteArrayInputStream stream = new ByteArrayInputStream(bs);
 		DataInputStream data = new DataInputStream(stream);
 		Sprite.savedHealth = data.readShort();
-		Sprite.savedLevel = data.readByte();
-		Sprite.savedHealthPoints = data.readShort();
+		Sprite.savedLives = data.readByte();
+		Sprite.savedRage = data.readShort();
 		Sprite.savedRank = data.readByte();
 		Sprite.savedExperience = data.readInt();
 		byte count = data.readByte();
@@ -411,21 +411,21 @@ public class GameScreen implements Runnable {
 					// sfxVolume is held at 50 only while the sound pools are built, then restored.
 					int savedSfx = MusicPlayer.sfxVolume;
 					MusicPlayer.sfxVolume = 50;
-					Unit.typeTemplatesA = new MusicPlayer[MusicPlayer.defaultVolume];
-					Unit.typeTemplatesB = new MusicPlayer[MusicPlayer.defaultVolume];
-					Unit.effects = new MusicPlayer[MusicPlayer.defaultVolume];
-					Sprite.entityPool = new MusicPlayer[MusicPlayer.defaultVolume];
-					for (int i = 0; i < MusicPlayer.defaultVolume; ++i) {
-						Unit.typeTemplatesB[i] = new MusicPlayer("/Music/draw",
+					Unit.stabSounds = new MusicPlayer[MusicPlayer.soundSlotCount];
+					Unit.drawSounds = new MusicPlayer[MusicPlayer.soundSlotCount];
+					Unit.wieldSounds = new MusicPlayer[MusicPlayer.soundSlotCount];
+					Sprite.hitSounds = new MusicPlayer[MusicPlayer.soundSlotCount];
+					for (int i = 0; i < MusicPlayer.soundSlotCount; ++i) {
+						Unit.drawSounds[i] = new MusicPlayer("/Music/draw",
 								MusicPlayer.wavMediaType, (byte) 1, false,
 								(byte) 1);
-						Unit.typeTemplatesA[i] = new MusicPlayer("/Music/stab",
+						Unit.stabSounds[i] = new MusicPlayer("/Music/stab",
 								MusicPlayer.wavMediaType, (byte) 1, false,
 								(byte) 1);
-						Unit.effects[i] = new MusicPlayer("/Music/wield",
+						Unit.wieldSounds[i] = new MusicPlayer("/Music/wield",
 								MusicPlayer.wavMediaType, (byte) 1, false,
 								(byte) 1);
-						Sprite.entityPool[i] = new MusicPlayer("/Music/beat",
+						Sprite.hitSounds[i] = new MusicPlayer("/Music/beat",
 								MusicPlayer.wavMediaType, (byte) 1, false,
 								(byte) 1);
 					}
@@ -663,7 +663,7 @@ public class GameScreen implements Runnable {
 				break;
 			case 5:
 				if (this.inGame) {
-					LevelScene.instance.fadeRows(false);
+					LevelScene.instance.leaveLevel(false);
 				} else if (GameCanvas.instance.featureD) {
 					screenState = 21;
 				} else {
@@ -930,12 +930,12 @@ public class GameScreen implements Runnable {
 					--menuIndex;
 					GameCanvas.instance.scrollY = 30;
 					if (menuIndex < 0) {
-						menuIndex = (byte) (helpTexts.length - 1);
+						menuIndex = (byte) (shopTexts.length - 1);
 					}
 				} else if (next != 0) {
 					++menuIndex;
 					GameCanvas.instance.scrollY = 30;
-					if (menuIndex > helpTexts.length - 1) {
+					if (menuIndex > shopTexts.length - 1) {
 						menuIndex = 0;
 					}
 				}
@@ -1891,11 +1891,11 @@ public class GameScreen implements Runnable {
 			graphics.drawImage(this.backgroundImage, 0, 0, 0);
 			graphics.drawImage(GameCanvas.pauseImage, bannerX, 111, 0);
 			graphics.setColor(16187136);
-			// Options are 69 px apart, one per helpTexts entry.
+			// Options are 69 px apart, one per shopTexts entry.
 			graphics.drawRect(bannerX - 1 + menuIndex * 69, 110, 61, 61);
 			GameCanvas.instance.drawScrollingLines(graphics, 25, 215,
 					GameCanvas.screenWidth - 50, 75,
-					GraphicsHelper.wrapText(helpTexts[menuIndex],
+					GraphicsHelper.wrapText(shopTexts[menuIndex],
 							GameCanvas.screenWidth - 50 - 20,
 							GraphicsHelper.font, '\n'));
 			break;

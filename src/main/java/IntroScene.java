@@ -53,8 +53,8 @@ public final class IntroScene {
     private int state = -2;
 
     // Boolean flags representing user input states
-    public boolean fireHeld;
-    public boolean backHeld;
+    public boolean leftHeld;
+    public boolean rightHeld;
     public boolean selectPressed;
     public boolean skipRequested;
 
@@ -111,7 +111,7 @@ public final class IntroScene {
         screenHeight = height;
         // A positive value starts at state -2 with logos. Otherwise the logos are skipped and the
         // scene opens at state -1.
-        logoCount = GameCanvas.instance.coins;
+        logoCount = GameCanvas.instance.logoCount;
         if (logoCount > 0) {
             loadLogos();
         } else {
@@ -208,9 +208,9 @@ public final class IntroScene {
             }
         }
 
-        // Stops the cutscene music and clears inGame on the canvas.
+        // Stops the cutscene music and clears introRunning on the canvas.
         GameCanvas.instance.ingameMusic.stop();
-        GameCanvas.instance.inGame = false;
+        GameCanvas.instance.introRunning = false;
     }
 
     /**
@@ -358,7 +358,7 @@ public final class IntroScene {
                 }
                 break;
             case -1:
-                if (!fireHeld && !backHeld) {
+                if (!leftHeld && !rightHeld) {
                     if (selectPressed) {
                         state++;
                         try {
@@ -368,9 +368,9 @@ public final class IntroScene {
                         }
                     }
                 } else {
-                    // Either held key changes the volume instead of advancing; fireHeld is passed
+                    // Either held key changes the volume instead of advancing; leftHeld is passed
                     // on as the direction.
-                    MusicPlayer.adjustVolume(fireHeld);
+                    MusicPlayer.adjustVolume(leftHeld);
                 }
                 // Input is cleared on every update in this state, and after state++, so the press
                 // that leaves it cannot also confirm the prompt in state 0.
@@ -675,8 +675,8 @@ public final class IntroScene {
     public final void resetInput() {
         skipRequested = false;
         selectPressed = false;
-        backHeld = false;
-        fireHeld = false;
+        rightHeld = false;
+        leftHeld = false;
     }
 
     /**

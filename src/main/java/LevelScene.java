@@ -24,8 +24,8 @@ public final class LevelScene extends GameScreen
     private long timeoutMs;
     public static LevelScene instance;
     public Unit hero;
-    public long bgScrollX;
-    public long bgScrollY;
+    public long playerClock;
+    public long enemyClock;
     public long now;
     public long startTime;
     private long lastTick;
@@ -33,13 +33,13 @@ public final class LevelScene extends GameScreen
     public short lifeRight;
     public boolean decayLeftLock;
     public boolean decayRightLock;
-    public byte decayMode;
+    public byte activeTeam;
     public boolean showCountdown;
     public boolean countdownDone;
     public int countdownSeconds;
     private static int panelBaseY;
-    public boolean hasJumped;
-    public boolean inFight;
+    public boolean dialogDone;
+    public boolean inDialog;
     public boolean exitRequested;
     public boolean pendingExit;
     private boolean facingLeft;
@@ -54,7 +54,7 @@ public final class LevelScene extends GameScreen
     private boolean panelVisible;
     private byte dialogSpeaker;
     private byte dialogEmotion;
-    public byte pendingPanel;
+    public byte dialogTemplate;
     private String[] dialogLines;
     private Image[] portraits;
     /** The portraits, also while a chunk flagged N hides them by setting portraits to null. */
@@ -109,14 +109,14 @@ public final class LevelScene extends GameScreen
     private Image logoA;
     private Image logoB;
     public boolean[] unlocked;
-    public int dialogScrollY;
+    public int comboScrollY;
     
     public LevelScene() {
         super((byte)3);
         this.barMax = new int[2];
         this.barValue = new int[2];
         this.timeoutMs = 15000L;
-        this.decayMode = 2;
+        this.activeTeam = 2;
         this.showCountdown = false;
         this.countdownDone = false;
         this.countdownSeconds = 0;
@@ -146,7 +146,7 @@ public final class LevelScene extends GameScreen
         this.foregroundFx = new Link();
         this.hudFx = new Link();
         this.state = 2;
-        this.unlocked = new boolean[MusicPlayer.defaultVolume];
+        this.unlocked = new boolean[MusicPlayer.soundSlotCount];
         inGame = true;
         try {
             Sprite2.loadCommonFrames();
@@ -239,7 +239,7 @@ public final class LevelScene extends GameScreen
                 this.spawnQueue.insert(this.objectDefs[i], node);
             }
         }
-        // These static links must point at this level before any spawned object runs; fadeRows
+        // These static links must point at this level before any spawned object runs; leaveLevel
         // clears them again.
         LevelScene.instance = this;
         Sprite.game = this;
@@ -284,7 +284,7 @@ public final class LevelScene extends GameScreen
         final Link template = this.spawnDefs[index];
         // spawnTemplate raises count once per unit. When releases bring it to zero or below,
         // the def is queued and triggered on the next update. A negative index, such as the -1
-        // kept in pendingPanel, does nothing.
+        // kept in dialogTemplate, does nothing.
         --template.count;
         if (template.count <= 0) {
             this.deathQueue.insert(this.spawnDefs[index], null);
@@ -343,9 +343,9 @@ public final class LevelScene extends GameScreen
         this.inShop = !this.inShop;
     }
     
-    public final void fadeRows(final boolean leaving) {
-        Sprite.levelCleared = false;
-        Sprite.bossDefeated = false;
+    public final void leaveLevel(final boolean leaving) {
+        Sprite.type8HalfHealth = false;
+        Sprite.type4HalfHealth = false;
         LevelScene.leavingFlag = leaving;
         // A leaving value of true keeps Unit state; false throws it away.
         if (leaving) {
@@ -374,11 +374,11 @@ public final class LevelScene extends GameScreen
     public final void resetDecay() {
         this.decayRightLock = false;
         this.decayLeftLock = false;
-        this.decayMode = 2;
+        this.activeTeam = 2;
     }
     
     public final void update() {
-        // A switch requested by fadeRows is acted on here, on the next update. An endless restart
+        // A switch requested by leaveLevel is acted on here, on the next update. An endless restart
         // opens screen 4, a normal restart builds screen 1, and leaving opens screen 2.
         if (LevelScene.switchPending) {
             GameCanvas.keyState = 0;
@@ -463,7 +463,7 @@ public final class LevelScene extends GameScreen
             if (this.animClock - this.timerStart > 2000L && GameCanvas.keyState != 0) {
                 if (this.endless) {
                     LevelScene.restartOnExit = true;
-                    this.fadeRows(true);
+                    this.leaveLevel(true);
                     return;
                 }
                 this.state = 6;
@@ -497,7 +497,7 @@ public final class LevelScene extends GameScreen
             }
             if (this.state == 3) {
                 if (GameCanvas.keyState != 0) {
-                    this.fadeRows(false);
+                    this.leaveLevel(false);
                     return;
                 }
             }
@@ -554,10 +554,10 @@ public final class LevelScene extends GameScreen
         }
         // Both sides decay here, but only lifeRight reaching zero ends the mode through
         // resetDecay.
-        if (this.decayMode == -1) {
+        if (this.activeTeam == -1) {
             this.now += 16L;
-            this.bgScrollX += 16L;
-            this.bgScrollY += 16L;
+            this.playerClock += 16L;
+            this.enemyClock += 16L;
             if (advance) {
                 this.lifeRight -= 5;
                 this.lifeLeft -= 5;
@@ -569,8 +569,8 @@ public final class LevelScene extends GameScreen
         }
         else if (this.decayLeftLock) {
             this.now += 16L;
-            this.bgScrollX += 50L;
-            this.bgScrollY += 16L;
+            this.playerClock += 50L;
+            this.enemyClock += 16L;
             if (advance) {
                 this.lifeLeft -= 5;
                 if (this.lifeLeft <= 0) {
@@ -581,8 +581,8 @@ public final class LevelScene extends GameScreen
         }
         else if (this.decayRightLock) {
             this.now += 16L;
-            this.bgScrollX += 16L;
-            this.bgScrollY += 50L;
+            this.playerClock += 16L;
+            this.enemyClock += 50L;
             if (advance) {
                 this.lifeRight -= 5;
                 if (this.lifeRight <= 0) {
@@ -593,8 +593,8 @@ public final class LevelScene extends GameScreen
         }
         else {
             this.now += 50L;
-            this.bgScrollX += 50L;
-            this.bgScrollY += 50L;
+            this.playerClock += 50L;
+            this.enemyClock += 50L;
         }
         // Both queues are copied and cleared before any trigger runs. Entries queued by a trigger
         // therefore wait for the next update instead of changing the list being walked. The copies
@@ -686,7 +686,7 @@ public final class LevelScene extends GameScreen
             }
         }
         else {
-            if (this.exitRequested && this.inFight) {
+            if (this.exitRequested && this.inDialog) {
                 // The panel is set fully open here. Key 0x800 skips the rest of the dialog. Key
                 // 0x80 turns a page and loads the next chunk after the last page. A true result
                 // from loadDialogChunk closes the panel.
@@ -712,10 +712,10 @@ public final class LevelScene extends GameScreen
                     if (advanceDialog) {
                         this.pageCount = 0;
                         this.panelHeight -= 2;
-                        this.hasJumped = true;
+                        this.dialogDone = true;
                     }
                 }
-                else if (!this.hasJumped) {
+                else if (!this.dialogDone) {
                     if ((GameCanvas.keyState & 0x800) != 0x0) {
                         GameCanvas.keyState = 0;
                         this.panelHeight = 38;
@@ -734,15 +734,15 @@ public final class LevelScene extends GameScreen
                     }
                 }
             }
-            if ((!this.exitRequested || this.hasJumped) && this.inFight) {
+            if ((!this.exitRequested || this.dialogDone) && this.inDialog) {
                 // Closing sets the height to 0 at once. That ends the fight, releases the template
-                // held in pendingPanel and sets pendingPanel to -1.
+                // held in dialogTemplate and sets dialogTemplate to -1.
                 this.panelHeight = 0;
                 if (this.panelHeight <= 0) {
-                    this.hasJumped = false;
-                    this.inFight = false;
-                    this.releaseTemplate(this.pendingPanel);
-                    this.pendingPanel = -1;
+                    this.dialogDone = false;
+                    this.inDialog = false;
+                    this.releaseTemplate(this.dialogTemplate);
+                    this.dialogTemplate = -1;
                 }
                 else if ((GameCanvas.keyState & 0x800) != 0x0) {
                     GameCanvas.keyState = 0;
@@ -957,12 +957,12 @@ public final class LevelScene extends GameScreen
             final int x6 = x5 + sprite6.width;
             Sprite2.spriteCache[76][1].draw(g, x6, barY2, 0, 0);
             g.setColor(3355647);
-            g.fillRect(99, barY2 - 10, sc7.hero.hitPoints, 3);
+            g.fillRect(99, barY2 - 10, sc7.hero.rageBarLength, 3);
             g.setColor(16724787);
-            g.fillRect(48, barY2 + 1, sc7.hero.frameIndex, 3);
+            g.fillRect(48, barY2 + 1, sc7.hero.healthBarLength, 3);
             Sprite2.drawNumber(g, new StringBuffer().append("").append(sc7.hero.rank).toString(), 108, 4, 1, Sprite2.spriteCache[0]);
             Sprite2.spriteCache[80][1].draw(g, 100, 4, 0, 0);
-            Sprite2.drawNumber(g, new StringBuffer().append("").append(sc7.hero.animSpeed).toString(), 18, 5, 1, Sprite2.spriteCache[0]);
+            Sprite2.drawNumber(g, new StringBuffer().append("").append(sc7.hero.lives).toString(), 18, 5, 1, Sprite2.spriteCache[0]);
             Sprite2.spriteCache[80][1].draw(g, 10, 5, 0, 0);
             if (Unit.menuItems.size() > 0) {
                 Sprite2.spriteCache[66][sc7.hero.currentMenu.skillId].draw(g, 175, 10, 0, 0);
@@ -996,20 +996,20 @@ public final class LevelScene extends GameScreen
                     ++digitsB;
                 } while ((valB /= 10) > 0);
                 if (sc7.hero.hitCount > 2) {
-                    // While dialogScrollY is above -height it moves up 4 px per frame. This rolls
+                    // While comboScrollY is above -height it moves up 4 px per frame. This rolls
                     // combo - 1 out of the clipped strip and rolls combo into it.
-                    if (sc7.dialogScrollY > -comboLabel.height) {
-                        sc7.dialogScrollY -= 4;
+                    if (sc7.comboScrollY > -comboLabel.height) {
+                        sc7.comboScrollY -= 4;
                     }
                     final int xb = sc7.screenWidth - comboLabel.width - digitsB * Sprite2.spriteCache[51][0].width;
-                    Sprite2.drawNumber(g, new StringBuffer().append("").append(sc7.hero.hitCount - 1).toString(), xb, (sc7.screenHeight >> 1) + sc7.dialogScrollY, 1, Sprite2.spriteCache[51]);
+                    Sprite2.drawNumber(g, new StringBuffer().append("").append(sc7.hero.hitCount - 1).toString(), xb, (sc7.screenHeight >> 1) + sc7.comboScrollY, 1, Sprite2.spriteCache[51]);
                 }
                 else {
-                    sc7.dialogScrollY = -comboLabel.height;
+                    sc7.comboScrollY = -comboLabel.height;
                 }
                 comboLabel.draw(g, sc7.screenWidth - comboLabel.width, sc7.screenHeight >> 1, 0, 0);
                 final int xa = sc7.screenWidth - comboLabel.width - digitsA * Sprite2.spriteCache[51][0].width;
-                Sprite2.drawNumber(g, new StringBuffer().append("").append(sc7.hero.hitCount).toString(), xa, (sc7.screenHeight >> 1) + comboLabel.height + sc7.dialogScrollY, 1, Sprite2.spriteCache[51]);
+                Sprite2.drawNumber(g, new StringBuffer().append("").append(sc7.hero.hitCount).toString(), xa, (sc7.screenHeight >> 1) + comboLabel.height + sc7.comboScrollY, 1, Sprite2.spriteCache[51]);
                 g.setClip(0, 0, sc7.screenWidth, sc7.screenHeight);
             }
         }
@@ -1047,7 +1047,7 @@ public final class LevelScene extends GameScreen
                 }
             }
         }
-        if (this.inFight) {
+        if (this.inDialog) {
             drawDialogPanel(graphics);
         }
         if (this.showCountdown) {
@@ -1146,7 +1146,7 @@ public final class LevelScene extends GameScreen
             if (this.state == 6) {
                 if (IntroScene.drawFade(graphics, 2, 0, 0, this.screenWidth, this.screenHeight, 4, 3000, 50)) {
                     LevelScene.restartOnExit = true;
-                    this.fadeRows(true);
+                    this.leaveLevel(true);
                 }
             }
             else if (IntroScene.drawFade(graphics, 1, 0, 0, this.screenWidth, this.screenHeight, 4, 3000, 50)) {

@@ -227,9 +227,9 @@ public final class Link
             break;
         case DIALOG:
             scene.dialogScript = scene.stringTable[arg];
-            scene.inFight = true;
+            scene.inDialog = true;
             scene.exitRequested = true;
-            scene.pendingPanel = (byte) templateIndex;
+            scene.dialogTemplate = (byte) templateIndex;
             templateIndex = -1;
             scene.loadDialogChunk();
             return;

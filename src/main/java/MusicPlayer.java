@@ -9,7 +9,7 @@ import javax.microedition.media.control.VolumeControl;
  * Wraps one MMAPI Player; volume levels are shared statics in 0..100, changed in steps of 10.
  */
 public final class MusicPlayer {
-    public static byte defaultVolume = 10;
+    public static byte soundSlotCount = 10;
     private Player player;
     private VolumeControl volumeControl;
     private static int musicVolume = 0;

@@ -80,28 +80,28 @@ public final class Skill {
              	break; 
 			case 9:
 				world.hero.setMode((byte) 4);
-				Sprite.stunTimer = 20000;
+				Sprite.modeDuration = 20000;
 				break;
 			case 10:
 				world.hero.setMode((byte) 2);
-				Sprite.stunTimer = 20000;
+				Sprite.modeDuration = 20000;
 				break;
 		}
 		// reduce available charges
 		charges--;
-		// increment heal
+		// add heal to the hero's health
 		world.hero.health += heal;
 		// Healing never lifts health above maxHealth.
 		if (world.hero.health >= world.hero.maxHealth)
 			world.hero.health = world.hero.maxHealth;
 		
 		world.hero.points += bonus;
-		// Lives follow total points: 9500 at 1000 per life gives lvl 9. animSpeed (spare lives) rises
+		// Lives follow total points: 9500 at 1000 per life gives lvl 9. lives (spare lives) rise
 		// by only one per cast, however far lvl passes lifeMilestone.
 		int lvl = world.hero.points / world.hero.pointsPerLife;
 	  if (lvl > world.hero.lifeMilestone) {
 			world.hero.lifeMilestone = lvl;
-			world.hero.animSpeed++;
+			world.hero.lives++;
 	  	}
 		return true;
 	}

@@ -10,20 +10,20 @@ import javax.microedition.lcdui.Image;
  */
 public class Sprite
 {
-    public static boolean levelCleared;
-    public static boolean bossDefeated;
+    public static boolean type8HalfHealth;
+    public static boolean type4HalfHealth;
 
-    public static short stunTimer = 5000;
+    public static short modeDuration = 5000;
     public boolean active;
     private String label;
-    public static MusicPlayer[] entityPool;
+    public static MusicPlayer[] hitSounds;
     public byte resourceIndex = -1;
     public byte mode;
-    public long nextSpawnTime;
-    public int damageBase;
-    public int targetX;
-    public int frameIndex;
-    public int hitPoints;
+    public long modeStartTime;
+    public int healthBarMax;
+    public int rageBarMax;
+    public int healthBarLength;
+    public int rageBarLength;
     private boolean animating;
     private boolean loops;
     public long lastFrameTime;
@@ -71,9 +71,9 @@ public class Sprite
     private Sprite2[] animation;
     private byte frameCursor;
     private byte staticFrame;
-    public static byte savedLevel = 0;
+    public static byte savedLives = 0;
     public static int savedHealth = 0;
-    public static int savedHealthPoints;
+    public static int savedRage;
     public static byte savedRank;
     public static int savedExperience;
     public static int levelStartScore;
@@ -97,10 +97,10 @@ public class Sprite
     public int accelX;
     public int accelY;
     public int attackRange = 18;
-    public boolean blockedUp2;
-    public boolean blockedDown2;
+    public boolean hitFromRight;
+    public boolean dustOnLanding;
     public boolean flippedLeft;
-    public byte animSpeed;
+    public byte lives;
     public int maxHealth = 500;
     public int health = this.maxHealth;
     public int damage;
@@ -112,10 +112,10 @@ public class Sprite
     public int points;
     public int lifeMilestone;
     public int pointsPerLife = 80000;
-    public boolean grabbed;
+    public boolean walking;
     public byte patrolMode;
-    public int homeX2;
-    public int homeY2;
+    public int walkTargetX;
+    public int walkTargetY;
     public byte walkCallback;
     public boolean scripted;
     public byte scriptMode;
@@ -124,7 +124,7 @@ public class Sprite
     public boolean extraFlag;
     public int hitCount;
     private int hurtCount;
-    public long damageTime;
+    public long teamTime;
     private long lastDamageTime;
     public long hurtCooldown = 2000L;
     private long respawnDelay = 1600L;
@@ -176,7 +176,7 @@ public class Sprite
         switch (kind)
         {
         case 0:
-            blockedDown2 = true;
+            dustOnLanding = true;
             Sprite2.loadFrame(48);
             animation = Sprite2.spriteCache[48];
             maxHealth = 38;
@@ -350,7 +350,7 @@ public class Sprite
         staticFrame = 0;
         range = animation[0].height;
         frameCursor = 0;
-        blockedDown2 = true;
+        dustOnLanding = true;
         maxHealth = 200;
         health = 200;
         healthDelta = -1;
@@ -403,24 +403,24 @@ public class Sprite
     // Per-frame update: timers, gravity, movement, frame sequences and death handling
     public final void update()
     {
-        // damageTime comes from the clock of the sprite's team, so every timer compared against it
+        // teamTime comes from the clock of the sprite's team, so every timer compared against it
         // runs on that team's time.
         if (team == 0)
         {
-            damageTime = game.bgScrollX;
+            teamTime = game.playerClock;
         }
         else
         {
-            damageTime = game.bgScrollY;
+            teamTime = game.enemyClock;
         }
         // hurtFlag clears hurtCooldown ms after the last counted hit. Hit chains reset hitChainTimeout
         // ms after the last hit that counted toward hitCount.
-        if (damageTime - lastDamageTime > hurtCooldown)
+        if (teamTime - lastDamageTime > hurtCooldown)
         {
             hurtFlag = false;
             hurtCount = 0;
         }
-        if (damageTime - lastHitCountTime > hitChainTimeout)
+        if (teamTime - lastHitCountTime > hitChainTimeout)
         {
             hitCount = 0;
         }
@@ -428,9 +428,9 @@ public class Sprite
         {
             // Gravity pulls velY down by gravity (3) per update. Sprites off the active team
             // get 3 / 3 = 1, matching the slowdown in moveWithin.
-            if (game.decayMode != 2)
+            if (game.activeTeam != 2)
             {
-                if (team != game.decayMode)
+                if (team != game.activeTeam)
                 {
                     velY -= gravity / 3;
                 }
@@ -459,12 +459,12 @@ public class Sprite
                 if (frameList != sequence)
                 {
                     frameCursor = 0;
-                    lastFrameTime = damageTime;
+                    lastFrameTime = teamTime;
                     break;
                 }
-                if (damageTime - lastFrameTime > frameDelay)
+                if (teamTime - lastFrameTime > frameDelay)
                 {
-                    lastFrameTime = damageTime;
+                    lastFrameTime = teamTime;
                     frameCursor++;
                     if (frameCursor == frameList.length)
                     {
@@ -497,9 +497,9 @@ public class Sprite
                 break;
 
             case 1:
-                if (damageTime - lastFrameTime > frameDelay)
+                if (teamTime - lastFrameTime > frameDelay)
                 {
-                    lastFrameTime = damageTime;
+                    lastFrameTime = teamTime;
                     frameCursor++;
                     if (frameCursor == frameList.length)
                     {
@@ -551,13 +551,13 @@ public class Sprite
         // other sprite is removed.
         if (health == 0 && grounded)
         {
-            if (damageTime - deathTime > respawnDelay)
+            if (teamTime - deathTime > respawnDelay)
             {
                 if (this == game.hero)
                 {
-                    // For the player, animSpeed counts spare lives. Each respawn takes one, and
+                    // For the player, lives counts the spare lives. Each respawn takes one, and
                     // each points milestone in applyDamage adds one.
-                    if (animSpeed == 0)
+                    if (lives == 0)
                     {
                         if (GameCanvas.instance.noContinue)
                         {
@@ -575,7 +575,7 @@ public class Sprite
                         GameCanvas.instance.state = GameCanvas.instance.reviveItem.returnState;
                         return;
                     }
-                    animSpeed--;
+                    lives--;
                     level.followTarget = true;
                     if (game.showCountdown)
                     {
@@ -585,12 +585,12 @@ public class Sprite
                     // ignores the player in mode 2), then drop in from above. followTarget stays
                     // set until updateScript lands the player.
                     health = maxHealth;
-                    frameIndex = scale(damageBase, health, maxHealth);
+                    healthBarLength = scale(healthBarMax, health, maxHealth);
                     // Only a Unit can be the player here; the cast throws otherwise.
                     Unit fighter = (Unit) this;
-                    stunTimer = 5000;
+                    modeDuration = 5000;
                     setMode((byte) 2);
-                    if (fighter.actionGuard < 0)
+                    if (fighter.actionFall < 0)
                     {
                         fighter.setAction((byte) 0);
                     }
@@ -612,9 +612,9 @@ public class Sprite
             }
             // While waiting dead, non-skeleton sprites blink by toggling visible every
             // blinkInterval ms.
-            if (!animated && damageTime - lastBlinkTime > blinkInterval)
+            if (!animated && teamTime - lastBlinkTime > blinkInterval)
             {
-                lastBlinkTime = damageTime;
+                lastBlinkTime = teamTime;
                 visible = !visible;
             }
         }
@@ -622,11 +622,11 @@ public class Sprite
 
     public void move(int dx, int dy)
     {
-        // While knocked back, direction comes from blockedUp2 (set when hit from the right), not
+        // While knocked back, direction comes from hitFromRight, not
         // from facing. Callers pass the step for facing right.
         if (knockback != 0)
         {
-            if (blockedUp2)
+            if (hitFromRight)
             {
                 dx = -dx;
             }
@@ -746,8 +746,8 @@ public class Sprite
             if (health == 0 && deathTime == 0L)
             {
                 respawnDelay = 8000L;
-                deathTime = damageTime;
-                lastBlinkTime = damageTime;
+                deathTime = teamTime;
+                lastBlinkTime = teamTime;
                 return;
             }
             break;
@@ -764,7 +764,7 @@ public class Sprite
             frameList = frameData[0];
             animation = Sprite2.spriteCache[54];
             animating = true;
-            lastFrameTime = damageTime;
+            lastFrameTime = teamTime;
             return;
 
         case 15:
@@ -801,7 +801,7 @@ public class Sprite
     {
         // Sprites off the active team move at a third of the step, with integer division, so a
         // step of 2 becomes 0. An activeTeam of 2 disables this.
-        if (game.decayMode != 2 && team != game.decayMode)
+        if (game.activeTeam != 2 && team != game.activeTeam)
         {
             dx /= 3;
             dy /= 3;
@@ -965,7 +965,7 @@ public class Sprite
                 }
                 knockback = 0;
                 falling = false;
-                if (blockedDown2)
+                if (dustOnLanding)
                 {
                     spawnEffect(game, (byte) 2, this.posX, this.posY - 1, -velX, 0, 1, 1, 255);
                 }
@@ -1017,8 +1017,8 @@ public class Sprite
             return;
 
         case 3:
-            homeY2 = posY;
-            homeX2 = target.posX;
+            walkTargetY = posY;
+            walkTargetX = target.posX;
             ((Unit) this).setAction((byte) 18);
             scripted = false;
             break;
@@ -1054,7 +1054,7 @@ public class Sprite
                     onBlocker = true;
                 }
                 falling = false;
-                if (blockedDown2)
+                if (dustOnLanding)
                 {
                     spawnEffect(game, (byte) 2, posX, posY - 1, -velX, 0, 1, 1, 255);
                 }
@@ -1154,7 +1154,7 @@ public class Sprite
             }
             while (posX + offsetX > level.viewX + level.viewWidth || posX + offsetX < level.viewX);
             int offsetY;
-            // Retries until posY + offset is between cameraY and 100.
+            // Retries until posY + offset is between level.viewY and 100.
             do
             {
                 offsetY = GraphicsHelper.randomBelow(30);
@@ -1171,13 +1171,13 @@ public class Sprite
     {
     }
 
-    // Steps toward (homeX2, homeY2) and returns the matching direction key bits
+    // Steps toward (walkTargetX, walkTargetY) and returns the matching direction key bits
     public final int updateWalk()
     {
         int keys = 0;
         if (health != 0 && !hurtFlag)
         {
-            if (grabbed)
+            if (walking)
             {
                 velX = accelX;
                 velY = accelY;
@@ -1194,39 +1194,39 @@ public class Sprite
                     break;
                 }
                 boolean arrived = false;
-                if (posX > homeX2)
+                if (posX > walkTargetX)
                 {
                     velX = -velX;
-                    if (posX + velX <= homeX2)
+                    if (posX + velX <= walkTargetX)
                     {
-                        posX = homeX2;
+                        posX = walkTargetX;
                     }
                 }
-                else if (posX < homeX2 && posX + velX >= homeX2)
+                else if (posX < walkTargetX && posX + velX >= walkTargetX)
                 {
-                    posX = homeX2;
+                    posX = walkTargetX;
                 }
-                if (posX == homeX2)
+                if (posX == walkTargetX)
                 {
                     velX = 0;
                 }
-                if (posY > homeY2)
+                if (posY > walkTargetY)
                 {
                     velY = -velY;
-                    if (posY + velY <= homeY2)
+                    if (posY + velY <= walkTargetY)
                     {
-                        posY = homeY2;
+                        posY = walkTargetY;
                     }
                 }
-                else if (posY < homeY2 && posY + velY >= homeY2)
+                else if (posY < walkTargetY && posY + velY >= walkTargetY)
                 {
-                    posY = homeY2;
+                    posY = walkTargetY;
                 }
-                if (posY == homeY2)
+                if (posY == walkTargetY)
                 {
                     velY = 0;
                 }
-                if (posY == homeY2 && posX == homeX2)
+                if (posY == walkTargetY && posX == walkTargetX)
                 {
                     arrived = true;
                 }
@@ -1252,7 +1252,7 @@ public class Sprite
                 // then reset to -1.
                 if (arrived)
                 {
-                    grabbed = false;
+                    walking = false;
                     keys = 0;
                     velXFixed = 0;
                     game.releaseTemplate(walkCallback);
@@ -1262,7 +1262,7 @@ public class Sprite
             return keys;
         }
         // Dying or being hurt cancels the walk without calling releaseTemplate.
-        grabbed = false;
+        walking = false;
         return 0;
     }
 
@@ -1274,7 +1274,7 @@ public class Sprite
     {
         if (renderer != null)
         {
-            // Removes from allSprites as well as the sprite's own render list.
+            // Removes from game.enemies as well as the sprite's own render list.
             game.enemies.remove(game.enemies.find(this));
             renderer.remove(renderer.find(this));
         }
@@ -1286,11 +1286,11 @@ public class Sprite
         case 12:
             {
                 Unit fighter = (Unit) this;
-                if (fighter.rival != null)
+                if (fighter.partner != null)
                 {
-                    fighter.rival.seeker = true;
-                    fighter.rival.rival = null;
-                    fighter.rival = null;
+                    fighter.partner.seeker = true;
+                    fighter.partner.partner = null;
+                    fighter.partner = null;
                 }
                 // A state 5 Unit reports its last position to its lead link, or failing that to
                 // its follow link, and releases one count. This is skipped once all bosses are
@@ -1676,8 +1676,8 @@ public class Sprite
                         frameDelay = 110L;
                         canPush = false;
                         this.health = 0;
-                        deathTime = damageTime;
-                        lastBlinkTime = damageTime;
+                        deathTime = teamTime;
+                        lastBlinkTime = teamTime;
                         return;
                     }
                     break;
@@ -1687,8 +1687,8 @@ public class Sprite
                     animation = Sprite2.spriteCache[53];
                     canPush = false;
                     this.health = 0;
-                    deathTime = damageTime;
-                    lastBlinkTime = damageTime;
+                    deathTime = teamTime;
+                    lastBlinkTime = teamTime;
                     break;
 
                 default:
@@ -1794,13 +1794,13 @@ public class Sprite
         {
             hurtFlag = true;
             hurtCount++;
-            lastDamageTime = damageTime;
+            lastDamageTime = teamTime;
             if (source == game.hero)
             {
                 Sprite player = game.hero;
                 player.hitCount++;
-                player.lastHitCountTime = player.damageTime;
-                game.dialogScrollY = 0;
+                player.lastHitCountTime = player.teamTime;
+                game.comboScrollY = 0;
             }
         }
         if (newHealth != this.health)
@@ -1810,16 +1810,16 @@ public class Sprite
             {
                 game.barValue[slot] = this.health;
             }
-            frameIndex = scale(damageBase, this.health, maxHealth);
+            healthBarLength = scale(healthBarMax, this.health, maxHealth);
             if (source != null)
             {
                 if (source.posX > posX)
                 {
-                    blockedUp2 = true;
+                    hitFromRight = true;
                 }
                 else
                 {
-                    blockedUp2 = false;
+                    hitFromRight = false;
                 }
             }
             if (this.health == 0)
@@ -1833,7 +1833,7 @@ public class Sprite
                     if (milestone > game.hero.lifeMilestone)
                     {
                         game.hero.lifeMilestone = milestone;
-                        game.hero.animSpeed++;
+                        game.hero.lives++;
                     }
                 }
                 if (state == 11)
@@ -1854,7 +1854,7 @@ public class Sprite
                         remove();
                     }
                     // A boss kill hands control away from both teams, starts the fade, and counts
-                    // down bossesLeft. The last boss sets bossesCleared.
+                    // down barCount. The last boss sets timerEnabled.
                     if (state == 12)
                     {
                         setMode((byte) 0);
@@ -1862,7 +1862,7 @@ public class Sprite
                         {
                             LevelScene.instance.hero.setMode((byte) 2);
                         }
-                        game.decayMode = -1;
+                        game.activeTeam = -1;
                         game.decayLeftLock = true;
                         game.decayRightLock = true;
                         game.lifeLeft = 255;
@@ -1874,7 +1874,7 @@ public class Sprite
                             {
                                 game.timerEnabled = true;
                             }
-                            game.lastHitTime = damageTime;
+                            game.lastHitTime = teamTime;
                         }
                     }
                     return;
@@ -1889,11 +1889,11 @@ public class Sprite
                 Unit fighter = (Unit) this;
                 if (fighter.unitType == 8)
                 {
-                    // levelCleared and bossDefeated are static, so this half-health trigger fires
+                    // type8HalfHealth and type4HalfHealth are static, so this half-health trigger fires
                     // once for all sprites until something resets the flag.
-                    if (this.health < maxHealth >> 1 && !levelCleared)
+                    if (this.health < maxHealth >> 1 && !type8HalfHealth)
                     {
-                        levelCleared = true;
+                        type8HalfHealth = true;
                         if (fighter.followLink != null)
                         {
                             fighter.followLink.count--;
@@ -1901,9 +1901,9 @@ public class Sprite
                         }
                     }
                 }
-                else if (fighter.unitType == 4 && this.health < maxHealth >> 1 && !bossDefeated)
+                else if (fighter.unitType == 4 && this.health < maxHealth >> 1 && !type4HalfHealth)
                 {
-                    bossDefeated = true;
+                    type4HalfHealth = true;
                     if (fighter.followLink != null)
                     {
                         fighter.followLink.count--;
@@ -1914,37 +1914,37 @@ public class Sprite
                 {
                     if (grounded || onBlocker)
                     {
-                        // A grounded hit plays the sound at entityPool[resourceIndex], so a
+                        // A grounded hit plays the sound at hitSounds[resourceIndex], so a
                         // fighter hit this way needs a resourceIndex of 0 or more.
-                        entityPool[fighter.resourceIndex].startPlayback();
+                        hitSounds[fighter.resourceIndex].startPlayback();
                         fighter.setAction((byte) 8);
                     }
                 }
                 else
                 {
-                    Unit.typeTemplatesA[fighter.resourceIndex].startPlayback();
+                    Unit.stabSounds[fighter.resourceIndex].startPlayback();
                     fighter.setAction((byte) 26);
                     if (source != null)
                     {
                         if (source.posX > posX)
                         {
-                            blockedUp2 = true;
+                            hitFromRight = true;
                         }
                         else
                         {
-                            blockedUp2 = false;
+                            hitFromRight = false;
                         }
                     }
                 }
-                // healthPoints wraps once per hit. With maxHealth2 100, 90 becomes 120, then 20,
+                // rage wraps once per hit. With maxRage 100, 90 becomes 120, then 20,
                 // and rank goes up by one.
-                fighter.healthPoints += 30;
-                if (fighter.healthPoints > fighter.maxHealth2)
+                fighter.rage += 30;
+                if (fighter.rage > fighter.maxRage)
                 {
-                    fighter.healthPoints -= fighter.maxHealth2;
+                    fighter.rage -= fighter.maxRage;
                     fighter.rank++;
                 }
-                fighter.hitPoints = scale(fighter.targetX, fighter.healthPoints, fighter.maxHealth2);
+                fighter.rageBarLength = scale(fighter.rageBarMax, fighter.rage, fighter.maxRage);
                 canPush = false;
             }
         }
@@ -1966,10 +1966,10 @@ public class Sprite
     {
         GameScreen.noOp();
         this.mode = mode;
-        // nextSpawnTime is set 100 ms before LevelScene.elapsedTime, so it is already in the past when
+        // modeStartTime is set 100 ms before LevelScene.elapsedTime, so it is already in the past when
         // the mode changes.
-        nextSpawnTime = LevelScene.elapsedTime - 100L;
-        lastBlinkTime = damageTime;
+        modeStartTime = LevelScene.elapsedTime - 100L;
+        lastBlinkTime = teamTime;
     }
 
     private int[] getBounds(boolean attack)
@@ -2194,10 +2194,10 @@ public class Sprite
         }
         // Frames advance even when offscreen skipped the drawing. They do not advance when
         // forcedFrame pins a frame or the caller passes noAdvance.
-        if (!noAdvance && forcedFrame == -1 && damageTime - lastFrameTime > frameDelay)
+        if (!noAdvance && forcedFrame == -1 && teamTime - lastFrameTime > frameDelay)
         {
             animEnded = advanceAnimation();
-            lastFrameTime = damageTime;
+            lastFrameTime = teamTime;
         }
     }
 
@@ -2257,7 +2257,7 @@ public class Sprite
         // After the last step, a looping sequence returns to step 0, because playAnimation always
         // leaves loopStart at -1. A non-looping one stays on its last step and reports finished
         // again on every later step change.
-        if (animState[2] > data.flags[animState[1]] - 1)
+        if (animState[2] > data.pointCounts[animState[1]] - 1)
         {
             if (loopAnim)
             {
@@ -2330,8 +2330,8 @@ public class Sprite
                 shard.init((byte) 3, x, y, shardWidth, shardHeight);
                 if (owner != null)
                 {
-                    // Shots from a sprite on playerList go to playerShots. All other owned shots
-                    // go to enemyShots, and unowned shots go to playerShots.
+                    // Shards of a sprite on playerShots go to pickups. All other owned shards go
+                    // to foregroundFx, and unowned shards go to pickups.
                     shard.renderer = owner.renderer == scene.playerShots ? scene.pickups : scene.foregroundFx;
                 }
                 else

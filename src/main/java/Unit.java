@@ -66,7 +66,7 @@ public final class Unit extends Sprite {
      */
     private int pauseTicks = -1;
     private int pauseDir;
-    public Unit rival;
+    public Unit partner;
     private int buffShift;
     private Unit target;
     private long lastBlockTime;
@@ -88,8 +88,8 @@ public final class Unit extends Sprite {
     private boolean isSiege;
     private boolean isStationary = false;
     public byte unitType;
-    public int maxHealth2 = 200;
-    public int healthPoints = 0;
+    public int maxRage = 200;
+    public int rage = 0;
     public byte rank = -1;
     private boolean dashing;
     private boolean comboQueued;
@@ -107,11 +107,11 @@ public final class Unit extends Sprite {
     boolean commandPending;
     boolean isHeld;
 
-    public static MusicPlayer[] typeTemplatesA;
+    public static MusicPlayer[] stabSounds;
 
-    public static MusicPlayer[] typeTemplatesB;
+    public static MusicPlayer[] drawSounds;
 
-    public static MusicPlayer[] effects;
+    public static MusicPlayer[] wieldSounds;
 
     /** Movement pattern condition lists, indexed by pattern id. */
     private static byte[][][] moveMasks;
@@ -128,7 +128,7 @@ public final class Unit extends Sprite {
     /** Ranges indexed by type. */
     private static short[][] rangeTable; // closeRange, farRange, maxRange
 
-    /** Capacity indexed by type. */
+    /** Points a kill is worth, indexed by type. */
     private static short[] costTable;
 
     /** Per-variant byte values indexed by type and variant.
@@ -149,7 +149,7 @@ public final class Unit extends Sprite {
     private byte actionWalk = -1;
     private byte actionRun = -1;
     private byte actionJump = -1;
-    public byte actionGuard = -1;
+    public byte actionFall = -1;
     private byte actionHit = -1;
     private byte actionAttack = -1;
     private byte actionCast = -1;
@@ -187,17 +187,17 @@ public final class Unit extends Sprite {
         // fresh.
         if (Sprite.savedHealth > 0) {
          super.health     = savedHealth;
-         animSpeed       = savedLevel;
-         frameIndex = scale(damageBase,     super.health, super.maxHealth);
-         healthPoints     = savedHealthPoints;
-         hitPoints     = scale(targetX,     healthPoints, maxHealth2);
+         lives       = savedLives;
+         healthBarLength = scale(healthBarMax,     super.health, super.maxHealth);
+         rage     = savedRage;
+         rageBarLength     = scale(rageBarMax,     rage, maxRage);
          rank             = savedRank;
          super.points        = savedExperience;
          // lifeMilestone is recomputed from the restored points.
          super.lifeMilestone = super.points / super.pointsPerLife;
          levelStartScore = savedExperience;
         } else {
-         animSpeed = GameScreen.defaultLevel;
+         lives = GameScreen.defaultLives;
         }
         // On level 0 the hero starts with 9 charges of skill 2.
         if (GameScreen.currentLevel == 0) {
@@ -236,10 +236,10 @@ public final class Unit extends Sprite {
         super.damage = baseStats[skin * 6 + 3];
         width         = 70;
         height         = 80;
-        damageBase       = 100;
-        targetX          = 70;
-        frameIndex       = damageBase;
-        hitPoints        = 0;
+        healthBarMax       = 100;
+        rageBarMax          = 70;
+        healthBarLength       = healthBarMax;
+        rageBarLength        = 0;
         canMove          = true;
         showShadow            = true;
         setPosition(left, bottom);
@@ -305,7 +305,7 @@ public final class Unit extends Sprite {
         renderer = links;
         links.insert(this, null);
         // claim the first free effect slot
-        for (byte i = 1; i < MusicPlayer.defaultVolume; i++) {
+        for (byte i = 1; i < MusicPlayer.soundSlotCount; i++) {
          if (!game.unlocked[i]) {
           resourceIndex = i;
           game.unlocked[i] = true;
@@ -418,16 +418,16 @@ public final class Unit extends Sprite {
         }
 
         if (mode != 0) {
-         if (damageTime - lastBlinkTime > blinkInterval) {
-          lastBlinkTime = damageTime;
+         if (teamTime - lastBlinkTime > blinkInterval) {
+          lastBlinkTime = teamTime;
           if (mode == 2) {
            visible = !visible;
           }
          }
-         // Without bought invincibility (flagSaved) the mode ends once stunTimer has passed since
-         // nextSpawnTime; with it any non-zero mode is forced to blink.
+         // Without bought invincibility (flagSaved) the mode ends once modeDuration has passed since
+         // modeStartTime; with it any non-zero mode is forced to blink.
          if (!GameScreen.flagSaved) {
-          if (LevelScene.elapsedTime - nextSpawnTime > Sprite.stunTimer) {
+          if (LevelScene.elapsedTime - modeStartTime > Sprite.modeDuration) {
            setMode((byte) 0);
            visible = true;
           }
@@ -436,7 +436,7 @@ public final class Unit extends Sprite {
          }
         }
 
-        if (isBuffed && damageTime - buffStart > buffDuration) {
+        if (isBuffed && teamTime - buffStart > buffDuration) {
          isBuffed = false;
         }
 
@@ -450,7 +450,7 @@ public final class Unit extends Sprite {
         }
 
         // Externally computed move flags override the AI
-        if (grabbed) {
+        if (walking) {
          firstFrame = false;
          moveFlags = updateWalk();
         } else if (dashing) {
@@ -470,36 +470,36 @@ public final class Unit extends Sprite {
            u.velY = u.accelY << 1;
            boolean done = false;
 
-           if (u.posX > u.homeX2) {
+           if (u.posX > u.walkTargetX) {
             u.velX = -u.velX;
             // Snaps to the target once three more steps would reach or pass it, so the unit never
             // overshoots. Example posX=100, target 130, velX=12: 100 + 36 >= 130, so posX becomes
             // 130.
-            if (u.posX + u.velX * 3 <= u.homeX2) {
-             u.posX = u.homeX2;
+            if (u.posX + u.velX * 3 <= u.walkTargetX) {
+             u.posX = u.walkTargetX;
             }
-           } else if (u.posX + u.velX * 3 >= u.homeX2) {
-            u.posX = u.homeX2;
+           } else if (u.posX + u.velX * 3 >= u.walkTargetX) {
+            u.posX = u.walkTargetX;
            }
-           if (u.posX == u.homeX2) {
+           if (u.posX == u.walkTargetX) {
             u.velX = 0;
            }
 
-           if (u.posY > u.homeY2) {
+           if (u.posY > u.walkTargetY) {
             u.velY = -u.velY;
-            if (u.posY + u.velY * 3 <= u.homeY2) {
-             u.posY = u.homeY2;
+            if (u.posY + u.velY * 3 <= u.walkTargetY) {
+             u.posY = u.walkTargetY;
             }
-           } else if (u.posY + u.velY * 3 >= u.homeY2) {
-            u.posY = u.homeY2;
+           } else if (u.posY + u.velY * 3 >= u.walkTargetY) {
+            u.posY = u.walkTargetY;
            }
-           if (u.posY == u.homeY2) {
+           if (u.posY == u.walkTargetY) {
             u.velY = 0;
            }
 
            // The dash ends only when both axes have arrived; dashLock is then freed and waitUntil
            // restarts the idleWait wait.
-           if (u.posY == u.homeY2 && u.posX == u.homeX2) {
+           if (u.posY == u.walkTargetY && u.posX == u.walkTargetX) {
             done = true;
            }
 
@@ -519,7 +519,7 @@ public final class Unit extends Sprite {
            if (done) {
             u.dashing = false;
             Unit.dashLock = false;
-            u.waitUntil = u.damageTime;
+            u.waitUntil = u.teamTime;
             u.velXFixed = 0;
            }
           }
@@ -540,7 +540,7 @@ public final class Unit extends Sprite {
           // keep the random direction until the pause runs out
           u.pauseTicks--;
           if (u.pauseTicks <= 0) {
-           u.waitUntil = u.damageTime;
+           u.waitUntil = u.teamTime;
            // The next idle wait is rerolled between 2000 and 4000.
            u.idleWait = GraphicsHelper.randomInRange(2000, 4000);
           }
@@ -548,7 +548,7 @@ public final class Unit extends Sprite {
          } else {
           // For idleWait after waitUntil the unit sends no keys, the hero included; a finished
           // dash and an ended pause both reset waitUntil.
-          boolean waiting = (u.damageTime - u.waitUntil) < u.idleWait;
+          boolean waiting = (u.teamTime - u.waitUntil) < u.idleWait;
           if (!waiting) {
            // Due flags are rebuilt from scratch every thinking frame, so each is true only on
            // frames where its interval has passed.
@@ -724,7 +724,7 @@ public final class Unit extends Sprite {
             if (u.seeker) {
              // find the nearest unit on the same side (approximate distance)
              Link neighbors = u.renderer.next;
-             u.rival = null;
+             u.partner = null;
              u.bestDist = Integer.MAX_VALUE;
              while (neighbors != null) {
               Unit neighbor = (Unit) neighbors.value;
@@ -754,19 +754,19 @@ public final class Unit extends Sprite {
                dist = dist + 512 >> 10;
                if (dist < u.bestDist) {
                 u.bestDist = dist;
-                u.rival = neighbor;
+                u.partner = neighbor;
                }
               }
              }
-             if (u.rival != null) {
-              u.rival.seeker = false;
-              u.rival.rival = u;
-              u.rival.bestDist = u.bestDist;
+             if (u.partner != null) {
+              u.partner.seeker = false;
+              u.partner.partner = u;
+              u.partner.bestDist = u.bestDist;
              }
             }
 
             // trigger conditions
-            long t = u.damageTime;
+            long t = u.teamTime;
             boolean targetInContact = u.hasTarget && GraphicsHelper.absolute(u.target.baseY - u.baseY) < u.range;
             boolean isNearby = u.hasTarget && u.targetDist <= u.farRange && targetInContact;
 
@@ -899,8 +899,8 @@ public final class Unit extends Sprite {
             }
             // Within 50 and facing the same way, flag 25 means this unit is behind its partner
             // along that facing and flag 26 that it is ahead.
-            if (subject.rival != null && subject.bestDist <= 50) {
-             Unit partnerCheck = subject.rival;
+            if (subject.partner != null && subject.bestDist <= 50) {
+             Unit partnerCheck = subject.partner;
              if (partnerCheck.direction == subject.direction) {
               if ((subject.direction & 1) != 0) {
                if (subject.posX > partnerCheck.posX) {
@@ -953,7 +953,7 @@ public final class Unit extends Sprite {
              conditionFlags[56] = foe.slotTaken[3];
              conditionFlags[57] = foe.slotTaken[4];
              conditionFlags[58] = foe.slotTaken[5];
-             conditionFlags[59] = foe.damageTime - foe.idleSince > subject.leashRange;
+             conditionFlags[59] = foe.teamTime - foe.idleSince > subject.leashRange;
              conditionFlags[60] = foe.rotation == 2;
              conditionFlags[61] = subject.inSlot;
              // A maxRange of 0 means no upper limit for flag 62.
@@ -1109,11 +1109,11 @@ public final class Unit extends Sprite {
            u.collidable = true;
            if (followReleased) {
             if (u.isSummoner) {
-             u.lastFleeTime = u.damageTime;
+             u.lastFleeTime = u.teamTime;
              u.wandering = true;
              u.spawnsLeft = GraphicsHelper.randomInRange(4, 8);
             } else if (u.rank > 0) {
-             u.lastFleeTime = u.damageTime;
+             u.lastFleeTime = u.teamTime;
              if (u.state == 1) {
               u.setAction((byte) 16);
              } else {
@@ -1121,12 +1121,12 @@ public final class Unit extends Sprite {
              }
              acceptsInput = 0;
             } else if (u.rank == -1) {
-             u.lastFleeTime = u.damageTime;
+             u.lastFleeTime = u.teamTime;
              u.setAction((byte) 17);
              acceptsInput = 0;
             }
            } else if (skillPressed) {
-            u.lastHitTime = u.damageTime;
+            u.lastHitTime = u.teamTime;
             u.setAction((byte) 14);
             acceptsInput = 0;
            } else if (attackPressed) {
@@ -1140,25 +1140,25 @@ public final class Unit extends Sprite {
             }
             acceptsInput = 0;
            } else if (guardPressed) {
-            u.lastSeenTime = u.damageTime;
+            u.lastSeenTime = u.teamTime;
             if (u.isFlying) {
              u.setAction((byte) 13);
              acceptsInput = 0;
             }
            } else if (followPressed) {
-            u.lastDefendTime = u.damageTime;
+            u.lastDefendTime = u.teamTime;
             if (u.isFast && !Unit.dashLock) {
-             u.homeX2 = u.targetPosX;
+             u.walkTargetX = u.targetPosX;
              if (u.isSiege) {
-              u.homeX2 = u.direction == 1 ? level.viewX : level.viewX + level.viewWidth;
+              u.walkTargetX = u.direction == 1 ? level.viewX : level.viewX + level.viewWidth;
              }
-             u.homeY2 = u.targetBaseY;
+             u.walkTargetY = u.targetBaseY;
              u.setAction((byte) 18);
              acceptsInput = 0;
              Unit.dashLock = true;
             }
            } else if (powerPressed) {
-            u.lastAttackTime = u.damageTime;
+            u.lastAttackTime = u.teamTime;
             if (u.actionRepair > 0) {
              u.setAction((byte) 27);
              acceptsInput = 0;
@@ -1243,12 +1243,12 @@ public final class Unit extends Sprite {
             if (u.health > 0) {
              // A downed unit gets up after spawnWait; at zero health it goes to state 12 and
              // records deathTime.
-             if (u.damageTime - u.spawnTime > u.spawnWait) {
+             if (u.teamTime - u.spawnTime > u.spawnWait) {
               u.setAction((byte) 10);
              }
             } else {
              u.setAction((byte) 12);
-             u.deathTime = u.damageTime;
+             u.deathTime = u.teamTime;
             }
            }
            acceptsInput = 0;
@@ -1269,11 +1269,11 @@ public final class Unit extends Sprite {
               u.setAction((byte) 17);
              } else {
               if (u.isFast) {
-               u.homeX2 = u.targetPosX;
+               u.walkTargetX = u.targetPosX;
                if (u.isSiege) {
-                u.homeX2 = u.direction == 1 ? level.viewX : level.viewX + level.viewWidth;
+                u.walkTargetX = u.direction == 1 ? level.viewX : level.viewX + level.viewWidth;
                }
-               u.homeY2 = u.targetBaseY;
+               u.walkTargetY = u.targetBaseY;
                u.setAction((byte) 18);
               } else if (u.actionRepair > 0) {
                u.setAction((byte) 27);
@@ -1349,8 +1349,8 @@ public final class Unit extends Sprite {
                } else if (u.currentMenu.skillId == 5) {
                 spawnOverlay(game, (byte) 0, level.viewX + (game.screenWidth >> 1), level.viewY + (game.screenHeight >> 1), 0, 0, 0, 1, GameScreen.getText(86));
                }
-               u.frameIndex = scale(u.damageBase, u.health, u.maxHealth);
-               u.hitPoints = scale(u.targetX, u.healthPoints, u.maxHealth2);
+               u.healthBarLength = scale(u.healthBarMax, u.health, u.maxHealth);
+               u.rageBarLength = scale(u.rageBarMax, u.rage, u.maxRage);
                break;
               default:
                break;
@@ -1397,11 +1397,11 @@ public final class Unit extends Sprite {
            break;
           case 26:
            if (u.health == 0) {
-            u.deathTime = u.damageTime;
+            u.deathTime = u.teamTime;
            }
            if (u.animEnded && u.grounded) {
             u.setAction((byte) 9);
-            u.spawnTime = u.damageTime;
+            u.spawnTime = u.teamTime;
            }
            acceptsInput = 1;
            break;
@@ -1455,14 +1455,14 @@ public final class Unit extends Sprite {
 
          if (!u.grounded && !u.onBlocker) {
           if (u.rotation == 26) {
-           if (u.blockedUp2) {
+           if (u.hitFromRight) {
             u.velX = -(u.accelX + u.knockback);
            } else {
             u.velX = u.accelX + u.knockback;
            }
           }
          } else {
-          if (u.blockedUp2) {
+          if (u.hitFromRight) {
            u.velX = -u.knockback;
           } else {
            u.velX = u.knockback;
@@ -1615,10 +1615,10 @@ public final class Unit extends Sprite {
           g.drawImage(Sprite2.shadowImage, drawX, level.viewHeight - (baseY - level.viewY) - 3, Graphics.TOP | Graphics.HCENTER);
          }
          drawSkeleton(g, drawX, drawY, false, (getDirection() & 1) != 0, false);
-        } else if (forcedFrame == -1 && damageTime - lastFrameTime > frameDelay) {
+        } else if (forcedFrame == -1 && teamTime - lastFrameTime > frameDelay) {
          // Invisible - still advance animation to track timing
          animEnded = advanceAnimation();
-         lastFrameTime = damageTime;
+         lastFrameTime = teamTime;
         }
 
         if (state == 5 && hurtFlag) {
@@ -1662,7 +1662,7 @@ public final class Unit extends Sprite {
                  break;
                 }
                 playAnimation(actionStand, direction, true, true, action);
-                idleSince = damageTime;
+                idleSince = teamTime;
                 super.triggered = false;
                 landed = false;
                 ready = true;
@@ -1687,7 +1687,7 @@ public final class Unit extends Sprite {
                 ready = true;
                 break;
             case 4:
-                playAnimation(actionGuard, direction, true, false, action);
+                playAnimation(actionFall, direction, true, false, action);
                 ready = true;
                 break;
             case 5:
@@ -1706,7 +1706,7 @@ public final class Unit extends Sprite {
                 break;
             }
             case 7:
-                effects[resourceIndex].startPlayback();
+                wieldSounds[resourceIndex].startPlayback();
                 playAnimation(actionAttack, direction, true, false, action);
                 if (unitType == 6) {
                     super.triggered = true;
@@ -1814,17 +1814,17 @@ public final class Unit extends Sprite {
                 ready = false;
                 break;
             case 28:
-                effects[resourceIndex].startPlayback();
+                wieldSounds[resourceIndex].startPlayback();
                 playAnimation(actionCast, direction, true, false, action);
                 hitEnabled = true;
                 break;
             case 29:
-                effects[resourceIndex].startPlayback();
+                wieldSounds[resourceIndex].startPlayback();
                 playAnimation(actionSpecial, direction, true, false, action);
                 hitEnabled = true;
                 break;
             case 30:
-                effects[resourceIndex].startPlayback();
+                wieldSounds[resourceIndex].startPlayback();
                 playAnimation(actionRecover, direction, true, false, action);
                 hitEnabled = true;
                 super.triggered = true;
@@ -1860,7 +1860,7 @@ public final class Unit extends Sprite {
              // the rotation in move.
              isBuffed = true;
              buffShift = GraphicsHelper.randomInRange(1, 3);
-             buffStart = damageTime;
+             buffStart = teamTime;
              buffReverse = GraphicsHelper.randomBelow(2) == 1;
              break;
             default:
@@ -1894,7 +1894,7 @@ public final class Unit extends Sprite {
                  String text;
                  if (other.bonusItem) {
                   menuItem.castSkill();
-                  frameIndex = scale(damageBase, super.health, super.maxHealth);
+                  healthBarLength = scale(healthBarMax, super.health, super.maxHealth);
                   result = menuItem.bonus;
                   other.remove();
                   text = new StringBuffer().append(GameScreen.getText(34 + menuItem.skillId)).append('|').append(GameScreen.getText(60 + menuItem.skillId)).toString();
@@ -2061,7 +2061,7 @@ public final class Unit extends Sprite {
                 actionWalk = 1;
                 actionRun = 2;
                 actionJump = 3;
-                actionGuard = 4;
+                actionFall = 4;
                 actionHit = 5;
                 actionJumpAttack = 6;
                 actionAttack = 7;
@@ -2079,7 +2079,7 @@ public final class Unit extends Sprite {
                 actionWalk = 1;
                 actionRun = 2;
                 actionJump = 3;
-                actionGuard = 4;
+                actionFall = 4;
                 actionHit = 5;
                 actionJumpAttack = 6;
                 actionAttack = 7;
@@ -2103,7 +2103,7 @@ public final class Unit extends Sprite {
                 actionWalk = 1;
                 actionRun = 2;
                 actionJump = 3;
-                actionGuard = 4;
+                actionFall = 4;
                 actionHit = 5;
                 actionJumpAttack = 6;
                 actionAttack = 7;
@@ -2153,7 +2153,7 @@ public final class Unit extends Sprite {
                 actionWalk = 1;
                 actionRun = 2;
                 actionJump = 3;
-                actionGuard = 4;
+                actionFall = 4;
                 actionHit = 5;
                 actionJumpAttack = 13;
                 actionAttack = 6;
@@ -2171,7 +2171,7 @@ public final class Unit extends Sprite {
                 actionWalk = 1;
                 actionRun = 2;
                 actionJump = 3;
-                actionGuard = 4;
+                actionFall = 4;
                 actionHit = 0;
                 actionAttack = 5;
                 actionJumpAttack = 6;
@@ -2245,7 +2245,7 @@ public final class Unit extends Sprite {
                 actionWalk = 1;
                 actionRun = 2;
                 actionJump = 3;
-                actionGuard = 4;
+                actionFall = 4;
                 actionJumpAttack = 5;
                 actionAttack = 6;
                 actionHurt = 7;
@@ -2259,7 +2259,7 @@ public final class Unit extends Sprite {
                 actionWalk = 1;
                 actionRun = 2;
                 actionJump = 3;
-                actionGuard = 4;
+                actionFall = 4;
                 actionJumpAttack = 5;
                 actionAttack = 6;
                 actionHurt = 10;
@@ -2306,9 +2306,9 @@ public final class Unit extends Sprite {
     /** Saves the player's hero state for persistence across levels. */
     public static void saveGlobals() {
         Sprite.savedHealth      = game.hero.health;
-        savedHealthPoints = game.hero.healthPoints;
+        savedRage = game.hero.rage;
         savedRank         = game.hero.rank;
-        savedLevel   = game.hero.animSpeed;
+        savedLives   = game.hero.lives;
         savedExperience     = game.hero.points;
         levelStartScore    = game.hero.points;
     }

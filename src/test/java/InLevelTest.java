@@ -177,20 +177,20 @@ public class InLevelTest
         assertEquals(1, game.number(level, "confirmStep"));
     }
 
-    private void setHero(int health, int lives, int mana, int specials, int score) throws Exception
+    private void setHero(int health, int lives, int rage, int specials, int score) throws Exception
     {
         game.set(hero, "health", health);
-        game.set(hero, "animSpeed", (byte) lives);
-        game.set(hero, "healthPoints", mana);
+        game.set(hero, "lives", (byte) lives);
+        game.set(hero, "rage", rage);
         game.set(hero, "rank", (byte) specials);
         game.set(hero, "points", score);
     }
 
-    private void assertHero(int health, int lives, int mana, int specials, int score) throws Exception
+    private void assertHero(int health, int lives, int rage, int specials, int score) throws Exception
     {
         assertEquals(health, game.number(hero, "health"));
-        assertEquals(lives, game.number(hero, "animSpeed"));
-        assertEquals(mana, game.number(hero, "healthPoints"));
+        assertEquals(lives, game.number(hero, "lives"));
+        assertEquals(rage, game.number(hero, "rage"));
         assertEquals(specials, game.number(hero, "rank"));
         assertEquals(score, game.number(hero, "points"));
     }
@@ -413,7 +413,7 @@ public class InLevelTest
     public void aLostLifeDropsTheHeroBackInBlinkingAndEvery80000PointsGiveALife() throws Exception
     {
         play();
-        game.set(hero, "animSpeed", (byte) 2);
+        game.set(hero, "lives", (byte) 2);
         game.set(hero, "health", 300);
         kill();
         game.await("the hero to fall back in", new Game.Check() {
@@ -422,7 +422,7 @@ public class InLevelTest
                 return game.number(hero, "mode") == 2 && game.number(hero, "posY") > 100;
             }
         }, 10000);
-        assertEquals(1, game.number(hero, "animSpeed"));
+        assertEquals(1, game.number(hero, "lives"));
         assertEquals(game.number(hero, "maxHealth"), game.number(hero, "health"));
         awaitFlag(hero, "grounded", true);
         awaitFlag(hero, "visible", false);
@@ -445,14 +445,14 @@ public class InLevelTest
         game.set(hero, "points", 80000 - worth);
         game.call(enemy, "applyDamage", -100000, true, hero);
         assertEquals(80000, game.number(hero, "points"));
-        assertEquals(2, game.number(hero, "animSpeed"));
+        assertEquals(2, game.number(hero, "lives"));
     }
 
     @Test
     public void withNoLifeLeftTheRefusedReviveEndsInTheGameOverPictureThenTheMenu() throws Exception
     {
         play();
-        game.set(hero, "animSpeed", (byte) 0);
+        game.set(hero, "lives", (byte) 0);
         kill();
         awaitFlag(game.canvas, "inMenu", true);
         assertEquals(game.number(game.get(game.canvas, "reviveItem"), "returnState"), game.number(game.canvas, "state"));
@@ -545,8 +545,8 @@ public class InLevelTest
         setHero(100, 0, 0, 0, 9999);
         quitToMenu();
         // Only the record can bring the saved hero back.
-        game.set("Sprite", "savedLevel", (byte) 0);
-        game.set("Sprite", "savedHealthPoints", 0);
+        game.set("Sprite", "savedLives", (byte) 0);
+        game.set("Sprite", "savedRage", 0);
         game.set("Sprite", "savedRank", (byte) 0);
         game.set("Sprite", "savedExperience", 0);
         choose(1);
@@ -599,8 +599,8 @@ public class InLevelTest
         bag().removeAllElements();
         game.call(null, "GameScreen.loadStore", "player0");
         assertEquals(612, game.number("Sprite", "savedHealth"));
-        assertEquals(3, game.number("Sprite", "savedLevel"));
-        assertEquals(45, game.number("Sprite", "savedHealthPoints"));
+        assertEquals(3, game.number("Sprite", "savedLives"));
+        assertEquals(45, game.number("Sprite", "savedRage"));
         assertEquals(4, game.number("Sprite", "savedRank"));
         assertEquals(98765, game.number("Sprite", "savedExperience"));
         assertBag(2, 9, 0, 5);

@@ -274,7 +274,7 @@ public class LevelTest
         play();
         game.set(game.get(level, "cutscene"), "maxX", 960);
         moveTo(720);
-        assertTrue(game.flag(level, "inFight"));
+        assertTrue(game.flag(level, "inDialog"));
         assertNotNull(((Object[]) game.get(level, "portraits"))[1]);
         assertNotNull(((Object[]) game.get(level, "nameplates"))[1]);
         String[] first = (String[]) game.get(level, "dialogLines");
@@ -283,7 +283,7 @@ public class LevelTest
         assertTrue("the hero waits", game.flag(level, "exitRequested"));
         game.press('0');
         Thread.sleep(200);
-        assertFalse(game.flag(level, "inFight"));
+        assertFalse(game.flag(level, "inDialog"));
         assertFalse("the hero moves again", game.flag(level, "exitRequested"));
     }
 
@@ -295,7 +295,7 @@ public class LevelTest
         moveTo(560);
         assertTrue(game.flag(level, "showCountdown"));
         assertEquals(45, game.number(level, "countdownSeconds"));
-        int lives = game.number(hero, "animSpeed");
+        int lives = game.number(hero, "lives");
         game.set(level, "startTime", game.number(level, "now") - 46000L);
         Thread.sleep(300);
         assertFalse(game.flag(level, "showCountdown"));
@@ -306,7 +306,7 @@ public class LevelTest
                 return game.number(hero, "health") > 0;
             }
         }, 10000);
-        assertEquals(lives - 1, game.number(hero, "animSpeed"));
+        assertEquals(lives - 1, game.number(hero, "lives"));
     }
 
     @Test

@@ -77,7 +77,7 @@ public class PurchaseTest
     private Object lastLife(Object level) throws Exception
     {
         Object hero = game.get(level, "hero");
-        game.set(hero, "animSpeed", Byte.valueOf((byte) 0));
+        game.set(hero, "lives", Byte.valueOf((byte) 0));
         game.set(hero, "health", Integer.valueOf(0));
         awaitPurchase(3);
         return hero;
@@ -206,7 +206,7 @@ public class PurchaseTest
             }
         }, 5000);
         // The bought life is the one the respawn takes.
-        assertEquals(0, game.number(hero, "animSpeed"));
+        assertEquals(0, game.number(hero, "lives"));
         assertEquals(1, game.number(level, "state"));
         assertFalse(game.flag(game.canvas, "inMenu"));
     }

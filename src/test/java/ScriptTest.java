@@ -166,9 +166,9 @@ public class ScriptTest
         action(DIALOG, 0, 0, 4);
         Object dialog = read(2);
         game.call(dialog, "trigger");
-        assertEquals(4, game.number(level, "pendingPanel"));
+        assertEquals(4, game.number(level, "dialogTemplate"));
         assertEquals("no longer its own", -1, game.number(dialog, "templateIndex"));
-        assertTrue(game.flag(level, "inFight"));
+        assertTrue(game.flag(level, "inDialog"));
         assertEquals("Xin chào.", ((String[]) game.get(level, "dialogLines"))[0]);
         // A chunk flagged N shows no portrait; the next chunk shows its speaker's again.
         game.call(level, "loadDialogChunk");
