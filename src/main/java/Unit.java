@@ -455,72 +455,71 @@ public final class Unit extends Sprite {
          moveFlags = updateWalk();
         } else if (dashing) {
          // Dash toward the dash target at double speed
-         Unit u = this;
          int dashKeys = 0;
-         if (u.health == 0) {
-          u.dashing = false;
+         if (health == 0) {
+          dashing = false;
           // A unit that dies mid-dash must free dashLock, or the follow key could never start
           // another dash.
           Unit.dashLock = false;
          } else {
-          if (u.dashing) {
-           u.velXFixed = 2;
+          if (dashing) {
+           velXFixed = 2;
            // A dash runs at twice base speed on both axes.
-           u.velX = u.accelX << 1;
-           u.velY = u.accelY << 1;
+           velX = accelX << 1;
+           velY = accelY << 1;
            boolean done = false;
 
-           if (u.posX > u.walkTargetX) {
-            u.velX = -u.velX;
+           if (posX > walkTargetX) {
+            velX = -velX;
             // Snaps to the target once three more steps would reach or pass it, so the unit never
             // overshoots. Example posX=100, target 130, velX=12: 100 + 36 >= 130, so posX becomes
             // 130.
-            if (u.posX + u.velX * 3 <= u.walkTargetX) {
-             u.posX = u.walkTargetX;
+            if (posX + velX * 3 <= walkTargetX) {
+             posX = walkTargetX;
             }
-           } else if (u.posX + u.velX * 3 >= u.walkTargetX) {
-            u.posX = u.walkTargetX;
+           } else if (posX + velX * 3 >= walkTargetX) {
+            posX = walkTargetX;
            }
-           if (u.posX == u.walkTargetX) {
-            u.velX = 0;
+           if (posX == walkTargetX) {
+            velX = 0;
            }
 
-           if (u.posY > u.walkTargetY) {
-            u.velY = -u.velY;
-            if (u.posY + u.velY * 3 <= u.walkTargetY) {
-             u.posY = u.walkTargetY;
+           if (posY > walkTargetY) {
+            velY = -velY;
+            if (posY + velY * 3 <= walkTargetY) {
+             posY = walkTargetY;
             }
-           } else if (u.posY + u.velY * 3 >= u.walkTargetY) {
-            u.posY = u.walkTargetY;
+           } else if (posY + velY * 3 >= walkTargetY) {
+            posY = walkTargetY;
            }
-           if (u.posY == u.walkTargetY) {
-            u.velY = 0;
+           if (posY == walkTargetY) {
+            velY = 0;
            }
 
            // The dash ends only when both axes have arrived; dashLock is then freed and waitUntil
            // restarts the idleWait wait.
-           if (u.posY == u.walkTargetY && u.posX == u.walkTargetX) {
+           if (posY == walkTargetY && posX == walkTargetX) {
             done = true;
            }
 
-           if (u.velY > 0) {
+           if (velY > 0) {
             dashKeys |= 2;
-           } else if (u.velY < 0) {
+           } else if (velY < 0) {
             dashKeys |= 4;
            }
-           if (u.velX > 0) {
-            u.direction = 2;
+           if (velX > 0) {
+            direction = 2;
             dashKeys |= 16;
-           } else if (u.velX < 0) {
-            u.direction = 1;
+           } else if (velX < 0) {
+            direction = 1;
             dashKeys |= 8;
            }
 
            if (done) {
-            u.dashing = false;
+            dashing = false;
             Unit.dashLock = false;
-            u.waitUntil = u.teamTime;
-            u.velXFixed = 0;
+            waitUntil = teamTime;
+            velXFixed = 0;
            }
           }
          }
@@ -535,46 +534,45 @@ public final class Unit extends Sprite {
           walkCallback = -1;
          }
         } else if (canThink) {
-         Unit u = this;
-         if (u.pauseTicks > 0) {
+         if (pauseTicks > 0) {
           // keep the random direction until the pause runs out
-          u.pauseTicks--;
-          if (u.pauseTicks <= 0) {
-           u.waitUntil = u.teamTime;
+          pauseTicks--;
+          if (pauseTicks <= 0) {
+           waitUntil = teamTime;
            // The next idle wait is rerolled between 2000 and 4000.
-           u.idleWait = GraphicsHelper.randomInRange(2000, 4000);
+           idleWait = GraphicsHelper.randomInRange(2000, 4000);
           }
-          moveFlags = u.pauseDir;
+          moveFlags = pauseDir;
          } else {
           // For idleWait after waitUntil the unit sends no keys, the hero included; a finished
           // dash and an ended pause both reset waitUntil.
-          boolean waiting = (u.teamTime - u.waitUntil) < u.idleWait;
+          boolean waiting = (teamTime - waitUntil) < idleWait;
           if (!waiting) {
            // Due flags are rebuilt from scratch every thinking frame, so each is true only on
            // frames where its interval has passed.
-           u.hasTarget = false;
-           u.alertDue = false;
-           u.scanDue = false;
-           u.chaseDue = false;
-           u.healDue = false;
-           u.rangeDue = false;
-           u.patrolDue = false;
+           hasTarget = false;
+           alertDue = false;
+           scanDue = false;
+           chaseDue = false;
+           healDue = false;
+           rangeDue = false;
+           patrolDue = false;
 
-           if (u.state == 1) {
-            u.velXFixed = GameCanvas.dashDirection;
+           if (state == 1) {
+            velXFixed = GameCanvas.dashDirection;
             moveFlags = GameCanvas.keyState;
-            if (u.isBuffed) {
+            if (isBuffed) {
              // rotate the direction keys while the buff is active
              int mask = GameCanvas.keyState;
              if ((mask & 30) != 0) {
               // Bits 1..4 of the key mask (values 2, 4, 8, 16) are the four direction keys; they
               // are taken out as a 4-bit value so they can be rotated.
               int shifted = (mask & 30) >> 1;
-              if (u.buffReverse) {
+              if (buffReverse) {
                // Rotates the 4 bits left by buffShift with wrap-around: bits pushed past bit 3
                // land in bits 4..7 and are shifted back down. Example shifted=1 (key 2) with
                // buffShift=1 gives 2, which becomes key 4.
-               shifted = (shifted << u.buffShift) & 15 | (shifted << u.buffShift & 240) >> 4;
+               shifted = (shifted << buffShift) & 15 | (shifted << buffShift & 240) >> 4;
                // -31 is ~30, so this clears the four direction bits, keeps every action bit, then
                // puts the rotated keys back.
                mask = mask & -31 | shifted << 1;
@@ -582,137 +580,136 @@ public final class Unit extends Sprite {
                // Rotates the 4 bits right with wrap-around by first moving them up into bits 4..7.
                // Example shifted=1, buffShift=1: 16 >> 1 = 8, the upper part is 0 and the lower
                // part 8, which becomes key 16.
-               shifted = ((shifted << 4) >> u.buffShift & 240) >> 4 | (shifted << 4) >> u.buffShift & 15;
+               shifted = ((shifted << 4) >> buffShift & 240) >> 4 | (shifted << 4) >> buffShift & 15;
                mask = mask & -31 | shifted << 1;
               }
              }
              moveFlags = mask;
             }
-           } else if (u.state == 5 || u.state == 12) {
+           } else if (state == 5 || state == 12) {
             // Opponents come from the other side's list; distance is horizontal only, and only
             // units within searchRange count.
-            Link opponents = (u.renderer == game.playerShots ? game.enemyShots : game.playerShots).next;
+            Link opponents = (renderer == game.playerShots ? game.enemyShots : game.playerShots).next;
             // When nobody is in range, target keeps the unit from an earlier frame while hasTarget
             // stays false; the target flags further down check hasTarget first.
-            u.targetDist = Integer.MAX_VALUE;
+            targetDist = Integer.MAX_VALUE;
             while (opponents != null) {
              Unit potentialTarget = (Unit) opponents.value;
              opponents = opponents.next;
-             int dist = GraphicsHelper.absolute(potentialTarget.posX - u.posX);
-             if (dist < u.targetDist && dist <= u.searchRange) {
-              u.targetDist = dist;
-              u.targetPosX = potentialTarget.posX;
-              u.targetPosY = potentialTarget.posY;
-              u.targetBaseY = potentialTarget.baseY;
-              u.target = potentialTarget;
-              u.hasTarget = true;
+             int dist = GraphicsHelper.absolute(potentialTarget.posX - posX);
+             if (dist < targetDist && dist <= searchRange) {
+              targetDist = dist;
+              targetPosX = potentialTarget.posX;
+              targetPosY = potentialTarget.posY;
+              targetBaseY = potentialTarget.baseY;
+              target = potentialTarget;
+              hasTarget = true;
              }
             }
 
             boolean inContact = false;
-            if (u.target != null) {
+            if (target != null) {
              // Vertical contact uses the range of whichever of the two has the smaller
              // baseY.
-             if (GraphicsHelper.absolute(u.target.baseY - u.baseY) < ((u.target.baseY < u.baseY) ? u.target.range : u.range)) {
+             if (GraphicsHelper.absolute(target.baseY - baseY) < ((target.baseY < baseY) ? target.range : range)) {
               inContact = true;
              }
              // Facing is not changed mid-jump.
-             if (!u.falling) {
-              if (u.targetPosX < u.posX) {
-               u.direction = 1;
+             if (!falling) {
+              if (targetPosX < posX) {
+               direction = 1;
               } else {
-               u.direction = 2;
+               direction = 2;
               }
              }
             }
 
-            Unit targetUnit = u.target;
+            Unit targetUnit = target;
 
             // claim or release an attack slot around the target
-            Unit ownerUnit = u;
             if (inContact) {
-             int dist = GraphicsHelper.absolute(targetUnit.posX - ownerUnit.posX);
-             boolean atGroundMelee = dist <= ownerUnit.closeRange;
-             boolean atGroundMidRanged = dist <= ownerUnit.farRange && dist > ownerUnit.closeRange;
-             boolean atGroundLongRanged = dist > ownerUnit.farRange;
+             int dist = GraphicsHelper.absolute(targetUnit.posX - posX);
+             boolean atGroundMelee = dist <= closeRange;
+             boolean atGroundMidRanged = dist <= farRange && dist > closeRange;
+             boolean atGroundLongRanged = dist > farRange;
              if (atGroundMelee) {
-              if (targetUnit.posX > ownerUnit.posX) {
-               if (!targetUnit.slotTaken[0] && !ownerUnit.inSlot) {
-                ownerUnit.inSlot = true;
-                ownerUnit.slotClaimed[0] = true;
+              if (targetUnit.posX > posX) {
+               if (!targetUnit.slotTaken[0] && !inSlot) {
+                inSlot = true;
+                slotClaimed[0] = true;
                 targetUnit.slotTaken[0] = true;
-               } else if (ownerUnit.inSlot && !ownerUnit.slotClaimed[0]) {
-                ownerUnit.inSlot = false;
+               } else if (inSlot && !slotClaimed[0]) {
+                inSlot = false;
                 int i;
-                for (i = 0; !ownerUnit.slotClaimed[i]; i++);
-                ownerUnit.slotClaimed[i] = false;
+                for (i = 0; !slotClaimed[i]; i++);
+                slotClaimed[i] = false;
                 targetUnit.slotTaken[i] = false;
                }
-              } else if (!targetUnit.slotTaken[1] && !ownerUnit.inSlot) {
-               ownerUnit.inSlot = true;
-               ownerUnit.slotClaimed[1] = true;
+              } else if (!targetUnit.slotTaken[1] && !inSlot) {
+               inSlot = true;
+               slotClaimed[1] = true;
                targetUnit.slotTaken[1] = true;
-              } else if (ownerUnit.inSlot && !ownerUnit.slotClaimed[1]) {
-               ownerUnit.inSlot = false;
+              } else if (inSlot && !slotClaimed[1]) {
+               inSlot = false;
                int i;
-               for (i = 0; !ownerUnit.slotClaimed[i]; i++);
-               ownerUnit.slotClaimed[i] = false;
+               for (i = 0; !slotClaimed[i]; i++);
+               slotClaimed[i] = false;
                targetUnit.slotTaken[i] = false;
               }
-             } else if (atGroundMidRanged && ownerUnit.canWalk) {
-              if (targetUnit.posX > ownerUnit.posX) {
-               if (!targetUnit.slotTaken[2] && !ownerUnit.inSlot) {
-                ownerUnit.inSlot = true;
-                ownerUnit.slotClaimed[2] = true;
+             } else if (atGroundMidRanged && canWalk) {
+              if (targetUnit.posX > posX) {
+               if (!targetUnit.slotTaken[2] && !inSlot) {
+                inSlot = true;
+                slotClaimed[2] = true;
                 targetUnit.slotTaken[2] = true;
-               } else if (ownerUnit.inSlot && !ownerUnit.slotClaimed[2]) {
-                ownerUnit.inSlot = false;
+               } else if (inSlot && !slotClaimed[2]) {
+                inSlot = false;
                 int i;
-                for (i = 0; !ownerUnit.slotClaimed[i]; i++);
-                ownerUnit.slotClaimed[i] = false;
+                for (i = 0; !slotClaimed[i]; i++);
+                slotClaimed[i] = false;
                 targetUnit.slotTaken[i] = false;
                }
-              } else if (!targetUnit.slotTaken[3] && !ownerUnit.inSlot) {
-               ownerUnit.inSlot = true;
-               ownerUnit.slotClaimed[3] = true;
+              } else if (!targetUnit.slotTaken[3] && !inSlot) {
+               inSlot = true;
+               slotClaimed[3] = true;
                targetUnit.slotTaken[3] = true;
-              } else if (ownerUnit.inSlot && !ownerUnit.slotClaimed[3]) {
-               ownerUnit.inSlot = false;
+              } else if (inSlot && !slotClaimed[3]) {
+               inSlot = false;
                int i;
-               for (i = 0; !ownerUnit.slotClaimed[i]; i++);
-               ownerUnit.slotClaimed[i] = false;
+               for (i = 0; !slotClaimed[i]; i++);
+               slotClaimed[i] = false;
                targetUnit.slotTaken[i] = false;
               }
-             } else if (atGroundLongRanged && ownerUnit.isFlying) {
-              if (targetUnit.posX > ownerUnit.posX) {
-               if (!targetUnit.slotTaken[4] && !ownerUnit.inSlot) {
-                ownerUnit.inSlot = true;
-                ownerUnit.slotClaimed[4] = true;
+             } else if (atGroundLongRanged && isFlying) {
+              if (targetUnit.posX > posX) {
+               if (!targetUnit.slotTaken[4] && !inSlot) {
+                inSlot = true;
+                slotClaimed[4] = true;
                 targetUnit.slotTaken[4] = true;
-               } else if (ownerUnit.inSlot && !ownerUnit.slotClaimed[4]) {
-                ownerUnit.inSlot = false;
+               } else if (inSlot && !slotClaimed[4]) {
+                inSlot = false;
                 int i;
-                for (i = 0; !ownerUnit.slotClaimed[i]; i++);
-                ownerUnit.slotClaimed[i] = false;
+                for (i = 0; !slotClaimed[i]; i++);
+                slotClaimed[i] = false;
                 targetUnit.slotTaken[i] = false;
                }
-              } else if (!targetUnit.slotTaken[5] && !ownerUnit.inSlot) {
-               ownerUnit.inSlot = true;
-               ownerUnit.slotClaimed[5] = true;
+              } else if (!targetUnit.slotTaken[5] && !inSlot) {
+               inSlot = true;
+               slotClaimed[5] = true;
                targetUnit.slotTaken[5] = true;
-              } else if (ownerUnit.inSlot && !ownerUnit.slotClaimed[5]) {
-               ownerUnit.inSlot = false;
+              } else if (inSlot && !slotClaimed[5]) {
+               inSlot = false;
                int i;
-               for (i = 0; !ownerUnit.slotClaimed[i]; i++);
-               ownerUnit.slotClaimed[i] = false;
+               for (i = 0; !slotClaimed[i]; i++);
+               slotClaimed[i] = false;
                targetUnit.slotTaken[i] = false;
               }
              }
-            } else if (ownerUnit.target == targetUnit) {
-             ownerUnit.inSlot = false;
+            } else if (target == targetUnit) {
+             inSlot = false;
              for (int i = 0; i < 6; i++) {
-              if (ownerUnit.slotClaimed[i]) {
-               ownerUnit.slotClaimed[i] = false;
+              if (slotClaimed[i]) {
+               slotClaimed[i] = false;
                targetUnit.slotTaken[i] = false;
                break;
               }
@@ -721,17 +718,17 @@ public final class Unit extends Sprite {
 
             // Pairs each seeking unit with its nearest same-side neighbour; the neighbour stops
             // seeking and copies the pair data, so each pair is measured from one side only.
-            if (u.seeker) {
+            if (seeker) {
              // find the nearest unit on the same side (approximate distance)
-             Link neighbors = u.renderer.next;
-             u.partner = null;
-             u.bestDist = Integer.MAX_VALUE;
+             Link neighbors = renderer.next;
+             partner = null;
+             bestDist = Integer.MAX_VALUE;
              while (neighbors != null) {
               Unit neighbor = (Unit) neighbors.value;
               neighbors = neighbors.next;
-              if (neighbor != u) {
-               int dx = neighbor.posX - u.posX;
-               int dy = neighbor.posY - u.posY;
+              if (neighbor != this) {
+               int dx = neighbor.posX - posX;
+               int dy = neighbor.posY - posY;
                if (dx < 0) {
                 dx = -dx;
                }
@@ -752,59 +749,58 @@ public final class Unit extends Sprite {
                // Adding 512 before the shift rounds to the nearest unit instead of truncating:
                // 5191 gives 5, and dx=100, dy=0 gives (100700 + 512) >> 10 = 98.
                dist = dist + 512 >> 10;
-               if (dist < u.bestDist) {
-                u.bestDist = dist;
-                u.partner = neighbor;
+               if (dist < bestDist) {
+                bestDist = dist;
+                partner = neighbor;
                }
               }
              }
-             if (u.partner != null) {
-              u.partner.seeker = false;
-              u.partner.partner = u;
-              u.partner.bestDist = u.bestDist;
+             if (partner != null) {
+              partner.seeker = false;
+              partner.partner = this;
+              partner.bestDist = bestDist;
              }
             }
 
             // trigger conditions
-            long t = u.teamTime;
-            boolean targetInContact = u.hasTarget && GraphicsHelper.absolute(u.target.baseY - u.baseY) < u.range;
-            boolean isNearby = u.hasTarget && u.targetDist <= u.farRange && targetInContact;
+            long t = teamTime;
+            boolean targetInContact = hasTarget && GraphicsHelper.absolute(target.baseY - baseY) < range;
+            boolean isNearby = hasTarget && targetDist <= farRange && targetInContact;
 
             // While stuckFlag is set (for lockDuration after lastBlockTime) chaseDue is raised on
             // every frame the target is near; afterwards leashRange must pass from blockedSince
             // before a new window opens.
-            if (u.stuckFlag) {
-             if (t - u.lastBlockTime > u.lockDuration) {
-              u.stuckFlag = false;
-              u.blockedSince = t;
+            if (stuckFlag) {
+             if (t - lastBlockTime > lockDuration) {
+              stuckFlag = false;
+              blockedSince = t;
              } else if (isNearby) {
-              u.chaseDue = true;
+              chaseDue = true;
              }
-            } else if (t - u.blockedSince > u.leashRange) {
-             u.lastBlockTime = t;
-             u.stuckFlag = isNearby;
-             u.chaseDue = isNearby;
+            } else if (t - blockedSince > leashRange) {
+             lastBlockTime = t;
+             stuckFlag = isNearby;
+             chaseDue = isNearby;
             }
 
             // The matching times are reset by the handlers in the state switch when the action
             // actually runs.
-            if (t - u.lastHitTime > u.sightTime) {
-             u.alertDue = true;
+            if (t - lastHitTime > sightTime) {
+             alertDue = true;
             }
-            if (t - u.lastSeenTime > u.moveTime) {
-             u.scanDue = true;
+            if (t - lastSeenTime > moveTime) {
+             scanDue = true;
             }
-            if (t - u.lastAttackTime > u.wanderTime) {
-             u.patrolDue = true;
+            if (t - lastAttackTime > wanderTime) {
+             patrolDue = true;
             }
-            if (t - u.lastDefendTime > u.castTime) {
-             u.rangeDue = true;
+            if (t - lastDefendTime > castTime) {
+             rangeDue = true;
             }
-            if (t - u.lastFleeTime > u.reloadTime) {
-             u.healDue = true;
+            if (t - lastFleeTime > reloadTime) {
+             healDue = true;
             }
 
-            Unit subject = u;
             int leftWeight = 0;
             int rightWeight = 0;
             int threshold = 0;
@@ -818,133 +814,133 @@ public final class Unit extends Sprite {
             boolean usePatrol = false;
             boolean useRange = false;
             boolean useHeal = false;
-            int tileLeft = subject.tileCol - 1;
-            int tileRight = subject.tileCol + 1;
-            int tileUp = subject.tileRow + 1;
-            int tileDown = subject.tileRow - 1;
+            int tileLeft = tileCol - 1;
+            int tileRight = tileCol + 1;
+            int tileUp = tileRow + 1;
+            int tileDown = tileRow - 1;
             int cell = -1;
-            conditionFlags[1] = subject.velX < 0;
-            conditionFlags[2] = subject.velX > 0;
-            conditionFlags[3] = subject.velY > 0;
-            conditionFlags[4] = subject.velY < 0;
-            conditionFlags[5] = subject.velX == 0 && subject.velY == 0;
-            conditionFlags[6] = subject.falling;
+            conditionFlags[1] = velX < 0;
+            conditionFlags[2] = velX > 0;
+            conditionFlags[3] = velY > 0;
+            conditionFlags[4] = velY < 0;
+            conditionFlags[5] = velX == 0 && velY == 0;
+            conditionFlags[6] = falling;
             // Flags 7..14 test the cells one and two steps left, right, above and below on
             // skipLayer; a cell off the map leaves -1 and reads true, the same as a negative tile
             // value.
             if (tileLeft - 1 >= 0) {
-             cell = level.tiles[level.skipLayer][subject.tileRow][tileLeft - 1];
+             cell = level.tiles[level.skipLayer][tileRow][tileLeft - 1];
             }
             conditionFlags[7] = cell < 0;
             cell = -1;
             if (tileLeft >= 0) {
-             cell = level.tiles[level.skipLayer][subject.tileRow][tileLeft];
+             cell = level.tiles[level.skipLayer][tileRow][tileLeft];
             }
             conditionFlags[8] = cell < 0;
             cell = -1;
             if (tileRight + 1 < level.mapCols) {
-             cell = level.tiles[level.skipLayer][subject.tileRow][tileRight + 1];
+             cell = level.tiles[level.skipLayer][tileRow][tileRight + 1];
             }
             conditionFlags[9] = cell < 0;
             cell = -1;
             if (tileRight < level.mapCols) {
-             cell = level.tiles[level.skipLayer][subject.tileRow][tileRight];
+             cell = level.tiles[level.skipLayer][tileRow][tileRight];
             }
             conditionFlags[10] = cell < 0;
             cell = -1;
             if (tileUp + 1 < level.mapRows) {
-             cell = level.tiles[level.skipLayer][tileUp + 1][subject.tileCol];
+             cell = level.tiles[level.skipLayer][tileUp + 1][tileCol];
             }
             conditionFlags[11] = cell < 0;
             cell = -1;
             if (tileUp < level.mapRows) {
-             cell = level.tiles[level.skipLayer][tileUp][subject.tileCol];
+             cell = level.tiles[level.skipLayer][tileUp][tileCol];
             }
             conditionFlags[12] = cell < 0;
             cell = -1;
             if (tileDown - 1 >= 0) {
-             cell = level.tiles[level.skipLayer][tileDown - 1][subject.tileCol];
+             cell = level.tiles[level.skipLayer][tileDown - 1][tileCol];
             }
             conditionFlags[13] = cell < 0;
             cell = -1;
             if (tileDown >= 0) {
-             cell = level.tiles[level.skipLayer][tileDown][subject.tileCol];
+             cell = level.tiles[level.skipLayer][tileDown][tileCol];
             }
             conditionFlags[14] = cell < 0;
-            conditionFlags[15] = subject.health <= subject.maxHealth >> 2;
-            conditionFlags[16] = subject.hurtFlag;
-            conditionFlags[17] = subject.grounded;
-            conditionFlags[18] = (subject.direction & 1) != 0;
-            conditionFlags[19] = (subject.direction & 2) != 0;
-            conditionFlags[20] = subject.posX > level.viewX + level.viewWidth;
-            conditionFlags[21] = subject.posX + subject.width < level.viewX;
-            conditionFlags[22] = subject.posY + subject.height < level.viewY;
-            conditionFlags[23] = subject.posY > level.viewY + level.viewHeight;
+            conditionFlags[15] = health <= maxHealth >> 2;
+            conditionFlags[16] = hurtFlag;
+            conditionFlags[17] = grounded;
+            conditionFlags[18] = (direction & 1) != 0;
+            conditionFlags[19] = (direction & 2) != 0;
+            conditionFlags[20] = posX > level.viewX + level.viewWidth;
+            conditionFlags[21] = posX + width < level.viewX;
+            conditionFlags[22] = posY + height < level.viewY;
+            conditionFlags[23] = posY > level.viewY + level.viewHeight;
             conditionFlags[24] = false;
-            conditionFlags[69] = subject.rotation == 2;
-            conditionFlags[70] = subject.hitEnabled;
-            conditionFlags[71] = subject.blockedUp;
-            conditionFlags[72] = subject.blockedDown;
-            conditionFlags[73] = subject.blockedLeft;
-            conditionFlags[74] = subject.blockedRight;
-            conditionFlags[75] = subject.alertDue;
-            conditionFlags[76] = subject.scanDue;
-            conditionFlags[77] = subject.patrolDue;
-            conditionFlags[78] = subject.rangeDue;
-            conditionFlags[79] = subject.healDue;
-            conditionFlags[80] = subject.rotation == 3;
-            conditionFlags[81] = subject.rotation == 4;
+            conditionFlags[69] = rotation == 2;
+            conditionFlags[70] = hitEnabled;
+            conditionFlags[71] = blockedUp;
+            conditionFlags[72] = blockedDown;
+            conditionFlags[73] = blockedLeft;
+            conditionFlags[74] = blockedRight;
+            conditionFlags[75] = alertDue;
+            conditionFlags[76] = scanDue;
+            conditionFlags[77] = patrolDue;
+            conditionFlags[78] = rangeDue;
+            conditionFlags[79] = healDue;
+            conditionFlags[80] = rotation == 3;
+            conditionFlags[81] = rotation == 4;
             for (int i = 26; i >= 25; i--) {
              conditionFlags[i] = false;
             }
             // Within 50 and facing the same way, flag 25 means this unit is behind its partner
             // along that facing and flag 26 that it is ahead.
-            if (subject.partner != null && subject.bestDist <= 50) {
-             Unit partnerCheck = subject.partner;
-             if (partnerCheck.direction == subject.direction) {
-              if ((subject.direction & 1) != 0) {
-               if (subject.posX > partnerCheck.posX) {
+            if (partner != null && bestDist <= 50) {
+             Unit partnerCheck = partner;
+             if (partnerCheck.direction == direction) {
+              if ((direction & 1) != 0) {
+               if (posX > partnerCheck.posX) {
                 conditionFlags[25] = true;
                } else {
                 conditionFlags[26] = true;
                }
-              } else if (subject.posX < partnerCheck.posX) {
+              } else if (posX < partnerCheck.posX) {
                conditionFlags[25] = true;
               } else {
                conditionFlags[26] = true;
               }
              }
             }
-            conditionFlags[27] = subject.chaseDue;
-            conditionFlags[28] = subject.isRanged;
-            conditionFlags[29] = subject.isFlying;
-            conditionFlags[30] = subject.isFast;
-            conditionFlags[31] = subject.canWalk;
+            conditionFlags[27] = chaseDue;
+            conditionFlags[28] = isRanged;
+            conditionFlags[29] = isFlying;
+            conditionFlags[30] = isFast;
+            conditionFlags[31] = canWalk;
             conditionFlags[32] = false;
-            conditionFlags[33] = subject.hasTarget;
-            if (subject.hasTarget) {
-             Unit foe = subject.target;
-             int targetPosX = subject.targetPosX;
-             int targetPosY = subject.targetPosY;
-             int targetBaseY = subject.targetBaseY;
-             int targetDist = subject.targetDist;
+            conditionFlags[33] = hasTarget;
+            if (hasTarget) {
+             Unit foe = target;
+             int targetPosX = this.targetPosX;
+             int targetPosY = this.targetPosY;
+             int targetBaseY = this.targetBaseY;
+             int targetDist = this.targetDist;
              conditionFlags[34] = foe.health < 30;
              conditionFlags[35] = foe.velX < 0;
              conditionFlags[36] = foe.velX > 0;
-             conditionFlags[37] = foe.velY > 0 && subject.grounded;
-             conditionFlags[38] = foe.velY < 0 && subject.grounded;
+             conditionFlags[37] = foe.velY > 0 && grounded;
+             conditionFlags[38] = foe.velY < 0 && grounded;
              conditionFlags[39] = false;
              conditionFlags[40] = foe.falling;
              conditionFlags[41] = foe.hurtFlag;
-             conditionFlags[42] = targetPosX < subject.posX;
-             conditionFlags[43] = targetPosX >= subject.posX;
-             conditionFlags[44] = targetBaseY > subject.baseY;
-             conditionFlags[45] = targetBaseY <= subject.baseY;
-             conditionFlags[46] = targetPosY > subject.posY && foe.falling;
+             conditionFlags[42] = targetPosX < posX;
+             conditionFlags[43] = targetPosX >= posX;
+             conditionFlags[44] = targetBaseY > baseY;
+             conditionFlags[45] = targetBaseY <= baseY;
+             conditionFlags[46] = targetPosY > posY && foe.falling;
              conditionFlags[47] = false;
-             conditionFlags[48] = GraphicsHelper.absolute(targetBaseY - subject.baseY) < ((targetBaseY < subject.baseY) ? foe.range : subject.range);
-             conditionFlags[49] = targetDist > subject.closeRange;
-             conditionFlags[50] = targetDist < (subject.closeRange >> 1);
+             conditionFlags[48] = GraphicsHelper.absolute(targetBaseY - baseY) < ((targetBaseY < baseY) ? foe.range : range);
+             conditionFlags[49] = targetDist > closeRange;
+             conditionFlags[50] = targetDist < (closeRange >> 1);
              conditionFlags[51] = foe.rotation == 9;
              conditionFlags[52] = foe.hitEnabled;
              conditionFlags[53] = foe.slotTaken[0];
@@ -953,15 +949,15 @@ public final class Unit extends Sprite {
              conditionFlags[56] = foe.slotTaken[3];
              conditionFlags[57] = foe.slotTaken[4];
              conditionFlags[58] = foe.slotTaken[5];
-             conditionFlags[59] = foe.teamTime - foe.idleSince > subject.leashRange;
+             conditionFlags[59] = foe.teamTime - foe.idleSince > leashRange;
              conditionFlags[60] = foe.rotation == 2;
-             conditionFlags[61] = subject.inSlot;
+             conditionFlags[61] = inSlot;
              // A maxRange of 0 means no upper limit for flag 62.
-             conditionFlags[62] = (targetDist <= subject.maxRange || subject.maxRange == 0) && targetDist > subject.farRange;
-             conditionFlags[63] = targetDist <= subject.farRange && targetDist > subject.closeRange;
-             conditionFlags[64] = targetDist <= subject.closeRange;
-             conditionFlags[65] = targetDist > subject.maxRange;
-             conditionFlags[66] = targetDist > subject.farRange;
+             conditionFlags[62] = (targetDist <= maxRange || maxRange == 0) && targetDist > farRange;
+             conditionFlags[63] = targetDist <= farRange && targetDist > closeRange;
+             conditionFlags[64] = targetDist <= closeRange;
+             conditionFlags[65] = targetDist > maxRange;
+             conditionFlags[66] = targetDist > farRange;
              conditionFlags[67] = foe.direction == 1;
              conditionFlags[68] = foe.direction == 2;
             } else {
@@ -972,7 +968,7 @@ public final class Unit extends Sprite {
              }
             }
             // sum the weights of every pattern whose conditions all hold
-            int patternId = variantBytes[subject.unitType][0][4];
+            int patternId = variantBytes[unitType][0][4];
             byte[][] motionConditions = moveMasks[patternId];
             short[][] motionParams = moveWeights[patternId];
             int patternCount = motionConditions.length;
@@ -1003,16 +999,16 @@ public final class Unit extends Sprite {
               jumpWeight += motionParams[i][5];
               if (motionParams[i][6] == 1) {
                conditionFlags[27] = false;
-               subject.chaseDue = false;
+               chaseDue = false;
               }
               if (motionParams[i][7] == 1) {
-               useAlert = subject.alertDue;
+               useAlert = alertDue;
               }
               if (motionParams[i][8] == 1) {
-               useScan = subject.scanDue;
+               useScan = scanDue;
               }
               if (motionParams[i][9] == 1) {
-               usePatrol = subject.patrolDue;
+               usePatrol = patrolDue;
               }
               if (motionParams[i][12] == 1) {
                startPause = 1;
@@ -1021,10 +1017,10 @@ public final class Unit extends Sprite {
                run = true;
               }
               if (motionParams[i][13] == 1) {
-               useRange = subject.rangeDue;
+               useRange = rangeDue;
               }
               if (motionParams[i][14] == 1) {
-               useHeal = subject.healDue;
+               useHeal = healDue;
               }
              }
             }
@@ -1056,24 +1052,24 @@ public final class Unit extends Sprite {
              keys |= 2;
             }
             if (run) {
-             subject.velXFixed = 2;
+             velXFixed = 2;
             } else {
-             subject.velXFixed = 0;
+             velXFixed = 0;
             }
 
             // Field 12 starts a pause of 10..20 frames in one random direction; 2 <<
             // randomBelow(4) is 2, 4, 8 or 16 for results 0..3. The pause branch near the top
             // replays pauseDir until it runs out.
             if (startPause != 0) {
-             subject.pauseTicks = GraphicsHelper.randomInRange(10, 20);
-             subject.pauseDir = 2 << GraphicsHelper.randomBelow(4);
-             subject.velXFixed = 0;
+             pauseTicks = GraphicsHelper.randomInRange(10, 20);
+             pauseDir = 2 << GraphicsHelper.randomBelow(4);
+             velXFixed = 0;
             }
             moveFlags = keys;
             // Each due flag becomes the key bit the state switch reads: chase 128, alert 1024,
             // patrol 2048, scan 4096, range 256, heal 512. A due flag only becomes a key when a
             // matching pattern asks for it.
-            moveFlags |= (subject.chaseDue ? 128 : 0);
+            moveFlags |= (chaseDue ? 128 : 0);
             moveFlags |= (useAlert ? 1024 : 0);
             moveFlags |= (useScan ? 4096 : 0);
             moveFlags |= (usePatrol ? 2048 : 0);
@@ -1091,7 +1087,6 @@ public final class Unit extends Sprite {
         int flags = moveFlags;
         int applyInput = 0;
         if (!isCommanded) {
-         Unit u = this;
          // Key bits: 2 up, 4 down, 8 left, 16 right, 32 jump left, 64 jump right, 128..4096
          // one-shot actions. The hero gets them from the keypad, AI units from the pattern sums.
          boolean attackPressed = (flags & 128) != 0;
@@ -1101,69 +1096,69 @@ public final class Unit extends Sprite {
          boolean skillPressed = (flags & 1024) != 0;
          boolean guardPressed = (flags & 4096) != 0;
          int acceptsInput;
-         switch (u.rotation) {
+         switch (rotation) {
           case 0:
           case 1:
           case 2:
            acceptsInput = 1;
-           u.collidable = true;
+           collidable = true;
            if (followReleased) {
-            if (u.isSummoner) {
-             u.lastFleeTime = u.teamTime;
-             u.wandering = true;
-             u.spawnsLeft = GraphicsHelper.randomInRange(4, 8);
-            } else if (u.rank > 0) {
-             u.lastFleeTime = u.teamTime;
-             if (u.state == 1) {
-              u.setAction((byte) 16);
+            if (isSummoner) {
+             lastFleeTime = teamTime;
+             wandering = true;
+             spawnsLeft = GraphicsHelper.randomInRange(4, 8);
+            } else if (rank > 0) {
+             lastFleeTime = teamTime;
+             if (state == 1) {
+              setAction((byte) 16);
              } else {
-              u.setAction((byte) 17);
+              setAction((byte) 17);
              }
              acceptsInput = 0;
-            } else if (u.rank == -1) {
-             u.lastFleeTime = u.teamTime;
-             u.setAction((byte) 17);
+            } else if (rank == -1) {
+             lastFleeTime = teamTime;
+             setAction((byte) 17);
              acceptsInput = 0;
             }
            } else if (skillPressed) {
-            u.lastHitTime = u.teamTime;
-            u.setAction((byte) 14);
+            lastHitTime = teamTime;
+            setAction((byte) 14);
             acceptsInput = 0;
            } else if (attackPressed) {
             // Only the hero checks backgroundFx (items) before attacking.
-            if (u == game.hero) {
-             u.collide(game.backgroundFx, false, 0, 0);
+            if (this == game.hero) {
+             collide(game.backgroundFx, false, 0, 0);
             }
-            if (u.rotation != 15) {
-             u.setAction((byte) 7);
-             u.hitEnabled = true;
+            if (rotation != 15) {
+             setAction((byte) 7);
+             hitEnabled = true;
             }
             acceptsInput = 0;
            } else if (guardPressed) {
-            u.lastSeenTime = u.teamTime;
-            if (u.isFlying) {
-             u.setAction((byte) 13);
+            lastSeenTime = teamTime;
+            if (isFlying) {
+             setAction((byte) 13);
              acceptsInput = 0;
             }
            } else if (followPressed) {
-            u.lastDefendTime = u.teamTime;
-            if (u.isFast && !Unit.dashLock) {
-             u.walkTargetX = u.targetPosX;
-             if (u.isSiege) {
-              u.walkTargetX = u.direction == 1 ? level.viewX : level.viewX + level.viewWidth;
+            lastDefendTime = teamTime;
+            if (isFast && !Unit.dashLock) {
+             walkTargetX = targetPosX;
+             if (isSiege) {
+              walkTargetX = direction == 1 ? level.viewX : level.viewX + level.viewWidth;
              }
-             u.walkTargetY = u.targetBaseY;
-             u.setAction((byte) 18);
+             walkTargetY = targetBaseY;
+             setAction((byte) 18);
              acceptsInput = 0;
              Unit.dashLock = true;
             }
            } else if (powerPressed) {
-            u.lastAttackTime = u.teamTime;
-            if (u.actionRepair > 0) {
-             u.setAction((byte) 27);
+            lastAttackTime = teamTime;
+            if (actionRepair > 0) {
+             setAction((byte) 27);
              acceptsInput = 0;
             }
-            switch (u.unitType) {
+            switch (unitType) {
              case 5: {
               int spawnCount = GraphicsHelper.randomInRange(2, 4);
               if (game.enemyShots.count <= 1) {
@@ -1171,7 +1166,7 @@ public final class Unit extends Sprite {
                // variant 2, at the left edge of the view, only while the enemy list holds at most
                // one entry.
                for (int j = 0; j < spawnCount; j++) {
-                Unit spawnedUnit = new Unit(null, null, (byte) GraphicsHelper.randomInRange(5, 7), (byte) 2, level.viewX, 60, game.enemyShots, (byte) 0, u.direction);
+                Unit spawnedUnit = new Unit(null, null, (byte) GraphicsHelper.randomInRange(5, 7), (byte) 2, level.viewX, 60, game.enemyShots, (byte) 0, direction);
                 spawnedUnit.team = 1;
                 game.enemies.insert(spawnedUnit, null);
                }
@@ -1187,19 +1182,19 @@ public final class Unit extends Sprite {
           case 4:
            acceptsInput = 1;
            if (attackPressed) {
-            if (!u.isStationary) {
-             u.setAction((byte) 6);
+            if (!isStationary) {
+             setAction((byte) 6);
             }
            }
            break;
           case 6:
-           if (u.animEnded) {
-            if (u.falling) {
-             u.setAction((byte) 4);
+           if (animEnded) {
+            if (falling) {
+             setAction((byte) 4);
             } else {
-             u.setAction((byte) 0);
+             setAction((byte) 0);
             }
-            u.hitEnabled = false;
+            hitEnabled = false;
            }
            acceptsInput = 0;
            break;
@@ -1211,20 +1206,20 @@ public final class Unit extends Sprite {
           case 29:
           case 30:
            if (attackPressed) {
-            u.comboQueued = true;
+            comboQueued = true;
            }
-           if (u.animEnded) {
+           if (animEnded) {
             // An attack press during an attack animation queues the next entry of actionScript,
             // played when the current one finishes; triggered marks the last step. Without a
             // queued press the unit returns to standing, and standing resets scriptIndex.
-            if (u.actionScript != null && u.comboQueued && u.scriptIndex < u.actionScript.length) {
-             u.setAction(u.actionScript[u.scriptIndex]);
-             u.scriptIndex++;
-             if (u.scriptIndex == u.actionScript.length) {
-              u.triggered = true;
+            if (actionScript != null && comboQueued && scriptIndex < actionScript.length) {
+             setAction(actionScript[scriptIndex]);
+             scriptIndex++;
+             if (scriptIndex == actionScript.length) {
+              triggered = true;
              }
             } else {
-             u.setAction((byte) 0);
+             setAction((byte) 0);
             }
            }
            acceptsInput = 0;
@@ -1233,71 +1228,71 @@ public final class Unit extends Sprite {
            acceptsInput = 0;
            break;
           case 8:
-           if (!u.hurtFlag) {
-            u.setAction((byte) 0);
+           if (!hurtFlag) {
+            setAction((byte) 0);
            }
            acceptsInput = 0;
            break;
           case 9:
-           if (u.animEnded) {
-            if (u.health > 0) {
+           if (animEnded) {
+            if (health > 0) {
              // A downed unit gets up after spawnWait; at zero health it goes to state 12 and
              // records deathTime.
-             if (u.teamTime - u.spawnTime > u.spawnWait) {
-              u.setAction((byte) 10);
+             if (teamTime - spawnTime > spawnWait) {
+              setAction((byte) 10);
              }
             } else {
-             u.setAction((byte) 12);
-             u.deathTime = u.teamTime;
+             setAction((byte) 12);
+             deathTime = teamTime;
             }
            }
            acceptsInput = 0;
            break;
           case 10:
-           if (u.animEnded) {
+           if (animEnded) {
             // Category 12 units face the target on rising and act at once: action 17 if they have
             // it, else a dash if fast, else action 27.
-            if (u.state == 12) {
-             if (u.target != null) {
-              if (u.target.posX < u.posX) {
-               u.direction = 1;
+            if (state == 12) {
+             if (target != null) {
+              if (target.posX < posX) {
+               direction = 1;
               } else {
-               u.direction = 2;
+               direction = 2;
               }
              }
-             if (u.actionLoot > 0) {
-              u.setAction((byte) 17);
+             if (actionLoot > 0) {
+              setAction((byte) 17);
              } else {
-              if (u.isFast) {
-               u.walkTargetX = u.targetPosX;
-               if (u.isSiege) {
-                u.walkTargetX = u.direction == 1 ? level.viewX : level.viewX + level.viewWidth;
+              if (isFast) {
+               walkTargetX = targetPosX;
+               if (isSiege) {
+                walkTargetX = direction == 1 ? level.viewX : level.viewX + level.viewWidth;
                }
-               u.walkTargetY = u.targetBaseY;
-               u.setAction((byte) 18);
-              } else if (u.actionRepair > 0) {
-               u.setAction((byte) 27);
+               walkTargetY = targetBaseY;
+               setAction((byte) 18);
+              } else if (actionRepair > 0) {
+               setAction((byte) 27);
               } else {
-               u.setAction((byte) 0);
+               setAction((byte) 0);
               }
              }
             } else {
-             u.setAction((byte) 0);
+             setAction((byte) 0);
             }
            }
            acceptsInput = 0;
            break;
           case 15:
-           if (u.animEnded) {
-            u.setAction((byte) 0);
+           if (animEnded) {
+            setAction((byte) 0);
            }
            acceptsInput = 0;
            break;
           case 13:
-           if (u.animEnded) {
-            u.setAction((byte) 0);
+           if (animEnded) {
+            setAction((byte) 0);
             int shotKind = 0;
-            switch (u.unitType) {
+            switch (unitType) {
              case 1:
               shotKind = 9;
               break;
@@ -1307,31 +1302,31 @@ public final class Unit extends Sprite {
              default:
               break;
             }
-            spawnProjectile(u, game, (byte) shotKind, u.posX, u.posY, u.direction);
+            spawnProjectile(this, game, (byte) shotKind, posX, posY, direction);
            }
            acceptsInput = 0;
            break;
           case 14:
-           if (u.animEnded) {
-            u.setAction((byte) 0);
-            Skill currentSkill = u.currentMenu;
+           if (animEnded) {
+            setAction((byte) 0);
+            Skill currentSkill = currentMenu;
             if (currentSkill != null && currentSkill.charges > 0) {
-             switch (u.currentMenu.skillId) {
+             switch (currentMenu.skillId) {
               case 0:
                currentSkill.charges--;
-               spawnProjectile(u, game, (byte) 14, u.posX, u.posY, u.direction);
+               spawnProjectile(this, game, (byte) 14, posX, posY, direction);
                break;
               case 1:
                currentSkill.charges--;
-               spawnProjectile(u, game, (byte) 1, u.posX, u.posY, u.direction);
+               spawnProjectile(this, game, (byte) 1, posX, posY, direction);
                break;
               case 2:
                currentSkill.charges--;
-               spawnProjectile(u, game, (byte) 4, u.posX, u.posY, u.direction);
+               spawnProjectile(this, game, (byte) 4, posX, posY, direction);
                break;
               case 3:
                currentSkill.charges--;
-               spawnProjectile(u, game, (byte) 2, u.posX, u.posY, u.direction);
+               spawnProjectile(this, game, (byte) 2, posX, posY, direction);
                break;
               case 4:
               case 5:
@@ -1341,16 +1336,16 @@ public final class Unit extends Sprite {
               case 9:
               case 10:
                if (currentSkill.castSkill()) {
-                if (u.currentMenu.skillId > 6) {
+                if (currentMenu.skillId > 6) {
                  // Text id is 86 + skillId - 5, so skillId 7 shows text 88; skillId 5 shows text
                  // 86 when castSkill returns false.
-                 spawnOverlay(game, (byte) 0, level.viewX + (game.screenWidth >> 1), level.viewY + (game.screenHeight >> 1), 0, 0, 0, 1, GameScreen.getText(86 + u.currentMenu.skillId - 5));
+                 spawnOverlay(game, (byte) 0, level.viewX + (game.screenWidth >> 1), level.viewY + (game.screenHeight >> 1), 0, 0, 0, 1, GameScreen.getText(86 + currentMenu.skillId - 5));
                 }
-               } else if (u.currentMenu.skillId == 5) {
+               } else if (currentMenu.skillId == 5) {
                 spawnOverlay(game, (byte) 0, level.viewX + (game.screenWidth >> 1), level.viewY + (game.screenHeight >> 1), 0, 0, 0, 1, GameScreen.getText(86));
                }
-               u.healthBarLength = scale(u.healthBarMax, u.health, u.maxHealth);
-               u.rageBarLength = scale(u.rageBarMax, u.rage, u.maxRage);
+               healthBarLength = scale(healthBarMax, health, maxHealth);
+               rageBarLength = scale(rageBarMax, rage, maxRage);
                break;
               default:
                break;
@@ -1358,13 +1353,13 @@ public final class Unit extends Sprite {
              // Used-up skills leave the menu and the cursor goes back to 0; an empty menu gets a
              // placeholder skill 0 with no charges.
              if (currentSkill.charges == 0) {
-              Unit.menuItems.removeElementAt(u.menuIndex);
-              u.menuIndex = 0;
+              Unit.menuItems.removeElementAt(menuIndex);
+              menuIndex = 0;
               GameScreen.itemCursor = 0;
               if (Unit.menuItems.size() > 0) {
-               u.currentMenu = (Skill) Unit.menuItems.elementAt(0);
+               currentMenu = (Skill) Unit.menuItems.elementAt(0);
               } else {
-               u.currentMenu = new Skill((byte) 0, 0);
+               currentMenu = new Skill((byte) 0, 0);
               }
              }
             }
@@ -1372,42 +1367,42 @@ public final class Unit extends Sprite {
            acceptsInput = 0;
            break;
           case 16:
-           if (u.animEnded) {
-            u.setAction((byte) 17);
-            if (u == game.hero) {
-             spawnProjectile(u, game, (byte) 16, u.posX, u.posY, 0);
-            } else if (u.unitType == 6) {
-             spawnProjectile(u, game, (byte) 15, u.posX, u.posY, u.direction);
+           if (animEnded) {
+            setAction((byte) 17);
+            if (this == game.hero) {
+             spawnProjectile(this, game, (byte) 16, posX, posY, 0);
+            } else if (unitType == 6) {
+             spawnProjectile(this, game, (byte) 15, posX, posY, direction);
             }
            }
            acceptsInput = 0;
            break;
           case 17:
-           if (u.animEnded) {
-            u.setAction((byte) 0);
+           if (animEnded) {
+            setAction((byte) 0);
            }
            acceptsInput = 0;
            break;
           case 18:
-           if (!u.dashing) {
-            u.setAction((byte) 0);
-            u.hitEnabled = false;
+           if (!dashing) {
+            setAction((byte) 0);
+            hitEnabled = false;
            }
            acceptsInput = 1;
            break;
           case 26:
-           if (u.health == 0) {
-            u.deathTime = u.teamTime;
+           if (health == 0) {
+            deathTime = teamTime;
            }
-           if (u.animEnded && u.grounded) {
-            u.setAction((byte) 9);
-            u.spawnTime = u.teamTime;
+           if (animEnded && grounded) {
+            setAction((byte) 9);
+            spawnTime = teamTime;
            }
            acceptsInput = 1;
            break;
           case 27:
-           if (u.animEnded) {
-            u.setAction((byte) 0);
+           if (animEnded) {
+            setAction((byte) 0);
            }
            acceptsInput = 1;
            break;
@@ -1445,7 +1440,6 @@ public final class Unit extends Sprite {
 
         // Apply movement physics
         if (applyInput != 0 || falling || rotation == 8) {
-         Unit u = this;
          boolean up = (flags & 2) != 0;
          boolean down = (flags & 4) != 0;
          boolean left = (flags & 8) != 0;
@@ -1453,65 +1447,65 @@ public final class Unit extends Sprite {
          boolean jumpLeft = (flags & 32) != 0;
          boolean jumpRight = (flags & 64) != 0;
 
-         if (!u.grounded && !u.onBlocker) {
-          if (u.rotation == 26) {
-           if (u.hitFromRight) {
-            u.velX = -(u.accelX + u.knockback);
+         if (!grounded && !onBlocker) {
+          if (rotation == 26) {
+           if (hitFromRight) {
+            velX = -(accelX + knockback);
            } else {
-            u.velX = u.accelX + u.knockback;
+            velX = accelX + knockback;
            }
           }
          } else {
-          if (u.hitFromRight) {
-           u.velX = -u.knockback;
+          if (hitFromRight) {
+           velX = -knockback;
           } else {
-           u.velX = u.knockback;
+           velX = knockback;
           }
-          u.velY = 0;
+          velY = 0;
           if (jumpLeft || jumpRight) {
            if (jumpLeft) {
-            u.velX = -(u.accelX + u.knockback);
-            u.direction = 1;
+            velX = -(accelX + knockback);
+            direction = 1;
            } else {
-            u.velX = u.accelX + u.knockback;
-            u.direction = 2;
+            velX = accelX + knockback;
+            direction = 2;
            }
-           u.velY = u.attackRange;
-           u.grounded = false;
-           u.onBlocker = false;
-           u.falling = true;
+           velY = attackRange;
+           grounded = false;
+           onBlocker = false;
+           falling = true;
           } else {
            if (up) {
-            u.velY = u.accelY;
+            velY = accelY;
            } else if (down) {
-            u.velY = -u.accelY;
+            velY = -accelY;
            }
            if (left) {
-            u.velX = -(u.accelX + u.knockback);
+            velX = -(accelX + knockback);
            } else if (right) {
-            u.velX = u.accelX + u.knockback;
+            velX = accelX + knockback;
            }
           }
          }
 
          // Speed multiplier for running and dashing states
-         boolean enhanced = u.rotation == 18 || u.rotation == 2;
+         boolean enhanced = rotation == 18 || rotation == 2;
          // States 18 and 2 move three times as fast, a siege unit in state 18 nine times. Vertical
          // speed is not scaled while jumping so the jump arc stays the same.
          if (enhanced) {
-          u.velX *= 3;
-          if (u.isSiege && u.rotation == 18) {
-           u.velX *= 3;
+          velX *= 3;
+          if (isSiege && rotation == 18) {
+           velX *= 3;
           }
-          if (!u.falling) {
-           u.velY *= 3;
+          if (!falling) {
+           velY *= 3;
           }
          }
 
-         u.moveWithin(u.velX, u.velY, game.ambientFx);
+         moveWithin(velX, velY, game.ambientFx);
 
          // Only the hero is clamped to level.minX..maxX.
-         if (u == game.hero) {
+         if (this == game.hero) {
           if (game.hero.posX > level.maxX) {
            game.hero.posX = level.maxX;
           } else if (game.hero.posX < level.minX) {
@@ -1520,63 +1514,63 @@ public final class Unit extends Sprite {
          }
 
          // State transitions based on movement input
-         switch (u.rotation) {
+         switch (rotation) {
           case 0:
            if (jumpLeft || jumpRight) {
-            u.setAction((byte) 3);
+            setAction((byte) 3);
            } else {
-            if (u.velXFixed != 0) {
-             switch (u.velXFixed) {
+            if (velXFixed != 0) {
+             switch (velXFixed) {
               case 2:
               case 4:
               case 8:
               case 16:
-               if (u.isSummoner) {
-                u.wandering = true;
-                u.spawnsLeft = GraphicsHelper.randomInRange(4, 8);
+               if (isSummoner) {
+                wandering = true;
+                spawnsLeft = GraphicsHelper.randomInRange(4, 8);
                } else {
-                u.setAction((byte) 2);
+                setAction((byte) 2);
                }
                break;
               default:
                break;
              }
             } else if (up || down || left || right) {
-             u.setAction((byte) 1);
+             setAction((byte) 1);
             }
            }
            break;
           case 1:
            if (jumpLeft || jumpRight) {
-            u.setAction((byte) 3);
+            setAction((byte) 3);
            } else if (!up && !down && !left && !right) {
-            u.setAction((byte) 0);
+            setAction((byte) 0);
            }
            break;
           case 2:
            if (jumpLeft || jumpRight) {
-            u.setAction((byte) 3);
-           } else if (u.velXFixed == 0) {
-            u.setAction((byte) 0);
+            setAction((byte) 3);
+           } else if (velXFixed == 0) {
+            setAction((byte) 0);
            }
            break;
           case 3:
-           if (u.velY < 0) {
-            u.setAction((byte) 4);
+           if (velY < 0) {
+            setAction((byte) 4);
            }
            break;
           case 4:
-           if (u.grounded || u.onBlocker) {
-            if (u.isStationary) {
-             u.setAction((byte) 6);
+           if (grounded || onBlocker) {
+            if (isStationary) {
+             setAction((byte) 6);
             } else {
-             u.setAction((byte) 0);
+             setAction((byte) 0);
             }
            }
            break;
           case 7:
-           if (u.animEnded) {
-            u.setAction((byte) 0);
+           if (animEnded) {
+            setAction((byte) 0);
            }
            break;
           default:
