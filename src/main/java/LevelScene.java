@@ -151,48 +151,47 @@ public final class LevelScene extends GameScreen
         try {
             Sprite2.loadCommonFrames();
             final int levelNumber = GameScreen.currentLevel + 1;
-            final LevelScene sc = this;
             // The level file is chosen by currentLevel + 1, so currentLevel 0 reads
             // /levels/level1.env. Its sections must come in this order: header, objects, tiles,
             // templates, spawn defs, strings.
-            final DataInputStream stream = new DataInputStream(sc.getClass().getResourceAsStream(new StringBuffer().append("/levels/level").append(levelNumber).append(".env").toString()));
+            final DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/levels/level").append(levelNumber).append(".env").toString()));
             System.out.println(new StringBuffer().append("num-======").append(levelNumber).toString());
             readHeader(stream);
             final byte objectCount = stream.readByte();
-            sc.objectDefs = new Link[objectCount];
+            this.objectDefs = new Link[objectCount];
             for (int i = 0; i < objectCount; ++i) {
-                sc.objectDefs[i] = new Link(stream, (byte)0);
+                this.objectDefs[i] = new Link(stream, (byte)0);
             }
             byte tileCount;
             if ((tileCount = stream.readByte()) > 0) {
-                sc.tileParams = new byte[tileCount];
-                sc.tileTypes = new byte[tileCount];
+                this.tileParams = new byte[tileCount];
+                this.tileTypes = new byte[tileCount];
                 for (int i = 0; i < tileCount; ++i) {
-                    sc.tileTypes[i] = stream.readByte();
+                    this.tileTypes[i] = stream.readByte();
                     // Tile type t loads frame t + 7, so type 11 loads frame 18.
-                    Sprite2.loadFrame(18 + sc.tileTypes[i] - 11);
-                    sc.tileParams[i] = stream.readByte();
+                    Sprite2.loadFrame(18 + this.tileTypes[i] - 11);
+                    this.tileParams[i] = stream.readByte();
                 }
             }
             byte templateCount;
             if ((templateCount = stream.readByte()) > 0) {
-                sc.spawnTemplates = new Link[templateCount];
+                this.spawnTemplates = new Link[templateCount];
                 for (int i = 0; i < templateCount; ++i) {
-                    sc.spawnTemplates[i] = new Link(stream, (byte)1);
+                    this.spawnTemplates[i] = new Link(stream, (byte)1);
                 }
             }
             final byte defCount = stream.readByte();
-            sc.spawnDefs = new Link[defCount];
+            this.spawnDefs = new Link[defCount];
             for (int i = 0; i < defCount; ++i) {
-                sc.spawnDefs[i] = new Link(stream, (byte)2);
+                this.spawnDefs[i] = new Link(stream, (byte)2);
             }
             byte stringCount;
             if ((stringCount = stream.readByte()) > 0) {
                 Sprite2.loadFrames(Sprite2.pairFrameIds);
             }
-            sc.stringTable = new String[stringCount];
+            this.stringTable = new String[stringCount];
             for (int i = 0; i < stringCount; ++i) {
-                sc.stringTable[i] = stream.readUTF();
+                this.stringTable[i] = stream.readUTF();
             }
             stream.close();
             for (int i = 0; i < Animation.animLoaded.length; ++i) {
@@ -925,92 +924,90 @@ public final class LevelScene extends GameScreen
         this.drawList(graphics, this.backgroundFx);
         if (this.activeActors != null) {
             for (int i = 0; i < this.activeActors.length; ++i) {
-                final Sprite actor;
-                (actor = this.activeActors[this.drawOrder[i]]).draw(graphics, actor.posX - cutscene.viewX, cutscene.viewHeight - (actor.posY - cutscene.viewY));
+                final Sprite actor = this.activeActors[this.drawOrder[i]];
+                actor.draw(graphics, actor.posX - cutscene.viewX, cutscene.viewHeight - (actor.posY - cutscene.viewY));
             }
         }
         drawList(graphics, this.overlayFx);
         drawList(graphics, this.hudFx);
-        final Graphics g = graphics;
-        final LevelScene sc7 = this;
-        if (sc7.hero != null) {
-            g.drawImage(sc7.iconImage, 5, 15, 0);
-            g.drawImage(sc7.nameplates[0], 5 + sc7.iconImage.getWidth() + 2, 3, 0);
-            final int barY = sc7.nameplates[0].getHeight() - 4;
+        if (this.hero != null) {
+            graphics.drawImage(this.iconImage, 5, 15, 0);
+            graphics.drawImage(this.nameplates[0], 5 + this.iconImage.getWidth() + 2, 3, 0);
+            final int barY = this.nameplates[0].getHeight() - 4;
             final int x1 = 93;
-            final Sprite2 sprite;
-            (sprite = Sprite2.spriteCache[76][0]).draw(g, x1, barY, 0, 0);
+            final Sprite2 sprite = Sprite2.spriteCache[76][0];
+            sprite.draw(graphics, x1, barY, 0, 0);
             final int x2 = x1 + sprite.width;
-            Sprite2.spriteCache[77][0].draw(g, x2, barY, 0, 0);
+            Sprite2.spriteCache[77][0].draw(graphics, x2, barY, 0, 0);
             final Sprite2 sprite3 = Sprite2.spriteCache[77][0];
             final int x3 = x2 + sprite3.width - 30;
-            Sprite2.spriteCache[77][0].draw(g, x3, barY, 0, 0);
+            Sprite2.spriteCache[77][0].draw(graphics, x3, barY, 0, 0);
             final int x4 = x3 + sprite3.width;
-            Sprite2.spriteCache[76][1].draw(g, x4, barY, 0, 0);
-            final int barY2 = sc7.nameplates[0].getHeight() + 7;
-            final Sprite2 sprite5;
-            (sprite5 = Sprite2.spriteCache[76][0]).draw(g, 45, barY2, 0, 0);
-            Sprite2.spriteCache[77][0].draw(g, 45 + sprite5.width, barY2, 0, 0);
+            Sprite2.spriteCache[76][1].draw(graphics, x4, barY, 0, 0);
+            final int barY2 = this.nameplates[0].getHeight() + 7;
+            final Sprite2 sprite5 = Sprite2.spriteCache[76][0];
+            sprite5.draw(graphics, 45, barY2, 0, 0);
+            Sprite2.spriteCache[77][0].draw(graphics, 45 + sprite5.width, barY2, 0, 0);
             final Sprite2 sprite6 = Sprite2.spriteCache[77][0];
             final int x5 = 45 + sprite6.width;
-            Sprite2.spriteCache[77][0].draw(g, x5, barY2, 0, 0);
+            Sprite2.spriteCache[77][0].draw(graphics, x5, barY2, 0, 0);
             final int x6 = x5 + sprite6.width;
-            Sprite2.spriteCache[76][1].draw(g, x6, barY2, 0, 0);
-            g.setColor(3355647);
-            g.fillRect(99, barY2 - 10, sc7.hero.rageBarLength, 3);
-            g.setColor(16724787);
-            g.fillRect(48, barY2 + 1, sc7.hero.healthBarLength, 3);
-            Sprite2.drawNumber(g, new StringBuffer().append("").append(sc7.hero.rank).toString(), 108, 4, 1, Sprite2.spriteCache[0]);
-            Sprite2.spriteCache[80][1].draw(g, 100, 4, 0, 0);
-            Sprite2.drawNumber(g, new StringBuffer().append("").append(sc7.hero.lives).toString(), 18, 5, 1, Sprite2.spriteCache[0]);
-            Sprite2.spriteCache[80][1].draw(g, 10, 5, 0, 0);
+            Sprite2.spriteCache[76][1].draw(graphics, x6, barY2, 0, 0);
+            graphics.setColor(3355647);
+            graphics.fillRect(99, barY2 - 10, this.hero.rageBarLength, 3);
+            graphics.setColor(16724787);
+            graphics.fillRect(48, barY2 + 1, this.hero.healthBarLength, 3);
+            Sprite2.drawNumber(graphics, new StringBuffer().append("").append(this.hero.rank).toString(), 108, 4, 1, Sprite2.spriteCache[0]);
+            Sprite2.spriteCache[80][1].draw(graphics, 100, 4, 0, 0);
+            Sprite2.drawNumber(graphics, new StringBuffer().append("").append(this.hero.lives).toString(), 18, 5, 1, Sprite2.spriteCache[0]);
+            Sprite2.spriteCache[80][1].draw(graphics, 10, 5, 0, 0);
             if (Unit.menuItems.size() > 0) {
-                Sprite2.spriteCache[66][sc7.hero.currentMenu.skillId].draw(g, 175, 10, 0, 0);
+                Sprite2.spriteCache[66][this.hero.currentMenu.skillId].draw(graphics, 175, 10, 0, 0);
             }
             else {
-                Sprite2.spriteCache[66][0].draw(g, 175, 10, 0, 0);
+                Sprite2.spriteCache[66][0].draw(graphics, 175, 10, 0, 0);
             }
-            final Skill menu = sc7.hero.currentMenu;
-            Sprite2.spriteCache[80][2].draw(g, 175, 2, 0, 0);
+            final Skill menu = this.hero.currentMenu;
+            Sprite2.spriteCache[80][2].draw(graphics, 175, 2, 0, 0);
             int menuCount = 0;
             if (menu != null) {
                 menuCount = menu.charges;
             }
-            Sprite2.drawNumber(g, new StringBuffer().append("").append(menuCount).toString(), 183, 2, 2, Sprite2.spriteCache[0]);
-            Sprite2.spriteCache[34][0].draw(g, 200, 12, 0, 0);
-            Sprite2.spriteCache[80][2].draw(g, 195, 2, 0, 0);
-            Sprite2.drawNumber(g, new StringBuffer().append("").append(sc7.hero.points).toString(), 203, 2, 6, Sprite2.spriteCache[0]);
-            if (sc7.hero.hitCount > 1) {
+            Sprite2.drawNumber(graphics, new StringBuffer().append("").append(menuCount).toString(), 183, 2, 2, Sprite2.spriteCache[0]);
+            Sprite2.spriteCache[34][0].draw(graphics, 200, 12, 0, 0);
+            Sprite2.spriteCache[80][2].draw(graphics, 195, 2, 0, 0);
+            Sprite2.drawNumber(graphics, new StringBuffer().append("").append(this.hero.points).toString(), 203, 2, 6, Sprite2.spriteCache[0]);
+            if (this.hero.hitCount > 1) {
                 final Sprite2 comboLabel = Sprite2.spriteCache[72][0];
-                g.setClip(0, sc7.screenHeight >> 1, sc7.screenWidth, comboLabel.height);
+                graphics.setClip(0, this.screenHeight >> 1, this.screenWidth, comboLabel.height);
                 // The do-while loops count 0 as one digit. A combo of 10 gives 2 digits for 10 and
                 // 1 digit for 9.
                 int digitsA = 0;
                 int digitsB = 0;
-                int valA = sc7.hero.hitCount;
-                int valB = sc7.hero.hitCount - 1;
+                int valA = this.hero.hitCount;
+                int valB = this.hero.hitCount - 1;
                 do {
                     ++digitsA;
                 } while ((valA /= 10) > 0);
                 do {
                     ++digitsB;
                 } while ((valB /= 10) > 0);
-                if (sc7.hero.hitCount > 2) {
+                if (this.hero.hitCount > 2) {
                     // While comboScrollY is above -height it moves up 4 px per frame. This rolls
                     // combo - 1 out of the clipped strip and rolls combo into it.
-                    if (sc7.comboScrollY > -comboLabel.height) {
-                        sc7.comboScrollY -= 4;
+                    if (this.comboScrollY > -comboLabel.height) {
+                        this.comboScrollY -= 4;
                     }
-                    final int xb = sc7.screenWidth - comboLabel.width - digitsB * Sprite2.spriteCache[51][0].width;
-                    Sprite2.drawNumber(g, new StringBuffer().append("").append(sc7.hero.hitCount - 1).toString(), xb, (sc7.screenHeight >> 1) + sc7.comboScrollY, 1, Sprite2.spriteCache[51]);
+                    final int xb = this.screenWidth - comboLabel.width - digitsB * Sprite2.spriteCache[51][0].width;
+                    Sprite2.drawNumber(graphics, new StringBuffer().append("").append(this.hero.hitCount - 1).toString(), xb, (this.screenHeight >> 1) + this.comboScrollY, 1, Sprite2.spriteCache[51]);
                 }
                 else {
-                    sc7.comboScrollY = -comboLabel.height;
+                    this.comboScrollY = -comboLabel.height;
                 }
-                comboLabel.draw(g, sc7.screenWidth - comboLabel.width, sc7.screenHeight >> 1, 0, 0);
-                final int xa = sc7.screenWidth - comboLabel.width - digitsA * Sprite2.spriteCache[51][0].width;
-                Sprite2.drawNumber(g, new StringBuffer().append("").append(sc7.hero.hitCount).toString(), xa, (sc7.screenHeight >> 1) + comboLabel.height + sc7.comboScrollY, 1, Sprite2.spriteCache[51]);
-                g.setClip(0, 0, sc7.screenWidth, sc7.screenHeight);
+                comboLabel.draw(graphics, this.screenWidth - comboLabel.width, this.screenHeight >> 1, 0, 0);
+                final int xa = this.screenWidth - comboLabel.width - digitsA * Sprite2.spriteCache[51][0].width;
+                Sprite2.drawNumber(graphics, new StringBuffer().append("").append(this.hero.hitCount).toString(), xa, (this.screenHeight >> 1) + comboLabel.height + this.comboScrollY, 1, Sprite2.spriteCache[51]);
+                graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             }
         }
         if (this.barCount > 0 && !this.exitRequested) {
@@ -1019,31 +1016,32 @@ public final class LevelScene extends GameScreen
                 // so a shown bar needs barMax of at least 2.
                 if (this.barMax[i] != 0) {
                     final int barY = this.screenHeight - 10 - i * 25;
-                    Sprite2 cap;
-                    (cap = Sprite2.spriteCache[76][0]).draw(g, 10, barY, 0, 0);
+                    Sprite2 cap = Sprite2.spriteCache[76][0];
+                    cap.draw(graphics, 10, barY, 0, 0);
                     final Sprite2 segment = Sprite2.spriteCache[77][0];
                     for (int j = 0; j < 4; ++j) {
-                        segment.draw(g, 16 + j * segment.width, barY, 0, 0);
+                        segment.draw(graphics, 16 + j * segment.width, barY, 0, 0);
                     }
-                    (cap = Sprite2.spriteCache[76][1]).draw(g, 210 + cap.width, barY, 0, 0);
+                    cap = Sprite2.spriteCache[76][1];
+                    cap.draw(graphics, 210 + cap.width, barY, 0, 0);
                     final int barX = 10 + cap.width;
                     if (this.barValue[i] >= this.barMax[i] >> 1) {
-                        g.setColor(204, 34, 153);
-                        g.fillRect(barX + 1, barY + 1, 200, 3);
+                        graphics.setColor(204, 34, 153);
+                        graphics.fillRect(barX + 1, barY + 1, 200, 3);
                         // At or above half, the dark layer is drawn full and the light layer shows
                         // only the part over half. With barMax 100 and barValue 75 the light fill
                         // is 200 * 25 / 50 = 100 px. The shift by 8 and back gives the same result
                         // as the plain integer division.
                         final int fill = (200 * (this.barValue[i] - (this.barMax[i] >> 1)) << 8) / (this.barMax[i] >> 1) >> 8;
-                        g.setColor(16751001);
-                        g.fillRect(barX + 1, barY + 1, fill, 3);
+                        graphics.setColor(16751001);
+                        graphics.fillRect(barX + 1, barY + 1, fill, 3);
                     }
                     else if (this.barValue[i] < this.barMax[i] >> 1) {
                         final int fill = (200 * this.barValue[i] << 8) / (this.barMax[i] >> 1) >> 8;
-                        g.setColor(204, 34, 153);
-                        g.fillRect(barX + 1, barY + 1, fill, 3);
+                        graphics.setColor(204, 34, 153);
+                        graphics.fillRect(barX + 1, barY + 1, fill, 3);
                     }
-                    g.drawImage(this.barIcons[i], 5, this.screenHeight - 30 - i * 40, 0);
+                    graphics.drawImage(this.barIcons[i], 5, this.screenHeight - 30 - i * 40, 0);
                 }
             }
         }
@@ -1072,9 +1070,10 @@ public final class LevelScene extends GameScreen
             if (this.animClock - this.explodeStart < 800L) {
                 this.stripHalfHeight += 3;
                 graphics.setClip(0, (this.screenHeight >> 1) - this.stripHalfHeight, this.screenWidth, this.stripHalfHeight << 1);
-                Sprite2 half;
-                (half = Sprite2.spriteCache[61][0]).draw(graphics, 0, this.screenHeight - half.height >> 1, 0, 0);
-                (half = Sprite2.spriteCache[61][1]).draw(graphics, half.width, this.screenHeight - half.height >> 1, 0, 0);
+                Sprite2 half = Sprite2.spriteCache[61][0];
+                half.draw(graphics, 0, this.screenHeight - half.height >> 1, 0, 0);
+                half = Sprite2.spriteCache[61][1];
+                half.draw(graphics, half.width, this.screenHeight - half.height >> 1, 0, 0);
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             }
             else if (this.animClock - this.explodeStart < 2500L) {
@@ -1083,18 +1082,22 @@ public final class LevelScene extends GameScreen
             else {
                 this.wipeHalfWidth += 3;
                 graphics.setClip((this.screenWidth >> 1) - this.wipeHalfWidth, 0, this.wipeHalfWidth << 1, this.screenHeight);
-                Sprite2 half;
-                (half = Sprite2.spriteCache[62][0]).draw(graphics, this.screenWidth - half.width >> 1, 0, 0, 0);
-                (half = Sprite2.spriteCache[62][1]).draw(graphics, this.screenWidth - half.width >> 1, half.height, 0, 0);
+                Sprite2 half = Sprite2.spriteCache[62][0];
+                half.draw(graphics, this.screenWidth - half.width >> 1, 0, 0, 0);
+                half = Sprite2.spriteCache[62][1];
+                half.draw(graphics, this.screenWidth - half.width >> 1, half.height, 0, 0);
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             }
         }
         else if (this.state == 5) {
-            Sprite2 piece;
-            (piece = Sprite2.spriteCache[59][0]).draw(graphics, 7, LevelScene.panelBaseY + 3, 0, 0);
-            (piece = Sprite2.spriteCache[59][1]).draw(graphics, 7 + piece.width, LevelScene.panelBaseY + 3, 0, 0);
-            (piece = Sprite2.spriteCache[59][2]).draw(graphics, 7, LevelScene.panelBaseY + 3 + piece.height, 0, 0);
-            (piece = Sprite2.spriteCache[59][3]).draw(graphics, 7 + piece.width, LevelScene.panelBaseY + 3 + piece.height, 0, 0);
+            Sprite2 piece = Sprite2.spriteCache[59][0];
+            piece.draw(graphics, 7, LevelScene.panelBaseY + 3, 0, 0);
+            piece = Sprite2.spriteCache[59][1];
+            piece.draw(graphics, 7 + piece.width, LevelScene.panelBaseY + 3, 0, 0);
+            piece = Sprite2.spriteCache[59][2];
+            piece.draw(graphics, 7, LevelScene.panelBaseY + 3 + piece.height, 0, 0);
+            piece = Sprite2.spriteCache[59][3];
+            piece.draw(graphics, 7 + piece.width, LevelScene.panelBaseY + 3 + piece.height, 0, 0);
             this.panelOffset = 14;
             this.textY = LevelScene.panelBaseY + 10;
             graphics.drawImage(this.loadedPortraits[0], this.panelOffset, this.textY, 0);
@@ -1191,13 +1194,18 @@ public final class LevelScene extends GameScreen
             }
         }
         else {
-            Sprite2 sprite;
-            (sprite = Sprite2.spriteCache[60][0]).draw(graphics, 0, LevelScene.panelBaseY, 0, 0);
-            (sprite = Sprite2.spriteCache[60][1]).draw(graphics, sprite.width, LevelScene.panelBaseY, 0, 0);
-            (sprite = Sprite2.spriteCache[59][0]).draw(graphics, 7, LevelScene.panelBaseY + 3, 0, 0);
-            (sprite = Sprite2.spriteCache[59][1]).draw(graphics, 7 + sprite.width, LevelScene.panelBaseY + 3, 0, 0);
-            (sprite = Sprite2.spriteCache[59][2]).draw(graphics, 7, LevelScene.panelBaseY + 3 + sprite.height, 0, 0);
-            (sprite = Sprite2.spriteCache[59][3]).draw(graphics, 7 + sprite.width, LevelScene.panelBaseY + 3 + sprite.height, 0, 0);
+            Sprite2 sprite = Sprite2.spriteCache[60][0];
+            sprite.draw(graphics, 0, LevelScene.panelBaseY, 0, 0);
+            sprite = Sprite2.spriteCache[60][1];
+            sprite.draw(graphics, sprite.width, LevelScene.panelBaseY, 0, 0);
+            sprite = Sprite2.spriteCache[59][0];
+            sprite.draw(graphics, 7, LevelScene.panelBaseY + 3, 0, 0);
+            sprite = Sprite2.spriteCache[59][1];
+            sprite.draw(graphics, 7 + sprite.width, LevelScene.panelBaseY + 3, 0, 0);
+            sprite = Sprite2.spriteCache[59][2];
+            sprite.draw(graphics, 7, LevelScene.panelBaseY + 3 + sprite.height, 0, 0);
+            sprite = Sprite2.spriteCache[59][3];
+            sprite.draw(graphics, 7 + sprite.width, LevelScene.panelBaseY + 3 + sprite.height, 0, 0);
             if (this.portraits != null) {
                 this.panelOffset = 14;
                 this.textY = LevelScene.panelBaseY + 10;
@@ -1233,8 +1241,8 @@ public final class LevelScene extends GameScreen
     
     private void drawList(final Graphics graphics, final Link list) {
         for (Link node = list.next; node != null; node = node.next) {
-            final Sprite actor;
-            (actor = (Sprite)node.value).draw(graphics, actor.posX - cutscene.viewX, cutscene.viewHeight - (actor.posY - cutscene.viewY));
+            final Sprite actor = (Sprite)node.value;
+            actor.draw(graphics, actor.posX - cutscene.viewX, cutscene.viewHeight - (actor.posY - cutscene.viewY));
         }
     }
     
