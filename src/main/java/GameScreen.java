@@ -140,7 +140,8 @@ public class GameScreen implements Runnable {
 			// The index store must hold exactly one record. A missing store, any other record
 			// count or a parse failure falls into the catch block, which deletes the store and
 			// rewrites it from the in-memory slot arrays.
-			if ((store = RecordStore.openRecordStore("all", false)) == null) {
+			store = RecordStore.openRecordStore("all", false);
+			if (store == null) {
 				throw new Exception();
 			}
 			if (store.getNumRecords() != 1) {
@@ -172,7 +173,8 @@ public class GameScreen implements Runnable {
 		try {
 			// Any count other than 1 adds a record; on a freshly created store that record gets id
 			// 1, which loadSlots reads back. Failures are silently dropped.
-			if ((store = RecordStore.openRecordStore("all", true)).getNumRecords() != 1) {
+			store = RecordStore.openRecordStore("all", true);
+			if (store.getNumRecords() != 1) {
 				byte[] bs = serializeSlots();
 				store.addRecord(bs, 0, bs.length);
 			} else {
@@ -228,7 +230,8 @@ public class GameScreen implements Runnable {
 	private static void loadStore(String name) {
 		RecordStore store = null;
 		try {
-			if ((store = RecordStore.openRecordStore(name, false)) == null) {
+			store = RecordStore.openRecordStore(name, false);
+			if (store == null) {
 				throw new Exception();
 			}
 			if (store.getNumRecords() != 1) {
@@ -994,13 +997,11 @@ public class GameScreen implements Runnable {
 		}
 		// The box is sized to the first 8 characters at most, and longer text is wrapped to that
 		// width. The vertical position is fixed at 60 plus half the box height.
-		int charsWidth = GraphicsHelper.font.charsWidth(text.toCharArray(), 0, length);
-		String[] lines = GraphicsHelper.wrapText(text, charsWidth, font, '|');
+		int boxW = GraphicsHelper.font.charsWidth(text.toCharArray(), 0, length);
+		String[] lines = GraphicsHelper.wrapText(text, boxW, font, '|');
 		int boxH = GraphicsHelper.fontHeight + (lines.length - 1)
 				* font.getHeight();
-		int boxW = charsWidth;
-		int boxX;
-		int centerX = (boxX = cx - ((border << 1) + boxW) / 2) + boxW / 2;
+		int centerX = (cx - ((border << 1) + boxW) / 2) + boxW / 2;
 		int centerY = 60 + boxH / 2;
 		// Mirrors the growth: animStep counts down from where drawGrowingBox left it. Example:
 		// boxW 80 gives 64, 48, 32, 16, 0, and true is returned once animStep reaches 0.
@@ -1051,13 +1052,11 @@ public class GameScreen implements Runnable {
 		if ((length = text.length()) > 8) {
 			length = 8;
 		}
-		int charsWidth = GraphicsHelper.font.charsWidth(text.toCharArray(), 0, length);
-		String[] lines = GraphicsHelper.wrapText(text, charsWidth, font, '|');
-		int boxW = charsWidth;
+		int boxW = GraphicsHelper.font.charsWidth(text.toCharArray(), 0, length);
+		String[] lines = GraphicsHelper.wrapText(text, boxW, font, '|');
 		int boxH = GraphicsHelper.fontHeight + (lines.length - 1)
 				* font.getHeight();
-		int boxX;
-		int boxX0 = boxX = cx - (boxW + (border << 1)) / 2;
+		int boxX = cx - (boxW + (border << 1)) / 2;
 		int centerX = boxX + boxW / 2;
 		int centerY = 60 + boxH / 2;
 		// Grows one step per call: each step is boxW / animDivisor times animStep, then the size
@@ -1112,7 +1111,7 @@ public class GameScreen implements Runnable {
 			graphics.setColor(-1);
 			graphics.drawString(
 					lines[line],
-					boxX0 + (boxW + (border << 1)) / 2,
+					boxX + (boxW + (border << 1)) / 2,
 					border + 60 + line * font.getHeight(),
 					Graphics.TOP | Graphics.HCENTER);
 		}
@@ -1274,8 +1273,8 @@ public class GameScreen implements Runnable {
 				this.itemCounts[0] = 0;
 			}
 			for (int i = 0; i < count; ++i) {
-				Skill skill;
-				if ((skill = (Skill) Unit.menuItems.elementAt(i)) != null) {
+				Skill skill = (Skill) Unit.menuItems.elementAt(i);
+				if (skill != null) {
 					this.itemCounts[i] = skill.charges;
 					this.itemIds[i] = skill.skillId;
 				}
@@ -1476,8 +1475,8 @@ public class GameScreen implements Runnable {
 			skill = new Skill((byte) this.itemIds[itemCursor], 1);
 		}
 		if (skill != null) {
-			Sprite2 icon;
-			(icon = Sprite2.spriteCache[66][skill.skillId]).draw(
+			Sprite2 icon = Sprite2.spriteCache[66][skill.skillId];
+			icon.draw(
 					graphics,
 					2,
 					this.screenHeight - 2 * GraphicsHelper.fontHeight - 10,
@@ -1486,8 +1485,8 @@ public class GameScreen implements Runnable {
 					getText(34 + skill.skillId), icon.width + 4,
 					this.screenHeight - 2 * GraphicsHelper.fontHeight - 10,
 					0, 0, -1);
-			Sprite2 bar;
-			(bar = Sprite2.spriteCache[80][2]).draw(
+			Sprite2 bar = Sprite2.spriteCache[80][2];
+			bar.draw(
 					graphics,
 					2,
 					this.screenHeight - 2 * GraphicsHelper.fontHeight
@@ -1521,8 +1520,8 @@ public class GameScreen implements Runnable {
 		for (int r = 0; r < pageCount; ++r) {
 			if (r == pageCount - 1) {
 				if (pageCount == 1 && remainderItems == 0) {
-					Sprite2 c0;
-					(c0 = Sprite2.spriteCache[66][0]).draw(graphics,
+					Sprite2 c0 = Sprite2.spriteCache[66][0];
+					c0.draw(graphics,
 							startX + (c0.width + 10), startY + r
 									* (c0.height + 10), 0, 0);
 					if (blinkOn) {
@@ -1543,8 +1542,8 @@ public class GameScreen implements Runnable {
 					Sprite2 cc;
 					switch (remainderItems) {
 					case 1:
-						(cc =
-								Sprite2.spriteCache[66][this.itemIds[r * columns + c]]).draw(
+						cc = Sprite2.spriteCache[66][this.itemIds[r * columns + c]];
+						cc.draw(
 										graphics,
 										startX + (cc.width + 10),
 										startY + r * (cc.height + 10),
@@ -1568,8 +1567,8 @@ public class GameScreen implements Runnable {
 								Sprite2.spriteCache[0]);
 						break;
 					case 2:
-						(cc =
-								Sprite2.spriteCache[66][this.itemIds[r * columns + c]]).draw(
+						cc = Sprite2.spriteCache[66][this.itemIds[r * columns + c]];
+						cc.draw(
 										graphics,
 										startX + (c << 1)
 												* (cc.width + 10),
@@ -1599,8 +1598,8 @@ public class GameScreen implements Runnable {
 				}
 			} else {
 				for (int c = 0; c < columns; ++c) {
-					Sprite2 cc;
-					(cc = Sprite2.spriteCache[66][this.itemIds[r * columns + c]]).draw(
+					Sprite2 cc = Sprite2.spriteCache[66][this.itemIds[r * columns + c]];
+					cc.draw(
 							graphics,
 							startX + c * (cc.width + 10),
 							startY + r * (cc.height + 10), 0, 0);
@@ -1644,11 +1643,10 @@ public class GameScreen implements Runnable {
 		case 6:
 			String title = screenState == 1 ? ""
 					: "Xác nhận lưu đè ?";
-			Sprite2 header;
-			(header = Sprite2.spriteCache[83][0]).draw(graphics,
+			Sprite2 header = Sprite2.spriteCache[83][0];
+			header.draw(graphics,
 					(this.screenWidth >> 1) - header.width, 15, 0, 0);
-			Sprite2 header2;
-			(header2 = Sprite2.spriteCache[83][2]).draw(graphics, this.screenWidth >> 1,
+			Sprite2.spriteCache[83][2].draw(graphics, this.screenWidth >> 1,
 					15, 0, 0);
 			// Three slot boxes 60 px apart from y 60, with corners at fixed x 37 and 182. A used
 			// slot shows its date label above the slot name; an empty slot shows the name alone.
@@ -1739,23 +1737,22 @@ public class GameScreen implements Runnable {
 			break;
 		case 10:
 			if (this.inGame) {
-				(header =
-					Sprite2.spriteCache[83][0]).draw(graphics,
+				header = Sprite2.spriteCache[83][0];
+				header.draw(graphics,
 						(this.screenWidth >> 1) - header.width, 15, 0, 0);
-				(header2 =
-					Sprite2.spriteCache[83][1]).draw(graphics,
+				Sprite2.spriteCache[83][1].draw(graphics,
 						this.screenWidth >> 1, 15, 0, 0);
 
 				Sprite2 tab = Sprite2.spriteCache[81][0];
 				int tabX = (this.screenWidth >> 1) - 2 * tab.width - 15;
 				for (int tabIndex = 0; tabIndex < 4; ++tabIndex) {
 					if (tabIndex != this.selectedIndex) {
-						Sprite2 sel;
-						(sel = Sprite2.spriteCache[84][0]).draw(graphics, tabX - 3 + tabIndex
+						Sprite2 sel = Sprite2.spriteCache[84][0];
+						sel.draw(graphics, tabX - 3 + tabIndex
 								* (sel.width + 15 - 6), 50, 0, 0);
 					} else {
-						Sprite2 sel;
-						(sel = Sprite2.spriteCache[85][0]).draw(
+						Sprite2 sel = Sprite2.spriteCache[85][0];
+						sel.draw(
 								graphics,
 								tabX - 8 + tabIndex * (sel.width + 15 - 16), 50, 0, 0);
 					}
@@ -1764,18 +1761,16 @@ public class GameScreen implements Runnable {
 						tab3.draw(
 								graphics,
 								tabX + tabIndex * (tab3.width + 15), 60, 0, 0);
-						Sprite2 tab4;
-						(tab4 =
-								Sprite2.spriteCache[81][tabIndex + 1]).draw(graphics,
+						Sprite2 tab4 = Sprite2.spriteCache[81][tabIndex + 1];
+						tab4.draw(graphics,
 									tabX + tabIndex * (tab4.width + 15), 60
 											+ tab4.height, 0, 0);
 					} else if (tabIndex == 0) {
 						tab3.draw(
 								graphics,
 								tabX + tabIndex * (tab3.width + 15), 60, 0, 0);
-						Sprite2 tab4;
-						(tab4 =
-								Sprite2.spriteCache[81][5]).draw(graphics,
+						Sprite2 tab4 = Sprite2.spriteCache[81][5];
+						tab4.draw(graphics,
 									tabX + tabIndex * (tab4.width + 15), 60
 											+ tab4.height, 0, 0);
 					} else {
@@ -1783,9 +1778,8 @@ public class GameScreen implements Runnable {
 								graphics,
 								tabX + tabIndex * (tab3.width + 15), 60
 										+ tab3.height, 0, 0);
-						Sprite2 tab4;
-						(tab4 =
-								Sprite2.spriteCache[81][5]).draw(graphics,
+						Sprite2 tab4 = Sprite2.spriteCache[81][5];
+						tab4.draw(graphics,
 									tabX + tabIndex * (tab4.width + 15), 60, 0, 0);
 					}
 				}
@@ -1801,9 +1795,7 @@ public class GameScreen implements Runnable {
 			case 5: {
 				item.draw(graphics, (this.screenWidth >> 1) - item.width,
 						btnY, 0, 0);
-				Sprite2 other;
-				(other =
-					Sprite2.spriteCache[47][6]).draw(graphics,
+				Sprite2.spriteCache[47][6].draw(graphics,
 						(this.screenWidth >> 1), btnY, 0, 0);
 				break;
 			}
@@ -1811,9 +1803,8 @@ public class GameScreen implements Runnable {
 			case 3:
 			case 4: {
 				item.draw(graphics, this.screenWidth >> 1, btnY, 0, 0);
-				Sprite2 other;
-				(other =
-					Sprite2.spriteCache[47][6]).draw(graphics,
+				Sprite2 other = Sprite2.spriteCache[47][6];
+				other.draw(graphics,
 						(this.screenWidth >> 1) - other.width, btnY, 0, 0);
 				break;
 			}
@@ -1831,14 +1822,11 @@ public class GameScreen implements Runnable {
 			default:
 				break;
 			}
-			Sprite2 arrowL;
-			(arrowL =
-				Sprite2.spriteCache[82][1]).draw(graphics,
+			Sprite2 arrowL = Sprite2.spriteCache[82][1];
+			arrowL.draw(graphics,
 					(this.screenWidth >> 1) - itemW - arrowL.width
 							- bounceOffset, btnY, 0, 0);
-			Sprite2 arrowR;
-			(arrowR =
-				Sprite2.spriteCache[82][0]).draw(graphics,
+			Sprite2.spriteCache[82][0].draw(graphics,
 					(this.screenWidth >> 1) + itemW + bounceOffset, btnY, 0, 0);
 			String noSave = "Không có lưu trữ";
 			if (this.confirmStep == 1) {
@@ -2039,15 +2027,13 @@ public class GameScreen implements Runnable {
 			y += 4;
 		}
 		if (showLeftArrow) {
-			Sprite2 arrow;
-			(arrow =
-				Sprite2.spriteCache[14][0]).draw(graphics, 0,
+			Sprite2 arrow = Sprite2.spriteCache[14][0];
+			arrow.draw(graphics, 0,
 					this.screenHeight - arrow.height, 0, 0);
 		}
 		if (showRightArrow) {
-			Sprite2 arrow;
-			(arrow =
-				Sprite2.spriteCache[14][1]).draw(graphics, this.screenWidth
+			Sprite2 arrow = Sprite2.spriteCache[14][1];
+			arrow.draw(graphics, this.screenWidth
 						- arrow.width,
 					this.screenHeight - arrow.height, 0, 0);
 		}
@@ -2059,8 +2045,8 @@ public class GameScreen implements Runnable {
 	public static int loadLanguage(String name) throws IOException {
 		langTexts = null;
 		InputStream resourceAsStream = "".getClass().getResourceAsStream(name);
-		DataInputStream stream;
-		langTexts = new String[(stream = new DataInputStream(resourceAsStream)).readInt()];
+		DataInputStream stream = new DataInputStream(resourceAsStream);
+		langTexts = new String[stream.readInt()];
 		for (int i = 0; i < langTexts.length; ++i) {
 			langTexts[i] = stream.readUTF();
 		}

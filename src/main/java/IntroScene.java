@@ -332,26 +332,25 @@ public final class IntroScene {
 
         switch (this.state) {
             case -2:
-                IntroScene scene = this;
                 // Both times come from paint, so a logo's 2000 ms start at its first drawn frame.
                 // Before any paint both are 0 and this test stays false.
-                if (scene.lastDrawTime - scene.logoShownSince > LOGO_DISPLAY_DURATION) {
+                if (lastDrawTime - logoShownSince > LOGO_DISPLAY_DURATION) {
                     // The next logo is timed from the last draw rather than from zero, so paint
                     // does not stamp it again.
-                    scene.logoShownSince = scene.lastDrawTime;
-                    scene.logoIndex++;
+                    logoShownSince = lastDrawTime;
+                    logoIndex++;
                     // Check if all logos have been shown
-                    if (scene.logoIndex == scene.logoCount) {
-                        scene.state = -1;
+                    if (logoIndex == logoCount) {
+                        state = -1;
                         try {
-                            scene.background = Image.createImage("/Menu/xzgk.png");
+                            background = Image.createImage("/Menu/xzgk.png");
                         } catch (Exception ex) {
                             // Handle exceptions silently
                         }
                         // Release resources for each logo
-                        for (int i = 0; i < scene.logoCount; i++) {
-                            if (scene.logoImages[i] != null) {
-                                scene.logoImages[i] = null;
+                        for (int i = 0; i < logoCount; i++) {
+                            if (logoImages[i] != null) {
+                                logoImages[i] = null;
                             }
                         }
                     }
@@ -378,277 +377,272 @@ public final class IntroScene {
 
                 break;
             case 0:
-                scene = this;
-                if (scene.selectPressed) {
+                if (selectPressed) {
                     // The background is dropped before the cutscene frames load.
-                    scene.background = null;
+                    background = null;
                     MusicPlayer.releaseImages();
                     GameCanvas.instance.ingameMusic.play("/Music/CG", "midi", (byte) -1, true, (byte) 0);
-                    scene.state++;
+                    state++;
                     try {
-                        scene.frames[0] = Image.createImage("/CG/1.png");
-                        scene.frames[1] = Image.createImage("/CG/2.png");
-                        scene.frames[2] = Image.createImage("/CG/m1.png");
-                        scene.frames[3] = Image.createImage("/CG/m2.png");
-                        scene.frames[4] = Image.createImage("/CG/m3.png");
-                        scene.frames[5] = Image.createImage("/CG/m4.png");
-                        scene.frames[6] = Image.createImage("/CG/m5.png");
-                        scene.frames[7] = Image.createImage("/CG/m6.png");
-                        scene.frameX[0] = 0;
-                        scene.frameY[0] = 80;
-                        scene.frameX[1] = 93;
-                        scene.frameY[1] = 110;
-                        scene.panelWidth = scene.screenWidth;
+                        frames[0] = Image.createImage("/CG/1.png");
+                        frames[1] = Image.createImage("/CG/2.png");
+                        frames[2] = Image.createImage("/CG/m1.png");
+                        frames[3] = Image.createImage("/CG/m2.png");
+                        frames[4] = Image.createImage("/CG/m3.png");
+                        frames[5] = Image.createImage("/CG/m4.png");
+                        frames[6] = Image.createImage("/CG/m5.png");
+                        frames[7] = Image.createImage("/CG/m6.png");
+                        frameX[0] = 0;
+                        frameY[0] = 80;
+                        frameX[1] = 93;
+                        frameY[1] = 110;
+                        panelWidth = screenWidth;
                         // Panels start 80 high, matching frame 0's starting y of 80. State 1 first
                         // slides the image up, then shrinks the panels.
-                        scene.panelHeight = 80;
+                        panelHeight = 80;
                     } catch (Exception ex) {
 
                     }
-                } else if (scene.skipRequested) {
+                } else if (skipRequested) {
                     // Skipping the prompt ends the scene at once.
-                    scene.releaseResources();
+                    releaseResources();
                 }
                 break;
             case 1:
-                scene = this;
-                if (!scene.curtainClosed) {
+                if (!curtainClosed) {
                     // Both steps move 3 per tick and stop at 0 or below, so from 80 each ends at
                     // -1 after 27 ticks. fillRect draws nothing for a height of zero or less.
-                    if (scene.frameY[0] > 0) {
-                        scene.frameY[0] -= 3;
-                    } else if (scene.panelHeight > 0) {
-                        scene.panelHeight -= 3;
+                    if (frameY[0] > 0) {
+                        frameY[0] -= 3;
+                    } else if (panelHeight > 0) {
+                        panelHeight -= 3;
                     } else {
-                        scene.slideDone = true;
+                        slideDone = true;
                         // Holds the revealed picture for five ticks; paint sets curtainClosed once
                         // counter exceeds 4.
-                        if (scene.counter < 5) {
-                            scene.counter++;
+                        if (counter < 5) {
+                            counter++;
                         } else {
                             // Reached only if no paint ran between two updates.
-                            scene.slideDone = false;
+                            slideDone = false;
                         }
                     }
                 } else {
                     try {
                         // Loaded before the flags change, so a failed load leaves state 1 to try
                         // again on the next tick.
-                        scene.frames[0] = Image.createImage("/CG/3.png");
-                        scene.curtainClosed = false;
+                        frames[0] = Image.createImage("/CG/3.png");
+                        curtainClosed = false;
                         // State 2 opens with each panel covering half the screen.
-                        scene.panelHeight = scene.screenHeight >> 1;
-                        scene.slideDone = false;
-                        scene.state++;
+                        panelHeight = screenHeight >> 1;
+                        slideDone = false;
+                        state++;
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 }
                 break;
             case 2:
-                scene = this;
-                if (!scene.curtainClosed) {
+                if (!curtainClosed) {
                     // Panels shrink 5 per tick until gone, then grow back to half height. A
                     // 320-high screen takes 32 ticks each way.
-                    scene.panelHeight -= 5;
-                    if (scene.panelHeight <= 0) {
-                        scene.curtainClosed = true;
+                    panelHeight -= 5;
+                    if (panelHeight <= 0) {
+                        curtainClosed = true;
                     }
-                } else if (!scene.slideDone) {
-                    scene.panelHeight += 5;
-                    if (scene.panelHeight >= (scene.screenHeight >> 1)) {
-                        scene.slideDone = true;
+                } else if (!slideDone) {
+                    panelHeight += 5;
+                    if (panelHeight >= (screenHeight >> 1)) {
+                        slideDone = true;
                     }
-                } else if (scene.slideDone) {
+                } else if (slideDone) {
                     // As in the other transitions, state++ runs before the loads, so a failed load
                     // still moves on with the old frames.
-                    scene.state++;
+                    state++;
                     try {
-                        scene.frames[0] = Image.createImage("/CG/4.png");
-                        scene.frames[1] = Image.createImage("/CG/5.png");
-                        scene.frames[2] = Image.createImage("/CG/6.png");
-                        scene.frameX[0] = 0;
+                        frames[0] = Image.createImage("/CG/4.png");
+                        frames[1] = Image.createImage("/CG/5.png");
+                        frames[2] = Image.createImage("/CG/6.png");
+                        frameX[0] = 0;
                         // Places 4.png 32 pixels above the bottom edge.
-                        scene.frameY[0] = scene.screenHeight - scene.frames[0].getHeight() - 32;
-                        scene.frameX[1] = 0;
-                        scene.frameY[1] = 32;
-                        scene.frameX[2] = 0;
-                        scene.frameY[2] = 48;
+                        frameY[0] = screenHeight - frames[0].getHeight() - 32;
+                        frameX[1] = 0;
+                        frameY[1] = 32;
+                        frameX[2] = 0;
+                        frameY[2] = 48;
                         // Starts at -1 so the first tick of the next state counts 0.
-                        scene.counter = -1;
-                        scene.slideDone = false;
+                        counter = -1;
+                        slideDone = false;
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }
                 }
                 break;
             case 3:
-                scene = this;
-                scene.counter++;
+                counter++;
                 // State 3 lasts 22 ticks, from count 0 to 21; paint adds frame 2 from count 11.
-                if (scene.counter > 20) {
-                    scene.state++;
+                if (counter > 20) {
+                    state++;
                     try {
-                        scene.frames[0] = Image.createImage("/CG/cg31.png");
-                        scene.frames[1] = Image.createImage("/CG/cg14.png");
-                        scene.frames[2] = Image.createImage("/CG/cg13.png");
-                        scene.frames[3] = Image.createImage("/CG/cg15.png");
-                        scene.frames[4] = Image.createImage("/CG/cg16.png");
-                        scene.frames[5] = Image.createImage("/CG/cg17.png");
-                        scene.frames[6] = Image.createImage("/CG/cg26.png");
-                        scene.frames[7] = Image.createImage("/CG/cg28.png");
-                        scene.frames[8] = Image.createImage("/CG/cg30.png");
-                        scene.frames[9] = Image.createImage("/CG/cg25.png");
-                        scene.frames[10] = Image.createImage("/CG/cg27.png");
-                        scene.frames[11] = Image.createImage("/CG/cg29.png");
-                        scene.frames[12] = Image.createImage("/CG/cg23.png");
-                        scene.frames[13] = Image.createImage("/CG/cg24.png");
+                        frames[0] = Image.createImage("/CG/cg31.png");
+                        frames[1] = Image.createImage("/CG/cg14.png");
+                        frames[2] = Image.createImage("/CG/cg13.png");
+                        frames[3] = Image.createImage("/CG/cg15.png");
+                        frames[4] = Image.createImage("/CG/cg16.png");
+                        frames[5] = Image.createImage("/CG/cg17.png");
+                        frames[6] = Image.createImage("/CG/cg26.png");
+                        frames[7] = Image.createImage("/CG/cg28.png");
+                        frames[8] = Image.createImage("/CG/cg30.png");
+                        frames[9] = Image.createImage("/CG/cg25.png");
+                        frames[10] = Image.createImage("/CG/cg27.png");
+                        frames[11] = Image.createImage("/CG/cg29.png");
+                        frames[12] = Image.createImage("/CG/cg23.png");
+                        frames[13] = Image.createImage("/CG/cg24.png");
                         // Initialize frame positions and visibility
-                        scene.frameVisible[0] = true;
-                        scene.frameX[0] = 0;
-                        scene.frameY[0] = 0;
-                        scene.frameX[1] = 150;
-                        scene.frameY[1] = 240;
-                        scene.frameX[2] = 0;
-                        scene.frameY[2] = 190;
-                        scene.frameX[3] = 0;
-                        scene.frameY[3] = 220;
-                        scene.frameX[4] = scene.screenWidth - scene.frames[4].getWidth() >> 1;
-                        scene.frameY[4] = 75;
-                        scene.frameX[5] = 0;
-                        scene.frameY[5] = 40;
-                        scene.frameX[6] = scene.frameX[7] = scene.frameX[8] = 0;
+                        frameVisible[0] = true;
+                        frameX[0] = 0;
+                        frameY[0] = 0;
+                        frameX[1] = 150;
+                        frameY[1] = 240;
+                        frameX[2] = 0;
+                        frameY[2] = 190;
+                        frameX[3] = 0;
+                        frameY[3] = 220;
+                        frameX[4] = screenWidth - frames[4].getWidth() >> 1;
+                        frameY[4] = 75;
+                        frameX[5] = 0;
+                        frameY[5] = 40;
+                        frameX[6] = frameX[7] = frameX[8] = 0;
                         // Frames 6 to 8 start below the screen, exactly one frames[13] height
                         // above frame 13.
-                        scene.frameY[6] = scene.frameY[7] = scene.frameY[8] = scene.screenHeight + scene.frames[6].getHeight() - scene.frames[13].getHeight() + 20;
+                        frameY[6] = frameY[7] = frameY[8] = screenHeight + frames[6].getHeight() - frames[13].getHeight() + 20;
                         // Centred, then moved 20 pixels right.
-                        scene.frameX[9] = scene.frameX[10] = scene.frameX[11] = (scene.screenWidth - scene.frames[9].getWidth() >> 1) + 20;
-                        scene.frameY[9] = scene.frameY[10] = scene.frameY[11] = scene.screenHeight;
-                        scene.frameX[12] = 0;
-                        scene.frameY[12] = scene.screenHeight - scene.frames[12].getHeight();
-                        scene.frameX[13] = 0;
-                        scene.frameY[13] = scene.screenHeight + scene.frames[6].getHeight() + 20;
-                        scene.counter = -1;
+                        frameX[9] = frameX[10] = frameX[11] = (screenWidth - frames[9].getWidth() >> 1) + 20;
+                        frameY[9] = frameY[10] = frameY[11] = screenHeight;
+                        frameX[12] = 0;
+                        frameY[12] = screenHeight - frames[12].getHeight();
+                        frameX[13] = 0;
+                        frameY[13] = screenHeight + frames[6].getHeight() + 20;
+                        counter = -1;
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }
                 }
                 break;
             case 4:
-                scene = this;
-                scene.counter++;
-                if (!scene.slideDone) {
+                counter++;
+                if (!slideDone) {
                     // Handle frame transitions based on the counter
-                    if (scene.frameVisible[0]) {
+                    if (frameVisible[0]) {
                         // While frame 0 shows, frame 1 flashes at counts 11 to 14 and 31 to 34,
                         // and frame 2 at 21 to 24.
-                        if ((scene.counter > 10 && scene.counter < 15) || (scene.counter > 30 && scene.counter < 35)) {
-                            scene.frameVisible[1] = true;
+                        if ((counter > 10 && counter < 15) || (counter > 30 && counter < 35)) {
+                            frameVisible[1] = true;
                         } else {
-                            scene.frameVisible[1] = false;
+                            frameVisible[1] = false;
                         }
-                        if (scene.counter > 20 && scene.counter < 25) {
-                            scene.frameVisible[2] = true;
+                        if (counter > 20 && counter < 25) {
+                            frameVisible[2] = true;
                         } else {
-                            scene.frameVisible[2] = false;
+                            frameVisible[2] = false;
                         }
                     }
                     // From count 36, frame 0 scrolls up 3 per tick; from 0 it reaches -120 in 40
                     // ticks.
-                    if (scene.counter > 35 && scene.frameY[0] > -120) {
-                        scene.frameY[0] -= 3;
+                    if (counter > 35 && frameY[0] > -120) {
+                        frameY[0] -= 3;
                     }
-                    if (scene.counter > 35) {
+                    if (counter > 35) {
                         // In each group, 6 to 8 and 9 to 11, one frame shows at a time, cycling
                         // every tick.
-                        int counterModulo = scene.counter % 3;
+                        int counterModulo = counter % 3;
                         // Update visibility for specific frames based on counterModulo
-                        scene.frameVisible[6] = scene.frameVisible[9] = counterModulo == 0;
-                        scene.frameVisible[7] = scene.frameVisible[10] = counterModulo == 1;
-                        scene.frameVisible[8] = scene.frameVisible[11] = counterModulo == 2;
-                        scene.frameVisible[13] = true;
+                        frameVisible[6] = frameVisible[9] = counterModulo == 0;
+                        frameVisible[7] = frameVisible[10] = counterModulo == 1;
+                        frameVisible[8] = frameVisible[11] = counterModulo == 2;
+                        frameVisible[13] = true;
                         // Frames 6 to 11 and 13 rise 3 per tick together until frame 13 is within
                         // 60 pixels of the bottom.
-                        if (scene.frameY[13] > scene.screenHeight - 60) {
-                            scene.frameY[6] -= 3;
+                        if (frameY[13] > screenHeight - 60) {
+                            frameY[6] -= 3;
                             // Frames 7 and 8 copy frame 6's y so the group stays stacked.
-                            scene.frameY[7] = scene.frameY[8] = scene.frameY[6];
-                            scene.frameY[9] -= 3;
-                            scene.frameY[10] = scene.frameY[11] = scene.frameY[9];
-                            scene.frameY[13] -= 3;
+                            frameY[7] = frameY[8] = frameY[6];
+                            frameY[9] -= 3;
+                            frameY[10] = frameY[11] = frameY[9];
+                            frameY[13] -= 3;
                         } else {
-                            scene.slideDone = true;
+                            slideDone = true;
                             // The second phase counts from 1, because counter is incremented
                             // before it is checked.
-                            scene.counter = 0;
+                            counter = 0;
                         }
                     }
                 } else {
                     // Pictures appear at fixed counts: 3 at 7, 1 at 19, 4 at 33 and 5 at 45.
                     // Frames 3 and 1 are lifted 120 pixels as they appear.
-                    if (scene.counter == 33) {
-                        scene.frameVisible[4] = true;
+                    if (counter == 33) {
+                        frameVisible[4] = true;
                     }
-                    if (scene.counter == 7) {
-                        scene.frameVisible[3] = true;
-                        scene.frameY[3] = scene.frameY[3] - 120;
+                    if (counter == 7) {
+                        frameVisible[3] = true;
+                        frameY[3] = frameY[3] - 120;
                     }
-                    if (scene.counter == 19) {
-                        scene.frameVisible[1] = true;
-                        scene.frameY[1] = scene.frameY[1] - 120;
+                    if (counter == 19) {
+                        frameVisible[1] = true;
+                        frameY[1] = frameY[1] - 120;
                     }
-                    if (scene.counter == 45) {
-                        scene.frameVisible[5] = true;
+                    if (counter == 45) {
+                        frameVisible[5] = true;
                     }
 
                     // Show/hide specific frames based on counter timing
-                    if ((scene.counter > 8 && scene.counter < 12)
-                            || (scene.counter > 20 && scene.counter < 24)
-                            || (scene.counter > 34 && scene.counter < 38)) {
+                    if ((counter > 8 && counter < 12)
+                            || (counter > 20 && counter < 24)
+                            || (counter > 34 && counter < 38)) {
                         // During counts 9 to 11, 21 to 23 and 35 to 37, frame 12 flashes. Frames
                         // 1, 3 and 4 are hidden from then on, since nothing shows them again.
-                        scene.frameVisible[12] = true;
-                        scene.frameVisible[4] = false;
-                        scene.frameVisible[3] = false;
-                        scene.frameVisible[1] = false;
+                        frameVisible[12] = true;
+                        frameVisible[4] = false;
+                        frameVisible[3] = false;
+                        frameVisible[1] = false;
                     } else {
-                        scene.frameVisible[12] = false;
+                        frameVisible[12] = false;
                     }
                     // Frame 0 stays visible through the 21 to 23 flash but not through the other
                     // two.
-                    if (scene.frameVisible[12] && (scene.counter <= 20 || scene.counter >= 24)) {
-                        scene.frameVisible[0] = false;
+                    if (frameVisible[12] && (counter <= 20 || counter >= 24)) {
+                        frameVisible[0] = false;
                     } else {
-                        scene.frameVisible[0] = true;
+                        frameVisible[0] = true;
                     }
                     // The animated groups follow frame 0: they cycle while it shows and are all
                     // hidden while it does not.
-                    if (scene.frameVisible[0]) {
-                        int counterModulo = scene.counter % 3;
-                        scene.frameVisible[6] = scene.frameVisible[9] = counterModulo == 0;
-                        scene.frameVisible[7] = scene.frameVisible[10] = counterModulo == 1;
-                        scene.frameVisible[8] = scene.frameVisible[11] = counterModulo == 2;
-                        scene.frameVisible[13] = true;
+                    if (frameVisible[0]) {
+                        int counterModulo = counter % 3;
+                        frameVisible[6] = frameVisible[9] = counterModulo == 0;
+                        frameVisible[7] = frameVisible[10] = counterModulo == 1;
+                        frameVisible[8] = frameVisible[11] = counterModulo == 2;
+                        frameVisible[13] = true;
                     } else {
-                        scene.frameVisible[9] = scene.frameVisible[6] = false;
-                        scene.frameVisible[10] = scene.frameVisible[7] = false;
-                        scene.frameVisible[11] = scene.frameVisible[8] = false;
-                        scene.frameVisible[13] = false;
+                        frameVisible[9] = frameVisible[6] = false;
+                        frameVisible[10] = frameVisible[7] = false;
+                        frameVisible[11] = frameVisible[8] = false;
+                        frameVisible[13] = false;
                     }
                     // The second phase ends at count 51.
-                    if (scene.counter > 50) {
-                        scene.state++;
+                    if (counter > 50) {
+                        state++;
                         try {
-                            scene.frames[0] = Image.createImage("/CG/cg21.png");
-                            scene.frames[1] = Image.createImage("/CG/cg20.png");
-                            scene.frameX[0] = 0;
+                            frames[0] = Image.createImage("/CG/cg21.png");
+                            frames[1] = Image.createImage("/CG/cg20.png");
+                            frameX[0] = 0;
                             // Both frames are centred vertically by frames[0]'s height.
-                            scene.frameY[0] = scene.screenHeight - scene.frames[0].getHeight() >> 1;
-                            scene.frameX[1] = 0;
-                            scene.frameY[1] = scene.screenHeight - scene.frames[0].getHeight() >> 1;
-                            scene.frameX[2] = 0;
-                            scene.frameY[2] = 48;
-                            scene.counter = -1;
+                            frameY[0] = screenHeight - frames[0].getHeight() >> 1;
+                            frameX[1] = 0;
+                            frameY[1] = screenHeight - frames[0].getHeight() >> 1;
+                            frameX[2] = 0;
+                            frameY[2] = 48;
+                            counter = -1;
                         } catch (IOException ex) {
                             ex.printStackTrace();
                         }
@@ -656,12 +650,11 @@ public final class IntroScene {
                 }
                 break;
             case 5:
-                scene = this;
-                scene.counter++;
+                counter++;
                 // Paint switches from frames[0] to frames[1] at count 11; releaseResources runs
                 // from count 16 on.
-                if (scene.counter > 15) {
-                    scene.releaseResources();
+                if (counter > 15) {
+                    releaseResources();
                 }
                 break;
         }
