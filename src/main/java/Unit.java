@@ -920,10 +920,6 @@ public final class Unit extends Sprite {
             conditionFlags[33] = hasTarget;
             if (hasTarget) {
              Unit foe = target;
-             int targetPosX = this.targetPosX;
-             int targetPosY = this.targetPosY;
-             int targetBaseY = this.targetBaseY;
-             int targetDist = this.targetDist;
              conditionFlags[34] = foe.health < 30;
              conditionFlags[35] = foe.velX < 0;
              conditionFlags[36] = foe.velX > 0;
